@@ -1,0 +1,210 @@
+package com.cytefen.freemusic.main;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import com.google.android.gms.analytics.c;
+import com.cytefen.freemusic.MainActivity;
+import com.cytefen.freemusic.R;
+
+import java.net.URLEncoder;
+import java.util.Vector;
+
+import unnamed.ArtistAdapter2;
+import unnamed.ArtistFragment;
+import unnamed.ArtistInfo;
+import unnamed.AppUtils;
+import unnamed.CommonUtils;
+import unnamed.DownloadCallback;
+
+/**
+ * Artist search results in a list. It shows a placeholder for an empty result, a busy overlay
+ * while loading, and a tap-to-reload view after a network error when nothing is shown.
+ */
+public class SearchArtistView extends FrameLayout implements AdapterView.OnItemClickListener {
+	private ViewGroup _contentView;
+	View _viewNoItem;
+	ListView _listView;
+	private Primary_LoadingView _busyView;
+	ArtistAdapter2 _adapterArtist;
+	private Vector<ArtistInfo> _artistList = new Vector<ArtistInfo>();
+	private boolean _isLoading = false;
+	String _query;
+	
+	private View _viewReload;
+	public boolean mIsSearched;
+
+	private DownloadCallback downloadCompleted = new DownloadCallback() {
+		@Override
+		public final void returnResult(Object result, DownloadCallback.ResultCode resultType, final byte[] data) {
+			// The result may arrive off the UI thread, so all view and list updates are posted to
+			// it.
+			MainActivity.getInstance().runOnUiThread(new Runnable() {
+				@Override
+				public final void run() {
+					if (resultType == DownloadCallback.ResultCode.Done) {
+						try {
+							String rawDataString = new String(data);
+							_artistList = c.getArtistList(rawDataString, AppUtils.getConfig().parseListArtistSearch);
+
+							setDataSource(_artistList);
+							hideBusyAnimation();
+							
+							_isLoading = false;
+						}
+						catch (Throwable e) {
+							// A parse failure leaves the list cleared by the last search. The
+							// overlay and loading flag are still cleared so a new search can
+							// start.
+							e.printStackTrace();
+							hideBusyAnimation();
+							
+							_isLoading = false;
+						}
+					}
+					
+					if (resultType == DownloadCallback.ResultCode.NetworkError) {
+						try {
+							CommonUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+							hideBusyAnimation();
+							
+							_isLoading = false;
+							
+							// The reload view only replaces an empty list; earlier results stay
+							// visible.
+							if (_artistList.size() == 0) {
+								initReloadEvent();
+							}
+						}
+						catch (Throwable e) {
+							e.printStackTrace();
+						}
+					}
+				}});
+
+		}};
+		
+		public SearchArtistView(Context context) {
+			super(context);
+			if (_contentView == null) {
+				createView();
+			}
+       
+    addView(_contentView);
+}
+
+	public void createView() {
+		//generate UI
+		_contentView = (ViewGroup)(MainActivity.getInstance().getLayoutInflater().inflate(R.layout.abc_container_view, null));
+		_listView = new ListView(getContext());
+		_adapterArtist = new ArtistAdapter2(getContext(), _artistList);
+		_listView.setAdapter(_adapterArtist);
+		_listView.setOnItemClickListener(this);
+		
+		_contentView.addView(_listView);
+	}
+
+	/**
+	 * An empty list adds the placeholder once, and a non-empty one removes it. The adapter is
+	 * pointed at the given vector itself.
+	 */
+	public void setDataSource(Vector<ArtistInfo> listSong) {
+		if (listSong.size() == 0) {
+			if (_viewNoItem == null) {
+				_viewNoItem = CommonUtils.createNoItem(MainActivity.getInstance(), MainActivity.getInstance().getString(R.string.no_artist_found));
+				_contentView.addView(_viewNoItem);
+			}
+		}
+		else {
+			if (_viewNoItem != null) {
+				_contentView.removeView(_viewNoItem);
+				_viewNoItem = null;
+			}
+		}
+
+		_artistList = listSong;
+		_adapterArtist.setDataSource(_artistList);
+		_adapterArtist.notifyDataSetChanged();
+	}
+
+	private void resetDataSource() {
+		_listView.setSelectionFromTop(0, 0);
+		
+		if (_viewNoItem != null) {
+			_contentView.removeView(_viewNoItem);
+			_viewNoItem = null;
+		}
+		
+		// A fresh vector, so the previous query's results are gone while the new one loads.
+		_artistList = new Vector<ArtistInfo>();
+		_adapterArtist.setDataSource(_artistList);
+		_adapterArtist.notifyDataSetChanged();
+		
+		_isLoading = false;
+	}
+
+	public void search(String genreName) {
+		// Null or empty terms are ignored, as are calls while _isLoading is set.
+		if (!CommonUtils.isNullOrEmpty(genreName) && !_isLoading) {
+			_isLoading = true;
+			resetDataSource();
+			
+			// Kept so the reload view can repeat the same query.
+			_query = genreName;
+			
+			CommonUtils.download(String.format(AppUtils.getConfig().parseListArtistSearch.urlPart, URLEncoder.encode(_query)), downloadCompleted);				
+			showBusyAnimation();
+		}
+	}
+	
+	private void search() {
+		search(_query);
+	}
+
+	private void hideBusyAnimation() {
+		CommonUtils.hideBusyAnimation(_contentView, _busyView);
+	}
+
+	private void showBusyAnimation() {
+		_busyView = CommonUtils.showBusyAnimation(_contentView, _busyView);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+		// A position no longer in the list makes elementAt throw, and the catch below swallows it.
+		try {
+			ArtistInfo artistInfo = _artistList.elementAt(position);
+			if (artistInfo != null) {
+				ArtistFragment artistFragment = ArtistFragment.newInstance(artistInfo, false);
+				MainActivity.getInstance().launchFragment(artistFragment);
+			}
+		}
+		catch (Throwable e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void initReloadEvent() {
+		_viewReload = (ViewGroup)(MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null));
+		_contentView.addView(_viewReload);
+
+		_viewReload.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public final boolean onTouch(View view, MotionEvent e) {
+				// Any touch removes the reload view and repeats the last query. Returning false
+				// leaves the event unconsumed.
+				if (_viewReload != null) {
+					_contentView.removeView(_viewReload);
+					_viewReload = null;
+				}
+				
+				search();
+				return false;
+		}});
+	}
+}

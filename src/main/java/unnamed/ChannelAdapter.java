@@ -1,0 +1,91 @@
+package unnamed;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cytefen.freemusic.MainActivity;
+import com.cytefen.freemusic.R;
+
+import java.util.Vector;
+
+/**
+ * Channel list adapter. ChannelLoadMoreAdapter extends it, so _channelList may end in a null
+ * footer entry.
+ */
+public class ChannelAdapter extends BaseAdapter {
+    public Vector<ChannelInfo> _channelList;
+
+    public ChannelAdapter(Vector<ChannelInfo> channelList) {
+        this._channelList = channelList;
+    }
+
+    public void setDataSource(Vector<ChannelInfo> channelList) {
+        this._channelList = channelList;
+        this.notifyDataSetChanged();
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        if (i < this._channelList.size()) {
+            ChannelInfo video = _channelList.elementAt(i);
+            LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
+            // The layout id is stored as the view id, so only rows inflated here are reused.
+            if (view == null) {
+                view = inflater.inflate(R.layout.row_row_channel, null);
+                view.setId(R.layout.row_row_channel);
+            } else if (view.getId() != R.layout.row_row_channel) {
+                view = inflater.inflate(R.layout.row_row_channel, null);
+                view.setId(R.layout.row_row_channel);
+            }
+
+            // set title
+            TextView txtTitle = (TextView) view.findViewById(R.id.text_view_title);
+            txtTitle.setText(video.title);
+
+            // thumbnail
+            ImageView imageThumb = (ImageView) view.findViewById(R.id.image_view_thumb);
+
+            // check for existing of the thumbnail
+            if (imageThumb.getTag() == null || !imageThumb.getTag().toString().equalsIgnoreCase(video.thumbUrl)) {
+                imageThumb.setTag(video.thumbUrl);
+                imageThumb.setImageResource(R.drawable.thumb);
+                ImageLoader2.getInstance().displayImage(video.thumbUrl, imageThumb);
+            }
+
+            // Display num of videos
+            TextView txtNumVideos = (TextView) view.findViewById(R.id.text_view_video_count);
+            txtNumVideos.setText(video.getDisplayNumOfVideos());
+            // The video count is hidden when it is zero or below.
+            txtNumVideos.setVisibility(video.numVideos > 0 ? View.VISIBLE : View.GONE);
+
+            TextView txtNumSubs = (TextView) view.findViewById(R.id.text_view_num_subscribers);
+            txtNumSubs.setText(video.getDisplayNumOfSubscribers());
+
+            return view;
+        }else{
+            return null;
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return _channelList.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return _channelList.elementAt(i);
+    }
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+    @Override
+    protected void finalize() throws Throwable {
+        super.finalize();
+    }
+}

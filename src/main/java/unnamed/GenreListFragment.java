@@ -1,0 +1,182 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.cytefen.freemusic.MainActivity;
+import com.cytefen.freemusic.R;
+
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Genre list for the current nation. It shows the stored list at once and downloads when that
+ * list's version differs from musicVersion.
+ */
+public final class GenreListFragment extends Fragment implements AdapterView.OnItemClickListener {
+	private ListView _listView;
+	private Vector<MediaEntry> _genreList = new Vector<MediaEntry>();
+	private HttpRequestThread _httpGetFile;
+	private GenreAdapter _adapter;
+	private ViewGroup _containerView;
+	private String _version;
+
+	public static GenreListFragment newInstance() {
+		GenreListFragment fragment = new GenreListFragment();
+		return fragment;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		_containerView = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.abc_container_view, null);
+
+		_listView = new ListView(MainActivity.getInstance());
+		_adapter = new GenreAdapter(_genreList);
+		_listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		_listView.setAdapter(_adapter);
+		_listView.setOnItemClickListener(this);
+
+		_containerView.addView(_listView);
+
+		loadData();
+
+		return _containerView;
+	}
+
+	public void notifyDataChanged(Vector<MediaEntry> genres) {
+		this._genreList = genres;
+		// An entry with code 0 at the top is dropped from the list
+		if (_genreList.size() > 0) {
+			if (_genreList.elementAt(0).code == 0) {
+				// This removes the entry from the passed vector itself.
+				_genreList.remove(0);
+			}
+		}
+		_adapter.setDataSource(_genreList);
+	}
+
+	private void loadData() {
+		try {
+			Map.Entry<String, Vector<MediaEntry>> genreVas = com.google.android.gms.analytics.ac.getGenreInfos(AppManager.getMusicNation().nationCode);
+			notifyDataChanged(genreVas.getValue());
+			_version = genreVas.getKey();
+			String newVersion = AppManager.getVersion().musicVersion;
+			if (!_version.equals(newVersion)) {
+				downloadData();
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Needs loadData to have set _version first. Before that, the null comparison throws, the
+	 * error is printed, and nothing downloads.
+	 */
+	public void loadNewData() {
+		try {
+			String newVersion = AppManager.getVersion().musicVersion;
+			if (!_version.equals(newVersion)) {
+				downloadData();
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void downloadData() {
+		String url;
+		// The folder is GenreData_ followed by musicVersion, and the file is XML_FILE_FORMAT
+		// applied to the nation code as given.
+		url = AppUtils.combinePaths("http://content.example/android_apps/free_music_for_youtube/", String.format("GenreData_%s", AppManager.getVersion().musicVersion),
+				String.format(AppConstants.XML_FILE_FORMAT, AppManager.getMusicNation().nationCode));
+		url = AppUtils.buildUrlNoCache(url);
+		// Any earlier request is ended before this one starts.
+		if (_httpGetFile != null) {
+			_httpGetFile.exit();
+		}
+		_httpGetFile = AppUtils.download(url, downloadCompleted);
+	}
+
+	private ResultListener downloadCompleted = new ResultListener() {
+
+		@Override
+		public void returnResult(Object responseFrom, final ResultCode resultType, final byte[] data) {
+			MainActivity.getInstance().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (resultType == ResultCode.Done) {
+						try {
+							String xmlData = new String(data);
+
+							Map.Entry<String, Vector<MediaEntry>> genreVas = com.google.android.gms.analytics.ac.getGenreInfosByContent(xmlData);
+							// An empty result keeps the current list and skips saving. No toast
+							// follows because the result is Done.
+							if (genreVas == null || genreVas.getValue().size() == 0) {
+								return;
+							}
+							_genreList = genreVas.getValue();
+							_version = genreVas.getKey();
+
+							// Stored under the lower-cased nation code, while the download URL
+							// uses the code unchanged.
+							String xmlUrl = AppUtils.combinePaths("music", "genres", String.format(AppConstants.XML_FILE_FORMAT, AppManager.getMusicNation().nationCode.toLowerCase()));
+							com.google.android.gms.internal.an.a.saveFile(data, AppConstants.DIRECTORY_APP, xmlUrl);
+
+							// Unlike notifyDataChanged, no code-0 entry is dropped here.
+							_adapter.setDataSource(genreVas.getValue());
+						} catch (Throwable e) {
+							e.printStackTrace();
+						}
+					}
+
+					// Any result other than Done shows the network-error toast.
+					if (resultType != ResultCode.Done) {
+						AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+					}
+				}
+			});
+		}
+
+	};
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+		try {
+			// Position indexes _genreList, which is replaced together with the adapter source.
+			GenreTabsFragment genreAlbumsTabsView = GenreTabsFragment.newInstance(_genreList.elementAt(position));
+			MainActivity.getInstance().launchFragment(genreAlbumsTabsView);
+			MainActivity.getInstance().updateHomeTitle();
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * With false, only the version is checked. It downloads when nothing is stored or the stored
+	 * version differs.
+	 */
+	public void updateNewGenreList(boolean isUpdateList) {
+		try {
+			Map.Entry<String, Vector<MediaEntry>> genreVas = com.google.android.gms.analytics.ac.getGenreInfos(AppManager.getMusicNation().nationCode);
+			if (genreVas == null) {
+				downloadData();
+			} else {
+				if (isUpdateList) {
+					notifyDataChanged(genreVas.getValue());
+				}
+				String newVersion = AppManager.getVersion().musicVersion;
+				if (!genreVas.getKey().equals(newVersion)) {
+					downloadData();
+				}
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.util.Vector;
+
+import unnamed.AppConstants.SourceType;
+
+public final class MusicCategory {
+	
+	public String id;
+	public String name;
+	public String imageUrl;	
+	public int videoCount;
+	public String resourceId;	
+	public SourceType type = SourceType.Online;
+	
+	public Vector<Track> videoList = new Vector<Track>();
+	
+	public final String getDisplayCount()
+	{
+		// Below 2 is singular: 0 gives "0 video", 5 gives "5 videos". Only the singular branch
+		// passes through formatNumber.
+		return videoCount < 2 ? (new StringBuilder(String.valueOf(AppUtils.formatNumber(videoCount)))).append(" video").toString() :  (new StringBuilder(String.valueOf(videoCount))).append(" videos").toString();
+	}
+	
+}

@@ -1,0 +1,492 @@
+package unnamed;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.dynamic.a$7;
+import com.google.android.gms.internal.an.a;
+import com.cytefen.freemusic.MainActivity;
+import com.cytefen.freemusic.R;
+
+import java.lang.reflect.Field;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public final class RemoteConfigManager {
+	private static boolean _isSignalDownloaded = false;
+	private static boolean _isAdsCodeDownloaded = false;
+	private static boolean _isParseCodeDownloaded = false;
+	private static boolean _isConditionCodeDownloaded = false;
+	private static boolean _isLyricsCodeDownloaded = false;
+
+	public static void processUpdateVersion(final String html) {
+		String tmpPath = AppUtils.combinePaths("tmp", "version.xml");
+		a.saveFile(html.getBytes(), AppConstants.DIRECTORY_APP, tmpPath);
+		final ServerConfig newVersionInfo = getVersionInfo(html);
+		
+		if (newVersionInfo != null) {
+			final ServerConfig oldVersionInfo = AppManager.getVersion();
+			
+			if (!newVersionInfo.signalVersion.equals(oldVersionInfo.signalVersion)) {
+				String configUrl = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", "config.xml"));
+				AppUtils.download(configUrl, downloadConfigCompleted);
+				_isSignalDownloaded = false;
+			} else {
+				_isSignalDownloaded = true;
+			}
+			
+			downloadParseAdsCode(oldVersionInfo, newVersionInfo, true);
+			
+			if (!newVersionInfo.lyricsCodeVersion.equals(oldVersionInfo.lyricsCodeVersion)) {
+				String parseCodeUrl = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", "lyrics_code.txt"));
+				AppUtils.download(parseCodeUrl, downloadLyricsCodeCompleted);
+				_isLyricsCodeDownloaded = false;
+			} else {
+				_isLyricsCodeDownloaded = true;
+			}
+			
+			if (!newVersionInfo.conditionCodeVersion.equals(oldVersionInfo.conditionCodeVersion)) {
+				String parseCodeUrl = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", "condition.html"));
+				AppUtils.download(parseCodeUrl, downloadConditionCodeCompleted);
+				_isConditionCodeDownloaded = false;
+			} else {
+				_isConditionCodeDownloaded = true;
+			}
+			
+			downloadParseCode(oldVersionInfo, newVersionInfo, true);
+			
+			if (!newVersionInfo.popupAdVersion.equals(oldVersionInfo.popupAdVersion)) {
+				String url = AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", "houseAdsSettings.xml");
+				AppUtils.download(url, downloadHouseAdsCompleted);
+			} else {
+				AppManager.doShowHouseAds();
+			}
+			
+			MainActivity.getInstance().runOnUiThread(new Runnable() {
+				public void run() {
+					try {
+						final String oldAdmobID = oldVersionInfo.admobIntersitialAdUnitId;
+						final String newAdmobID = newVersionInfo.admobIntersitialAdUnitId;
+						
+						if (!oldAdmobID.equals(newAdmobID)) {
+							MainActivity.getInstance().registerAdmobAdsId(newAdmobID);
+						}
+						
+						if (oldVersionInfo.smaatoAdSpaceIDIntersitial != newVersionInfo.smaatoAdSpaceIDIntersitial) {
+							MainActivity.getInstance().registerSmaatoAdsId(newVersionInfo.smaatoPublisherIDIntersitial, newVersionInfo.smaatoAdSpaceIDIntersitial);
+						}
+						
+						if (!oldVersionInfo.startupID.equals(newVersionInfo.startupID)) {
+							MainActivity.getInstance().registerStartappAdsID(newVersionInfo.startupDevID, newVersionInfo.startupID);
+						}
+						
+						final int oldAdsSmaatoID   = oldVersionInfo.smaatoAdSpaceID;
+						final String oldAdsAdmobID = oldVersionInfo.admobAdUnitId;
+						final String oldAdsTypes   = oldVersionInfo.bannerTypes;
+						final int newAdsSmaatoID   = newVersionInfo.smaatoAdSpaceID;
+						final String newAdsAdmobID = newVersionInfo.admobAdUnitId;
+						final String newAdsTypes   = newVersionInfo.bannerTypes;
+						
+						if ((oldAdsSmaatoID != newAdsSmaatoID) || 
+							!oldAdsAdmobID.equals(newAdsAdmobID) || 
+							!oldAdsTypes.equals(newAdsTypes) || 
+							(oldVersionInfo.showBannerAds != newVersionInfo.showBannerAds)) {
+							MainActivity.getInstance().registerStartAppAdsId(newVersionInfo.showBannerAds,
+																			 newVersionInfo.admobAdUnitId,
+																			 newVersionInfo.smaatoPublisherID,
+																			 newVersionInfo.smaatoAdSpaceID,
+																			 newVersionInfo.bannerTypes,
+																			 newVersionInfo.enableCustomAds);
+						}
+						
+						if (oldVersionInfo.enableCustomAds != newVersionInfo.enableCustomAds) {
+							MainActivity.getInstance().rotateCheckingCondition(newVersionInfo.enableCustomAds);
+						}
+					} catch (Throwable ex) {
+						ex.printStackTrace();
+					}
+				}
+			});
+			
+			boolean oldEnableFullTab = AppManager.getVersion().enableFullTab;
+			AppManager.setVersion(newVersionInfo);
+
+			if (oldEnableFullTab != AppManager.getVersion().enableFullTab) {
+				MainActivity.getInstance().runOnUiThread(new Runnable() {
+					public void run() {
+						MainActivity.getInstance().initView();
+					}
+				});
+			}
+			
+			MainActivity.getInstance().runOnUiThread(new Runnable() {
+				public void run() {
+					MainActivity.getInstance().refreshMusicData();
+					MainActivity.getInstance().refreshArtistData();
+				}
+			});
+			
+			updateNewVersion();
+		}
+	}
+	
+	private static ResultListener downloadConfigOnlyCompleted = new ResultListener() {
+		@Override
+		public void returnResult(Object oSender, ResultCode result, byte[] data) {
+			try {
+				if (result == ResultCode.Done) {
+					AppConfig appConfig = GoogleAnalytics.a.getConfig(new String(data));
+					
+					if (appConfig != null) {
+						a.saveFile(data, AppConstants.DIRECTORY_APP, "config.xml");
+						AppManager.setConfig(appConfig);
+					}
+				}
+			} catch (Throwable ex) {
+				ex.printStackTrace();
+			}
+		}
+		
+	};
+	
+	private static ResultListener downloadConfigCompleted = new ResultListener() {
+		@Override
+		public void returnResult(Object oSender, ResultCode result, byte[] aData) {
+			try {
+				if (result == ResultCode.Done) {
+					AppConfig appConfig = GoogleAnalytics.a.getConfig(new String(aData));
+					
+					if (appConfig != null) {
+						a.saveFile(aData, AppConstants.DIRECTORY_APP, "config.xml");
+						_isSignalDownloaded = true;
+						AppManager.setConfig(appConfig);
+						RemoteConfigManager.updateNewVersion();
+					}
+				}
+				
+				if (result == ResultCode.NetworkError) {
+					AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+				}
+			} catch (Throwable ex) {
+				ex.printStackTrace();
+			}
+		}
+	};
+	
+	private static ResultListener downloadAdsCodeCompleted = new ResultListener() {
+		public void returnResult(Object oSender, ResultCode result, byte[] data) {
+			if (result == ResultCode.Done) {
+				try {
+					if (!AppUtils.isNullOrEmpty(new String(data))) {
+						a.saveFile(data, AppConstants.DIRECTORY_APP, "ads.html");
+						_isAdsCodeDownloaded = true;
+						RemoteConfigManager.updateNewVersion();
+					}
+				} catch (Throwable ex) {
+					ex.printStackTrace();
+				}
+			}
+			
+			if (result != ResultCode.Done) {
+				AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+			}
+		}
+	};
+
+	private static ResultListener downloadAdsCodeCompletedWhileUsing = new ResultListener() {
+		public void returnResult(Object oSender, ResultCode result, byte[] data) {
+			if (result == ResultCode.Done) {
+				try {
+					if (!AppUtils.isNullOrEmpty(new String(data))) {
+						a.saveFile(data, AppConstants.DIRECTORY_APP, "ads.html");
+					}
+				} catch (Throwable ex) {
+					ex.printStackTrace();
+				}
+			}
+			
+			if (result != ResultCode.Done) {
+				AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+			}
+		}
+	};
+	
+	private static ResultListener downloadLyricsCodeCompleted = new ResultListener() {
+		public void returnResult(Object oSender, ResultCode result, byte[] data) {
+			if (result == ResultCode.Done) {
+				try {
+					if (!AppUtils.isNullOrEmpty(new String(data))) {
+						a.saveFile(data, AppConstants.DIRECTORY_APP, "lyrics_code.txt");
+						_isLyricsCodeDownloaded = true;
+						RemoteConfigManager.updateNewVersion();
+					}
+				} catch (Throwable ex) {
+					ex.printStackTrace();
+				}
+			}
+			
+			if (result != ResultCode.Done) {
+				AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+			}
+		}
+	};
+	
+	private static ResultListener downloadConditionCodeCompleted = new ResultListener() {
+		public void returnResult(Object oSender, ResultCode result, byte[] data) {
+			if (result == ResultCode.Done) {
+				try {
+					if (!AppUtils.isNullOrEmpty(new String(data))) {
+						a.saveFile(data, AppConstants.DIRECTORY_APP, "condition.html");
+						_isConditionCodeDownloaded = true;
+						RemoteConfigManager.updateNewVersion();
+					}
+				} catch (Throwable ex) {
+					ex.printStackTrace();
+				}
+			}
+			
+			if (result != ResultCode.Done) {
+				AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+			}
+		}
+	};
+	
+	public static void downloadParseCode(ServerConfig oldServerConfig, ServerConfig newServerConfig, boolean waitingDownload) {
+		try {
+			final String fileName = "parse_code.txt";
+			boolean isExisted = a.isFileExist(AppConstants.DIRECTORY_APP, fileName);
+			
+			if (newServerConfig.playerType != AppConstants.PlayerSourceType.Custom.ordinal() && 
+					oldServerConfig.playerType != AppConstants.PlayerSourceType.Custom.ordinal() && !isExisted) {
+				_isParseCodeDownloaded = true;
+				return;
+			}
+			
+			boolean needDownload = false;
+			
+			if (!isExisted) {
+				if (!newServerConfig.parseCodeVersion.equals("1") || !newServerConfig.parseCodeVersion.equals(oldServerConfig.parseCodeVersion)) {
+					needDownload = true;
+				}
+			} else if (!newServerConfig.parseCodeVersion.equals(oldServerConfig.parseCodeVersion)) {
+				needDownload = true;
+			}
+			
+			if (waitingDownload) {
+				if (needDownload) {
+					String url = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/music_tube/v_2.1.0", fileName));
+					AppUtils.download(url, downloadParseCodeCompleted);
+					_isParseCodeDownloaded = false;
+				} else {
+					_isParseCodeDownloaded = true;
+				}
+			} else {
+				if (needDownload) {
+					String url = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/music_tube/v_2.1.0", fileName));
+					AppUtils.download(url, downloadParseCodeCompletedWhileUsing);
+				}
+			}
+		} catch (Throwable ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	public static void downloadParseAdsCode(ServerConfig oldServerConfig, ServerConfig newServerConfig, boolean waitingDownload) {
+		try {
+			final String fileName = "ads.html";
+			boolean isExisted = a.isFileExist(AppConstants.DIRECTORY_APP, fileName);
+			
+			if (!newServerConfig.isCustomAdsValid && 
+				!oldServerConfig.isCustomAdsValid && 
+				!isExisted) {
+				_isAdsCodeDownloaded = true;
+				return;
+			}
+			
+			boolean needDownload = false;
+			
+			if (!isExisted) {
+				if (!newServerConfig.adsCodeVersion.equals("1") || !newServerConfig.adsCodeVersion.equals(oldServerConfig.adsCodeVersion)) {
+					needDownload = true;
+				}
+			} else if (!newServerConfig.adsCodeVersion.equals(oldServerConfig.adsCodeVersion)) {
+				needDownload = true;
+			}
+			
+			if (waitingDownload) {
+				if (needDownload) {
+					String url = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", fileName));
+					AppUtils.download(url, downloadAdsCodeCompleted);
+					_isAdsCodeDownloaded = false;
+				} else {
+					_isAdsCodeDownloaded = true;
+				}
+			} else {
+				if (needDownload) {
+					String url = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", fileName));
+					AppUtils.download(url, downloadAdsCodeCompletedWhileUsing);
+				}
+			}
+		} catch (Throwable ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	private static ResultListener downloadParseCodeCompleted = new ResultListener() {
+		public void returnResult(Object oSender, ResultCode result, byte[] data) {
+			if (result == ResultCode.Done) {
+				try {
+					if (!AppUtils.isNullOrEmpty(new String(data))) {
+						a.saveFile(data, AppConstants.DIRECTORY_APP, "parse_code.txt");
+						_isParseCodeDownloaded = true;
+						RemoteConfigManager.updateNewVersion();
+					}
+				} catch (Throwable ex) {
+					ex.printStackTrace();
+				}
+			}
+			
+			if (result != ResultCode.Done) {
+				AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+			}
+		}
+	};
+	
+	private static ResultListener downloadParseCodeCompletedWhileUsing = new ResultListener() {
+		public void returnResult(Object oSender, ResultCode result, byte[] data) {
+			if (result == ResultCode.Done) {
+				try {
+					if (!AppUtils.isNullOrEmpty(new String(data))) {
+						a.saveFile(data, AppConstants.DIRECTORY_APP, "parse_code.txt");
+					}
+				} catch (Throwable ex) {
+					ex.printStackTrace();
+				}
+			}
+			
+			if (result != ResultCode.Done) {
+				AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+			}
+		}
+	};
+	
+	private static ResultListener downloadHouseAdsCompleted = new ResultListener() {
+		@Override
+		public void returnResult(Object oSender, ResultCode result, byte[] aData) {
+			if (result == ResultCode.Done) {
+				try {
+					a.saveFile(aData, AppConstants.DIRECTORY_APP, "houseAdsSettings.xml");
+					AppManager.doShowHouseAds();
+				} catch (Throwable ex) {
+					ex.printStackTrace();
+				}
+			}
+			
+			if (result != ResultCode.Done) {
+				AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+				AppManager.doShowHouseAds();
+			}
+		}
+	};
+	
+	// Commits the temporary version file once every part has been downloaded
+	private static void updateNewVersion() {
+		final String tmpPath = AppUtils.combinePaths("tmp", "version.xml");
+			
+		if (_isSignalDownloaded && _isLyricsCodeDownloaded && _isAdsCodeDownloaded && _isParseCodeDownloaded && _isConditionCodeDownloaded) {
+			a.rename(AppConstants.DIRECTORY_APP, tmpPath, "version.xml");
+		}
+	}
+	
+	public static void downloadConfigFile() {
+		String url = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", "config.xml"));
+		AppUtils.download(url, downloadConfigOnlyCompleted);
+	}
+	
+	public static ServerConfig getVersionInfo() {
+		String data = a.readFileAsString(AppConstants.DIRECTORY_APP, "version.xml");
+		
+		if (!AppUtils.isNullOrEmpty(data)) {
+			return getVersionInfo(data);
+		} else {
+			ServerConfig serverConfig = new ServerConfig();
+			a$7.initFeatures(serverConfig);
+			return serverConfig;
+		}
+	}
+	
+	public static ServerConfig getVersionInfo(String content) {
+		try {
+			Document doc = AppUtils.parseDocument(content);
+			
+			if (doc != null) {
+				ServerConfig serverConfig = populate(new ServerConfig(), doc.getDocumentElement());
+				return serverConfig;
+			}
+		} catch (Throwable ex) {
+			ex.printStackTrace();
+		}
+
+		return null;
+	}
+	
+	// Fills each declared field from the "value" attribute of the element with the same name
+	private static ServerConfig populate(ServerConfig obj, Element element) {
+		try {
+			Class<? extends Object> clazz = obj.getClass();
+			Class<?> type;
+			Object value;
+			
+			for (Field field : clazz.getDeclaredFields()) {
+				String itemName = field.getName();
+				type = field.getType();
+				NodeList list = element.getElementsByTagName(itemName);
+				
+				if (list.getLength() > 0) {
+					try {
+						String data = ((Element)list.item(0)).getAttribute("value");
+						value = AppUtils.toObject(type, data);
+						field.set(obj, value);
+					} catch (Throwable ex) {
+						ex.printStackTrace();
+					}
+				}
+			}
+			
+			a$7.initFeatures(obj);
+		} catch (Throwable ex) {	
+			obj = null;
+		}
+		
+		return obj;
+	}
+	
+	public static String getVersion(String fileID) {
+		String data = a.readFileAsString(AppConstants.DIRECTORY_APP, fileID);
+		
+		if (!AppUtils.isNullOrEmpty(data)) {
+			return getVersionByContent(data);
+		} else {
+			return "";
+		}
+	}
+
+	public static String getVersionByContent(String content) {
+		try {
+			Document doc = AppUtils.parseDocument(content);
+			
+			if (doc != null) {
+				NodeList list = doc.getElementsByTagName("Version");
+				
+				if (list.getLength() > 0) {
+					String val = ((Element)list.item(0)).getAttribute("value");
+					return val;
+				}
+			}
+		} catch (Throwable ex) {
+			ex.printStackTrace();
+		}
+
+		return "1";
+	}
+}

@@ -1,0 +1,220 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cytefen.freemusic.MainActivity;
+import com.cytefen.freemusic.R;
+
+import java.util.Vector;
+
+import unnamed.Constants.DisplayMode;
+
+/**
+ * Position 0 is the video info row and position 1 the related-videos header. Positions from 2 map
+ * to _relatedVideos at index position - 2. A null as the last related entry marks the trailing
+ * loading row.
+ */
+public final class VideoDetailAdapter extends BaseAdapter
+{
+	private ChannelInfo _channelInfo;
+	private VideoInfo _videoInfo;
+	private Vector<VideoInfo> _relatedVideos = new Vector<VideoInfo>();
+	/**
+	 * Keeps the most recently built info view, so the bind and reset methods can update it outside
+	 * getView.
+	 */
+	private View _view;
+	/**
+	 * When set, the trailing null row shows the load-more layout instead of the loading view.
+	 */
+	public boolean mIsNetworkError;
+	View.OnClickListener onClickListener = new View.OnClickListener()
+	{
+		@SuppressLint("NewApi")
+		@Override
+		public final void onClick(View v)
+		{
+			AppUtils.showVideoMenu(v, DisplayMode.Normal, null, false);
+		}
+	};
+
+	public VideoDetailAdapter(VideoInfo video, Vector<VideoInfo> relatedVideos)
+	{
+		_videoInfo = video;
+		_relatedVideos = relatedVideos;
+	}
+
+	public final void setDataSource(ChannelInfo channelInfo)
+	{
+		_channelInfo = channelInfo;
+		notifyDataSetChanged();
+	}
+
+	public final void setDataSource(VideoInfo video)
+	{
+		_videoInfo = video;
+		notifyDataSetChanged();
+	}
+
+	public final void setDataSource(VideoInfo video, Vector<VideoInfo> relatedVideos)
+	{
+		_videoInfo = video;
+		_relatedVideos = relatedVideos;
+
+		notifyDataSetChanged();
+	}
+
+	public final void setDataSource(Vector<VideoInfo> relatedVideos)
+	{
+		_relatedVideos = relatedVideos;
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public final View getView(int position, View convertView, ViewGroup parent)
+	{
+		LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
+		// The info row is inflated again on every call and never reuses convertView, so it always
+		// shows the current video and channel.
+		if (position == 0)
+		{
+			// video info
+			_view = createInfoView();
+			bindVideoInfo();
+			bindChannelInfo();
+
+			convertView = _view;
+		}
+		else if (position == 1)
+		{// related videos header
+			convertView = (ViewGroup) inflater.inflate(R.layout.header_related_videos_view, null);
+		}
+		else if (position - 1 == _relatedVideos.size() && _relatedVideos.lastElement() == null)
+		{// loading view
+			if (!mIsNetworkError)
+			{
+				convertView = inflater.inflate(R.layout.row_row_loading_view, null);
+			}
+			else
+				convertView = inflater.inflate(R.layout.row_row_load_more, null);
+		}
+		else
+		{
+			convertView = CommonUtils.getVideoView(convertView, _relatedVideos.get(position - 2), onClickListener, DisplayMode.Normal, null);
+		}
+
+		return convertView;
+	}
+
+	@Override
+	public final int getCount()
+	{
+		// Two fixed rows (info and header) come before the related entries, so an empty list still
+		// gives 2.
+		return _relatedVideos.size() + 2;
+	}
+
+	@Override
+	public final Object getItem(int position)
+	{
+		if (position - 2 > 0 && _relatedVideos.size() > position - 2)
+			return _relatedVideos.elementAt(position - 2);
+		return null;
+	}
+
+	@Override
+	public final long getItemId(int position)
+	{
+		return position;
+	}
+
+	private View createInfoView()
+	{
+		return (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.player_video_info_view, null);
+	}
+
+	private void bindVideoInfo()
+	{
+		if (_view != null)
+		{
+			TextView txtTitle = (TextView) _view.findViewById(R.id.text_view_player_title);
+			ViewGroup layoutDetails = (ViewGroup) _view.findViewById(R.id.layout_details);
+			if (_videoInfo != null)
+			{
+				txtTitle.setText(_videoInfo.title);
+				ImageView imgThumb = (ImageView) _view.findViewById(R.id.image_view_player_thumb);
+				if (!CommonUtils.isNullOrEmpty(_videoInfo.thumbnailUrl))
+					ImageManager.getInstance().displayImage(_videoInfo.thumbnailUrl, imgThumb);
+				TextView txtNumLikes = (TextView) _view.findViewById(R.id.text_view_num_likes);
+				txtNumLikes.setText(CommonUtils.getDisplayLikes(_videoInfo.numLikes));
+				// A count of zero hides its label instead of showing it.
+				txtNumLikes.setVisibility(_videoInfo.numLikes == 0 ? View.GONE : View.VISIBLE);
+				TextView txtNumDislikes = (TextView) _view.findViewById(R.id.text_view_num_dislikes);
+				txtNumDislikes.setText(CommonUtils.getDisplayDislikes(_videoInfo.numDislikes));
+				txtNumDislikes.setVisibility(_videoInfo.numDislikes == 0 ? View.GONE : View.VISIBLE);
+				TextView txtNumPlays = (TextView) _view.findViewById(R.id.text_view_num_plays);
+				txtNumPlays.setText(CommonUtils.getDisplayViews(_videoInfo.totalView));
+				txtNumPlays.setVisibility(_videoInfo.totalView == 0 ? View.GONE : View.VISIBLE);
+				TextView txtPublishedDate = (TextView) _view.findViewById(R.id.text_view_published_date);
+				txtPublishedDate.setText(_videoInfo.publishedDate);
+				((TextView) _view.findViewById(R.id.text_view_player_author)).setText(_videoInfo.authorName);
+				layoutDetails.setVisibility(View.VISIBLE);
+
+			}
+		}
+	}
+
+	private void bindChannelInfo()
+	{
+		if (_view != null)
+		{
+			if (_channelInfo != null)
+			{
+				TextView txtSubscribers = (TextView) _view.findViewById(R.id.user_profile_subscribers_num);
+				// Only counts above 1 take the plural, so 0 and 1 both read as singular.
+				String subscriber = _channelInfo.numSubscribers > 1 ? " subscribers" : " subscriber";
+				txtSubscribers.setText(CommonUtils.formatNumber(_channelInfo.numSubscribers) + subscriber);
+				ImageView artistProfileThumb = ((ImageView) _view.findViewById(R.id.artist_profile_thumb));
+				ImageManager.getInstance().displayImage(_channelInfo.thumbUrl, artistProfileThumb);
+
+				ViewGroup layoutArtist = (ViewGroup) _view.findViewById(R.id.layout_artist);
+				{
+					// The listener reads _channelInfo when clicked, not when bound, so it opens
+					// whatever channel is set at that moment.
+					layoutArtist.setOnClickListener(new View.OnClickListener()
+					{
+						@Override
+						public final void onClick(View v)
+						{
+							MainActivity.getInstance().collapsePlayer();
+							ChannelFragment fragment = ChannelFragment.newInstance(_channelInfo);
+							MainActivity.getInstance().launchFragment(fragment);
+						}
+					});
+				}
+			}
+		}
+	}
+
+	/**
+	 * Does nothing until getView has built the info view. Clearing _channelInfo makes the next
+	 * bindChannelInfo leave the channel fields untouched.
+	 */
+	public final void resetVideoInfo()
+	{
+		if (_view != null)
+		{
+			((ViewGroup) _view.findViewById(R.id.layout_details)).setVisibility(View.GONE);
+			((TextView) _view.findViewById(R.id.tv_title)).setText(_videoInfo.title);
+
+			_channelInfo = null;
+		}
+	}
+
+}
