@@ -14,14 +14,14 @@ import com.cytefen.freemusic.main.PlaylistsView;
  */
 public final class AddToPlaylistFragment extends TabFragment {
 
-  public static AddToPlaylistFragment newInstance(AppEnums.SourceType playlistType) {
+  public static AddToPlaylistFragment newInstance(AppConstants.SourceType playlistType) {
     AddToPlaylistFragment f = new AddToPlaylistFragment();
     f._playlistType = playlistType;
     return f;
   }
 
   public PlaylistsView mPlaylistView;
-  private AppEnums.SourceType _playlistType;
+  private AppConstants.SourceType _playlistType;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -53,8 +53,8 @@ public final class AddToPlaylistFragment extends TabFragment {
 
 
       @Override
-      public AppEnums.HeaderStyle getLeftTitleType() {
-        return AppEnums.HeaderStyle.BackIcon;
+      public AppConstants.HeaderStyle getLeftTitleType() {
+        return AppConstants.HeaderStyle.BackIcon;
       }
 
 

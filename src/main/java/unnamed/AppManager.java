@@ -36,11 +36,11 @@ public final class AppManager {
 	private static long _lastSendUrlToServer;
 	private static long _lastSendUrlToServerForTesting;
 
-	public static VideoInfo selectedVideoInfo;
+	public static Track selectedVideoInfo;
 	public static Vector<DownloadItem> mDownloadSongList = new Vector<DownloadItem>();
 	public static Vector<VideoDownloader> mDownloadManagerList = new Vector<VideoDownloader>();
 	public static int mNumOfRetryDownloadCode = 0;
-	public static PlayingListInfo mPlayingListInfo;
+	public static VideoQueue mPlayingListInfo;
 	private static boolean _enableFloating;
 	private static boolean _resumedDownloading;
 
@@ -358,12 +358,12 @@ public final class AppManager {
 	}
 
 	/**
-	 * The view's tag must be a VideoInfo. A failed cast leaves an empty, listener-less menu.
+	 * The view's tag must be a Track. A failed cast leaves an empty, listener-less menu.
 	 */
 	public static PopupMenu showVideoMenu(final View view, AppConstants.ListType listType,final SongActionListener eventListener, boolean isVideoID) {
 		PopupMenu menu = new PopupMenu(MainActivity.getInstance(), view);
 		try {
-			final VideoInfo videoInfo = (VideoInfo) view.getTag();
+			final Track videoInfo = (Track) view.getTag();
 
 			if (listType == AppConstants.ListType.Playlist || listType == AppConstants.ListType.OfflinePlaylist) {
 				menu.getMenuInflater().inflate(R.menu.row_row_playlist_song,
@@ -393,11 +393,11 @@ public final class AppManager {
 				public boolean onMenuItemClick(MenuItem item) {
 					try {
 						// The tag is read again on click, so the row's current video is used.
-						VideoInfo videoInfo = (VideoInfo) view.getTag();
+						Track videoInfo = (Track) view.getTag();
 						if (item.getItemId() == R.id.menu_item_add_to_playlist) {
-							AppManager.addVideoToPlaylist(videoInfo, AppConstants.PlaylistType.Online);
+							AppManager.addVideoToPlaylist(videoInfo, AppConstants.SourceType.Online);
 						} else if (item.getItemId() == R.id.menu_item_download_to_playlist) {
-							AppManager.addVideoToPlaylist(videoInfo, AppConstants.PlaylistType.Offline);
+							AppManager.addVideoToPlaylist(videoInfo, AppConstants.SourceType.Offline);
 						} else if (item.getItemId() == R.id.menu_item_add_to_favourites) {
 							AppUtils.addVideoToFavourite(videoInfo);
 						} else if (item.getItemId() == R.id.menu_item_share) {
@@ -426,7 +426,7 @@ public final class AppManager {
 	 * The target video is passed through selectedVideoInfo, because neither the popup view nor the
 	 * fragment is given it directly.
 	 */
-	public static void addVideoToPlaylist(VideoInfo videoInfo, AppConstants.PlaylistType type) {
+	public static void addVideoToPlaylist(Track videoInfo, AppConstants.SourceType type) {
 		selectedVideoInfo = videoInfo;
 		if (MainActivity.getInstance().isPlayerOpeningMax()) {
 			if (AppManager.getEnableFloating())
@@ -565,7 +565,7 @@ public final class AppManager {
 		}
 	}
 
-	public static void deleteSong(VideoInfo videoInfo) {
+	public static void deleteSong(Track videoInfo) {
 		removeDownloadingSong(videoInfo.id);
 		String path = AppUtils.combinePaths("app_data", videoInfo.id, "video.tmp"); //$NON-NLS-1$ //$NON-NLS-2$
 		com.google.android.gms.internal.an.a.removeFile(AppConstants.DIRECTORY_APP, path);
@@ -637,7 +637,7 @@ public final class AppManager {
 	 * Ignores an id that is already listed. A new item goes to the front with status Queue and its
 	 * downloader starts at once.
 	 */
-	public static void downloadSong(VideoInfo videoInfo) {
+	public static void downloadSong(Track videoInfo) {
 		boolean isExisted = false;
 
 		for (DownloadItem songInfo : mDownloadSongList) {
@@ -662,10 +662,10 @@ public final class AppManager {
 	}
 
 	/**
-	 * A status already set on the VideoInfo is returned as is. Otherwise the list entry's
+	 * A status already set on the Track is returned as is. Otherwise the list entry's
 	 * percentage and status are copied onto it. Unknown ids report Queue.
 	 */
-	public static AppConstants.DownloadStatus getDownloadStatus(VideoInfo _videoInfo) {
+	public static AppConstants.DownloadStatus getDownloadStatus(Track _videoInfo) {
 		if (_videoInfo._downloadStatus != null) {
 			return _videoInfo._downloadStatus;
 		}

@@ -23,11 +23,11 @@ import java.util.Vector;
  */
 public final class MusicTabsFragment extends Fragment implements TabInfo {
 
-    TopSongsFragment _topSongsTabView;
+    SongListFragment2 _topSongsTabView;
 
     GenreListFragment _genListView;
 
-    TopAlbumsFragment _topAlbumsTabView;
+    AlbumListFragment _topAlbumsTabView;
 
     ViewPager _pager;
 
@@ -65,15 +65,15 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
         ViewGroup pagerContainer = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.tabs_view, null);
         // The first genre of the current nation seeds both the songs and albums tabs. elementAt(0)
         // throws if that list is empty.
-        GenreInfo genreInfo = (GenreInfo) ((Vector) com.google.android.gms.analytics.ac.getGenreInfos(AppManager.getMusicNation().nationCode).getValue()).elementAt(0);
+        MediaEntry genreInfo = (MediaEntry) ((Vector) com.google.android.gms.analytics.ac.getGenreInfos(AppManager.getMusicNation().nationCode).getValue()).elementAt(0);
         // Song list fragment
-        _topSongsTabView = TopSongsFragment.newInstance(genreInfo);
+        _topSongsTabView = SongListFragment2.newInstance(genreInfo);
 
         // Genre list fragment
         _genListView = GenreListFragment.newInstance();
 
         // Album list fragment
-        _topAlbumsTabView = TopAlbumsFragment.newInstance(genreInfo);
+        _topAlbumsTabView = AlbumListFragment.newInstance(genreInfo);
 
         // Same order as TABS: Songs, Albums, Genres.
         Fragment[] fragments = { _topSongsTabView, _topAlbumsTabView, _genListView };

@@ -17,7 +17,7 @@ public final class PaginatedYouTubePlaylistAdapter extends YouTubePlaylistAdapte
 {
     public boolean mIsNetworkError;
     
-    public PaginatedYouTubePlaylistAdapter(final Vector<YouTubePlaylist> playlists)
+    public PaginatedYouTubePlaylistAdapter(final Vector<Playlist> playlists)
     {
         super(playlists,false,null);
     }

@@ -24,30 +24,30 @@ import com.cytefen.freemusic.R;
 import java.util.UUID;
 import java.util.Vector;
 
-import unnamed.Constants.PlaylistType;
+import unnamed.AppConstants.SourceType;
 
 /**
  * Position 0 is the "add new" row, and positions from 1 map to mPlaylists at index position - 1.
  */
 public final class PlaylistAdapter extends BaseAdapter
 {
-	LocalImageLoader _localImageLoader;
+	ImageLoader _localImageLoader;
 
 	private static final String TAG = "Adapter Play list";
 	private Activity _context;
-	public Vector<PlaylistInfo> mPlaylists;
-	private PlaylistType _playlistType;
+	public Vector<MusicCategory> mPlaylists;
+	private SourceType _playlistType;
 
-	public PlaylistAdapter(Activity main, Vector<PlaylistInfo> playlists, PlaylistType playlistType)
+	public PlaylistAdapter(Activity main, Vector<MusicCategory> playlists, SourceType playlistType)
 	{
 		_context = main;
 		this.mPlaylists = playlists;
 		_playlistType = playlistType;
-		_localImageLoader = new LocalImageLoader(MainActivity.getInstance().getApplicationContext());
+		_localImageLoader = new ImageLoader(MainActivity.getInstance().getApplicationContext());
 
 	}
 
-	public final void setDataSource(Vector<PlaylistInfo> playlists)
+	public final void setDataSource(Vector<MusicCategory> playlists)
 	{
 		this.mPlaylists = playlists;
 		notifyDataSetChanged();
@@ -67,7 +67,7 @@ public final class PlaylistAdapter extends BaseAdapter
 		}
 		else
 		{
-			final PlaylistInfo playlistInfo = mPlaylists.elementAt(position - 1);
+			final MusicCategory playlistInfo = mPlaylists.elementAt(position - 1);
 			_view = inflater.inflate(R.layout.row_row_playlist, null);
 
 			TextView txtTitle = (TextView) _view.findViewById(R.id.text_view_title);
@@ -75,13 +75,13 @@ public final class PlaylistAdapter extends BaseAdapter
 			ImageView imgThumb = (ImageView) _view.findViewById(R.id.image_view_thumb);
 			// A local resourceId takes precedence over imageUrl. With neither set, the layout's
 			// own image stays.
-			if (!CommonUtils.isNullOrEmpty(playlistInfo.resourceId))
+			if (!AppUtils.isNullOrEmpty(playlistInfo.resourceId))
 				_localImageLoader.displayImage(playlistInfo.resourceId, imgThumb, R.drawable.thumb);
-			else if (!CommonUtils.isNullOrEmpty(playlistInfo.imageUrl))
+			else if (!AppUtils.isNullOrEmpty(playlistInfo.imageUrl))
 			{
 				// The placeholder shows until the remote image arrives.
 				imgThumb.setImageResource(R.drawable.thumb1);
-				ImageManager.getInstance().displayImage(playlistInfo.imageUrl, imgThumb);
+				ImageLoader2.getInstance().displayImage(playlistInfo.imageUrl, imgThumb);
 			}
 
 			TextView txtNumOfSongs = (TextView) _view.findViewById(R.id.text_view_video_count);
@@ -90,7 +90,7 @@ public final class PlaylistAdapter extends BaseAdapter
 			TextView txtNumOfSongs2 = (TextView) _view.findViewById(R.id.text_view_video_count_1);
 			txtNumOfSongs2.setText(playlistInfo.getDisplayCount());
 			ImageView imgIsOffline = (ImageView) _view.findViewById(R.id.image_view_save);
-			imgIsOffline.setVisibility(playlistInfo.type == PlaylistType.Offline ? View.VISIBLE : View.INVISIBLE);
+			imgIsOffline.setVisibility(playlistInfo.type == SourceType.Offline ? View.VISIBLE : View.INVISIBLE);
 			ImageView imgAction = (ImageView) _view.findViewById(R.id.image_view_more);
 			// Both menu actions read the playlist back from this tag.
 			imgAction.setTag(playlistInfo);
@@ -124,7 +124,7 @@ public final class PlaylistAdapter extends BaseAdapter
 		if (position == 0)
 			return null;
 		else
-			return (PlaylistInfo) mPlaylists.elementAt(position);
+			return (MusicCategory) mPlaylists.elementAt(position);
 	}
 
 	@Override
@@ -152,11 +152,11 @@ public final class PlaylistAdapter extends BaseAdapter
 			{
 				if (item.getItemId() == R.id.menu_item_rename)
 				{
-					showEditPlaylist((PlaylistInfo) v.getTag());
+					showEditPlaylist((MusicCategory) v.getTag());
 				}
 				else if (item.getItemId() == R.id.menu_item_remove)
 				{
-					final PlaylistInfo playlistInfo = (PlaylistInfo) v.getTag();
+					final MusicCategory playlistInfo = (MusicCategory) v.getTag();
 					showRemoveConfirmation(playlistInfo);
 				}
 				return false;
@@ -169,7 +169,7 @@ public final class PlaylistAdapter extends BaseAdapter
 	 * removal from this playlist reports true. After that the playlist is removed and the list is
 	 * reloaded. An exception is only printed, and the list is then not reloaded.
 	 */
-	private void showRemoveConfirmation(final PlaylistInfo playlistInfo)
+	private void showRemoveConfirmation(final MusicCategory playlistInfo)
 	{
 		AlertDialog.Builder builder;
 
@@ -184,12 +184,12 @@ public final class PlaylistAdapter extends BaseAdapter
 			{
 				try
 				{
-					if (playlistInfo.type == PlaylistType.Offline)
+					if (playlistInfo.type == SourceType.Offline)
 					{
-						for (VideoInfo track : playlistInfo.videoList)
+						for (Track track : playlistInfo.videoList)
 						{
 							if (com.google.android.gms.common.api.d.b.removeSongInOfflinePlaylist(track.id, playlistInfo.id))
-								AppUtils.deleteSong(track);
+								AppManager.deleteSong(track);
 						}
 
 					}
@@ -222,7 +222,7 @@ public final class PlaylistAdapter extends BaseAdapter
 	 * buttons are locked when editing, and also when creating while the adapter is filtered to one
 	 * type.
 	 */
-	public final void showEditPlaylist(final PlaylistInfo playlistInfo)
+	public final void showEditPlaylist(final MusicCategory playlistInfo)
 	{
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(_context);
@@ -230,7 +230,7 @@ public final class PlaylistAdapter extends BaseAdapter
 		final View v = inflater.inflate(R.layout.playlist_view, null);
 		builder.setView(v);
 		ViewGroup playlistType = (ViewGroup) v.findViewById(R.id.layout_playlist_type);
-		if (!AppUtils.getVersion().becomeDL)
+		if (!AppManager.getVersion().becomeDL)
 			playlistType.setVisibility(View.GONE);
 		else
 			playlistType.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public final class PlaylistAdapter extends BaseAdapter
 			{
 				radioButtonOffline.setEnabled(false);
 				radioButtonOnline.setEnabled(false);
-				if (_playlistType == PlaylistType.Online)
+				if (_playlistType == SourceType.Online)
 					radioButtonOnline.setChecked(true);
 				else
 					radioButtonOffline.setChecked(true);
@@ -257,7 +257,7 @@ public final class PlaylistAdapter extends BaseAdapter
 		{
 			builder.setTitle("Edit Playlist");
 			editTextName.setText(playlistInfo.name);
-			if (playlistInfo.type == PlaylistType.Online)
+			if (playlistInfo.type == SourceType.Online)
 				radioButtonOnline.setChecked(true);
 			radioButtonOffline.setEnabled(false);
 			radioButtonOnline.setEnabled(false);
@@ -299,17 +299,17 @@ public final class PlaylistAdapter extends BaseAdapter
 			@Override
 			public void onClick(View view)
 			{
-				PlaylistInfo p = playlistInfo;
+				MusicCategory p = playlistInfo;
 				if (playlistInfo == null)
 				{
-					p = new PlaylistInfo();
+					p = new MusicCategory();
 					// A new playlist gets a random UUID string as its id.
 					p.id = UUID.randomUUID().toString();
 				}
 
 				p.name = editTextName.getText().toString();
 				// If the offline button is not checked, the type is Online.
-				p.type = radioButtonOffline.isChecked() ? PlaylistType.Offline : PlaylistType.Online;
+				p.type = radioButtonOffline.isChecked() ? SourceType.Offline : SourceType.Online;
 
 				try
 				{

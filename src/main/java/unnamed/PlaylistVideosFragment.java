@@ -53,11 +53,11 @@ public final class PlaylistVideosFragment extends TabFragment implements Adapter
     _videoList = _playlistInfo.videoList;
     ListView dataList = new ListView(getActivity());
 
-    AppEnums.ListType type = AppEnums.ListType.Playlist;
+    AppConstants.ListType type = AppConstants.ListType.Playlist;
 
     // Offline playlists get their own list type. Every other source type uses Playlist.
-    if (_playlistInfo.type == AppEnums.SourceType.Offline) {
-      type = AppEnums.ListType.OfflinePlaylist;
+    if (_playlistInfo.type == AppConstants.SourceType.Offline) {
+      type = AppConstants.ListType.OfflinePlaylist;
     }
     _adapter = new SongAdapter(_videoList, type, this);
     dataList.setAdapter(_adapter);
@@ -114,8 +114,8 @@ public final class PlaylistVideosFragment extends TabFragment implements Adapter
 
 
       @Override
-      public AppEnums.HeaderStyle getLeftTitleType() {
-        return AppEnums.HeaderStyle.BackIcon;
+      public AppConstants.HeaderStyle getLeftTitleType() {
+        return AppConstants.HeaderStyle.BackIcon;
       }
 
 
@@ -144,7 +144,7 @@ public final class PlaylistVideosFragment extends TabFragment implements Adapter
       @Override
       public void onClick(DialogInterface dialog, int whichButton) {
         try {
-          if (_playlistInfo.type == AppEnums.SourceType.Online) {
+          if (_playlistInfo.type == AppConstants.SourceType.Online) {
             com.google.android.gms.common.api.d.b.removeVideoInPlaylist(videoInfo.id, _playlistInfo.id);
           } else {
             boolean result = com.google.android.gms.common.api.d.b.removeSongInOfflinePlaylist(videoInfo.id, _playlistInfo.id);
@@ -178,7 +178,7 @@ public final class PlaylistVideosFragment extends TabFragment implements Adapter
    * first.
    */
   @Override
-  public void updateProgress(String videoId, int percent, AppEnums.DownloadStatus status) {
+  public void updateProgress(String videoId, int percent, AppConstants.DownloadStatus status) {
     try {
       for (Track track : _videoList) {
         if (videoId.equals(track.id)) {

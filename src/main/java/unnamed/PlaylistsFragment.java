@@ -45,8 +45,8 @@ public final class PlaylistsFragment extends Fragment implements TabInfo {
 
 
   @Override
-  public AppEnums.HeaderStyle getLeftTitleType() {
-    return AppEnums.HeaderStyle.None;
+  public AppConstants.HeaderStyle getLeftTitleType() {
+    return AppConstants.HeaderStyle.None;
   }
 
 

@@ -42,7 +42,7 @@ public final class QualityAdapter extends ArrayAdapter<String> implements Filter
         title.setText(itemQuality);
         
         //highlight selected quality
-        if(!CommonUtils.isNullOrEmpty(_selectedQuality) && _selectedQuality.equals(itemQuality))
+        if(!AppUtils.isNullOrEmpty(_selectedQuality) && _selectedQuality.equals(itemQuality))
         {
             title.setTextColor(MainActivity.getInstance().getResources().getColor(R.color.player_color));
            

@@ -13,7 +13,7 @@ import com.cytefen.freemusic.R;
 
 import java.util.Vector;
 
-import unnamed.Constants.DisplayMode;
+import unnamed.AppConstants.ListType;
 
 /**
  * Position 0 is the video info row and position 1 the related-videos header. Positions from 2 map
@@ -23,8 +23,8 @@ import unnamed.Constants.DisplayMode;
 public final class VideoDetailAdapter extends BaseAdapter
 {
 	private ChannelInfo _channelInfo;
-	private VideoInfo _videoInfo;
-	private Vector<VideoInfo> _relatedVideos = new Vector<VideoInfo>();
+	private Track _videoInfo;
+	private Vector<Track> _relatedVideos = new Vector<Track>();
 	/**
 	 * Keeps the most recently built info view, so the bind and reset methods can update it outside
 	 * getView.
@@ -40,11 +40,11 @@ public final class VideoDetailAdapter extends BaseAdapter
 		@Override
 		public final void onClick(View v)
 		{
-			AppUtils.showVideoMenu(v, DisplayMode.Normal, null, false);
+			AppManager.showVideoMenu(v, ListType.Normal, null, false);
 		}
 	};
 
-	public VideoDetailAdapter(VideoInfo video, Vector<VideoInfo> relatedVideos)
+	public VideoDetailAdapter(Track video, Vector<Track> relatedVideos)
 	{
 		_videoInfo = video;
 		_relatedVideos = relatedVideos;
@@ -56,13 +56,13 @@ public final class VideoDetailAdapter extends BaseAdapter
 		notifyDataSetChanged();
 	}
 
-	public final void setDataSource(VideoInfo video)
+	public final void setDataSource(Track video)
 	{
 		_videoInfo = video;
 		notifyDataSetChanged();
 	}
 
-	public final void setDataSource(VideoInfo video, Vector<VideoInfo> relatedVideos)
+	public final void setDataSource(Track video, Vector<Track> relatedVideos)
 	{
 		_videoInfo = video;
 		_relatedVideos = relatedVideos;
@@ -70,7 +70,7 @@ public final class VideoDetailAdapter extends BaseAdapter
 		notifyDataSetChanged();
 	}
 
-	public final void setDataSource(Vector<VideoInfo> relatedVideos)
+	public final void setDataSource(Vector<Track> relatedVideos)
 	{
 		_relatedVideos = relatedVideos;
 		notifyDataSetChanged();
@@ -106,7 +106,7 @@ public final class VideoDetailAdapter extends BaseAdapter
 		}
 		else
 		{
-			convertView = CommonUtils.getVideoView(convertView, _relatedVideos.get(position - 2), onClickListener, DisplayMode.Normal, null);
+			convertView = AppUtils.getVideoView(convertView, _relatedVideos.get(position - 2), onClickListener, ListType.Normal, null);
 		}
 
 		return convertView;
@@ -149,17 +149,17 @@ public final class VideoDetailAdapter extends BaseAdapter
 			{
 				txtTitle.setText(_videoInfo.title);
 				ImageView imgThumb = (ImageView) _view.findViewById(R.id.image_view_player_thumb);
-				if (!CommonUtils.isNullOrEmpty(_videoInfo.thumbnailUrl))
-					ImageManager.getInstance().displayImage(_videoInfo.thumbnailUrl, imgThumb);
+				if (!AppUtils.isNullOrEmpty(_videoInfo.thumbnailUrl))
+					ImageLoader2.getInstance().displayImage(_videoInfo.thumbnailUrl, imgThumb);
 				TextView txtNumLikes = (TextView) _view.findViewById(R.id.text_view_num_likes);
-				txtNumLikes.setText(CommonUtils.getDisplayLikes(_videoInfo.numLikes));
+				txtNumLikes.setText(AppUtils.getDisplayLikes(_videoInfo.numLikes));
 				// A count of zero hides its label instead of showing it.
 				txtNumLikes.setVisibility(_videoInfo.numLikes == 0 ? View.GONE : View.VISIBLE);
 				TextView txtNumDislikes = (TextView) _view.findViewById(R.id.text_view_num_dislikes);
-				txtNumDislikes.setText(CommonUtils.getDisplayDislikes(_videoInfo.numDislikes));
+				txtNumDislikes.setText(AppUtils.getDisplayDislikes(_videoInfo.numDislikes));
 				txtNumDislikes.setVisibility(_videoInfo.numDislikes == 0 ? View.GONE : View.VISIBLE);
 				TextView txtNumPlays = (TextView) _view.findViewById(R.id.text_view_num_plays);
-				txtNumPlays.setText(CommonUtils.getDisplayViews(_videoInfo.totalView));
+				txtNumPlays.setText(AppUtils.getDisplayViews(_videoInfo.totalView));
 				txtNumPlays.setVisibility(_videoInfo.totalView == 0 ? View.GONE : View.VISIBLE);
 				TextView txtPublishedDate = (TextView) _view.findViewById(R.id.text_view_published_date);
 				txtPublishedDate.setText(_videoInfo.publishedDate);
@@ -179,9 +179,9 @@ public final class VideoDetailAdapter extends BaseAdapter
 				TextView txtSubscribers = (TextView) _view.findViewById(R.id.user_profile_subscribers_num);
 				// Only counts above 1 take the plural, so 0 and 1 both read as singular.
 				String subscriber = _channelInfo.numSubscribers > 1 ? " subscribers" : " subscriber";
-				txtSubscribers.setText(CommonUtils.formatNumber(_channelInfo.numSubscribers) + subscriber);
+				txtSubscribers.setText(AppUtils.formatNumber(_channelInfo.numSubscribers) + subscriber);
 				ImageView artistProfileThumb = ((ImageView) _view.findViewById(R.id.artist_profile_thumb));
-				ImageManager.getInstance().displayImage(_channelInfo.thumbUrl, artistProfileThumb);
+				ImageLoader2.getInstance().displayImage(_channelInfo.thumbUrl, artistProfileThumb);
 
 				ViewGroup layoutArtist = (ViewGroup) _view.findViewById(R.id.layout_artist);
 				{
@@ -193,7 +193,7 @@ public final class VideoDetailAdapter extends BaseAdapter
 						public final void onClick(View v)
 						{
 							MainActivity.getInstance().collapsePlayer();
-							ChannelFragment fragment = ChannelFragment.newInstance(_channelInfo);
+							ChannelTabsFragment fragment = ChannelTabsFragment.newInstance(_channelInfo);
 							MainActivity.getInstance().launchFragment(fragment);
 						}
 					});

@@ -105,7 +105,7 @@ final public class VideoUrlLoader{
 	    	cleanWebView();
 	    	if(mIsExited == false){	 	 
 	    		if(mPlayingVideoView != null){
-	    			mPlayingVideoView.onVideoMp4URLFailed(mLoadingVideoId, "Network error.", PlayerResult.ResultCode.NetworkError);	
+	    			mPlayingVideoView.onVideoMp4URLFailed(mLoadingVideoId, "Network error.", ResultListener.ResultCode.NetworkError);	
 	            }
 	            super.onReceivedError(view, errorCode, description, failingUrl);
 	    	}
@@ -273,7 +273,7 @@ final public class VideoUrlLoader{
 				}
 				else
 				{
-					this.mPlayingVideoView.onVideoMp4URLFailed(cc.id, String.format(AppUtils.getString(R.string.video_removed), cc.getTitle()), PlayerResult.ResultCode.OtherError);
+					this.mPlayingVideoView.onVideoMp4URLFailed(cc.id, String.format(AppUtils.getString(R.string.video_removed), cc.getTitle()), ResultListener.ResultCode.OtherError);
 					this.mPlayingVideoView.doNext();
 				}
 				return;
@@ -326,7 +326,7 @@ final public class VideoUrlLoader{
 			}
 			else
 			{
-				this.mPlayingVideoView.onVideoMp4URLFailed(cc.id, String.format(AppUtils.getString(R.string.video_removed), cc.getTitle()), PlayerResult.ResultCode.OtherError);
+				this.mPlayingVideoView.onVideoMp4URLFailed(cc.id, String.format(AppUtils.getString(R.string.video_removed), cc.getTitle()), ResultListener.ResultCode.OtherError);
 				this.mPlayingVideoView.doNext();
 			}
 		}		

@@ -15,18 +15,18 @@ import java.util.Vector;
 public class YouTubePlaylistAdapter extends BaseAdapter
 {
 
-	public Vector<YouTubePlaylist> _playlists;
+	public Vector<Playlist> _playlists;
 	boolean _hasAction;
-	YouTubePlaylistListener _youtubePlaylistListener;
+	PlaylistListener _youtubePlaylistListener;
 
-	public YouTubePlaylistAdapter(Vector<YouTubePlaylist> playlists, boolean hasAction, YouTubePlaylistListener listener)
+	public YouTubePlaylistAdapter(Vector<Playlist> playlists, boolean hasAction, PlaylistListener listener)
 	{
 		_playlists = playlists;
 		_hasAction = hasAction;
 		_youtubePlaylistListener = listener;
 	}
 
-	public void setDataSource(Vector<YouTubePlaylist> playlists)
+	public void setDataSource(Vector<Playlist> playlists)
 	{
 		_playlists = playlists;
 		notifyDataSetChanged();
@@ -55,7 +55,7 @@ public class YouTubePlaylistAdapter extends BaseAdapter
 		// A position past the end returns the view without binding it.
 		if (position < _playlists.size())
 		{
-			YouTubePlaylist elem = _playlists.elementAt(position);
+			Playlist elem = _playlists.elementAt(position);
 			TextView txtTitle = (TextView) convertView.findViewById(R.id.text_view_title);
 			txtTitle.setText(elem.title);
 			ImageView imgThumb = ((ImageView) convertView.findViewById(R.id.image_view_thumb));
@@ -65,7 +65,7 @@ public class YouTubePlaylistAdapter extends BaseAdapter
 			{
 				imgThumb.setTag(elem.thumbUrl);
 				imgThumb.setImageResource(R.drawable.thumb1);
-				ImageManager.getInstance().displayImage(elem.thumbUrl, imgThumb);
+				ImageLoader2.getInstance().displayImage(elem.thumbUrl, imgThumb);
 			}
 
 			TextView txtNumSongs = (TextView) convertView.findViewById(R.id.text_view_num_songs);

@@ -391,6 +391,21 @@ public class PlayerYoutubeControllerView extends FrameLayout {
 		}
 	}
 
+	/** Moves the 0-1000 seek bar and the time labels to the play position (ms), unless the user drags. */
+	public void setProgress(int position) {
+		int duration = mPlayer == null ? 0 : mPlayer.getDuration();
+		if (mProgress == null || mDragging || duration <= 0) {
+			return;
+		}
+		mProgress.setProgress((int) (1000L * position / duration));
+		if (mEndTime != null) {
+			mEndTime.setText(AppUtils.secondToString(duration / 1000));
+		}
+		if (mCurrentTime != null) {
+			mCurrentTime.setText(AppUtils.secondToString(position / 1000));
+		}
+	}
+
 	public int getProgress() {
 		// Returns 0 when the layout has no seek bar.
 		return mProgress == null ? 0 : mProgress.getProgress();

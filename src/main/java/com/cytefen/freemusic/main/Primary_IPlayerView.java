@@ -74,6 +74,10 @@ public abstract class Primary_IPlayerView extends FrameLayout{
 
 	public abstract void seekTo(int progress);
 
+	public abstract void seekBackward();
+
+	public abstract void seekForward();
+
 	public abstract void setDragging(boolean isDragging);
 
 	public abstract boolean isFullScreen();

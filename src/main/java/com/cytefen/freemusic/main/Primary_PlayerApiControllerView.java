@@ -8,11 +8,11 @@ import android.widget.FrameLayout;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 
-import unnamed.MediaTypes;
-import unnamed.YouTubeVideoController;
+import unnamed.AppConstants;
+import unnamed.MusicPlayer;
 
 /**
- * Control bar whose buttons drive a YouTubeVideoController; the button icons mirror the player's
+ * Control bar whose buttons drive a MusicPlayer; the button icons mirror the player's
  * play, repeat and shuffle state.
  */
 public class Primary_PlayerApiControllerView extends FrameLayout {
@@ -24,7 +24,7 @@ public class Primary_PlayerApiControllerView extends FrameLayout {
 	private Button _buttonShuffle;
 	
 	//players
-	private YouTubeVideoController mPlayer;
+	private MusicPlayer mPlayer;
 
 	//listeners
 	private View.OnClickListener mPlayPauseListener = new View.OnClickListener() {
@@ -65,7 +65,7 @@ public class Primary_PlayerApiControllerView extends FrameLayout {
 	 * reads it without a check. Inflating with this as root attaches the layout, so initView can
 	 * find the buttons.
 	 */
-	public Primary_PlayerApiControllerView(Context context, YouTubeVideoController yourTubePlayer) {
+	public Primary_PlayerApiControllerView(Context context, MusicPlayer yourTubePlayer) {
 		super(context);
 		
 		//generate UI
@@ -97,7 +97,7 @@ public class Primary_PlayerApiControllerView extends FrameLayout {
 	}
 	private void bindShuffleType(){
 		if (_buttonShuffle != null) {
-			int shuffleImage = mPlayer.mShuffleType == MediaTypes.ToggleState.Off ? R.drawable.abd_ic_action_shuffle_off : R.drawable.abd_ic_action_shuffle_on;
+			int shuffleImage = mPlayer.mShuffleType == AppConstants.ToggleState.Off ? R.drawable.abd_ic_action_shuffle_off : R.drawable.abd_ic_action_shuffle_on;
 			_buttonShuffle.setBackgroundResource(shuffleImage);
 		}
 	}
@@ -105,7 +105,7 @@ public class Primary_PlayerApiControllerView extends FrameLayout {
 	private void bindRepeatType(){
 		if (mPlayer != null && _buttonRepeat != null) {
 			// RepeatAll and RepeatOne get their own icons; any other mode shows the off icon.
-			int repeatImage = mPlayer.mRepeatType == MediaTypes.RepeatMode.RepeatAll ? R.drawable.abc_ic_action_repeat_all : mPlayer.mRepeatType == MediaTypes.RepeatMode.RepeatOne ? R.drawable.abd_ic_action_repeat_one : R.drawable.abc_ic_action_repeat_off;
+			int repeatImage = mPlayer.mRepeatType == AppConstants.RepeatMode.RepeatAll ? R.drawable.abc_ic_action_repeat_all : mPlayer.mRepeatType == AppConstants.RepeatMode.RepeatOne ? R.drawable.abd_ic_action_repeat_one : R.drawable.abc_ic_action_repeat_off;
 			_buttonRepeat.setBackgroundResource(repeatImage);
 		}
 	}

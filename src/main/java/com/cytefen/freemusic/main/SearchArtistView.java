@@ -19,8 +19,8 @@ import unnamed.ArtistAdapter2;
 import unnamed.ArtistFragment;
 import unnamed.ArtistInfo;
 import unnamed.AppUtils;
-import unnamed.CommonUtils;
-import unnamed.DownloadCallback;
+import unnamed.AppManager;
+import unnamed.ResultListener;
 
 /**
  * Artist search results in a list. It shows a placeholder for an empty result, a busy overlay
@@ -39,18 +39,18 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 	private View _viewReload;
 	public boolean mIsSearched;
 
-	private DownloadCallback downloadCompleted = new DownloadCallback() {
+	private ResultListener downloadCompleted = new ResultListener() {
 		@Override
-		public final void returnResult(Object result, DownloadCallback.ResultCode resultType, final byte[] data) {
+		public final void returnResult(Object result, ResultListener.ResultCode resultType, final byte[] data) {
 			// The result may arrive off the UI thread, so all view and list updates are posted to
 			// it.
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
-					if (resultType == DownloadCallback.ResultCode.Done) {
+					if (resultType == ResultListener.ResultCode.Done) {
 						try {
 							String rawDataString = new String(data);
-							_artistList = c.getArtistList(rawDataString, AppUtils.getConfig().parseListArtistSearch);
+							_artistList = c.getArtistList(rawDataString, AppManager.getConfig().parseListArtistSearch);
 
 							setDataSource(_artistList);
 							hideBusyAnimation();
@@ -68,9 +68,9 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 						}
 					}
 					
-					if (resultType == DownloadCallback.ResultCode.NetworkError) {
+					if (resultType == ResultListener.ResultCode.NetworkError) {
 						try {
-							CommonUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+							AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 							hideBusyAnimation();
 							
 							_isLoading = false;
@@ -116,7 +116,7 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 	public void setDataSource(Vector<ArtistInfo> listSong) {
 		if (listSong.size() == 0) {
 			if (_viewNoItem == null) {
-				_viewNoItem = CommonUtils.createNoItem(MainActivity.getInstance(), MainActivity.getInstance().getString(R.string.no_artist_found));
+				_viewNoItem = AppUtils.createNoItem(MainActivity.getInstance(), MainActivity.getInstance().getString(R.string.no_artist_found));
 				_contentView.addView(_viewNoItem);
 			}
 		}
@@ -150,14 +150,14 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 
 	public void search(String genreName) {
 		// Null or empty terms are ignored, as are calls while _isLoading is set.
-		if (!CommonUtils.isNullOrEmpty(genreName) && !_isLoading) {
+		if (!AppUtils.isNullOrEmpty(genreName) && !_isLoading) {
 			_isLoading = true;
 			resetDataSource();
 			
 			// Kept so the reload view can repeat the same query.
 			_query = genreName;
 			
-			CommonUtils.download(String.format(AppUtils.getConfig().parseListArtistSearch.urlPart, URLEncoder.encode(_query)), downloadCompleted);				
+			AppUtils.download(String.format(AppManager.getConfig().parseListArtistSearch.urlPart, URLEncoder.encode(_query)), downloadCompleted);				
 			showBusyAnimation();
 		}
 	}
@@ -167,11 +167,11 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 	}
 
 	private void hideBusyAnimation() {
-		CommonUtils.hideBusyAnimation(_contentView, _busyView);
+		AppUtils.hideBusyAnimation(_contentView, _busyView);
 	}
 
 	private void showBusyAnimation() {
-		_busyView = CommonUtils.showBusyAnimation(_contentView, _busyView);
+		_busyView = AppUtils.showBusyAnimation(_contentView, _busyView);
 	}
 
 	@Override

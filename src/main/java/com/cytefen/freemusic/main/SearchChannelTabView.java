@@ -16,12 +16,12 @@ import com.cytefen.freemusic.R;
 import java.util.Vector;
 
 import unnamed.AppUtils;
-import unnamed.ChannelFragment;
+import unnamed.ChannelTabsFragment;
 import unnamed.ChannelInfo;
 import unnamed.ChannelLoadMoreAdapter;
-import unnamed.CommonUtils;
-import unnamed.DownloadCallback;
-import unnamed.ResultPair;
+import unnamed.AppManager;
+import unnamed.ResultListener;
+import unnamed.Pair;
 
 /**
  * Paged channel search. While another page exists, _channelList ends in a null entry, which the
@@ -48,15 +48,15 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 	private View _viewReload;
 	public boolean mIsSearched;
 
-	private DownloadCallback downloadCompleted = new DownloadCallback() {
+	private ResultListener downloadCompleted = new ResultListener() {
 		@Override
-		public final void returnResult(Object result, DownloadCallback.ResultCode resultType, final byte[] data) {
+		public final void returnResult(Object result, ResultListener.ResultCode resultType, final byte[] data) {
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
-					if (resultType == DownloadCallback.ResultCode.Done) {
+					if (resultType == ResultListener.ResultCode.Done) {
 						try {
-							ResultPair<String, Vector<ChannelInfo>> parseData = a$6.getChannels(new String(data));
+							Pair<String, Vector<ChannelInfo>> parseData = a$6.getChannels(new String(data));
 
 							_nextPageToken = parseData.getKey();
 							_channelListSearching = parseData.getValue();
@@ -89,9 +89,9 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 					}
 
 					// Any result other than Done is treated as a network error.
-					if (resultType != DownloadCallback.ResultCode.Done) {
+					if (resultType != ResultListener.ResultCode.Done) {
 						try {
-							CommonUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+							AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 							hideBusyAnimation();
 
 							_isLoading = false;
@@ -115,13 +115,13 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 
 		}};
 
-		private DownloadCallback downloadDetailsCompleted = new DownloadCallback() {
+		private ResultListener downloadDetailsCompleted = new ResultListener() {
 			@Override
-			public final void returnResult(Object result, DownloadCallback.ResultCode resultType, final byte[] data) {
+			public final void returnResult(Object result, ResultListener.ResultCode resultType, final byte[] data) {
 				MainActivity.getInstance().runOnUiThread(new Runnable() {
 					@Override
 					public final void run() {
-						if (resultType == DownloadCallback.ResultCode.Done) {
+						if (resultType == ResultListener.ResultCode.Done) {
 							try {
 								String rawDataString = new String(data);
 								a$6.populateChannelsInfo(_channelListSearching, rawDataString);
@@ -135,7 +135,7 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 
 								_channelList.addAll(_channelListSearching);
 
-								if (!CommonUtils.isNullOrEmpty(_nextPageToken)) {
+								if (!AppUtils.isNullOrEmpty(_nextPageToken)) {
 									_channelList.add(null);
 								}
 
@@ -152,9 +152,9 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 							_isLoading = false;
 						}
 
-						if (resultType != DownloadCallback.ResultCode.Done) {
+						if (resultType != ResultListener.ResultCode.Done) {
 							try {
-								CommonUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
+								AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 								hideBusyAnimation();
 
 								_isLoading = false;
@@ -200,7 +200,7 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 			public void setDataSource(Vector<ChannelInfo> listChannel) {
 				if (listChannel.size() == 0) {
 					if (_viewNoItem == null) {
-						_viewNoItem = CommonUtils.createNoItem(MainActivity.getInstance(), MainActivity.getInstance().getString(R.string.no_channel));
+						_viewNoItem = AppUtils.createNoItem(MainActivity.getInstance(), MainActivity.getInstance().getString(R.string.no_channel));
 						_contentView.addView(_viewNoItem);
 					}
 				}
@@ -237,7 +237,7 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 			}
 
 			public void search(String keyword) {
-				if (!CommonUtils.isNullOrEmpty(keyword) && !_isLoading) {
+				if (!AppUtils.isNullOrEmpty(keyword) && !_isLoading) {
 					_isLoading = true;
 					resetDataSource();
 					_nextPageToken = "";
@@ -245,8 +245,8 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 
 					// The config template takes the encoded query and the page token; an empty
 					// token asks for the first page.
-					CommonUtils.download(
-							String.format(AppUtils.getConfig().youtubeSearchChannelApi, CommonUtils.encodeUrl(_query), _nextPageToken),
+					AppUtils.download(
+							String.format(AppManager.getConfig().youtubeSearchChannelApi, AppUtils.encodeUrl(_query), _nextPageToken),
 							downloadCompleted);				
 					showBusyAnimation();
 				}
@@ -258,11 +258,11 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 
 			private void searchMore() {
 				// without a next page token the request would fetch the first page again
-				if (!_isLoading && !CommonUtils.isNullOrEmpty(_nextPageToken)) {
+				if (!_isLoading && !AppUtils.isNullOrEmpty(_nextPageToken)) {
 					_isLoading = true;
 
-					CommonUtils.download(
-							String.format(AppUtils.getConfig().youtubeSearchChannelApi, CommonUtils.encodeUrl(_query), _nextPageToken),
+					AppUtils.download(
+							String.format(AppManager.getConfig().youtubeSearchChannelApi, AppUtils.encodeUrl(_query), _nextPageToken),
 							downloadCompleted);				
 				}
 			}
@@ -280,15 +280,15 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 					}
 				}
 
-				CommonUtils.download(String.format(AppUtils.getConfig().youtubeSearchChannelDetailsApi, ids), downloadDetailsCompleted);				
+				AppUtils.download(String.format(AppManager.getConfig().youtubeSearchChannelDetailsApi, ids), downloadDetailsCompleted);				
 			}
 
 			private void hideBusyAnimation() {
-				CommonUtils.hideBusyAnimation(_contentView, _busyView);
+				AppUtils.hideBusyAnimation(_contentView, _busyView);
 			}
 
 			private void showBusyAnimation() {
-				_busyView = CommonUtils.showBusyAnimation(_contentView, _busyView);
+				_busyView = AppUtils.showBusyAnimation(_contentView, _busyView);
 			}
 
 			@Override
@@ -308,7 +308,7 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 					else {
 						ChannelInfo channelInfo = _channelList.elementAt(position);
 						if (channelInfo != null) {
-							ChannelFragment channelFragment = ChannelFragment.newInstance(channelInfo);
+							ChannelTabsFragment channelFragment = ChannelTabsFragment.newInstance(channelInfo);
 							MainActivity.getInstance().launchFragment(channelFragment);
 						}
 					}

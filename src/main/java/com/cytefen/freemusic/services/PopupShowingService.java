@@ -53,7 +53,7 @@ public class PopupShowingService extends Service implements OnTouchListener {
 	 * Fixed once per service instance; a player type change takes effect only when the service is
 	 * created again.
 	 */
-	boolean _playWithIFrame = AppManager.getVersion().playerType != AppConstants.PlayerType.Custom.ordinal();
+	boolean _playWithIFrame = AppManager.getVersion().playerType != AppConstants.PlayerSourceType.Custom.ordinal();
 	private boolean _isPendingToClose;
 	private int originalXPos;
 	private int originalYPos;
@@ -779,7 +779,7 @@ public class PopupShowingService extends Service implements OnTouchListener {
 			v.setTag(AppManager.mPlayingListInfo.currentVideoInfo);
 
 			//call method
-			AppManager.showVideoMenu(v, AppConstants.VideoMenuType.Normal, null, true);
+			AppManager.showVideoMenu(v, AppConstants.ListType.Normal, null, true);
 		}
 	};
 	public void setRightTitle() {
