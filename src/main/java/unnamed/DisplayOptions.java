@@ -1,0 +1,32 @@
+package unnamed;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
+// Default display options of ImageLoader2 (Universal Image Loader's DisplayImageOptions); unset fields keep UIL's defaults.
+public final class DisplayOptions
+{
+	final DisplayImageOptions _options;
+
+	private DisplayOptions(DisplayImageOptions options)
+	{
+		_options = options;
+	}
+
+	public static final class Builder
+	{
+		public boolean cacheInMemory;
+		public boolean cacheOnDisk;
+		public ImageScaleType imageScaleType;
+		public RoundedDisplayer displayer;
+
+		public DisplayOptions build()
+		{
+			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().cacheInMemory(cacheInMemory).cacheOnDisk(cacheOnDisk);
+			if (imageScaleType != null)
+				builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.valueOf(imageScaleType.name()));
+			if (displayer != null)
+				builder.displayer(displayer);
+			return new DisplayOptions(builder.build());
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+// Options of ImageCache.saveStream; nothing reads any yet.
+public interface ImageLoadOptions
+{
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+
+import java.util.List;
+
+// The app's URL image loader: Universal Image Loader's ImageLoader with the app's names.
+public final class ImageLoader2 extends ImageLoader
+{
+	private static final ImageLoader2 _instance = new ImageLoader2();
+	// For bitmaps wanted without a view (the notification): cached in memory, shown by nobody.
+	private static final DisplayImageOptions _loadOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
+
+	public static ImageLoader2 getInstance()
+	{
+		return _instance;
+	}
+
+	public void init(LoaderConfig config)
+	{
+		init(config._config);
+	}
+
+	// An empty URL leaves the view's current (default) image.
+	@Override
+	public void displayImage(String url, ImageView imageView)
+	{
+		if (TextUtils.isEmpty(url))
+			cancelDisplayTask(imageView);
+		else
+			super.displayImage(url, imageView);
+	}
+
+	public void display(String url, ImageView imageView)
+	{
+		displayImage(url, imageView);
+	}
+
+	public Bitmap getCachedBitmap(String url)
+	{
+		List<Bitmap> bitmaps = MemoryCacheUtils.findCachedBitmapsForImageUri(url, getMemoryCache());
+		return bitmaps.isEmpty() ? null : bitmaps.get(0);
+	}
+
+	public void loadImage(String url, final LoadingListener listener)
+	{
+		loadImage(url, _loadOptions, new ImageLoadingListener() {
+			@Override
+			public void onLoadingStarted(String imageUri, View view) { listener.onLoadingStarted(imageUri, view); }
+
+			@Override
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) { listener.onLoadingFailed(imageUri, view, new LoadingFailure(failReason)); }
+
+			@Override
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) { listener.onLoadingComplete(imageUri, view, loadedImage); }
+
+			@Override
+			public void onLoadingCancelled(String imageUri, View view) { listener.onLoadingCancelled(imageUri, view); }
+		});
+	}
+}

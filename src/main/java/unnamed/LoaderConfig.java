@@ -1,0 +1,69 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+
+// Configuration of ImageLoader2 (Universal Image Loader's ImageLoaderConfiguration).
+public final class LoaderConfig
+{
+	final ImageLoaderConfiguration _config;
+
+	private LoaderConfig(ImageLoaderConfiguration config)
+	{
+		_config = config;
+	}
+
+	public static final class Builder
+	{
+		private final ImageLoaderConfiguration.Builder _builder;
+
+		public Builder(Context context)
+		{
+			_builder = new ImageLoaderConfiguration.Builder(context);
+		}
+
+		public Builder setDefaultDisplayOptions(DisplayOptions options)
+		{
+			_builder.defaultDisplayImageOptions(options._options);
+			return this;
+		}
+
+		public Builder setThreadPoolSize(int size)
+		{
+			_builder.threadPoolSize(size);
+			return this;
+		}
+
+		// Keeps a single size of each image in the memory cache.
+		public Builder applyDefaults()
+		{
+			_builder.denyCacheImageMultipleSizesInMemory();
+			return this;
+		}
+
+		public Builder setDiskCacheNaming(DiskCacheNaming naming)
+		{
+			_builder.diskCacheFileNameGenerator(naming);
+			return this;
+		}
+
+		public Builder setMemoryCacheSize(int bytes)
+		{
+			_builder.memoryCacheSize(bytes);
+			return this;
+		}
+
+		public Builder setQueueOrder(QueueOrder order)
+		{
+			_builder.tasksProcessingOrder(QueueProcessingType.valueOf(order.name()));
+			return this;
+		}
+
+		public LoaderConfig build()
+		{
+			return new LoaderConfig(_builder.build());
+		}
+	}
+}
