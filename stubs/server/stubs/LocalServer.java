@@ -46,8 +46,18 @@ public final class LocalServer {
 
 	/** version.xml fields; tests may change them, e.g. version.put("playerType", "1"). */
 	public static final Map<String, String> version = new LinkedHashMap<String, String>();
+	/** houseAdsSettings.xml; tests may list apps in it (&lt;App&gt; elements with AdAppInfo's names). */
+	public static String houseAds = "<Apps RotateTime=\"30\"></Apps>";
 	/** Page size of the YouTube-style lists; the page token is the offset. */
 	public static final int PAGE = 5;
+	/** Tests: how many of the next media requests for a later slice (a Range past byte 0) fail with 503, as a dropped chunk. */
+	public static final java.util.concurrent.atomic.AtomicInteger mediaFailures = new java.util.concurrent.atomic.AtomicInteger();
+	/** Paths of the requests received, in order; tests may read and clear it. */
+	public static final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<String>());
+	/** When true every request gets 503, as if the hosts were down. */
+	public static volatile boolean down;
+	/** Image names (as in /img/&lt;name&gt;.png) answered 404, as pictures the host lacks; tests may add to it. */
+	public static final java.util.Set<String> missingImages = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
 
 	static {
 		for (String name : "signalVersion lyricsCodeVersion conditionCodeVersion parseCodeVersion adsCodeVersion popupAdVersion musicVersion artistVersion".split(" ")) {
@@ -141,7 +151,9 @@ public final class LocalServer {
 		Reply reply;
 		try {
 			String path = x.getRequestURI().getPath().replaceAll("/{2,}", "/");
-			reply = route(path, query(x.getRequestURI().getRawQuery()), x);
+			requests.add(path);
+			reply = down ? new Reply(TEXT, "unavailable") : route(path, query(x.getRequestURI().getRawQuery()), x);
+			if (down) reply.status = 503;
 		} catch (Throwable e) {
 			e.printStackTrace();
 			reply = null;
@@ -173,10 +185,10 @@ public final class LocalServer {
 		if (path.endsWith("/condition.html")) return new Reply(HTML, "<html><body><script>function checkCondition() { return false; }</script></body></html>");
 		if (path.endsWith("/lyrics_code.txt")) return new Reply(TEXT, LYRICS_CODE);
 		if (path.endsWith("/parse_code.txt")) return new Reply(TEXT, PARSE_CODE);
-		if (path.endsWith("/houseAdsSettings.xml")) return new Reply(XML, "<Apps RotateTime=\"30\"></Apps>");
+		if (path.endsWith("/houseAdsSettings.xml")) return new Reply(XML, houseAds);
 		if ((m = match(".*/GenreData_([^/]+)/([^/]+)\\.xml", path)) != null) return genres(b, m.group(1), m.group(2));
 		if ((m = match(".*/Artist_([^/]+)/artists\\.txt", path)) != null) return new Reply(XML, artistsTxt(b, m.group(1)));
-		if ((m = match(".*/(flags|img)/([^/]+)\\.png", path)) != null) return new Reply("image/png", png(m.group(2)));
+		if ((m = match(".*/(flags|img)/([^/]+)\\.png", path)) != null) return missingImages.contains(m.group(2)) ? null : new Reply("image/png", png(m.group(2)));
 		if ((m = match(".*/(iframe|iframe_manual)\\.html", path)) != null) return new Reply(HTML, iframePage(q));
 		if ((m = match("/youtube/v3/(search|videos|playlists|playlistItems|channels)", path)) != null) return youtube(b, m.group(1), q);
 		if (path.equals("/complete/search")) return new Reply("text/javascript; charset=UTF-8", suggestions(q.get("q")));
@@ -333,7 +345,8 @@ public final class LocalServer {
 			}
 		} else if (resource.equals("playlistItems")) {
 			Element playlist = find("playlist", "id", q.get("playlistId"));
-			if (playlist == null) return null;
+			// A private playlist is not found for a caller who does not own it (404 playlistNotFound).
+			if (playlist == null || "true".equals(playlist.getAttribute("private"))) return null;
 			List<String> ids = csv(playlist.getAttribute("tracks"));
 			List<Object> items = new ArrayList<Object>();
 			for (int i = 0; i < ids.size(); i++) {
@@ -363,7 +376,8 @@ public final class LocalServer {
 	private static Raw page(String kind, List<Object> all, Map<String, String> q) {
 		int from = Math.max(0, Math.min(all.size(), parseInt(q.get("pageToken")))), to = Math.min(all.size(), from + PAGE);
 		Raw info = obj("totalResults", all.size(), "resultsPerPage", PAGE);
-		return to < all.size() ? obj("kind", kind, "nextPageToken", String.valueOf(to), "pageInfo", info, "items", arr(all.subList(from, to), o -> o))
+		// As the real API may, a full last page still carries a token; the page it asks for is empty.
+		return to < all.size() || to - from == PAGE ? obj("kind", kind, "nextPageToken", String.valueOf(to), "pageInfo", info, "items", arr(all.subList(from, to), o -> o))
 				: obj("kind", kind, "pageInfo", info, "items", arr(all.subList(from, to), o -> o));
 	}
 
@@ -537,6 +551,11 @@ public final class LocalServer {
 		if (m != null) {
 			long from = m.group(1).isEmpty() ? Math.max(0, all.length - Long.parseLong(m.group(2))) : Long.parseLong(m.group(1));
 			long to = m.group(1).isEmpty() || m.group(2).isEmpty() ? all.length - 1 : Math.min(all.length - 1, Long.parseLong(m.group(2)));
+			if (from > 0 && mediaFailures.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+				r = new Reply(TEXT, "busy");
+				r.status = 503;
+				return r;
+			}
 			if (from >= all.length || from > to) {
 				r = new Reply(TEXT, new byte[0]);
 				r.status = 416;

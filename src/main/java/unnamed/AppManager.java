@@ -569,6 +569,7 @@ public final class AppManager {
 		removeDownloadingSong(videoInfo.id);
 		String path = AppUtils.combinePaths("app_data", videoInfo.id, "video.tmp"); //$NON-NLS-1$ //$NON-NLS-2$
 		com.google.android.gms.internal.an.a.removeFile(AppConstants.DIRECTORY_APP, path);
+		com.google.android.gms.internal.an.a.removeFile(AppConstants.DIRECTORY_APP, AppUtils.combinePaths("app_data", videoInfo.id, "video.mp4")); //$NON-NLS-1$ //$NON-NLS-2$
 		String pathLog = AppUtils.combinePaths("app_data", videoInfo.id, "download.xml"); //$NON-NLS-1$ //$NON-NLS-2$
 		com.google.android.gms.internal.an.a.removeFile(AppConstants.DIRECTORY_APP, pathLog);
 		startNewDownload();

@@ -112,7 +112,12 @@ public final class ArtistSongsFragment extends Fragment implements AdapterView.O
 						try {
 							String xmlData = new String(data);
 							_songListLoading = com.google.android.gms.analytics.c.getClipList(xmlData, AppManager.getConfig().parseListSongInAlbum);
-							// Each id's results are appended to _songList.
+							// Each id's results are appended to _songList. The first id's answer starts a
+							// new list, so a refresh of a day-old list or a retry does not add to the songs
+							// shown before.
+							if (_artistIdIndex == 0) {
+								_songList = new Vector<Track>();
+							}
 							_songList.addAll(_songListLoading);
 							// Artists with several ids are fetched one id after another
 							_artistIdIndex++;

@@ -130,6 +130,9 @@ public final class GenreListFragment extends Fragment implements AdapterView.OnI
 
 							// Unlike notifyDataChanged, no code-0 entry is dropped here.
 							_adapter.setDataSource(genreVas.getValue());
+							// The Songs page took the first genre before this list was stored (on the
+							// first start or for a new nation), so it reloads with the stored one.
+							((MusicTabsFragment) getParentFragment())._topSongsTabView.changeNation();
 						} catch (Throwable e) {
 							e.printStackTrace();
 						}

@@ -83,7 +83,7 @@ public final class LocalVideoFragment2 extends Fragment implements TabInfo
 					// seconds, so 125400 becomes 125.
 					item.duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)) / 1000;
 					item.authorName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.ARTIST));
-					if (AppUtils.isNullOrEmpty(item.artist))
+					if (AppUtils.isNullOrEmpty(item.authorName))
 						item.authorName = "<unknown>";
 
 					item.title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));

@@ -259,6 +259,8 @@ public final class PlaylistAdapter extends BaseAdapter
 			editTextName.setText(playlistInfo.name);
 			if (playlistInfo.type == SourceType.Online)
 				radioButtonOnline.setChecked(true);
+			else
+				radioButtonOffline.setChecked(true);
 			radioButtonOffline.setEnabled(false);
 			radioButtonOnline.setEnabled(false);
 		}

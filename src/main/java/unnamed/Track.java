@@ -56,7 +56,7 @@ public final class Track implements Serializable,Cloneable {
 
 	
 	private int percent;
-	public AppConstants.DownloadStatus _downloadStatus = AppConstants.DownloadStatus.Queue; 
+	public AppConstants.DownloadStatus _downloadStatus;
 	private String displayDownloadStatus;
 
 	/**

@@ -268,7 +268,7 @@ final public class VideoUrlLoader{
 				//auto chuyen sang tim link lyrics khi ket qua khong duoc tra ve
 				if(!cc.isLyricsSong && cc.videoInfoLyrics!= null)
 				{
-					AppManager.mPlayingListInfo.currentVideoInfo = cc.videoInfoLyrics;
+					cc.isLyricsSong = true;
 					MainActivity.getInstance().play(AppManager.mPlayingListInfo.currentVideoInfo,AppManager.mPlayingListInfo.videoList, true);
 				}
 				else

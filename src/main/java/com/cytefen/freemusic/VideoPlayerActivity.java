@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 
 import com.cytefen.freemusic.main.VideoPlayerView;
 
-import java.util.ArrayList;
 import java.util.Vector;
 
 import unnamed.AppUtils;
@@ -40,7 +39,7 @@ public class VideoPlayerActivity extends Activity {
 		Bundle extras = getIntent().getExtras();
 		// The launching intent must carry extras with "video_list_info". Without extras, or with
 		// that list absent, this line or the Vector copy below throws a NullPointerException.
-		ArrayList<Track> videoList = (ArrayList<Track>)extras.getSerializable("video_list_info");
+		Vector<Track> videoList = (Vector<Track>)extras.getSerializable("video_list_info");
 		_videos = new Vector<Track>(videoList);
 		_videoInfo = (Track)extras.getSerializable("video_info");
 		

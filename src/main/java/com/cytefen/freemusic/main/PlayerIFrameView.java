@@ -68,8 +68,8 @@ public class PlayerIFrameView extends Primary_IPlayerView
 		
 		if (this.containerView == null) 
 		{
-			this.mShuffleType = AppConstants.ToggleState.Off;
-			this.mRepeatType = AppConstants.RepeatMode.RepeatAll;
+			this.mShuffleType = com.google.android.gms.common.api.b.a.getShuffleType();
+			this.mRepeatType = com.google.android.gms.common.api.b.a.getRepeatType();
 			this.containerView = (ViewGroup)MainActivity.getInstance().getLayoutInflater().inflate(R.layout.player_webview, null);
 			this._controller = new PlayerYoutubeControllerView(getContext());
 			this.mPosition = 0;
@@ -564,7 +564,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 				if (this.mShuffleType == AppConstants.ToggleState.On) 
 				{
 					Random generator = new Random();
-			        int value = generator.nextInt(AppManager.mPlayingListInfo.videoList.size() - 1);
+			        int value = generator.nextInt(AppManager.mPlayingListInfo.videoList.size());
 					videoQueue.currentVideoInfo = AppManager.mPlayingListInfo.videoList.elementAt(value);
 					// play item
 					MainActivity.getInstance().play(AppManager.mPlayingListInfo.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
@@ -594,7 +594,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 	{
 		if(_player != null)
 		{
-			this._controller.updatePausePlay();
+			start();
 		}
 	}
 	public void doNext(boolean isFromEnded) 
@@ -611,7 +611,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 				if (this.mShuffleType == AppConstants.ToggleState.On) 
 				{
 					Random generator = new Random();
-			        int value = generator.nextInt(videoQueue.videoList.size() - 1);
+			        int value = generator.nextInt(videoQueue.videoList.size());
 			        videoQueue.currentVideoInfo = videoQueue.videoList.elementAt(value);
 					// play item
 			        MainActivity.getInstance().play(videoQueue.currentVideoInfo, videoQueue.videoList, false);
@@ -689,11 +689,13 @@ public class PlayerIFrameView extends Primary_IPlayerView
 		mRepeatType = mRepeatType == AppConstants.RepeatMode.RepeatAll ? 
 				AppConstants.RepeatMode.RepeatOne : 
 					(mRepeatType == AppConstants.RepeatMode.RepeatOne ? AppConstants.RepeatMode.Off : AppConstants.RepeatMode.RepeatAll);
+		com.google.android.gms.common.api.b.a.SavePlayerRepeatSetting(mRepeatType);
 	}
 
 	public void doShuffleAction() 
 	{
 		mShuffleType = mShuffleType == AppConstants.ToggleState.On ? AppConstants.ToggleState.Off : AppConstants.ToggleState.On;
+		com.google.android.gms.common.api.b.a.SavePlayerShuffleSetting(mShuffleType);
 	}
 
 	public void lockRotation() 

@@ -669,14 +669,15 @@ public class PlayerYoutubeControllerView extends FrameLayout {
 				if (mPlayer != null) {
 					int progress = bar.getProgress();
 
-					// Pause, seek, then start, in that order; the bar's raw value is passed to
-					// seekTo. mDragging is cleared before show() so the new countdown applies.
+					// Pause, seek, then start, in that order; the bar's 0-1000 value is turned into
+					// ms of the duration. mDragging is cleared before show() so the new countdown applies.
+					int position = (int) ((long) progress * mPlayer.getDuration() / 1000);
 					mPlayer.pause();
-					mPlayer.seekTo(progress);
+					mPlayer.seekTo(position);
 					mPlayer.start();
 
 					if (mCurrentTime != null) {
-						mCurrentTime.setText(AppUtils.secondToString(progress/ 1000));
+						mCurrentTime.setText(AppUtils.secondToString(position / 1000));
 					}
 					
 					mDragging = false;

@@ -98,8 +98,8 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
         playingVideo = video;
 
         if (containerView == null) {
-            mShuffleType = AppConstants.ToggleState.Off;
-            mRepeatType = AppConstants.RepeatMode.RepeatAll;
+            mShuffleType = b.a.getShuffleType();
+            mRepeatType = b.a.getRepeatType();
             containerView = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.video_player_view, null);
 
             // Init controller
@@ -879,7 +879,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                 // Shuffle on ?
                 if (mShuffleType == AppConstants.ToggleState.On) {
                     Random r = new Random();
-                    int randomNumr = r.nextInt(AppManager.mPlayingListInfo.videoList.size() - 1);
+                    int randomNumr = r.nextInt(AppManager.mPlayingListInfo.videoList.size());
                     AppManager.mPlayingListInfo.currentVideoInfo = videoList.videoList.elementAt(randomNumr);
                     MainActivity.getInstance()
                             .play(AppManager.mPlayingListInfo.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
@@ -928,7 +928,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                 // Shuffle on ?
                 if (mShuffleType == AppConstants.ToggleState.On) {
                     Random r = new Random();
-                    int randomNumr = r.nextInt(videoList.videoList.size() - 1);
+                    int randomNumr = r.nextInt(videoList.videoList.size());
                     videoList.currentVideoInfo = videoList.videoList.elementAt(randomNumr);
                     MainActivity.getInstance().play(videoList.currentVideoInfo, videoList.videoList, false);
                 } else {
@@ -1133,7 +1133,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
     @Override
     public void setQuality(String quality) {
         try {
-            if (mQuality != quality) {
+            if (!getCurrentQuality().equals(quality)) {
                 changeQuality();
             }
         } catch (Throwable e) {

@@ -362,11 +362,11 @@ public class SearchPlaylistsTabView extends FrameLayout implements AbsListView.O
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Auto-loads when scrolling stops on the last row, the list is not empty and no error is
-		// flagged.
+		// Auto-loads when scrolling stops on the last row, that row is the "load more" row and no
+		// error is flagged.
 		if (scrollState == SCROLL_STATE_IDLE
 				&& _listView.getLastVisiblePosition() == _listView.getAdapter()
-						.getCount() - 1 && _playlists.size()>0 && !_adapter.mIsNetworkError) {
+						.getCount() - 1 && _playlists.size()>0 && _playlists.lastElement() == null && !_adapter.mIsNetworkError) {
 			if(AppUtils.isNullOrEmpty(_channelId)){
 				searchMore();
 			}else{

@@ -478,7 +478,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 int index = _playingInfo.getCurrentIndex();
                 if (mShuffleType == AppConstants.ToggleState.On) {
                     Random r = new Random();
-                    index = r.nextInt(_playingInfo.videoList.size() - 1 - 0) + 0;
+                    index = r.nextInt(_playingInfo.videoList.size());
                     _playingInfo.currentVideoInfo = _playingInfo.videoList.get(index);
                     updateNewVideo(_playingInfo.currentVideoInfo);
                 }
@@ -519,7 +519,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 // shuffle action
                 if (mShuffleType == AppConstants.ToggleState.On) {
                     Random r = new Random();
-                    index = r.nextInt(_playingInfo.videoList.size() - 1 - 0) + 0;
+                    index = r.nextInt(_playingInfo.videoList.size());
                     _playingInfo.currentVideoInfo = _playingInfo.videoList.get(index);
                     updateNewVideo(_playingInfo.currentVideoInfo);
                 }

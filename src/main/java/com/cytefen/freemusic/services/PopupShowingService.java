@@ -237,7 +237,7 @@ public class PopupShowingService extends Service implements OnTouchListener {
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 						}
 
-						else if (value.equals("lock_orientation")) {
+						else if (value.equals("unlock_orientation")) {
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 						} 
 						else if (value.equals("play_new_song")) {

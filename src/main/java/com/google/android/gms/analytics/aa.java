@@ -30,7 +30,7 @@ public final class aa {
 
 	/**
 	 * The saved downloads that have not ended (an ended one, finished or dropped, has percentage
-	 * 100).
+	 * 100). Each goes on after the bytes its video.tmp already holds.
 	 */
 	public static synchronized Vector<DownloadItem> getDownloadSongInfos() {
 		Vector<DownloadItem> items = new Vector<DownloadItem>();
@@ -41,6 +41,7 @@ public final class aa {
 				if (element != null) {
 					DownloadItem item = XmlStore.fromElement(element, new DownloadItem());
 					if (item.id != null && item.percentage < 100) {
+						item.startRange = new File(folder, AppConstants.VIDEOTEMP).length();
 						items.add(item);
 					}
 				}

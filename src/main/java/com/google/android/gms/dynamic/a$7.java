@@ -13,7 +13,6 @@ public final class a$7 {
 	private static boolean _startup;
 	private static boolean _smaato;
 	private static AppConstants.AdType _adsType = AppConstants.AdType.Startup;
-	private static String _startupAppID;
 
 	public static void initFeatures(ServerConfig config) {
 		try {
@@ -30,9 +29,8 @@ public final class a$7 {
 		}
 	}
 
-	// StartApp is set up with the developer and app ids; its stand-in needs no further call.
+	// StartApp is set up with the developer and app ids; its stand-in needs no such call.
 	public static void registerAds(String devID, String appID) {
-		_startupAppID = appID;
 	}
 
 	public static AppConstants.AdType getAdsType() {
@@ -44,7 +42,7 @@ public final class a$7 {
 	}
 
 	public static boolean containsStartup() {
-		return _startup && !AppUtils.isNullOrEmpty(_startupAppID);
+		return _startup;
 	}
 
 	public static boolean containsSmaato() {
