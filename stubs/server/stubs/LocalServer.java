@@ -221,7 +221,7 @@ public final class LocalServer {
 			{ "youtubeSearchApiUrl", yt + "search?part=id&type=video&maxResults=" + PAGE + "&q=%s&pageToken=%s" },
 			{ "youtubeSearchApiDetailsUrl", yt + "videos?part=snippet,contentDetails,statistics&id=%s" },
 			{ "youtubeGetVideosInChannelApiUrl", yt + "search?part=id&type=video&order=date&channelId=%s&pageToken=%s" },
-			{ "getRelatedOfVideoApiUrl", yt + "search?part=id&type=video&relatedToVideoId=%s&pageToken=%s" },
+			{ "getRelatedOfVideoApiUrl", yt + "search?part=id&type=video&maxResults=2&relatedToVideoId=%s&pageToken=%s" },
 			{ "youtubeVideosInPlaylistApi", yt + "playlistItems?part=snippet&playlistId=%s&pageToken=%s" },
 			{ "youtubeSearchPlaylistApi", yt + "search?part=id&type=playlist&q=%s&pageToken=%s" },
 			{ "youtubePlaylistsInChannelApi", yt + "playlists?part=snippet,contentDetails,status&channelId=%s&pageToken=%s" },
@@ -338,7 +338,7 @@ public final class LocalServer {
 				String channel = q.get("channelId"), related = q.get("relatedToVideoId");
 				Element of = related == null ? null : find("track", "id", related);
 				if (related != null && of == null) return null;
-				list = filter("track", e -> words(q.get("q"), e.getAttribute("title"), channelTitle(e))
+				list = filter("track", e -> !e.getAttribute("id").isEmpty() && words(q.get("q"), e.getAttribute("title"), channelTitle(e))
 						&& (channel == null || channel.equals(e.getAttribute("channel")))
 						&& (of == null || e != of && (of.getAttribute("artist").equals(e.getAttribute("artist")) || of.getAttribute("genre").equals(e.getAttribute("genre")))));
 				render = e -> searchItem("video", "videoId", e.getAttribute("id"));
@@ -374,10 +374,11 @@ public final class LocalServer {
 	}
 
 	private static Raw page(String kind, List<Object> all, Map<String, String> q) {
-		int from = Math.max(0, Math.min(all.size(), parseInt(q.get("pageToken")))), to = Math.min(all.size(), from + PAGE);
-		Raw info = obj("totalResults", all.size(), "resultsPerPage", PAGE);
+		int size = q.containsKey("maxResults") ? parseInt(q.get("maxResults")) : PAGE;
+		int from = Math.max(0, Math.min(all.size(), parseInt(q.get("pageToken")))), to = Math.min(all.size(), from + size);
+		Raw info = obj("totalResults", all.size(), "resultsPerPage", size);
 		// As the real API may, a full last page still carries a token; the page it asks for is empty.
-		return to < all.size() || to - from == PAGE ? obj("kind", kind, "nextPageToken", String.valueOf(to), "pageInfo", info, "items", arr(all.subList(from, to), o -> o))
+		return to < all.size() || to - from == size ? obj("kind", kind, "nextPageToken", String.valueOf(to), "pageInfo", info, "items", arr(all.subList(from, to), o -> o))
 				: obj("kind", kind, "pageInfo", info, "items", arr(all.subList(from, to), o -> o));
 	}
 

@@ -159,7 +159,7 @@ public class StartupTest extends AppTest {
 		newProcessState();
 		restart();
 		String error = activity.getString(R.string.network_error);
-		assertTrue(waitUntil(() -> ShadowToast.showedToast(error), 10000));
+		assertTrue(waitUntil(() -> fetched().size() == 3 && ShadowToast.showedToast(error), 15000));
 		idle(2500);
 		assertEquals(Arrays.asList("version.xml", "version.xml", "version.xml"), fetched());
 		assertTrue(appFile("config.xml").exists());
