@@ -88,8 +88,8 @@ public class PlayerPanelTest extends AppTest {
 	}
 
 	static void pick(ListPopupWindow popup, int row) {
+		// No idling: the controller's position timer would load its own script over the one asserted.
 		assertTrue(popup.performItemClick(row));
-		idle(100);
 	}
 
 	/** J16 iTunes track: album and artist links, the artist's top songs and related artists; a related artist is found and opened. */
