@@ -1,5 +1,6 @@
 package com.cytefen.freemusic;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -7,8 +8,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Collections;
@@ -124,6 +129,31 @@ public abstract class AppTest {
 					return found;
 				}
 			}
+		}
+		return null;
+	}
+
+	/** Opens the search, picks iTunes (false) or YouTube (true), searches and returns the first result list once filled. */
+	protected ListView search(boolean video, String query) {
+		activity.findViewById(R.id.image_view_search).performClick();
+		idle(200);
+		((Spinner) activity.findViewById(R.id.spinner_search_type)).setSelection(video ? 1 : 0);
+		idle(200);
+		AutoCompleteTextView edit = (AutoCompleteTextView) activity.findViewById(R.id.edit_text_search);
+		edit.setText(query);
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		ListView[] found = new ListView[1];
+		assertTrue(waitUntil(() -> (found[0] = firstList(activity.getSupportFragmentManager().findFragmentByTag("unnamed.SearchFragment").getView())) != null
+				&& found[0].getCount() > 0, 10000));
+		return found[0];
+	}
+
+	protected static ListView firstList(View v) {
+		if (v == null || !v.isShown()) return null;
+		if (v instanceof ListView) return (ListView) v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView l = firstList(((ViewGroup) v).getChildAt(i));
+			if (l != null) return l;
 		}
 		return null;
 	}

@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,23 +64,8 @@ public class FloatingNotificationTest extends AppTest {
 		}
 	}
 
-	/** The video search's result list once filled. */
-	private ListView search(String query) {
-		activity.findViewById(R.id.image_view_search).performClick();
-		idle(300);
-		((Spinner) activity.findViewById(R.id.spinner_search_type)).setSelection(1);
-		idle(300);
-		AutoCompleteTextView edit = activity.findViewById(R.id.edit_text_search);
-		edit.setText(query);
-		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		ListView[] list = new ListView[1];
-		assertTrue(waitUntil(() -> (list[0] = (ListView) find(activity.getWindow().getDecorView(), v -> v instanceof ListView && v.isShown()
-				&& ((ListView) v).getAdapter() instanceof LoadMoreVideoAdapter && ((ListView) v).getCount() > 0)) != null && list[0].getItemAtPosition(0) != null, 10000));
-		return list[0];
-	}
-
 	private void playFromSearch(String query) {
-		search(query).performItemClick(null, 0, 0);
+		search(true, query).performItemClick(null, 0, 0);
 		idle(300);
 	}
 
@@ -328,7 +312,7 @@ public class FloatingNotificationTest extends AppTest {
 		assertTrue(LocalServer.requests.contains("/android_apps/free_music_for_youtube/flags/gb.png"));
 		// rows: a served picture replaces the default (a bitmap resource), a missing one leaves it
 		cache("yt000000005");
-		ListView rows = search("Ink and Echo");
+		ListView rows = search(true, "Ink and Echo");
 		idle(300);
 		assertEquals("yt000000005", ((Track) rows.getItemAtPosition(0)).id);
 		assertEquals("yt000000012", ((Track) rows.getItemAtPosition(1)).id);

@@ -7,17 +7,13 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
-import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -417,31 +413,6 @@ public class PlaybackTest extends AppTest {
 	static void click(View root, int id) {
 		assertTrue(root.findViewById(id).performClick());
 		idle(150);
-	}
-
-	/** Opens the search, picks iTunes (false) or YouTube (true), searches and returns the first result list once filled. */
-	ListView search(boolean video, String query) {
-		activity.findViewById(R.id.image_view_search).performClick();
-		idle(200);
-		((Spinner) activity.findViewById(R.id.spinner_search_type)).setSelection(video ? 1 : 0);
-		idle(200);
-		AutoCompleteTextView edit = (AutoCompleteTextView) activity.findViewById(R.id.edit_text_search);
-		edit.setText(query);
-		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		ListView[] found = new ListView[1];
-		assertTrue(waitUntil(() -> (found[0] = firstList(activity.getSupportFragmentManager().findFragmentByTag("unnamed.SearchFragment").getView())) != null
-				&& found[0].getCount() > 0, 10000));
-		return found[0];
-	}
-
-	static ListView firstList(View v) {
-		if (v == null || !v.isShown()) return null;
-		if (v instanceof ListView) return (ListView) v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView l = firstList(((ViewGroup) v).getChildAt(i));
-			if (l != null) return l;
-		}
-		return null;
 	}
 
 	static void tap(ListView list, int position) {

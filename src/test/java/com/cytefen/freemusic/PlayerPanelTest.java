@@ -39,16 +39,9 @@ import unnamed.TabFragment;
 
 /** J15 on the iframe player, J16 the info panel under the player, J17 lyrics. */
 public class PlayerPanelTest extends AppTest {
-	final PlaybackTest play = new PlaybackTest();
-
 	@After
 	public void defaultPlayer() {
 		LocalServer.version.put("playerType", "2");
-	}
-
-	ListView search(boolean video, String query) {
-		play.activity = activity;
-		return play.search(video, query);
 	}
 
 	/** J15 iframe: the popup lists the page's qualities with the current one marked; a pick is saved and set on the page. */

@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.Spinner;
 
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
@@ -259,15 +256,8 @@ public class SettingsAdsTest extends AppTest {
 			idle(500);
 			return;
 		}
-		activity.findViewById(R.id.image_view_search).performClick();
-		idle(300);
-		((Spinner) activity.findViewById(R.id.spinner_search_type)).setSelection(1);
-		idle(300);
-		AutoCompleteTextView edit = activity.findViewById(R.id.edit_text_search);
-		edit.setText(query);
-		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		ListView[] list = new ListView[1];
-		assertTrue(waitUntil(() -> (list[0] = videoList(activity.getWindow().getDecorView())) != null && list[0].getAdapter().getItem(index) != null, 10000));
+		ListView[] list = { search(true, query) };
+		assertTrue(waitUntil(() -> list[0].getAdapter().getItem(index) != null, 10000));
 		list[0].performItemClick(null, index, 0);
 		idle(500);
 	}
