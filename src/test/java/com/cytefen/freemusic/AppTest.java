@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -156,5 +157,28 @@ public abstract class AppTest {
 			if (l != null) return l;
 		}
 		return null;
+	}
+
+	/** The screen on top: the last fragment view stacked in the content frame. */
+	protected View topScreen() {
+		ViewGroup frame = activity.findViewById(R.id.content_frame);
+		return frame.getChildAt(frame.getChildCount() - 1);
+	}
+
+	/** The list row holding the shown text. */
+	protected View row(String text) {
+		View v = findText(topScreen(), text);
+		while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+		return v;
+	}
+
+	/** Waits for the text to show, then taps its list row. */
+	protected void clickRow(String text) {
+		assertTrue(text, waitUntil(() -> findText(topScreen(), text) != null, 5000));
+		View row = row(text);
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int pos = list.getPositionForView(row);
+		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+		idle(300);
 	}
 }

@@ -24,7 +24,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -113,11 +112,11 @@ public class LocalVideoTest extends AppTest {
 	@Test
 	public void searchTabFiltersByNameAndPlaysAMatch() {
 		start();
-		TextView box = top().findViewById(R.id.edit_text_search);
+		TextView box = topScreen().findViewById(R.id.edit_text_search);
 		box.setText("MP4");
 		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		idle(200);
-		ViewGroup list = top().findViewById(R.id.listView);
+		ViewGroup list = topScreen().findViewById(R.id.listView);
 		assertEquals("BEACH.MP4\nAna\nCLIP.MP4\nBo\nDUNES.MP4\n<unknown>\n", titlesAndAuthors(list));
 		box.setText("cl");
 		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -236,27 +235,6 @@ public class LocalVideoTest extends AppTest {
 	}
 
 	// ---------------------------------------------------------------- the screen
-
-	View top() {
-		ViewGroup frame = activity.findViewById(R.id.content_frame);
-		ViewGroup home = (ViewGroup) frame.getChildAt(frame.getChildCount() - 1);
-		return home;
-	}
-
-	View row(String text) {
-		View v = findText(activity.getWindow().getDecorView(), text);
-		while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-		return v;
-	}
-
-	void clickRow(String text) {
-		assertTrue(text, waitUntil(() -> findText(activity.getWindow().getDecorView(), text) != null, 5000));
-		View row = row(text);
-		AdapterView<?> list = (AdapterView<?>) row.getParent();
-		int pos = list.getPositionForView(row);
-		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-		idle(300);
-	}
 
 	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -146,7 +145,7 @@ public class OfflineTest extends AppTest {
 	void downloadToPlaylist(String album, String song, String playlist) {
 		findText(root(), "Top").performClick();
 		clickRow(album);
-		assertTrue(waitUntil(() -> findText(top(), song) != null, 5000));
+		assertTrue(waitUntil(() -> findText(topScreen(), song) != null, 5000));
 		menu(row(song), R.id.menu_item_download_to_playlist);
 		idle(200);
 		clickRow(playlist);
@@ -207,16 +206,10 @@ public class OfflineTest extends AppTest {
 		return activity.getWindow().getDecorView();
 	}
 
-	/** The screen on top: the last fragment view stacked in the content frame. */
-	View top() {
-		android.view.ViewGroup frame = activity.findViewById(R.id.content_frame);
-		return frame.getChildAt(frame.getChildCount() - 1);
-	}
-
 	/** The download status texts of the shown offline playlist rows, in order. */
 	String statuses() {
 		StringBuilder s = new StringBuilder();
-		collectStatus(top(), s);
+		collectStatus(topScreen(), s);
 		return s.toString();
 	}
 
@@ -226,22 +219,6 @@ public class OfflineTest extends AppTest {
 		if (v instanceof android.view.ViewGroup) {
 			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collectStatus(((android.view.ViewGroup) v).getChildAt(i), s);
 		}
-	}
-
-	/** The list row holding the shown text. */
-	View row(String text) {
-		View v = findText(top(), text);
-		while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-		return v;
-	}
-
-	void clickRow(String text) {
-		assertTrue(text, waitUntil(() -> findText(top(), text) != null, 5000));
-		View row = row(text);
-		AdapterView<?> list = (AdapterView<?>) row.getParent();
-		int pos = list.getPositionForView(row);
-		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-		idle(300);
 	}
 
 	static File file(String id, String name) {
