@@ -29,8 +29,8 @@ public final class RemoteConfigManager {
 			
 			if (!newVersionInfo.signalVersion.equals(oldVersionInfo.signalVersion)) {
 				String configUrl = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", "config.xml"));
-				AppUtils.download(configUrl, downloadConfigCompleted);
 				_isSignalDownloaded = false;
+				AppUtils.download(configUrl, downloadConfigCompleted);
 			} else {
 				_isSignalDownloaded = true;
 			}
@@ -39,16 +39,16 @@ public final class RemoteConfigManager {
 			
 			if (!newVersionInfo.lyricsCodeVersion.equals(oldVersionInfo.lyricsCodeVersion)) {
 				String parseCodeUrl = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", "lyrics_code.txt"));
-				AppUtils.download(parseCodeUrl, downloadLyricsCodeCompleted);
 				_isLyricsCodeDownloaded = false;
+				AppUtils.download(parseCodeUrl, downloadLyricsCodeCompleted);
 			} else {
 				_isLyricsCodeDownloaded = true;
 			}
 			
 			if (!newVersionInfo.conditionCodeVersion.equals(oldVersionInfo.conditionCodeVersion)) {
 				String parseCodeUrl = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", "condition.html"));
-				AppUtils.download(parseCodeUrl, downloadConditionCodeCompleted);
 				_isConditionCodeDownloaded = false;
+				AppUtils.download(parseCodeUrl, downloadConditionCodeCompleted);
 			} else {
 				_isConditionCodeDownloaded = true;
 			}
@@ -275,8 +275,8 @@ public final class RemoteConfigManager {
 			if (waitingDownload) {
 				if (needDownload) {
 					String url = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/music_tube/v_2.1.0", fileName));
-					AppUtils.download(url, downloadParseCodeCompleted);
 					_isParseCodeDownloaded = false;
+					AppUtils.download(url, downloadParseCodeCompleted);
 				} else {
 					_isParseCodeDownloaded = true;
 				}
@@ -316,8 +316,8 @@ public final class RemoteConfigManager {
 			if (waitingDownload) {
 				if (needDownload) {
 					String url = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", fileName));
-					AppUtils.download(url, downloadAdsCodeCompleted);
 					_isAdsCodeDownloaded = false;
+					AppUtils.download(url, downloadAdsCodeCompleted);
 				} else {
 					_isAdsCodeDownloaded = true;
 				}
