@@ -135,8 +135,11 @@ public final class SongListFragment2 extends Fragment implements AdapterView.OnI
             }
         } else {
             // With no cache there is nothing to show, so the busy view stays up until the callback
-            // hides it.
-            AppUtils.download(_genreInfo.dataUrl, downloadStringCompleted);
+            // hides it. The placeholder genre of a nation whose genre list is not stored yet has no
+            // data URL: the page waits for changeNation, called when that list arrives.
+            if (!AppUtils.isNullOrEmpty(_genreInfo.dataUrl)) {
+                AppUtils.download(_genreInfo.dataUrl, downloadStringCompleted);
+            }
             showBusyAnimation();
         }
     }

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.cytefen.freemusic.main.Primary_AlbumListView;
 import com.google.android.gms.dynamic.a$2;
@@ -68,6 +69,7 @@ public class BrowseTest extends AppTest {
 		assertFalse(shows(songs, "Afterglow Avenue"));
 		assertFalse(shows(songs, "Tap to retry"));
 		check(() -> shows(albums, "Northern Hours") && shows(genres, "Rock"), 10000);
+		assertFalse(ShadowToast.showedToast(activity.getString(R.string.network_error)));
 	}
 
 	@Test
@@ -87,6 +89,7 @@ public class BrowseTest extends AppTest {
 		assertEquals("GB", a$2.getSettingInfo("nation_setting").value);
 		check(() -> shows(songs, "Afterglow Avenue") && !shows(songs, "Cold River"), 10000);
 		check(() -> shadowOf(flag.getDrawable()).getCreatedFromResId() != R.drawable.us, 5000);
+		assertFalse(ShadowToast.showedToast(activity.getString(R.string.network_error)));
 
 		newProcess();
 		restart();
