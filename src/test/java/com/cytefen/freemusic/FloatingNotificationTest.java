@@ -213,6 +213,9 @@ public class FloatingNotificationTest extends AppTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		idle(300);
 		assertFalse(activity.isCustomPlaying());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idle(300);
+		assertTrue(activity.isCustomPlaying());
 	}
 
 	private boolean backUntilHome() {

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import com.cytefen.freemusic.services.PopupShowingService;
 
+import com.startapp.android.publish.StartAppAd;
+
 import stubs.LocalServer;
 import unnamed.AppManager;
 import unnamed.AppUtils;
@@ -129,6 +131,8 @@ public class SettingsAdsTest extends AppTest {
 		LocalServer.version.put("showIntersitialAdsWhenStart", "true");
 		LocalServer.version.put("showAdsInRunningTime", "0");
 		start();
+		assertEquals("dev-1", StartAppAd.sDevId);
+		assertEquals("app-1", StartAppAd.sAppId);
 		assertBanner(R.id.layout_banner_ads, View.VISIBLE);
 		idle(3500); // a start-ads tick
 		assertNull(dialog());

@@ -6,7 +6,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class StartAppAd {
+	/** The developer and app ids of the last init call. */
+	public static String sDevId, sAppId;
 	private String mErrorMessage;
+
+	public static void init(Context context, String devId, String appId) {
+		sDevId = devId;
+		sAppId = appId;
+	}
 
 	public StartAppAd(Context context) {
 	}

@@ -276,7 +276,7 @@ public class PopupShowingService extends Service implements OnTouchListener {
 				}
 			});
 
-			// Screen-on is registered too, but only screen-off is acted on.
+			// Screen-off pauses the player and screen-on restarts it if it was playing.
 			IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 			filter.addAction(Intent.ACTION_SCREEN_OFF);
 			mReceiver = new BroadcastReceiver() {
@@ -287,6 +287,9 @@ public class PopupShowingService extends Service implements OnTouchListener {
 						if (action.equals(Intent.ACTION_SCREEN_OFF)
 								&& MainActivity.getInstance() != null) {
 							MainActivity.getInstance().inactiveScreen();
+						} else if (action.equals(Intent.ACTION_SCREEN_ON)
+								&& MainActivity.getInstance() != null) {
+							MainActivity.getInstance().activeScreen();
 						}
 					} catch (Throwable t) {
 						t.printStackTrace();

@@ -29,8 +29,9 @@ public final class a$7 {
 		}
 	}
 
-	// StartApp is set up with the developer and app ids; its stand-in needs no such call.
+	// StartApp is set up with the developer and app ids.
 	public static void registerAds(String devID, String appID) {
+		com.startapp.android.publish.StartAppAd.init(com.cytefen.freemusic.MainActivity.getInstance(), devID, appID);
 	}
 
 	public static AppConstants.AdType getAdsType() {
