@@ -72,7 +72,12 @@ public class PlaybackTest extends AppTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.layout_header).getVisibility());
 		rotate("+port");
 		assertFalse(player().isFullScreen());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_header).getVisibility());
+		View header = activity.findViewById(R.id.layout_header);
+		assertEquals(View.VISIBLE, header.getVisibility());
+		int[] headerAt = new int[2], playerAt = new int[2];
+		header.getLocationInWindow(headerAt);
+		activity.findViewById(R.id.layout_player).getLocationInWindow(playerAt);
+		assertTrue(playerAt[1] >= headerAt[1] + header.getHeight());
 	}
 
 	@Test

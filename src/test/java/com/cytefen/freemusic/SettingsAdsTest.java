@@ -76,7 +76,8 @@ public class SettingsAdsTest extends AppTest {
 		activity.findViewById(R.id.settings_about).performClick();
 		idle(300);
 		assertTrue(texts(root).contains("About\n"));
-		assertTrue(texts(root).contains(activity.getString(R.string.about_msg) + "support@app-host.example\n"));
+		assertTrue(texts(root).contains("write to us: support@app-host.example\n"));
+		assertNotNull(topScreen().getBackground());
 		assertTrue(texts(root).contains("Version 1.0\n"));
 		activity.findViewById(R.id.layout_send_feedback).performClick();
 		Intent mail = chosen();
