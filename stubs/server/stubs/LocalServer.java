@@ -57,6 +57,9 @@ public final class LocalServer {
 	/** When true every request gets 503, as if the hosts were down. */
 	public static volatile boolean down;
 	/** Image names (as in /img/&lt;name&gt;.png) answered 404, as pictures the host lacks; tests may add to it. */
+	/** Requests whose address holds this text are answered a second late. */
+	public static volatile String slow;
+
 	public static final java.util.Set<String> missingImages = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
 
 	static {
@@ -152,6 +155,7 @@ public final class LocalServer {
 		try {
 			String path = x.getRequestURI().getPath().replaceAll("/{2,}", "/");
 			requests.add(path);
+			if (slow != null && x.getRequestURI().toString().contains(slow)) Thread.sleep(1000);
 			reply = down ? new Reply(TEXT, "unavailable") : route(path, query(x.getRequestURI().getRawQuery()), x);
 			if (down) reply.status = 503;
 		} catch (Throwable e) {

@@ -51,6 +51,7 @@ public class SearchTest extends AppTest {
 			}
 		}
 		LocalServer.version.put("playerType", "0");
+		LocalServer.slow = null;
 	}
 
 	@Test
@@ -190,6 +191,13 @@ public class SearchTest extends AppTest {
 		assertEquals("300001", AppManager.mPlayingListInfo.currentVideoInfo.iTunesId);
 	}
 
+	@Test
+	public void newSongQueryWhileTheLastLoads() {
+		start();
+		click(R.id.image_view_search);
+		newQueryWhileTheLastLoads(SearchSongView.class, "aurora", "sakura");
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Header menu, Settings, the suggestions check box, back. */
@@ -212,6 +220,18 @@ public class SearchTest extends AppTest {
 
 	AutoCompleteTextView edit() {
 		return activity.findViewById(R.id.edit_text_search);
+	}
+
+	/** Searches query, then a late one and query again at once: the tab shows query's results alone, not the late ones. */
+	void newQueryWhileTheLastLoads(Class<? extends View> tab, String late, String query) {
+		enter(query);
+		List<String> shown = rows(tab);
+		assertFalse(shown.isEmpty());
+		LocalServer.slow = late;
+		enter(late);
+		enter(query);
+		idle(1500);
+		assertEquals(shown, rows(tab));
 	}
 
 	void openYoutubeSearch() {

@@ -18,6 +18,7 @@ import java.util.Vector;
 import unnamed.AppConstants;
 import unnamed.AppManager;
 import unnamed.AppUtils;
+import unnamed.HttpRequestThread;
 import unnamed.ResultListener;
 import unnamed.SongAdapter;
 import unnamed.SongVideoFragment;
@@ -38,6 +39,9 @@ public class SearchSongView extends FrameLayout implements AdapterView.OnItemCli
 	private Vector<Track> _songList = new Vector<Track>();
 	
 	private boolean _isLoading = false;
+	
+	// The pending request, stopped when a new query starts so that its answer can't replace the new one's.
+	private HttpRequestThread _httpGetFile;
 	
 	public boolean mIsSearched;
 	
@@ -118,7 +122,8 @@ public class SearchSongView extends FrameLayout implements AdapterView.OnItemCli
 		resetDataSource();
 		_query = query;
 		// The one-argument URLEncoder.encode uses the platform default charset.
-		AppUtils.download(String.format(AppManager.getConfig().songSearchUrl, URLEncoder.encode(_query)), downloadCompleted);
+		if (_httpGetFile != null) _httpGetFile.exit();
+		_httpGetFile = AppUtils.download(String.format(AppManager.getConfig().songSearchUrl, URLEncoder.encode(_query)), downloadCompleted);
 		showBusyAnimation();
 	}
 	
@@ -133,6 +138,8 @@ public class SearchSongView extends FrameLayout implements AdapterView.OnItemCli
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// An answer to a request that a newer one replaced is dropped.
+					if (sender != _httpGetFile) return;
 					if (resultType == ResultCode.Done) {
 						try {
 							String content = new String(data);
