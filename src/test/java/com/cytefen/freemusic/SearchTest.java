@@ -198,6 +198,14 @@ public class SearchTest extends AppTest {
 		newQueryWhileTheLastLoads(SearchSongView.class, "aurora", "sakura");
 	}
 
+	@Test
+	public void newArtistQueryWhileTheLastLoads() {
+		start();
+		click(R.id.image_view_search);
+		find(content(), ViewPager.class).setCurrentItem(2);
+		newQueryWhileTheLastLoads(SearchArtistView.class, "aurora", "sakura");
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Header menu, Settings, the suggestions check box, back. */

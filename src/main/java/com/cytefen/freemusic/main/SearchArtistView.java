@@ -20,6 +20,7 @@ import unnamed.ArtistFragment;
 import unnamed.ArtistInfo;
 import unnamed.AppUtils;
 import unnamed.AppManager;
+import unnamed.HttpRequestThread;
 import unnamed.ResultListener;
 
 /**
@@ -34,6 +35,8 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 	ArtistAdapter2 _adapterArtist;
 	private Vector<ArtistInfo> _artistList = new Vector<ArtistInfo>();
 	private boolean _isLoading = false;
+	// The pending request, stopped when a new query starts so that its answer can't replace the new one's.
+	private HttpRequestThread _httpGetFile;
 	String _query;
 	
 	private View _viewReload;
@@ -47,6 +50,8 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
+					// An answer to a request that a newer one replaced is dropped.
+					if (result != _httpGetFile) return;
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
 							String rawDataString = new String(data);
@@ -157,7 +162,8 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 			// Kept so the reload view can repeat the same query.
 			_query = genreName;
 			
-			AppUtils.download(String.format(AppManager.getConfig().parseListArtistSearch.urlPart, URLEncoder.encode(_query)), downloadCompleted);				
+			if (_httpGetFile != null) _httpGetFile.exit();
+			_httpGetFile = AppUtils.download(String.format(AppManager.getConfig().parseListArtistSearch.urlPart, URLEncoder.encode(_query)), downloadCompleted);				
 			showBusyAnimation();
 		}
 	}
