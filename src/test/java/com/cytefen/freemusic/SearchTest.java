@@ -206,6 +206,14 @@ public class SearchTest extends AppTest {
 		newQueryWhileTheLastLoads(SearchArtistView.class, "aurora", "sakura");
 	}
 
+	@Test
+	public void newChannelQueryWhileTheLastLoads() {
+		start();
+		openYoutubeSearch();
+		find(content(), ViewPager.class).setCurrentItem(2);
+		newQueryWhileTheLastLoads(SearchChannelTabView.class, "pines", "sakura");
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Header menu, Settings, the suggestions check box, back. */

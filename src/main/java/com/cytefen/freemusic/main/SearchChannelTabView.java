@@ -20,6 +20,7 @@ import unnamed.ChannelTabsFragment;
 import unnamed.ChannelInfo;
 import unnamed.ChannelLoadMoreAdapter;
 import unnamed.AppManager;
+import unnamed.HttpRequestThread;
 import unnamed.ResultListener;
 import unnamed.Pair;
 
@@ -43,6 +44,8 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 	 */
 	private Vector<ChannelInfo> _channelListSearching = new Vector<ChannelInfo>();
 	private boolean _isLoading = false;
+	// The pending request, stopped when a new query starts so that its answer isn't appended to the new one's.
+	private HttpRequestThread _httpGetFile;
 	String _query;
 
 	private View _viewReload;
@@ -54,6 +57,8 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
+					// An answer to a request that a newer one replaced is dropped.
+					if (result != _httpGetFile) return;
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
 							Pair<String, Vector<ChannelInfo>> parseData = a$6.getChannels(new String(data));
@@ -121,6 +126,8 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 				MainActivity.getInstance().runOnUiThread(new Runnable() {
 					@Override
 					public final void run() {
+						// An answer to a request that a newer one replaced is dropped.
+						if (result != _httpGetFile) return;
 						if (resultType == ResultListener.ResultCode.Done) {
 							try {
 								String rawDataString = new String(data);
@@ -245,7 +252,8 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 
 					// The config template takes the encoded query and the page token; an empty
 					// token asks for the first page.
-					AppUtils.download(
+					if (_httpGetFile != null) _httpGetFile.exit();
+					_httpGetFile = AppUtils.download(
 							String.format(AppManager.getConfig().youtubeSearchChannelApi, AppUtils.encodeUrl(_query), _nextPageToken),
 							downloadCompleted);				
 					showBusyAnimation();
@@ -261,7 +269,7 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 				if (!_isLoading && !AppUtils.isNullOrEmpty(_nextPageToken)) {
 					_isLoading = true;
 
-					AppUtils.download(
+					_httpGetFile = AppUtils.download(
 							String.format(AppManager.getConfig().youtubeSearchChannelApi, AppUtils.encodeUrl(_query), _nextPageToken),
 							downloadCompleted);				
 				}
@@ -280,7 +288,7 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 					}
 				}
 
-				AppUtils.download(String.format(AppManager.getConfig().youtubeSearchChannelDetailsApi, ids), downloadDetailsCompleted);				
+				_httpGetFile = AppUtils.download(String.format(AppManager.getConfig().youtubeSearchChannelDetailsApi, ids), downloadDetailsCompleted);				
 			}
 
 			private void hideBusyAnimation() {
