@@ -214,6 +214,13 @@ public class SearchTest extends AppTest {
 		newQueryWhileTheLastLoads(SearchChannelTabView.class, "pines", "sakura");
 	}
 
+	@Test
+	public void newVideoQueryWhileTheLastLoads() {
+		start();
+		openYoutubeSearch();
+		newQueryWhileTheLastLoads(VideoListView.class, "aurora", "sakura");
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Header menu, Settings, the suggestions check box, back. */

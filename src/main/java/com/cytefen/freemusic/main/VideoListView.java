@@ -147,7 +147,7 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 	}
 
 	public void search(String query) {
-		if (AppUtils.isNullOrEmpty(query) || _isLoading) {
+		if (AppUtils.isNullOrEmpty(query)) {
 			return;
 		}
 		_query = query;
@@ -208,6 +208,8 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// An answer to a request that a newer one replaced is dropped.
+					if (result != _httpGetFile) return;
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
 							String videoInfo = new String(data);
@@ -263,6 +265,8 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// An answer to a request that a newer one replaced is dropped.
+					if (result != _httpGetFile) return;
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
 							String videoInfo = new String(data);
@@ -340,7 +344,7 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 		}
 		// Channel pages share the search listener, so parsing and paging behave the same.
 		ResultListener downloadVideoListCompleted = downloadCompleted;
-		AppUtils.download(String.format(AppManager.getConfig().youtubeGetVideosInChannelApiUrl, _channelId, _nextPageToken), downloadVideoListCompleted);
+		_httpGetFile = AppUtils.download(String.format(AppManager.getConfig().youtubeGetVideosInChannelApiUrl, _channelId, _nextPageToken), downloadVideoListCompleted);
 	}
 
 	private void initReloadEvent() {
