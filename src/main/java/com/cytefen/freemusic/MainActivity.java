@@ -1428,6 +1428,7 @@ public class MainActivity extends FragmentActivity
 				try {
 					MainActivity.this.runOnUiThread(r);
 					MainActivity.removeTimerTask(this);
+					timer.cancel();
 				} catch (Throwable e) {
 				}
 			}

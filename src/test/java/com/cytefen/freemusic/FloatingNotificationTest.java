@@ -333,4 +333,14 @@ public class FloatingNotificationTest extends AppTest {
 		assertTrue(waitUntil(() -> ImageLoader2.getInstance().getCachedBitmap(url) != null
 				&& ImageLoader2.getInstance().getCachedBitmap(url).sameAs(((BitmapDrawable) ((ImageView) drawn(ns).findViewById(R.id.just_icon)).getDrawable()).getBitmap()), 5000));
 	}
+
+	/** A service action or notification refresh runs through a one-shot timer whose thread ends once it has run. */
+	@Test
+	public void serviceActionsLeaveNoTimerThreads() {
+		start();
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		for (int i = 0; i < 3; i++) activity.refreshNotificationState();
+		idle(500);
+		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
+	}
 }
