@@ -339,6 +339,18 @@ public class MainActivity extends FragmentActivity
 		}
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		try
+		{
+			mTelephonyMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+	}
+	
 	private void onActivityPause()
 	{
 		try

@@ -215,4 +215,15 @@ public class StartupTest extends AppTest {
 			System.setSecurityManager(host);
 		}
 	}
+
+	/** A closed screen lets go of the phone's call-state listener. */
+	@Test
+	public void closedScreenLetsGo() throws Exception {
+		start();
+		controller.pause().stop().destroy();
+		java.lang.reflect.Method listeners = org.robolectric.shadows.ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+		listeners.setAccessible(true);
+		Iterable<?> calls = (Iterable<?>) listeners.invoke(shadowOf(activity.getSystemService(TelephonyManager.class)), android.telephony.PhoneStateListener.LISTEN_CALL_STATE);
+		assertFalse(calls.iterator().hasNext());
+	}
 }
