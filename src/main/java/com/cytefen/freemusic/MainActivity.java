@@ -346,6 +346,7 @@ public class MainActivity extends FragmentActivity
 		try
 		{
 			mTelephonyMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+			_timerAds.cancel();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

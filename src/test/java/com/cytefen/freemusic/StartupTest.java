@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -216,7 +217,7 @@ public class StartupTest extends AppTest {
 		}
 	}
 
-	/** A closed screen lets go of the phone's call-state listener. */
+	/** A closed screen lets go of the phone's call-state listener and stops its usage-time timer. */
 	@Test
 	public void closedScreenLetsGo() throws Exception {
 		start();
@@ -225,5 +226,15 @@ public class StartupTest extends AppTest {
 		listeners.setAccessible(true);
 		Iterable<?> calls = (Iterable<?>) listeners.invoke(shadowOf(activity.getSystemService(TelephonyManager.class)), android.telephony.PhoneStateListener.LISTEN_CALL_STATE);
 		assertFalse(calls.iterator().hasNext());
+		java.lang.reflect.Field timer = MainActivity.class.getDeclaredField("_timerAds");
+		timer.setAccessible(true);
+		try {
+			((java.util.Timer) timer.get(activity)).schedule(new java.util.TimerTask() {
+				public void run() {
+				}
+			}, 1000);
+			fail("the usage-time timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 }
