@@ -2829,7 +2829,7 @@ public class MainActivity extends FragmentActivity
 			}
 			
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			int count = fragmentManager.getBackStackEntryCount();
+			int count = fragmentManager.getFragments().size();
 			
 			for (int n = 0; n < count; n++)
 			{

@@ -221,6 +221,29 @@ public class SearchTest extends AppTest {
 		newQueryWhileTheLastLoads(VideoListView.class, "aurora", "sakura");
 	}
 
+	/** A change of the video list reaches every screen that shows rows, also one added outside the back stack. */
+	@Test
+	public void videoListChangeReachesEveryScreen() {
+		start();
+		int[] heard = new int[1];
+		activity.getSupportFragmentManager().beginTransaction().add(new Heard(heard), "heard").commitNow();
+		activity.notifyVideoListChanged();
+		assertEquals(1, heard[0]);
+	}
+
+	public static class Heard extends Fragment implements DataChangeListener {
+		final int[] heard;
+
+		public Heard(int[] heard) {
+			this.heard = heard;
+		}
+
+		@Override
+		public void notifyDataSetChanged() {
+			heard[0]++;
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Header menu, Settings, the suggestions check box, back. */
