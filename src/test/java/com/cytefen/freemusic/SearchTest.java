@@ -83,6 +83,8 @@ public class SearchTest extends AppTest {
 		assertEquals(of("AURORA LANE - GLASS HARBOR (OFFICIAL VIDEO)", "AURORA LANE - PAPER SKIES (OFFICIAL VIDEO)", "AURORA LANE - GLASS HARBOR (LYRICS)"), rows(VideoListView.class));
 		pager.setCurrentItem(1);
 		assertEquals(of("Aurora Lane - All Videos"), rows(SearchPlaylistsTabView.class));
+		// The only page had no token: the end of the list asks for nothing more.
+		scrollToEnd(find(content(), SearchPlaylistsTabView.class), false);
 		pager.setCurrentItem(2);
 		assertEquals(of("Aurora Lane Official"), rows(SearchChannelTabView.class));
 	}
