@@ -176,6 +176,15 @@ public class PlayerPanelTest extends AppTest {
 		answer((WebView) field(panel(), "_webView"), "");
 		assertEquals(activity.getString(R.string.no_lyrics), text(panel, R.id.text_view_lyrics_msg));
 		assertFalse(lyrics.isShown());
+
+		// a video played while the page loads drops the page, so its answer no longer reaches the panel
+		click(player(), R.id.btn_next);
+		click(panel, R.id.text_view_show_lyrics);
+		WebView last = (WebView) field(panel, "_webView");
+		shadowOf(last).getWebViewClient().onPageFinished(last, shadowOf(last).getLastLoadedUrl());
+		tap(search(true, "Sakura Drive"), 0);
+		assertTrue(waitUntil(() -> panel.findViewById(R.id.layout_lyrics) == null, 10000));
+		if (shadowOf(last).getWebChromeClient() != null) alert(last, "");
 	}
 
 	/** J13: an iTunes song that no video search finds is skipped for the next track of the list. */

@@ -279,6 +279,7 @@ public class PlayerInfoView extends FrameLayout{
 				this._isLoading = false;
 			}
 			else {
+				cleanWebView();
 				PlayerVideoInfoView viewChild = (PlayerVideoInfoView)this._vMain;
 				// When the type just changed, createInfoView already built a PlayerVideoInfoView
 				// for the current track. When binding from the constructor the child is also
