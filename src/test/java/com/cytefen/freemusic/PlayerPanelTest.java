@@ -150,6 +150,13 @@ public class PlayerPanelTest extends AppTest {
 		assertEquals(AppManager.mPlayingListInfo.videoList.get(0), AppManager.mPlayingListInfo.currentVideoInfo);
 		click(activity.getWindow().getDecorView(), R.id.image_view_playlist);
 		assertTrue(info.isShown());
+		// with the queue shown, a track of the other type leaves the queue alone on show
+		click(activity.getWindow().getDecorView(), R.id.image_view_playlist);
+		tap(search(false, "Glass Harbor"), 0);
+		View panel = panel();
+		assertTrue(waitUntil(() -> panel.findViewById(R.id.layout_lyrics) != null, 10000));
+		assertTrue(queue.isShown());
+		assertFalse(((View) field(panel, "_vMain")).isShown());
 	}
 
 	/** J17: the lyrics link loads the search page, then the page it links to, and shows the text; an empty answer says there are none. */

@@ -118,6 +118,7 @@ public class PlayerInfoView extends FrameLayout{
 				isEqualsType = false;
 				this._layoutContainer.removeView(this._vMain);
 				this._layoutContainer.addView(createInfoView());
+				visibleControl(this._listView.getVisibility() == View.VISIBLE);
 			}
 			if (this._videoInfo.isITunesSong()) {
 				TextView tvTitle = (TextView) this._layoutContainer.findViewById(R.id.text_view_player_title);
