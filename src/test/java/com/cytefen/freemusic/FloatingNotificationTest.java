@@ -245,7 +245,8 @@ public class FloatingNotificationTest extends AppTest {
 		start();
 		cache("yt000000001", "yt000000011");
 		playFromSearch("Glass Harbor");
-		NotificationService ns = started(NotificationService.class).get();
+		ServiceController<NotificationService> service = started(NotificationService.class);
+		NotificationService ns = service.get();
 		assertTrue(waitUntil(activity::isCustomPlaying, 5000));
 		assertEquals(FIRST, title(ns));
 		// with becomeBG the screen stays on and leaving the activity keeps playing
@@ -258,6 +259,8 @@ public class FloatingNotificationTest extends AppTest {
 		assertFalse(activity.isCustomPlaying());
 		click(drawn(ns), R.id.notification_play);
 		assertTrue(activity.isCustomPlaying());
+		// a second start command leaves one receiver, so each press moves one track
+		service.startCommand(0, 2);
 		click(drawn(ns), R.id.notification_next);
 		assertTrue(waitUntil(() -> title(ns).equals(SECOND), 5000));
 		click(drawn(ns), R.id.notification_pre);

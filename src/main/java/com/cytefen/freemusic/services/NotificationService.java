@@ -61,6 +61,9 @@ public class NotificationService extends Service {
 
     public void startNotification() {
         try {
+            if (mNotification != null) {
+                mNotification.destroy();
+            }
             mNotification = new NotificationReceiver(new NotificationCallbacks() {
 
                 @Override
