@@ -180,6 +180,12 @@ public class PlayerPanelTest extends AppTest {
 		// Played again (a one-track queue), the link is back; this time the script finds no link (a search with no result) and answers "".
 		click(player(), R.id.btn_next);
 		click(panel, R.id.text_view_show_lyrics);
+		// played again while the page loads: the spinner goes with the dropped page
+		View busy = (View) field(panel, "_busyView");
+		assertTrue(busy.isShown());
+		click(player(), R.id.btn_next);
+		assertTrue(waitUntil(() -> !busy.isShown(), 5000));
+		click(panel, R.id.text_view_show_lyrics);
 		answer((WebView) field(panel(), "_webView"), "");
 		assertEquals(activity.getString(R.string.no_lyrics), text(panel, R.id.text_view_lyrics_msg));
 		assertFalse(lyrics.isShown());
@@ -192,6 +198,7 @@ public class PlayerPanelTest extends AppTest {
 		tap(search(true, "Sakura Drive"), 0);
 		assertTrue(waitUntil(() -> panel.findViewById(R.id.layout_lyrics) == null, 10000));
 		if (shadowOf(last).getWebChromeClient() != null) alert(last, "");
+		assertFalse(busy.isShown());
 	}
 
 	/** J13: an iTunes song that no video search finds is skipped for the next track of the list. */

@@ -112,6 +112,8 @@ public class PlayerInfoView extends FrameLayout{
 	
 	private void bindVideoInfo(boolean isInitView, boolean isLoadSongOfArtist) {
 		try {
+			// A lyrics fetch still running is dropped below; its busy animation goes with it.
+			if (this._webView != null) hideBusyAnimation();
 			boolean isEqualsType = true;
 			// A track of the other type needs the other view, so the old one is replaced.
 			if (this._isITunesSong != this._videoInfo.isITunesSong()) {
