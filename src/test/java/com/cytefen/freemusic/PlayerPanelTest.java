@@ -201,6 +201,21 @@ public class PlayerPanelTest extends AppTest {
 		assertFalse(busy.isShown());
 	}
 
+	/** J16: an artist with no top songs still lists its related artists, and a tap opens one. */
+	@Test
+	public void relatedArtistsWithoutTopSongs() throws Exception {
+		start();
+		ListView songs = search(false, "Glass Harbor");
+		((unnamed.Track) songs.getItemAtPosition(0)).iTunesArtistID = "100099";
+		tap(songs, 0);
+		View panel = panel();
+		assertTrue(waitUntil(() -> panel.findViewById(R.id.layout_related_artists).isShown(), 10000));
+		assertFalse(panel.findViewById(R.id.layout_top_songs_of_artist).isShown());
+		AdapterView<?> artists = (AdapterView<?>) panel.findViewById(R.id.list_view_related_artists);
+		artists.performItemClick(artists.getChildAt(1), 1, 1);
+		assertEquals("100005", ((ArtistInfo) field(waitFor(ArtistFragment.class), "_artistInfo")).id);
+	}
+
 	/** J13: an iTunes song that no video search finds is skipped for the next track of the list. */
 	@Test
 	public void songWithNoVideoGoesToTheNextTrack() {

@@ -622,6 +622,7 @@ public class PlayerInfoView extends FrameLayout{
 							_artistList = a$3.getArtistList(results, AppManager.getConfig().parseSpotifyArtistList);
 							if (_artistList.size() > 0) {
 								HorizontalListView listViewArtists = (HorizontalListView) _layoutContainer.findViewById(R.id.list_view_related_artists);
+								initEvents();
 								if (_adapterArtists == null) {
 									_adapterArtists = new RelatedArtistAdapter(getContext(), _artistList);
 									listViewArtists.setAdapter(_adapterArtists);
