@@ -222,6 +222,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     public void destroy() {
         mContext.unregisterReceiver(this);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(this);
         mNotification = null;
         NotificationManager notificationmanager = (NotificationManager) mContext.
                 getSystemService(Context.NOTIFICATION_SERVICE);
