@@ -170,6 +170,7 @@ public class PlayerPanelTest extends AppTest {
 		assertEquals(LocalServer.base() + "/lyrics/search?q=Glass+Harbor+Aurora+Lane", shadowOf(web).getLastLoadedUrl());
 		String link = LocalServer.base() + find(shadowOf(web).getLastLoadedUrl(), "<a class=\"result\" href=\"([^\"]+)\"");
 		answer(web, link);
+		assertTrue(shadowOf(web).wasDestroyCalled());
 		web = (WebView) field(panel(), "_webView");
 		assertEquals(link, shadowOf(web).getLastLoadedUrl());
 		answer(web, find(link, "<div id=\"lyrics\">(.*?)</div>"));

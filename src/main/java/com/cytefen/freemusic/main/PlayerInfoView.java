@@ -846,6 +846,7 @@ public class PlayerInfoView extends FrameLayout{
 					this._webView.setWebViewClient(null);
 					this._webView.clearCache(true);
 					this._webView.stopLoading();
+					this._webView.destroy();
 					this._webView = null;
 				}
 			}
