@@ -195,6 +195,10 @@ public final class LocalVideoFragment extends Fragment implements TabInfo {
             if (_viewNoItem == null) {
                 _viewNoItem = AppUtils.createNoItem(MainActivity.getInstance(), MainActivity.getInstance().getString(R.string.no_video));
             }
+            // When the view is made again, the placeholder still sits in the container made before.
+            if (_viewNoItem.getParent() != null) {
+                ((ViewGroup) _viewNoItem.getParent()).removeView(_viewNoItem);
+            }
             _containerView.addView(_viewNoItem);
         }
         else {

@@ -20,6 +20,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore.Video.Media;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.LocalServer;
+import unnamed.LocalVideoFragment;
 
 /** J28: with enableFullTab off, the device's videos by folder and by name, played by VideoPlayerActivity. */
 public class LocalVideoTest extends AppTest {
@@ -140,6 +143,17 @@ public class LocalVideoTest extends AppTest {
 		assertPlaying(CAMERA + "clip.mp4");
 	}
 
+	@Test
+	public void noVideosShowsItsViewAgainWhenTheViewIsMadeAgain() {
+		RuntimeEnvironment.getApplication().getContentResolver().delete(Media.EXTERNAL_CONTENT_URI, null, null);
+		start();
+		FragmentManager fm = activity.getSupportFragmentManager().findFragmentByTag("unnamed.MainPagerFragment").getChildFragmentManager();
+		Fragment videos = fm.getFragments().stream().filter(f -> f instanceof LocalVideoFragment).findFirst().get();
+		fm.beginTransaction().detach(videos).commitNow();
+		fm.beginTransaction().attach(videos).commitNow();
+		assertNotNull(findText(videos.getView(), activity.getString(R.string.no_video)));
+	}
+
 	// ---------------------------------------------------------------- the device
 
 	public static class DeviceMedia extends ContentProvider {
@@ -170,7 +184,7 @@ public class LocalVideoTest extends AppTest {
 
 		@Override
 		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
+			return db.delete("video", selection, args);
 		}
 
 		@Override
