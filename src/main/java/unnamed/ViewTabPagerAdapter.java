@@ -44,11 +44,14 @@ public final class ViewTabPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Reattaches the view now at the fragment's stored position and keeps the fragment there. This
-     * lets setDataSource swap contents without building new fragments.
+     * lets setDataSource swap contents without building new fragments. A page past the new views
+     * is dropped.
      */
     @Override
     public final int getItemPosition(Object object) {
         WrappedViewFragment fragment = (WrappedViewFragment) object;
+        if (fragment.mPosition >= this._tabViews.length)
+            return POSITION_NONE;
         fragment.setView(this._tabViews[fragment.mPosition]);
         return fragment.mPosition;
     }

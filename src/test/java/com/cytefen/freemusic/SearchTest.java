@@ -87,6 +87,9 @@ public class SearchTest extends AppTest {
 		scrollToEnd(find(content(), SearchPlaylistsTabView.class), false);
 		pager.setCurrentItem(2);
 		assertEquals(of("Aurora Lane Official"), rows(SearchChannelTabView.class));
+		((ViewTabPagerAdapter) pager.getAdapter()).setDataSource(new View[] { new View(activity), new View(activity) }, new String[] { "a", "b" });
+		idle(100);
+		assertEquals(2, pager.getChildCount());
 	}
 
 	@Test
