@@ -195,6 +195,7 @@ public class LibraryTest extends AppTest {
 		tab(PLAYLISTS);
 		pl = list(PlaylistAdapter.class);
 		assertEquals("Road", ((TextView) row(pl, 2).findViewById(R.id.text_view_title)).getText().toString());
+		assertEquals("Road", ((MusicCategory) pl.getItemAtPosition(2)).name);
 		pick(menu(row(pl, 2).findViewById(R.id.image_view_more)), "Rename");
 		assertEquals("Road", ((EditText) dialog().findViewById(R.id.editTextName)).getText().toString());
 		ok("Trip");
