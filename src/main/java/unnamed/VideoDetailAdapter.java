@@ -123,7 +123,7 @@ public final class VideoDetailAdapter extends BaseAdapter
 	@Override
 	public final Object getItem(int position)
 	{
-		if (position - 2 > 0 && _relatedVideos.size() > position - 2)
+		if (position - 2 >= 0 && _relatedVideos.size() > position - 2)
 			return _relatedVideos.elementAt(position - 2);
 		return null;
 	}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.net.URL;
 import java.util.Scanner;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -122,6 +123,7 @@ public class PlayerPanelTest extends AppTest {
 		PlayerVideoInfoView info = (PlayerVideoInfoView) field(panel(), "_vMain");
 		ListView list = (ListView) field(info, "_listView");
 		assertTrue(waitUntil(() -> list.getCount() == 5, 10000));
+		assertSame(((Vector<?>) field(info, "_videoList")).get(0), list.getAdapter().getItem(2));
 		assertNull(list.getAdapter().getItem(4));
 		list.setSelection(4);
 		idle(100);
