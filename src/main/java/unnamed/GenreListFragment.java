@@ -75,13 +75,13 @@ public final class GenreListFragment extends Fragment implements AdapterView.OnI
 	}
 
 	/**
-	 * Needs loadData to have set _version first. Before that, the null comparison throws, the
-	 * error is printed, and nothing downloads.
+	 * Downloads when musicVersion differs from the version loadData set, or when loadData has not
+	 * set one yet.
 	 */
 	public void loadNewData() {
 		try {
 			String newVersion = AppManager.getVersion().musicVersion;
-			if (!_version.equals(newVersion)) {
+			if (!newVersion.equals(_version)) {
 				downloadData();
 			}
 		} catch (Throwable e) {

@@ -210,6 +210,9 @@ public class BrowseTest extends AppTest {
 		check(() -> read(genres).contains("<Version value=\"3\"") && read(artists).contains("<Version value=\"3\""), 10000);
 		View genrePage = page(child(home(), MusicTabsFragment.class), GenreListFragment.class);
 		assertTrue(shows(genrePage, "Rock"));
+		LocalServer.requests.clear();
+		GenreListFragment.newInstance().loadNewData(); // before its first load
+		check(() -> LocalServer.requests.stream().anyMatch(r -> r.contains("/GenreData_3/")), 5000);
 	}
 
 	// ---------------------------------------------------------------- helpers
