@@ -56,13 +56,14 @@ public final class LocalVideoFragment extends Fragment implements TabInfo {
         // Any exception ends the scan and returns the folders collected so far. That list may be
         // empty.
         Vector<TrackFolder> files = new Vector<TrackFolder>();
+        Cursor cursor = null;
 
         try {
             mSelectedItemCount = 0;
             String columns[] = new String[] { Video.Media.DATA, Video.Media._ID, Video.Media.SIZE, Video.Media.DURATION, Video.Media.DISPLAY_NAME, Video.Media.ARTIST };
             // Rows come newest first by DATE_MODIFIED, so folders appear in the order of their
             // newest video.
-            Cursor cursor = MainActivity.getInstance().getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI, columns, null, null, Video.Media.DATE_MODIFIED + " DESC");
+            cursor = MainActivity.getInstance().getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI, columns, null, null, Video.Media.DATE_MODIFIED + " DESC");
             // mItemCount counts every row, including the ones skipped below.
             mItemCount = cursor.getCount();
             // Sized to all rows, so entries for skipped rows stay null.
@@ -144,6 +145,11 @@ public final class LocalVideoFragment extends Fragment implements TabInfo {
         }
         catch (Throwable ex) {
             ex.printStackTrace();
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return files;

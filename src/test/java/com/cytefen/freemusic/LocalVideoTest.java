@@ -50,12 +50,13 @@ public class LocalVideoTest extends AppTest {
 	static final String HOLIDAY = "/storage/emulated/0/Movies/Holiday/", CAMERA = "/storage/emulated/0/DCIM/Camera/";
 	final List<MediaPlayer> players = new ArrayList<>();
 	Activity playerActivity;
+	DeviceMedia media;
 
 	/** The device: its MediaStore videos (one with no duration), their thumbnails and media files. */
 	@Before
 	public void device() {
 		LocalServer.version.put("enableFullTab", "false");
-		Robolectric.setupContentProvider(DeviceMedia.class, "media");
+		media = Robolectric.setupContentProvider(DeviceMedia.class, "media");
 		video(HOLIDAY + "dunes.mp4", 90000, null, 2);
 		video(HOLIDAY + "beach.mp4", 120000, "Ana", 3);
 		video(CAMERA + "clip.mp4", 60000, "Bo", 4);
@@ -71,6 +72,7 @@ public class LocalVideoTest extends AppTest {
 		View beach = row("BEACH.MP4");
 		assertEquals("Ana", text(beach, R.id.text_view_author));
 		assertEquals("<unknown>", text(row("DUNES.MP4"), R.id.text_view_author));
+		assertTrue(media.cursors.get(0).isClosed());
 		assertTrue(waitUntil(() -> ((ImageView) beach.findViewById(R.id.image_view_thumb)).getDrawable() instanceof BitmapDrawable, 5000));
 		assertEquals(180, ((BitmapDrawable) ((ImageView) beach.findViewById(R.id.image_view_thumb)).getDrawable()).getBitmap().getWidth());
 
@@ -158,6 +160,7 @@ public class LocalVideoTest extends AppTest {
 
 	public static class DeviceMedia extends ContentProvider {
 		SQLiteDatabase db;
+		final List<Cursor> cursors = new ArrayList<>();
 
 		@Override
 		public boolean onCreate() {
@@ -169,7 +172,9 @@ public class LocalVideoTest extends AppTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return db.query("video", projection, selection, args, null, null, sortOrder);
+			Cursor cursor = db.query("video", projection, selection, args, null, null, sortOrder);
+			cursors.add(cursor);
+			return cursor;
 		}
 
 		@Override
