@@ -53,6 +53,7 @@ public final class LocalVideoFragment2 extends Fragment implements TabInfo
 		if (AppUtils.isNullOrEmpty(filter))
 			return dataSource;
 		
+		Cursor cursor = null;
 		try
 		{
 			String sortOrder = MediaStore.Video.Media.DISPLAY_NAME + " ASC";
@@ -62,7 +63,7 @@ public final class LocalVideoFragment2 extends Fragment implements TabInfo
 
 			String[] str = null;
 
-			Cursor cursor = MainActivity.getInstance().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
+			cursor = MainActivity.getInstance().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
 			int n = cursor.getCount();
 
 			str = new String[n];
@@ -97,6 +98,11 @@ public final class LocalVideoFragment2 extends Fragment implements TabInfo
 		catch (Throwable e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return dataSource;

@@ -127,6 +127,7 @@ public class LocalVideoTest extends AppTest {
 		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		idle(200);
 		assertEquals("CLIP.MP4\nBo\n", titlesAndAuthors(list));
+		assertTrue(media.cursors.stream().allMatch(Cursor::isClosed));
 		clickRow("CLIP.MP4");
 		openPlayer();
 		assertPlaying(CAMERA + "clip.mp4");
