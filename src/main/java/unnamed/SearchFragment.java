@@ -31,7 +31,8 @@ import org.json.JSONArray;
 /**
  * Search screen with two modes chosen by the spinner. Position 0 shows song, album and artist
  * tabs, and position 1 shows video, playlist and channel tabs. The tab views, the query and the
- * tab index are static, so they outlive this instance and are reused when it is created again.
+ * tab index are static, so they outlive this instance and are reused when it is created again; tab
+ * views made for an earlier activity are made again.
  */
 public final class SearchFragment extends TabFragment implements QueryListener, DataChangeListener
 {
@@ -104,6 +105,19 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 	{
 		LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
 		_contentView = (ViewGroup) inflater.inflate(R.layout.abc_container_view, null);
+		// Tab views kept from an activity that has since been recreated hold that activity.
+		if (_searchSongsView != null && _searchSongsView.getContext() != getActivity())
+		{
+			_searchSongsView = null;
+			_searchAlbumsView = null;
+			_searchArtistsView = null;
+		}
+		if (_searchVideosView != null && _searchVideosView.getContext() != getActivity())
+		{
+			_searchVideosView = null;
+			_searchPlaylistsTabView = null;
+			_searchChannelsTabView = null;
+		}
 		setupSpinner();
 
 		_editTextSearch.setOnKeyListener(new View.OnKeyListener()

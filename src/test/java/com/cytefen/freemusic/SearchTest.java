@@ -115,6 +115,15 @@ public class SearchTest extends AppTest {
 	}
 
 	@Test
+	public void aNewActivityGetsNewTabViews() {
+		start();
+		openYoutubeSearch();
+		restart();
+		openYoutubeSearch();
+		assertTrue(find(content(), VideoListView.class).getContext() == activity);
+	}
+
+	@Test
 	public void playlistPagesThenPlays() {
 		start();
 		openPlaylist("pop hits");
