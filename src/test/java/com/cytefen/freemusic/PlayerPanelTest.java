@@ -37,6 +37,7 @@ import unnamed.ArtistInfo;
 import unnamed.AppManager;
 import unnamed.ChannelTabsFragment;
 import unnamed.TabFragment;
+import unnamed.Track;
 
 /** J15 on the iframe player, J16 the info panel under the player, J17 lyrics. */
 public class PlayerPanelTest extends AppTest {
@@ -159,6 +160,27 @@ public class PlayerPanelTest extends AppTest {
 		assertTrue(waitUntil(() -> panel.findViewById(R.id.layout_lyrics) != null, 10000));
 		assertTrue(queue.isShown());
 		assertFalse(((View) field(panel, "_vMain")).isShown());
+	}
+
+	/** J16 video: a new video while the old one's next page is still coming lists only its own related videos. */
+	@Test
+	public void videoPanelLoadsOnlyTheShownVideo() throws Exception {
+		start();
+		tap(search(true, "Aurora Lane"), 0);
+		PlayerVideoInfoView info = (PlayerVideoInfoView) field(panel(), "_vMain");
+		ListView list = (ListView) field(info, "_listView");
+		assertTrue(waitUntil(() -> list.getCount() == 5 && list.getAdapter().getItem(3) != null, 10000));
+		info.loadRelatedVideos();
+		Track quill = new Track();
+		quill.id = "yt000000005";
+		quill.authorId = "UCmusicMixHub000000000";
+		info.resetData(quill, true);
+		assertTrue(waitUntil(() -> list.getCount() == 5 && list.getAdapter().getItem(3) != null, 10000));
+		idle(1000);
+		java.util.Vector<?> related = (java.util.Vector<?>) field(info, "_videoList");
+		assertEquals(3, related.size());
+		assertEquals("yt000000006", ((Track) related.get(0)).id);
+		assertEquals("yt000000012", ((Track) related.get(1)).id);
 	}
 
 	/** J17: the lyrics link loads the search page, then the page it links to, and shows the text; an empty answer says there are none. */

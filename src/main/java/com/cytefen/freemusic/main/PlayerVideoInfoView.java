@@ -47,6 +47,8 @@ public class PlayerVideoInfoView extends FrameLayout
 	 * callbacks, or by resetData.
 	 */
 	private boolean _isLoading;
+	/** The download whose answer is awaited; answers to older ones, e.g. of the previous video, are dropped. */
+	private Object _request;
 	
 	public PlayerVideoInfoView(Context context, Track videoInfo) {
 		super(context);
@@ -87,6 +89,7 @@ public class PlayerVideoInfoView extends FrameLayout
 				_viewReload = null;
 			}
 			_isLoading = false;
+			_request = null;
 			_videoInfo = videoInfo;
 			_nextPageToken = "";
 			_videoList = new Vector<Track>();
@@ -127,7 +130,7 @@ public class PlayerVideoInfoView extends FrameLayout
 	
 	private void loadChannelDetails(){ 
 		String url = String.format(AppManager.getConfig().getChannelsDetailsApiUrl,_videoInfo.authorId);
-		AppUtils.download(url, downloadDetailsCompleted);
+		_request = AppUtils.download(url, downloadDetailsCompleted);
 	}
 	
 	private ResultListener downloadDetailsCompleted = new ResultListener(){
@@ -139,6 +142,8 @@ public class PlayerVideoInfoView extends FrameLayout
 			// on it.
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				public final void run() {
+					if(id != _request)
+						return;
 					if(resultType == ResultCode.Done){
 						try {
 							String js = new String(data);
@@ -180,11 +185,13 @@ public class PlayerVideoInfoView extends FrameLayout
 		_isLoading = true;
 		// The first page is requested with an empty token.
 		String url = String.format(AppManager.getConfig().getRelatedOfVideoApiUrl, _videoInfo.id, _nextPageToken);
-		AppUtils.download(url, new ResultListener() {
+		_request = AppUtils.download(url, new ResultListener() {
 			public final void returnResult(final Object id, final ResultCode resultType,
 					final byte[] data) {
 				MainActivity.getInstance().runOnUiThread(new Runnable() {
 					public final void run() {
+						if(id != _request)
+							return;
 						if(resultType == ResultCode.Done){
 							try {
 								String js = new String(data); 
@@ -242,7 +249,7 @@ public class PlayerVideoInfoView extends FrameLayout
 				ids += "," + videoInfo.id;
 		}
 		String url = String.format(AppManager.getConfig().youtubeSearchApiDetailsUrl, ids);
-		AppUtils.download(url, downloadVideoDetailsCompleted);
+		_request = AppUtils.download(url, downloadVideoDetailsCompleted);
 	}
 	
 	ResultListener downloadVideoDetailsCompleted = new ResultListener() 
@@ -251,6 +258,8 @@ public class PlayerVideoInfoView extends FrameLayout
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {  
+					if(id != _request)
+						return;
 					if(resultType == ResultCode.Done){
 						try {
 							String json = new String(data);
