@@ -38,12 +38,14 @@ import unnamed.AppManager;
 import unnamed.ChannelTabsFragment;
 import unnamed.TabFragment;
 import unnamed.Track;
+import unnamed.VideoDetailAdapter;
 
 /** J15 on the iframe player, J16 the info panel under the player, J17 lyrics. */
 public class PlayerPanelTest extends AppTest {
 	@After
 	public void defaultPlayer() {
 		LocalServer.version.put("playerType", "2");
+		LocalServer.down = false;
 	}
 
 	/** J15 iframe: the popup lists the page's qualities with the current one marked; a pick is saved and set on the page. */
@@ -162,14 +164,23 @@ public class PlayerPanelTest extends AppTest {
 		assertFalse(((View) field(panel, "_vMain")).isShown());
 	}
 
-	/** J16 video: a new video while the old one's next page is still coming lists only its own related videos. */
+	/** J16 video: a next page that fails (503) gets a retry row; a new video while the old one's next page is still coming lists only its own related videos. */
 	@Test
-	public void videoPanelLoadsOnlyTheShownVideo() throws Exception {
+	public void videoPanelRetriesAndLoadsOnlyTheShownVideo() throws Exception {
 		start();
 		tap(search(true, "Aurora Lane"), 0);
 		PlayerVideoInfoView info = (PlayerVideoInfoView) field(panel(), "_vMain");
 		ListView list = (ListView) field(info, "_listView");
 		assertTrue(waitUntil(() -> list.getCount() == 5 && list.getAdapter().getItem(3) != null, 10000));
+		LocalServer.down = true;
+		list.setSelection(4);
+		idle(100);
+		info.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertTrue(waitUntil(() -> ((VideoDetailAdapter) list.getAdapter()).mIsNetworkError, 5000));
+		LocalServer.down = false;
+		list.performItemClick(null, 4, 4);
+		assertTrue(waitUntil(() -> list.getAdapter().getItem(4) != null, 5000));
+
 		info.loadRelatedVideos();
 		Track quill = new Track();
 		quill.id = "yt000000005";

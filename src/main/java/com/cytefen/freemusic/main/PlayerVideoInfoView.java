@@ -218,7 +218,7 @@ public class PlayerVideoInfoView extends FrameLayout
 						}
 						// With nothing loaded yet, the reload view replaces the list. Otherwise
 						// the adapter flags an error row, which onItemClick can retry.
-						if(resultType == ResultCode.NetworkError) {
+						if(resultType != ResultCode.Done) {
 							try {
 								AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
 								hideBusyAnimation();
