@@ -164,7 +164,7 @@ public class PlayerPanelTest extends AppTest {
 		assertFalse(((View) field(panel, "_vMain")).isShown());
 	}
 
-	/** J16 video: a next page that fails (503) gets a retry row; a new video while the old one's next page is still coming lists only its own related videos. */
+	/** J16 video: a next page that fails (503) gets a retry row; after failed channel details the panel loads again; a new video while the old one's next page is still coming lists only its own related videos. */
 	@Test
 	public void videoPanelRetriesAndLoadsOnlyTheShownVideo() throws Exception {
 		start();
@@ -180,6 +180,15 @@ public class PlayerPanelTest extends AppTest {
 		LocalServer.down = false;
 		list.performItemClick(null, 4, 4);
 		assertTrue(waitUntil(() -> list.getAdapter().getItem(4) != null, 5000));
+
+		int asked = LocalServer.requests.size();
+		LocalServer.down = true;
+		info.resetData(info._videoInfo, true);
+		assertTrue(waitUntil(() -> LocalServer.requests.size() > asked, 5000));
+		idle(300);
+		LocalServer.down = false;
+		info.loadData();
+		assertTrue(waitUntil(() -> list.getCount() == 5 && list.getAdapter().getItem(3) != null, 5000));
 
 		info.loadRelatedVideos();
 		Track quill = new Track();

@@ -162,8 +162,9 @@ public class PlayerVideoInfoView extends FrameLayout
 						loadRelatedVideos();
 					}
 					else {
-						// Other non-Done results only hide the busy view. A network error also
-						// swaps the list for the reload view.
+						// Other non-Done results only end the load and hide the busy view. A
+						// network error also swaps the list for the reload view.
+						_isLoading = false;
 						if(resultType == ResultCode.NetworkError){ 
 							try {
 								AppUtils.showMessageToast(AppUtils.getString(R.string.network_error));
