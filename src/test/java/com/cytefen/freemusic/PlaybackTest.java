@@ -124,6 +124,8 @@ public class PlaybackTest extends AppTest {
 		alert(page, "{\"action\":\"getCurrentPosition\",\"result\":\"50.0\"}");
 		assertTrue(player().isPlaying());
 		assertEquals(250, player().getController().getProgress());
+		alert(page, "{\"action\":\"getCurrentPosition\",\"result\":\"50.7\"}");
+		assertEquals(253, player().getController().getProgress());
 		assertEquals("[360p, 720p]", player().getQualityList().toString());
 		alert(page, "{\"action\":\"onPlayerStateChange\",\"result\":\"ended\"}");
 		assertEquals("yt000000002", AppManager.mPlayingListInfo.currentVideoInfo.id);

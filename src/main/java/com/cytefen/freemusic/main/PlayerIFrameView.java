@@ -113,7 +113,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 		            	String action = jsonMessage.getString("action");
 		            	if (action.equals("getCurrentPosition"))
 		            	{
-		            		int miliSeconds = (int)Float.parseFloat(jsonMessage.getString("result")) * 1000;
+		            		int miliSeconds = (int)(Float.parseFloat(jsonMessage.getString("result")) * 1000);
 		            		_controller.setProgress(miliSeconds);
 		            	}
 		            	else if (action.equals("getDuration"))
