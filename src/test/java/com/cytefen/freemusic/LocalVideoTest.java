@@ -24,6 +24,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -144,6 +145,8 @@ public class LocalVideoTest extends AppTest {
 		tap(R.id.button_next);
 		assertTrue(player() != before);
 		assertPlaying(CAMERA + "clip.mp4");
+		// Both videos were bound to the one surface holder, which keeps one callback.
+		assertEquals(1, shadowOf((SurfaceView) playerActivity.findViewById(R.id.videoSurface)).getFakeSurfaceHolder().getCallbacks().size());
 	}
 
 	@Test

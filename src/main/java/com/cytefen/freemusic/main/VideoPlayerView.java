@@ -29,6 +29,8 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
 {
     MediaPlayer player;
     SurfaceView videoSurface;
+    // The one surface callback; it reads the current player, so every track shares it.
+    private SurfaceHolder.Callback _surfaceCallback;
     // Busy view
     private Primary_LoadingView _busyView;
     // is ready
@@ -269,7 +271,8 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 // The callback rebinds the player whenever the surface is recreated and unbinds it
                 // when the surface is destroyed. Errors from a released player are ignored.
                 surfaceholder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-                surfaceholder.addCallback(new SurfaceHolder.Callback() {
+                surfaceholder.removeCallback(_surfaceCallback);
+                surfaceholder.addCallback(_surfaceCallback = new SurfaceHolder.Callback() {
                     public void surfaceDestroyed(SurfaceHolder holder)
                     {
                         try {
