@@ -84,6 +84,8 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
 
     TimerTask _taskForOrientation;
     Timer _timerForOrientation;
+    // The one surface callback; it reads the current player, so every track shares it.
+    private SurfaceHolder.Callback _surfaceCallback;
 
     public PlayerYoutubeView(Context context, Track video) {
         super(context);
@@ -568,7 +570,8 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
 
                 } else {
                     holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-                    holder.addCallback(new SurfaceHolder.Callback() {
+                    holder.removeCallback(_surfaceCallback);
+                    holder.addCallback(_surfaceCallback = new SurfaceHolder.Callback() {
                         @Override
                         public void surfaceDestroyed(SurfaceHolder surfaceholder) {
                             try {
