@@ -293,7 +293,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 });
                 // Bind right away only if the surface already exists. Otherwise surfaceCreated
                 // will do it.
-                if (surfaceholder.getSurface() != null) {
+                if (surfaceholder.getSurface() != null && surfaceholder.getSurface().isValid()) {
                     try {
                         player.setDisplay(surfaceholder);
                     } catch (Throwable e) {
