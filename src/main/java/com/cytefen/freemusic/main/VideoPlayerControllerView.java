@@ -273,7 +273,8 @@ public class VideoPlayerControllerView extends FrameLayout {
     long _startedTime;
 
     /**
-     * Starts a single timer for the life of the view; the null check makes repeat calls no-ops.
+     * Starts a single timer for the life of the view (until stopProgress); the null check makes
+     * repeat calls no-ops.
      * The constructor calls this, so ticks begin before any anchor or player is set.
      */
     public void startProgress() {
@@ -309,6 +310,14 @@ public class VideoPlayerControllerView extends FrameLayout {
             // First tick after 1 s, then every 1 s, so auto-hide fires between 5 and 6 s after
             // show() and the progress display lags the player by up to 1 s.
             _timer.schedule(_task, 1000, 1000);
+        }
+    }
+
+    /** Ends the timer of startProgress; the player view calls it when its screen is destroyed. */
+    public void stopProgress() {
+        if (_timer != null) {
+            _timer.cancel();
+            _timer = null;
         }
     }
 

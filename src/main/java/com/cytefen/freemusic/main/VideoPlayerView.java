@@ -306,6 +306,8 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
 
     public void cleanMediaPlayer() {
         try {
+            // Called as the screen is destroyed: the controller's timer ends with it.
+            controller.stopProgress();
             if (player != null)
             {
                 if (player.isPlaying()) {
