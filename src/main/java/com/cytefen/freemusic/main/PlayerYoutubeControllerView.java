@@ -326,8 +326,10 @@ public class PlayerYoutubeControllerView extends FrameLayout {
 	}
 
 	public void startProgress() {
-		// Only one timer is ever created per view, even if this is called again. It starts in the
-		// constructor, before any player is set, and fires first after 1 s, then every 1 s.
+		// Only one timer runs per view, even if this is called again. It starts in the
+		// constructor, before any player is set, and fires first after 1 s, then every 1 s. It
+		// stops when the view leaves its window (hidden or discarded) and starts again when the
+		// view comes back.
 		if (_timer == null) {
 			_timer = new Timer();
 			_task = new TimerTask() {
@@ -359,6 +361,21 @@ public class PlayerYoutubeControllerView extends FrameLayout {
 			};
 	
 			_timer.schedule(_task, 1000, 1000);
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		startProgress();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (_timer != null) {
+			_timer.cancel();
+			_timer = null;
 		}
 	}
 
