@@ -329,9 +329,9 @@ public final class VideoDownloader {
 					// The value returned after appending becomes the next chunk's start offset.
 					_DownloadSongInfo.startRange = com.google.android.gms.internal.an.a.appendDataToFile(data, data.length, AppConstants.DIRECTORY_APP, tmpFile);
 					
-					// If fileSize is 0 or negative, this check fails and the first chunk is
-					// treated as the last. Example: 204801 of 1000000 bytes gives 20%.
-					if (_DownloadSongInfo.startRange < _DownloadSongInfo.fileSize) {
+					// If fileSize is 0 or negative (unknown), only a chunk shorter than the
+					// 102401 bytes asked for is the last. Example: 204801 of 1000000 bytes gives 20%.
+					if (_DownloadSongInfo.startRange < _DownloadSongInfo.fileSize || (_DownloadSongInfo.fileSize <= 0 && data.length > 100 * 1024)) {
 						if (_DownloadSongInfo.fileSize > 0) {
 							_DownloadSongInfo.percentage = (int) (_DownloadSongInfo.startRange * 100 / _DownloadSongInfo.fileSize);
 						}

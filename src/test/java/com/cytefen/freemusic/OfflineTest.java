@@ -129,6 +129,21 @@ public class OfflineTest extends AppTest {
 		assertFalse(LocalServer.requests.stream().anyMatch(p -> p.startsWith("/watch")));
 	}
 
+	/** A size the server did not give (-1) does not end the download at its first chunk. */
+	@Test
+	public void unknownSizeDownloadsEveryChunk() throws Exception {
+		start();
+		unnamed.DownloadItem item = new unnamed.DownloadItem();
+		item.id = TIMBERLINE;
+		item.title = "Timberline";
+		item.videoUrl = LocalServer.base() + "/media/" + TIMBERLINE + "-360.mp4";
+		item.fileSize = -1;
+		item.downloadStatus = AppConstants.DownloadStatus.Started;
+		new VideoDownloader(item).startDownload();
+		assertTrue(waitUntil(() -> file(TIMBERLINE, "video.mp4").exists(), 10000));
+		assertArrayEquals(MEDIA, read(file(TIMBERLINE, "video.mp4")));
+	}
+
 	// ---------------------------------------------------------------- the user's steps
 
 	void createOfflinePlaylist(String name) {
