@@ -322,7 +322,11 @@ final public class VideoUrlLoader{
 						}
 					}		
 				}
-				catch(Throwable ex){ex.printStackTrace();}
+				catch(Throwable ex){
+					ex.printStackTrace();
+					this.mPlayingVideoView.onVideoMp4URLFailed(cc.id, String.format(AppUtils.getString(R.string.video_removed), cc.getTitle()), ResultListener.ResultCode.OtherError);
+					this.mPlayingVideoView.doNext();
+				}
 			}
 			else
 			{

@@ -80,6 +80,18 @@ public class PlaybackTest extends AppTest {
 		assertTrue(playerAt[1] >= headerAt[1] + header.getHeight());
 	}
 
+	/** A page answer that names no usable stream fails the track and goes on to the next. */
+	@Test
+	public void customPlayerSkipsATrackWhosePageGivesNoStream() throws Exception {
+		start();
+		tap(search(true, "Aurora Lane"), 0);
+		WebView page = loaderPage();
+		shadowOf(page).getWebViewClient().onPageFinished(page, "");
+		alert(page, "no streams");
+		idle(100);
+		assertEquals("yt000000002", AppManager.mPlayingListInfo.currentVideoInfo.id);
+	}
+
 	@Test
 	public void customPlayerPlaysADownloadedVideoFromItsFile() throws Exception {
 		start();
