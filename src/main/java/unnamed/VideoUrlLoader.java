@@ -321,6 +321,11 @@ final public class VideoUrlLoader{
 							this.mPlayingVideoView.onVideoMp4URLSuccess();
 						}
 					}		
+					else
+					{
+						this.mPlayingVideoView.onVideoMp4URLFailed(cc.id, String.format(AppUtils.getString(R.string.video_removed), cc.getTitle()), ResultListener.ResultCode.OtherError);
+						this.mPlayingVideoView.doNext();
+					}
 				}
 				catch(Throwable ex){
 					ex.printStackTrace();

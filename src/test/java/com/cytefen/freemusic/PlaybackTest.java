@@ -90,6 +90,12 @@ public class PlaybackTest extends AppTest {
 		alert(page, "no streams");
 		idle(100);
 		assertEquals("yt000000002", AppManager.mPlayingListInfo.currentVideoInfo.id);
+		// a list with neither the saved quality nor 360
+		page = loaderPage();
+		shadowOf(page).getWebViewClient().onPageFinished(page, "");
+		alert(page, "[{\"quality\":\"144\",\"url\":\"" + LocalServer.base() + "/media/yt000000002-144.mp4\"}]");
+		idle(100);
+		assertEquals("yt000000011", AppManager.mPlayingListInfo.currentVideoInfo.id);
 	}
 
 	@Test
