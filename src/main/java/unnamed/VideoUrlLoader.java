@@ -224,6 +224,7 @@ final public class VideoUrlLoader{
 						
 						if(mIsExited == false && _isWaiting == true){
 				    		try {CookieManager.getInstance().removeAllCookie();} catch (Throwable e) {e.printStackTrace();}
+				    		mPlayingVideoView.onVideoMp4URLFailed(mLoadingVideoId, "Network error.", ResultListener.ResultCode.NetworkError);
 						}				
 					}
 				};

@@ -98,6 +98,17 @@ public class PlaybackTest extends AppTest {
 		assertEquals("yt000000011", AppManager.mPlayingListInfo.currentVideoInfo.id);
 	}
 
+	/** The page does not answer within the player's time-out: the track fails with a network error. */
+	@Test
+	public void customPlayerReportsAPageThatDoesNotAnswer() throws Exception {
+		start();
+		AppManager.getConfig().playerTimeOut = 300;
+		tap(search(true, "Aurora Lane"), 0);
+		WebView page = loaderPage();
+		shadowOf(page).getWebViewClient().onPageFinished(page, "");
+		assertTrue(waitUntil(() -> org.robolectric.shadows.ShadowToast.showedToast("Network error."), 3000));
+	}
+
 	@Test
 	public void customPlayerPlaysADownloadedVideoFromItsFile() throws Exception {
 		start();
