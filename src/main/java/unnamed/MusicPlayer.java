@@ -101,12 +101,13 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 							String extraFile = new String(data);
 							Pair<String, Vector<Track>> videoIds = a$6.getVideoListInfo(extraFile);
 							_videoListLoading = videoIds.getValue();
-							// With no results this skips ahead using doNext(), which does nothing
-							// at the last track.
+							// With no results this hides the busy animation and skips ahead using
+							// doNext(), which does nothing at the last track.
 							if(_videoListLoading.size() > 0){
 								loadVideosInfo();
 							}else{
 								//Nothing found, move to the next track
+								hideBusyAnimation();
 								doNext();
 							}
 						}catch (Throwable ex) {

@@ -187,6 +187,16 @@ public class PlaybackTest extends AppTest {
 		assertEquals(4, AppUtils.getSharedPrefValue("plays_num", 0));
 	}
 
+	/** J13a: an iTunes song that no search finds, last in its list: the API player's busy sign goes. */
+	@Test
+	public void apiPlayerHidesItsBusySignForALastSongWithNoVideo() throws Exception {
+		LocalServer.version.put("playerType", "0");
+		start();
+		tap(search(false, "Quiet Room"), 0);
+		assertEquals(1, AppManager.mPlayingListInfo.videoList.size());
+		assertTrue(waitUntil(() -> { try { return ((View) field(activity.playerViewYoutubeApi, "_busyView")).getParent() == null; } catch (Exception e) { return false; } }, 5000));
+	}
+
 	@Test
 	public void customPlayerControls() throws Exception {
 		start();
