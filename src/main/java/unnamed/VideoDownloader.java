@@ -205,6 +205,7 @@ public final class VideoDownloader {
 					_DownloadSongInfo.videoUrl = videoUrl;
 					this.download();
 				} catch (Throwable e) {
+					countToResume();
 					e.printStackTrace();
 				}
 			} else {

@@ -144,6 +144,21 @@ public class OfflineTest extends AppTest {
 		assertArrayEquals(MEDIA, read(file(TIMBERLINE, "video.mp4")));
 	}
 
+	/** A page answer that is no stream list is asked for again after 15 s. */
+	@Test
+	public void unreadablePageAnswerIsAskedAgainAfter15s() throws Exception {
+		start();
+		createOfflinePlaylist("Travel");
+		downloadToPlaylist("Timberline", "TIMBERLINE", "Travel");
+		assertTrue(waitUntil(() -> pageOf(TIMBERLINE) != null, 10000));
+		WebView page = pageOf(TIMBERLINE);
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebChromeClient().onJsAlert(page, "", "no streams", new JsResult(r -> { }));
+		assertTrue(waitUntil(() -> pageOf(TIMBERLINE) != null, 20000));
+		answerPage(TIMBERLINE);
+		assertTrue(waitUntil(() -> file(TIMBERLINE, "video.mp4").exists(), 10000));
+	}
+
 	// ---------------------------------------------------------------- the user's steps
 
 	void createOfflinePlaylist(String name) {
