@@ -80,6 +80,7 @@ final public class VideoUrlLoader{
 	}
 	private WebView _webView;
 	private void showWebView(String fullURL){
+		cleanWebView();
 		this._webView = new WebView(MainActivity.getInstance());
 		this._webView.getSettings().setJavaScriptEnabled(true);
 				

@@ -109,6 +109,18 @@ public class PlaybackTest extends AppTest {
 		assertTrue(waitUntil(() -> org.robolectric.shadows.ShadowToast.showedToast("Network error."), 3000));
 	}
 
+	/** A new load of the loader drops its earlier page, whose late callbacks then reach nothing. */
+	@Test
+	public void customPlayerLoadDropsTheEarlierPage() throws Exception {
+		start();
+		tap(search(true, "Aurora Lane"), 0);
+		WebView first = loaderPage();
+		((unnamed.VideoUrlLoader) field(player(), "mp4urlDetector")).loadVideoMp4URL("yt000000001");
+		assertNull(shadowOf(first).getWebViewClient());
+		answerPage(loaderPage(), "yt000000001");
+		assertTrue(mp().isPlaying());
+	}
+
 	@Test
 	public void customPlayerPlaysADownloadedVideoFromItsFile() throws Exception {
 		start();
