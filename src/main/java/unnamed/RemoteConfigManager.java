@@ -19,7 +19,7 @@ public final class RemoteConfigManager {
 	private static boolean _isConditionCodeDownloaded = false;
 	private static boolean _isLyricsCodeDownloaded = false;
 
-	public static void processUpdateVersion(final String html) {
+	public static synchronized void processUpdateVersion(final String html) {
 		String tmpPath = AppUtils.combinePaths("tmp", "version.xml");
 		a.saveFile(html.getBytes(), AppConstants.DIRECTORY_APP, tmpPath);
 		final ServerConfig newVersionInfo = getVersionInfo(html);
@@ -390,7 +390,7 @@ public final class RemoteConfigManager {
 	};
 	
 	// Commits the temporary version file once every part has been downloaded
-	private static void updateNewVersion() {
+	private static synchronized void updateNewVersion() {
 		final String tmpPath = AppUtils.combinePaths("tmp", "version.xml");
 			
 		if (_isSignalDownloaded && _isLyricsCodeDownloaded && _isAdsCodeDownloaded && _isParseCodeDownloaded && _isConditionCodeDownloaded) {
