@@ -980,6 +980,7 @@ public class AppUtils {
 			}
 		}
 		else {
+			thumb.setTag(null);
 			if (imageLoader != null) {
 				imageLoader.displayImage(Integer.toString(track.resourceId), thumb, R.drawable.thumb);
 			}

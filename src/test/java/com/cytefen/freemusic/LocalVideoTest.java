@@ -66,6 +66,22 @@ public class LocalVideoTest extends AppTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
+	/** A row that showed a local video and is then reused for an online track shows that track's picture again. */
+	@Test
+	public void rowReusedFromALocalVideoLoadsTheOnlinePicture() {
+		start();
+		unnamed.Track online = new unnamed.Track(), local = new unnamed.Track();
+		online.id = "yt000000001";
+		online.thumbnailUrl = LocalServer.base() + "/img/yt000000001.png";
+		local.filePath = "/sdcard/Movies/a.mp4";
+		View row = unnamed.AppUtils.getVideoView(null, online, null, unnamed.AppConstants.ListType.Normal, null);
+		unnamed.AppUtils.getVideoView(row, local, null, unnamed.AppConstants.ListType.Normal, new unnamed.ImageLoader(activity));
+		ImageView thumb = row.findViewById(R.id.image_view_thumb);
+		Object localPicture = thumb.getDrawable();
+		unnamed.AppUtils.getVideoView(row, online, null, unnamed.AppConstants.ListType.Normal, null);
+		assertFalse(localPicture == thumb.getDrawable());
+	}
+
 	@Test
 	public void videoTabListsFoldersAndPlaysTheFolder() {
 		start();
