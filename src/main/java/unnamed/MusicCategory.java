@@ -17,9 +17,9 @@ public final class MusicCategory {
 	
 	public final String getDisplayCount()
 	{
-		// Below 2 is singular: 0 gives "0 video", 5 gives "5 videos". Only the singular branch
-		// passes through formatNumber.
-		return videoCount < 2 ? (new StringBuilder(String.valueOf(AppUtils.formatNumber(videoCount)))).append(" video").toString() :  (new StringBuilder(String.valueOf(videoCount))).append(" videos").toString();
+		// Below 2 is singular: 0 gives "0 video", 5 gives "5 videos". Both branches pass through
+		// formatNumber: 5000 gives "5,000 videos".
+		return videoCount < 2 ? (new StringBuilder(String.valueOf(AppUtils.formatNumber(videoCount)))).append(" video").toString() :  (new StringBuilder(String.valueOf(AppUtils.formatNumber(videoCount)))).append(" videos").toString();
 	}
 	
 }

@@ -179,6 +179,14 @@ public class LibraryTest extends AppTest {
 		}
 	}
 
+	/** A playlist row's count of thousands of videos is grouped as the smaller counts are. */
+	@Test
+	public void playlistCountOfThousandsIsGrouped() {
+		unnamed.MusicCategory playlist = new unnamed.MusicCategory();
+		playlist.videoCount = 5000;
+		assertEquals("5,000 videos", playlist.getDisplayCount());
+	}
+
 	@Test
 	public void playlistsTabCreatesRenamesOpensAndRemoves() {
 		start();
