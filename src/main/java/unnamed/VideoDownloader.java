@@ -296,8 +296,8 @@ public final class VideoDownloader {
 					connection.connect();
 					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						_DownloadSongInfo.fileSize = connection.getContentLength();
-						connection.disconnect();
 					} 
+					connection.disconnect();
 					com.google.android.gms.analytics.aa.saveDownloadSongInfo(_DownloadSongInfo);
 				}
 				
