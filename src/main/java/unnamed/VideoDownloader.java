@@ -382,6 +382,7 @@ public final class VideoDownloader {
 					_webView.setWebViewClient(null);
 					_webView.clearCache(true);
 					_webView.stopLoading();
+					_webView.destroy();
 					_webView = null;
 				}
 			}

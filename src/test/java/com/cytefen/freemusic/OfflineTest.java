@@ -154,6 +154,7 @@ public class OfflineTest extends AppTest {
 		WebView page = pageOf(TIMBERLINE);
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
 		shadowOf(page).getWebChromeClient().onJsAlert(page, "", "no streams", new JsResult(r -> { }));
+		assertTrue(shadowOf(page).wasDestroyCalled());
 		assertTrue(waitUntil(() -> pageOf(TIMBERLINE) != null, 20000));
 		answerPage(TIMBERLINE);
 		assertTrue(waitUntil(() -> file(TIMBERLINE, "video.mp4").exists(), 10000));
