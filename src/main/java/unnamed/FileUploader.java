@@ -70,6 +70,10 @@ public final class FileUploader {
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 		}
+		
+		if (_conn != null) {
+			_conn.disconnect();
+		}
 
 		return serverResponseCode;
 	}
