@@ -210,6 +210,13 @@ public class PlaybackTest extends AppTest {
 	}
 
 	@Test
+	public void customPlayerHidesItsBusySignForALastSongWithNoVideo() throws Exception {
+		start();
+		tap(search(false, "Quiet Room"), 0);
+		assertTrue(waitUntil(() -> { try { return ((View) field(player(), "_busyView")).getParent() == null; } catch (Exception e) { return false; } }, 5000));
+	}
+
+	@Test
 	public void customPlayerControls() throws Exception {
 		start();
 		tap(search(true, "Aurora Lane"), 0);

@@ -222,6 +222,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                             if (_videoListLoading.size() > 0) {
                                 loadVideosInfo();
                             } else {
+                                hideBusyAnimation();
                                 doNext();
                             }
                         } catch (Throwable e) {
