@@ -210,9 +210,15 @@ public class PlaybackTest extends AppTest {
 	}
 
 	@Test
-	public void customPlayerHidesItsBusySignForALastSongWithNoVideo() throws Exception {
+	public void customAndIframePlayersHideTheirBusySignForALastSongWithNoVideo() throws Exception {
 		start();
 		tap(search(false, "Quiet Room"), 0);
+		assertTrue(waitUntil(() -> { try { return ((View) field(player(), "_busyView")).getParent() == null; } catch (Exception e) { return false; } }, 5000));
+		LocalServer.version.put("playerType", "1");
+		restart();
+		assertTrue(waitUntil(() -> AppManager.getVersion().playerType == 1, 10000));
+		tap(search(false, "Quiet Room"), 0);
+		assertTrue(player() instanceof PlayerIFrameView);
 		assertTrue(waitUntil(() -> { try { return ((View) field(player(), "_busyView")).getParent() == null; } catch (Exception e) { return false; } }, 5000));
 	}
 

@@ -829,6 +829,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
      						}
      						else
      						{
+     							hideBusyAnimation();
      							doNext();
      						}
      					}
