@@ -126,11 +126,11 @@ public final class ArtistsFragment extends Fragment implements TabInfo {
 						try {
 							String xmlData = new String(data);
 							Map.Entry<String, Vector<ArtistInfo>> artists = com.startapp.android.publish.e.a$b.e(xmlData);
-							_artists = artists.getValue();
-							_artistVersion = artists.getKey();
-							// Only a non-empty result is pushed to the adapter and written to
-							// disk.
-							if (_artists.size() > 0) {
+							// Only a non-empty result replaces the list, is pushed to the adapter and
+							// is written to disk.
+							if (artists.getValue().size() > 0) {
+								_artists = artists.getValue();
+								_artistVersion = artists.getKey();
 								if (_adapter != null) {
 									_adapter.setDataSource(_artists);
 								}

@@ -146,11 +146,16 @@ public class BrowseTest extends AppTest {
 	}
 
 	@Test
-	public void artistsTabKeepsTheListAndOpensAnArtist() {
+	public void artistsTabKeepsTheListAndOpensAnArtist() throws Exception {
 		start();
 		AbsListView artists = list(page(home(), ArtistsFragment.class));
 		check(() -> shows(artists, "Velvet Static"), 10000);
 		assertTrue(new File(activity.getExternalFilesDir(null), "music/artists.txt").exists());
+		// A download that reads as no artists keeps the shown list, and a tap opens the artist shown.
+		java.lang.reflect.Field done = ArtistsFragment.class.getDeclaredField("downloadCompleted");
+		done.setAccessible(true);
+		((ResultListener) done.get(child(home(), ArtistsFragment.class))).returnResult(null, ResultListener.ResultCode.Done, "unavailable".getBytes());
+		idle(300);
 		tap(artists, "Aurora Lane");
 		idle(300);
 		Fragment artist = shown();
