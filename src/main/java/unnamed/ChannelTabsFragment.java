@@ -46,6 +46,12 @@ public final class ChannelTabsFragment extends TabFragment implements DataChange
 		if (MainActivity.getInstance().isAppTerminated()) {
 			return new View(getActivity());
 		}
+		// A fragment recreated by the system has only its arguments, so the channel comes back from
+		// the id stored there.
+		if (_channelInfo == null) {
+			_channelInfo = new ChannelInfo();
+			_channelInfo.id = getArguments().getString("FragmentId");
+		}
 		return createView();
 	}
 

@@ -182,6 +182,7 @@ public class SearchTest extends AppTest {
 		// Their only page had no token: the end of the list asks for nothing more.
 		scrollToEnd(find(content(), SearchPlaylistsTabView.class), false);
 		assertEquals(of("Pop Hits Mix", "Private Mix"), rows(SearchPlaylistsTabView.class));
+		assertEquals(with(first, MORE), recreatedRows(top()));
 	}
 
 	@Test
@@ -292,6 +293,15 @@ public class SearchTest extends AppTest {
 		enter(query);
 		idle(1500);
 		assertEquals(shown, rows(tab));
+	}
+
+	/** The rows a screen shows when the system recreates it from its class and arguments alone; it is then removed again. */
+	List<String> recreatedRows(Fragment f) {
+		Fragment again = Fragment.instantiate(activity, f.getClass().getName(), f.getArguments());
+		activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, again).commitNow();
+		List<String> rows = rows(again.getView());
+		activity.getSupportFragmentManager().beginTransaction().remove(again).commitNow();
+		return rows;
 	}
 
 	void openYoutubeSearch() {
