@@ -39,12 +39,15 @@ public final class SongListFragment extends TabFragment implements AbsListView.O
 	private boolean _isLoading = false;
 	
 	/**
-	 * Only "FragmentId" goes into the arguments Bundle. List type and playlist are plain fields.
+	 * The arguments keep the playlist's id ("FragmentId") and title and the list type, so that a
+	 * fragment recreated by the system can build the playlist again.
 	 */
 	public static SongListFragment newInstance(Playlist playlist, AppConstants.ListType songListType) {
 		SongListFragment f = new SongListFragment();
         Bundle args = new Bundle();
         args.putString("FragmentId", playlist.id);
+        args.putString("Title", playlist.title);
+        args.putSerializable("ListType", songListType);
         f.setArguments(args);
         f._songListType = songListType;
         f._playlistInfo = playlist;
@@ -52,7 +55,8 @@ public final class SongListFragment extends TabFragment implements AbsListView.O
 	}
 	
 	/**
-	 * Sets only _channelInfo, so _songListType and _playlistInfo stay null.
+	 * Sets only _channelInfo, so onCreateView builds the playlist from the channel id in
+	 * "FragmentId" and _songListType stays null.
 	 */
 	public static SongListFragment newInstance(ChannelInfo channelInfo) {
 		SongListFragment f = new SongListFragment();
@@ -69,6 +73,14 @@ public final class SongListFragment extends TabFragment implements AbsListView.O
 		// request is started.
 		if (MainActivity.getInstance().isAppTerminated()) {
 			return new View(this.getActivity());
+		}
+		
+		// A fragment recreated by the system has only its arguments.
+		if (_playlistInfo == null) {
+			_playlistInfo = new Playlist();
+			_playlistInfo.id = getArguments().getString("FragmentId");
+			_playlistInfo.title = getArguments().getString("Title");
+			_songListType = (AppConstants.ListType) getArguments().getSerializable("ListType");
 		}
 		
 		// createView must run first, because loadData attaches the busy animation to _contentView.

@@ -128,6 +128,7 @@ public class SearchTest extends AppTest {
 		start();
 		openPlaylist("pop hits");
 		assertTrue(top() instanceof SongListFragment);
+		Fragment playlist = top();
 		List<String> first = of("AURORA LANE - GLASS HARBOR (OFFICIAL VIDEO)", "AURORA LANE - PAPER SKIES (OFFICIAL VIDEO)", "NEON HARBOR - AFTERGLOW AVENUE",
 				"SAKURA DRIVE - HANAMI NIGHTS (OFFICIAL VIDEO)", "SAKURA DRIVE - SPRING LINE");
 		assertEquals(with(first, MORE), rows(content()));
@@ -138,6 +139,7 @@ public class SearchTest extends AppTest {
 		list(content()).performItemClick(null, 2, 2);
 		assertTrue(waitUntil(() -> activity.playerViewYoutubeApi != null && activity.playerViewYoutubeApi.isPlaying(), 5000));
 		assertEquals("yt000000007", AppManager.mPlayingListInfo.currentVideoInfo.id);
+		assertEquals(with(first, MORE), recreatedRows(playlist));
 	}
 
 	@Test
