@@ -24,6 +24,7 @@ public final class SongVideoFragment extends TabFragment {
         Bundle args = new Bundle();
         // The "FragmentId" argument is the query string AppUtils builds from the track.
         args.putString("FragmentId", AppUtils.getQuery(song));
+        args.putSerializable("Track", song);
         f.setArguments(args);
 
         return f;
@@ -35,6 +36,11 @@ public final class SongVideoFragment extends TabFragment {
         if (MainActivity.getInstance().isAppTerminated()) {
             View emptyView = new View(getActivity());
             return emptyView;
+        }
+
+        // A fragment recreated by the system gets its track back from the arguments.
+        if (_songInfo == null) {
+            _songInfo = (Track) getArguments().getSerializable("Track");
         }
 
         // A new VideoListView is created on every onCreateView call.

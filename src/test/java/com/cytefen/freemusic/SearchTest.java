@@ -199,6 +199,7 @@ public class SearchTest extends AppTest {
 		assertTrue(top() instanceof SongVideoFragment);
 		// Found by "Aurora Lane Glass Harbor"; a song's videos never page.
 		assertEquals(of("AURORA LANE - GLASS HARBOR (OFFICIAL VIDEO)", "AURORA LANE - GLASS HARBOR (LYRICS)"), rows(content()));
+		assertEquals(of("AURORA LANE - GLASS HARBOR (OFFICIAL VIDEO)", "AURORA LANE - GLASS HARBOR (LYRICS)"), recreatedRows(top()));
 		assertNull(activity.playerViewYoutubeApi);
 
 		toggleSuggestions(false);
