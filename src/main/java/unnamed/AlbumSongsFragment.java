@@ -304,7 +304,7 @@ public final class AlbumSongsFragment extends TabFragment implements AdapterView
 
             @Override
             public String getTitle() {
-                return _albumInfo.name;
+                return _albumInfo != null ? _albumInfo.name : _artistInfo.name;
             }
 
             @Override

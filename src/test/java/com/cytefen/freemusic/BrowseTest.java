@@ -165,6 +165,9 @@ public class BrowseTest extends AppTest {
 		assertFalse(shows(songs, "Cold River"));
 		assertFalse(shows(albums, "Timberline"));
 		assertTrue(new File(activity.getExternalFilesDir(null), "music/100001.xml").exists());
+		ArtistInfo aurora = new ArtistInfo();
+		aurora.name = "Aurora Lane";
+		assertEquals("Aurora Lane", AlbumSongsFragment.newInstance(aurora).getTab().getTitle());
 	}
 
 	/** Chart and artist song lists: a cache younger than a day is shown as is, an older one is fetched again. */
