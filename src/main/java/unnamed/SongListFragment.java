@@ -31,6 +31,7 @@ public final class SongListFragment extends TabFragment implements AbsListView.O
 	private ChannelInfo _channelInfo;
 	private Playlist _playlistInfo;
 	private String _nextPageToken = "";
+	private String _nextPageTokenSearching = "";
 	private Vector<Track> _songList = new Vector<Track>();
 	private Vector<Track> _songListSearching = new Vector<Track>();
 	private Primary_LoadingView _busyView;
@@ -155,10 +156,13 @@ public final class SongListFragment extends TabFragment implements AbsListView.O
 		// details.
 		Pair<String, Vector<Track>> queryResult = a$6.getVideosInPlaylist(results);
 		_songListSearching = queryResult.getValue();
-		_nextPageToken = queryResult.getKey();
+		// The token moves on only once this page is added, so a retry after a failed details
+		// request asks for the same page again.
+		_nextPageTokenSearching = queryResult.getKey();
 		
 		// If the page is empty, drop the load-more row and finish without the details request.
 		if (_songListSearching.size() == 0) {
+			_nextPageToken = _nextPageTokenSearching;
 			if (_songList.size() > 0 && _songList.elementAt(_songList.size() - 1) == null) {
 				_songList.remove(_songList.size() - 1);
 			}
@@ -293,6 +297,7 @@ public final class SongListFragment extends TabFragment implements AbsListView.O
 							// Only tracks returned by getAvailableVideos are added, so a page can
 							// add fewer rows than the ids requested.
 							_songList.addAll(a$6.getAvailableVideos(_songListSearching));
+							_nextPageToken = _nextPageTokenSearching;
 							if (!AppUtils.isNullOrEmpty(_nextPageToken)) {
 								_songList.add(null);
 							}

@@ -124,7 +124,7 @@ public class SearchTest extends AppTest {
 	}
 
 	@Test
-	public void playlistPagesThenPlays() {
+	public void playlistPagesThenPlays() throws Exception {
 		start();
 		openPlaylist("pop hits");
 		assertTrue(top() instanceof SongListFragment);
@@ -132,7 +132,18 @@ public class SearchTest extends AppTest {
 		List<String> first = of("AURORA LANE - GLASS HARBOR (OFFICIAL VIDEO)", "AURORA LANE - PAPER SKIES (OFFICIAL VIDEO)", "NEON HARBOR - AFTERGLOW AVENUE",
 				"SAKURA DRIVE - HANAMI NIGHTS (OFFICIAL VIDEO)", "SAKURA DRIVE - SPRING LINE");
 		assertEquals(with(first, MORE), rows(content()));
-		scrollToEnd((AbsListView.OnScrollListener) top(), true);
+		// Page two's details call fails; a tap on the error row asks page two again.
+		LocalServer.requests.clear();
+		AbsListView songs = (AbsListView) list(content());
+		songs.setSelection(songs.getCount() - 1);
+		idle(100);
+		((AbsListView.OnScrollListener) top()).onScrollStateChanged(songs, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		for (int i = 0; i < 500 && !LocalServer.requests.stream().anyMatch(p -> p.endsWith("/playlistItems")); i++) Thread.sleep(10);
+		Thread.sleep(300);
+		LocalServer.down = true;
+		idle(500);
+		LocalServer.down = false;
+		songs.performItemClick(null, songs.getCount() - 1, 0);
 		// Page two was asked with the token (page one does not repeat); it is the last, so the load-more row goes.
 		assertEquals(with(first, "AURORA LANE - GLASS HARBOR (LYRICS)", "MC QUILL - INK AND ECHO (OFFICIAL AUDIO)"), rows(content()));
 
