@@ -17,6 +17,9 @@ public final class AddToPlaylistFragment extends TabFragment {
   public static AddToPlaylistFragment newInstance(AppConstants.SourceType playlistType) {
     AddToPlaylistFragment f = new AddToPlaylistFragment();
     f._playlistType = playlistType;
+    Bundle args = new Bundle();
+    args.putSerializable("SourceType", playlistType);
+    f.setArguments(args);
     return f;
   }
 
@@ -31,6 +34,9 @@ public final class AddToPlaylistFragment extends TabFragment {
       return new View(getActivity());
     // The playlist view is wrapped in the shared container layout rather than returned directly.
     ViewGroup v = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.abc_container_view, null);
+    // A fragment recreated by the system gets its source type back from the arguments.
+    if (_playlistType == null)
+      _playlistType = (AppConstants.SourceType) getArguments().getSerializable("SourceType");
     mPlaylistView = new PlaylistsView(MainActivity.getInstance(), _playlistType);
     v.addView(mPlaylistView);
     return v;

@@ -235,7 +235,12 @@ public class LibraryTest extends AppTest {
 		assertNotNull(findText(list(PlaylistAdapter.class), "1 video"));
 		ShadowToast.reset();
 		pick(menu(songs, 0), "Add to playlist");
-		click(list(screen(AddToPlaylistFragment.class), PlaylistAdapter.class), 1);
+		// Recreated by the system from its class and arguments, the screen still adds to the playlist picked.
+		android.support.v4.app.Fragment again = android.support.v4.app.Fragment.instantiate(activity, AddToPlaylistFragment.class.getName(),
+				activity.getSupportFragmentManager().findFragmentByTag(AddToPlaylistFragment.class.getName()).getArguments());
+		activity.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, again).commitNow();
+		click(list(again.getView(), PlaylistAdapter.class), 1);
+		activity.getSupportFragmentManager().beginTransaction().remove(again).commitNow();
 		assertTrue(toast(R.string.error_occured));
 		assertNotNull(findText(list(PlaylistAdapter.class), "1 video"));
 		// With the player open, the playlists come in a dialog.
