@@ -157,7 +157,7 @@ public final class AlbumSongsFragment extends TabFragment implements AdapterView
 
         }
         // The busy view is shown after the request starts. downloadSongsCompleted hides it on Done
-        // or NetworkError.
+        // or on an error.
         showBusyAnimation();
     }
 
@@ -206,7 +206,7 @@ public final class AlbumSongsFragment extends TabFragment implements AdapterView
                         hideBusyAnimation();
                     }
 
-                    if (result == ResultListener.ResultCode.NetworkError) {
+                    if (result != ResultListener.ResultCode.Done) {
                         try {
                             AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
                             hideBusyAnimation();

@@ -37,6 +37,7 @@ import unnamed.*;
 /** Browse jobs J4 to J8: top charts, nation, genres, albums, artists, with their caches and versions. */
 public class BrowseTest extends AppTest {
 	private static final long DAY = 24 * 60 * 60 * 1000L;
+	private static final String RELOAD = "Network error.\nTap to retry";
 
 	/** A fresh install in a new process: no files, no state kept by the app's statics. */
 	@Before
@@ -51,6 +52,7 @@ public class BrowseTest extends AppTest {
 	public void serverDefaults() {
 		LocalServer.version.put("musicVersion", "2");
 		LocalServer.version.put("artistVersion", "2");
+		LocalServer.down = false;
 	}
 
 	private static void newProcess() {
@@ -121,8 +123,14 @@ public class BrowseTest extends AppTest {
 		start();
 		AbsListView chart = list(page(child(home(), MusicTabsFragment.class), AlbumListFragment.class));
 		check(() -> shows(chart, "Northern Hours"), 10000);
+		// A server error shows the reload view, and a touch on it loads the songs.
+		LocalServer.down = true;
 		tap(chart, "Northern Hours");
-		AbsListView albumSongs = list(shownView(AlbumSongsFragment.class));
+		View album = shownView(AlbumSongsFragment.class);
+		check(() -> findText(album, RELOAD) != null, 5000);
+		LocalServer.down = false;
+		((View) findText(album, RELOAD).getParent()).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		AbsListView albumSongs = list(album);
 		check(() -> shows(albumSongs, "Glass Harbor"), 10000);
 		assertFalse(shows(albumSongs, "Paper Skies"));
 		tap(albumSongs, "Glass Harbor");
