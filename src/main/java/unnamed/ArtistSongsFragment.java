@@ -144,7 +144,7 @@ public final class ArtistSongsFragment extends Fragment implements AdapterView.O
 						hideBusyAnimation();
 					}
 
-					if (resultType == ResultCode.NetworkError) {
+					if (resultType != ResultCode.Done) {
 						AppUtils.showMessageToast(AppUtils.getString(R.string.network_error));
 						// The reload overlay appears on any network error, even with songs on
 						// screen.

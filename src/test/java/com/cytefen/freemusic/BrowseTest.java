@@ -176,6 +176,14 @@ public class BrowseTest extends AppTest {
 		ArtistInfo aurora = new ArtistInfo();
 		aurora.name = "Aurora Lane";
 		assertEquals("Aurora Lane", AlbumSongsFragment.newInstance(aurora).getTab().getTitle());
+		// On a first visit a server error shows the reload view, not a spinner that never ends.
+		activity.onBackPressed();
+		idle(300);
+		LocalServer.down = true;
+		tap(artists, "Velvet Static");
+		idle(300);
+		View failed = page(shown(), ArtistSongsFragment.class);
+		check(() -> findText(failed, RELOAD) != null, 5000);
 	}
 
 	/** Chart and artist song lists: a cache younger than a day is shown as is, an older one is fetched again. */
