@@ -145,7 +145,7 @@ public final class ArtistsFragment extends Fragment implements TabInfo {
 						hideBusyAnimation();
 					}
 
-					if (resultType == ResultCode.NetworkError) {
+					if (resultType != ResultCode.Done) {
 						try {
 							AppUtils.showMessageToast(AppUtils.getString(R.string.network_error));
 							hideBusyAnimation();
