@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 // Default display options of ImageLoader2 (Universal Image Loader's DisplayImageOptions); unset fields keep UIL's defaults.
 public final class DisplayOptions
@@ -23,7 +24,7 @@ public final class DisplayOptions
 		{
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().cacheInMemory(cacheInMemory).cacheOnDisk(cacheOnDisk);
 			if (imageScaleType != null)
-				builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.valueOf(imageScaleType.name()));
+				builder.imageScaleType(imageScaleType);
 			if (displayer != null)
 				builder.displayer(displayer);
 			return new DisplayOptions(builder.build());

@@ -87,7 +87,7 @@ import unnamed.DiskCacheNaming;
 import unnamed.DisplayOptions;
 import unnamed.ImageLoader2;
 import unnamed.LoaderConfig;
-import unnamed.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import unnamed.QueueOrder;
 import unnamed.RoundedDisplayer;
 
