@@ -2,6 +2,7 @@ package unnamed;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 // Default display options of ImageLoader2 (Universal Image Loader's DisplayImageOptions); unset fields keep UIL's defaults.
 public final class DisplayOptions
@@ -18,7 +19,7 @@ public final class DisplayOptions
 		public boolean cacheInMemory;
 		public boolean cacheOnDisk;
 		public ImageScaleType imageScaleType;
-		public RoundedDisplayer displayer;
+		public RoundedBitmapDisplayer displayer;
 
 		public DisplayOptions build()
 		{

@@ -89,7 +89,7 @@ import unnamed.ImageLoader2;
 import unnamed.LoaderConfig;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import unnamed.QueueOrder;
-import unnamed.RoundedDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 public class MainActivity extends FragmentActivity
 {
@@ -494,7 +494,7 @@ public class MainActivity extends FragmentActivity
 			builder.cacheInMemory = true;
 			builder.cacheOnDisk = true;
 			builder.imageScaleType = ImageScaleType.EXACTLY;
-			RoundedDisplayer displayer = new RoundedDisplayer(300);
+			RoundedBitmapDisplayer displayer = new RoundedBitmapDisplayer(300);
 			if (displayer == null)
 			{
 				throw new IllegalArgumentException("displayer can't be null");
