@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
@@ -43,7 +44,7 @@ public final class LoaderConfig
 			return this;
 		}
 
-		public Builder setDiskCacheNaming(DiskCacheNaming naming)
+		public Builder setDiskCacheNaming(FileNameGenerator naming)
 		{
 			_builder.diskCacheFileNameGenerator(naming);
 			return this;

@@ -83,7 +83,7 @@ import unnamed.MainPagerFragment;
 import unnamed.MusicPlayer;
 import unnamed.SearchFragment;
 import unnamed.SettingsFragment;
-import unnamed.DiskCacheNaming;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import unnamed.DisplayOptions;
 import unnamed.ImageLoader2;
 import unnamed.LoaderConfig;
@@ -507,7 +507,7 @@ public class MainActivity extends FragmentActivity
 			config.setDefaultDisplayOptions(defaultOptions);
 			config.setThreadPoolSize(3);
 			config.applyDefaults();
-			config.setDiskCacheNaming(new DiskCacheNaming());
+			config.setDiskCacheNaming(new Md5FileNameGenerator());
 			config.setMemoryCacheSize(50 * 1024 * 1024);
 			config.setQueueOrder(QueueOrder.LIFO);
 
