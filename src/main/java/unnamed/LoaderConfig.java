@@ -56,9 +56,9 @@ public final class LoaderConfig
 			return this;
 		}
 
-		public Builder setQueueOrder(QueueOrder order)
+		public Builder setQueueOrder(QueueProcessingType order)
 		{
-			_builder.tasksProcessingOrder(QueueProcessingType.valueOf(order.name()));
+			_builder.tasksProcessingOrder(order);
 			return this;
 		}
 

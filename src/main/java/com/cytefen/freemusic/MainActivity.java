@@ -88,7 +88,7 @@ import unnamed.DisplayOptions;
 import unnamed.ImageLoader2;
 import unnamed.LoaderConfig;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import unnamed.QueueOrder;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 public class MainActivity extends FragmentActivity
@@ -509,7 +509,7 @@ public class MainActivity extends FragmentActivity
 			config.applyDefaults();
 			config.setDiskCacheNaming(new Md5FileNameGenerator());
 			config.setMemoryCacheSize(50 * 1024 * 1024);
-			config.setQueueOrder(QueueOrder.LIFO);
+			config.setQueueOrder(QueueProcessingType.LIFO);
 
 			ImageLoader2.getInstance().init(config.build());
 		} catch (Throwable e) {
