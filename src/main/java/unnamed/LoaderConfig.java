@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 
 import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
@@ -25,9 +26,9 @@ public final class LoaderConfig
 			_builder = new ImageLoaderConfiguration.Builder(context);
 		}
 
-		public Builder setDefaultDisplayOptions(DisplayOptions options)
+		public Builder setDefaultDisplayOptions(DisplayImageOptions options)
 		{
-			_builder.defaultDisplayImageOptions(options._options);
+			_builder.defaultDisplayImageOptions(options);
 			return this;
 		}
 

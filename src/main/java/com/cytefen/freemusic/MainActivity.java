@@ -84,7 +84,7 @@ import unnamed.MusicPlayer;
 import unnamed.SearchFragment;
 import unnamed.SettingsFragment;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
-import unnamed.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import unnamed.ImageLoader2;
 import unnamed.LoaderConfig;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -490,19 +490,19 @@ public class MainActivity extends FragmentActivity
 		try
 		{
 			// -------Set Image Loader
-			DisplayOptions.Builder builder = new DisplayOptions.Builder();
-			builder.cacheInMemory = true;
-			builder.cacheOnDisk = true;
-			builder.imageScaleType = ImageScaleType.EXACTLY;
+			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
+			builder.imageScaleType(ImageScaleType.EXACTLY);
 			RoundedBitmapDisplayer displayer = new RoundedBitmapDisplayer(300);
 			if (displayer == null)
 			{
 				throw new IllegalArgumentException("displayer can't be null");
 			}
 			
-			builder.displayer = displayer;
+			builder.displayer(displayer);
 
-			DisplayOptions defaultOptions = builder.build();
+			DisplayImageOptions defaultOptions = builder.build();
 			LoaderConfig.Builder config = new LoaderConfig.Builder(this);
 			config.setDefaultDisplayOptions(defaultOptions);
 			config.setThreadPoolSize(3);
