@@ -25,11 +25,6 @@ public final class ImageLoader2 extends ImageLoader
 		return _instance;
 	}
 
-	public void init(LoaderConfig config)
-	{
-		init(config._config);
-	}
-
 	// An empty URL leaves the view's current (default) image.
 	@Override
 	public void displayImage(String url, ImageView imageView)

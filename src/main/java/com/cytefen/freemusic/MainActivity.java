@@ -86,7 +86,7 @@ import unnamed.SettingsFragment;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import unnamed.ImageLoader2;
-import unnamed.LoaderConfig;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -503,13 +503,13 @@ public class MainActivity extends FragmentActivity
 			builder.displayer(displayer);
 
 			DisplayImageOptions defaultOptions = builder.build();
-			LoaderConfig.Builder config = new LoaderConfig.Builder(this);
-			config.setDefaultDisplayOptions(defaultOptions);
-			config.setThreadPoolSize(3);
-			config.applyDefaults();
-			config.setDiskCacheNaming(new Md5FileNameGenerator());
-			config.setMemoryCacheSize(50 * 1024 * 1024);
-			config.setQueueOrder(QueueProcessingType.LIFO);
+			ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this);
+			config.defaultDisplayImageOptions(defaultOptions);
+			config.threadPoolSize(3);
+			config.denyCacheImageMultipleSizesInMemory();
+			config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+			config.memoryCacheSize(50 * 1024 * 1024);
+			config.tasksProcessingOrder(QueueProcessingType.LIFO);
 
 			ImageLoader2.getInstance().init(config.build());
 		} catch (Throwable e) {
