@@ -494,13 +494,7 @@ public class MainActivity extends FragmentActivity
 			builder.cacheInMemory(true);
 			builder.cacheOnDisk(true);
 			builder.imageScaleType(ImageScaleType.EXACTLY);
-			RoundedBitmapDisplayer displayer = new RoundedBitmapDisplayer(300);
-			if (displayer == null)
-			{
-				throw new IllegalArgumentException("displayer can't be null");
-			}
-			
-			builder.displayer(displayer);
+			builder.displayer(new RoundedBitmapDisplayer(300));
 
 			DisplayImageOptions defaultOptions = builder.build();
 			ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this);
