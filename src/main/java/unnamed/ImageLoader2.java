@@ -53,7 +53,7 @@ public final class ImageLoader2 extends ImageLoader
 			public void onLoadingStarted(String imageUri, View view) { listener.onLoadingStarted(imageUri, view); }
 
 			@Override
-			public void onLoadingFailed(String imageUri, View view, FailReason failReason) { listener.onLoadingFailed(imageUri, view, new LoadingFailure(failReason)); }
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) { listener.onLoadingFailed(imageUri, view, failReason); }
 
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) { listener.onLoadingComplete(imageUri, view, loadedImage); }

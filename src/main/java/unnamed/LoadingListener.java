@@ -3,12 +3,14 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+
 // Callbacks of ImageLoader2.loadImage.
 public interface LoadingListener
 {
 	void onLoadingStarted(String imageUri, View view);
 
-	void onLoadingFailed(String imageUri, View view, LoadingFailure failReason);
+	void onLoadingFailed(String imageUri, View view, FailReason failReason);
 
 	void onLoadingComplete(String imageUri, View view, Bitmap loadedImage);
 

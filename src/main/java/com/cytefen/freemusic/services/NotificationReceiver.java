@@ -22,7 +22,7 @@ import com.cytefen.freemusic.R;
 import unnamed.AppManager;
 import unnamed.AppUtils;
 import unnamed.ImageLoader2;
-import unnamed.LoadingFailure;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import unnamed.LoadingListener;
 import unnamed.Track;
 
@@ -163,7 +163,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view,
-                            LoadingFailure failReason) {}
+                            FailReason failReason) {}
 
                     @Override
                     public void onLoadingComplete(String imageUri, View view,
