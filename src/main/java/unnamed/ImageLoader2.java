@@ -2,12 +2,10 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
@@ -46,20 +44,10 @@ public final class ImageLoader2 extends ImageLoader
 		return bitmaps.isEmpty() ? null : bitmaps.get(0);
 	}
 
-	public void loadImage(String url, final LoadingListener listener)
+	// Loads without a view, so with the options above: the default options' rounded displayer needs an ImageView.
+	@Override
+	public void loadImage(String url, ImageLoadingListener listener)
 	{
-		loadImage(url, _loadOptions, new ImageLoadingListener() {
-			@Override
-			public void onLoadingStarted(String imageUri, View view) { listener.onLoadingStarted(imageUri, view); }
-
-			@Override
-			public void onLoadingFailed(String imageUri, View view, FailReason failReason) { listener.onLoadingFailed(imageUri, view, failReason); }
-
-			@Override
-			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) { listener.onLoadingComplete(imageUri, view, loadedImage); }
-
-			@Override
-			public void onLoadingCancelled(String imageUri, View view) { listener.onLoadingCancelled(imageUri, view); }
-		});
+		loadImage(url, _loadOptions, listener);
 	}
 }

@@ -23,7 +23,7 @@ import unnamed.AppManager;
 import unnamed.AppUtils;
 import unnamed.ImageLoader2;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import unnamed.LoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import unnamed.Track;
 
 /**
@@ -156,7 +156,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             if (cach == null) {
                 final Track songInfo2 = songInfo;
                 // Refresh the notification once the thumbnail has been loaded
-                ImageLoader2.getInstance().loadImage(songInfo.thumbnailUrl, new LoadingListener() {
+                ImageLoader2.getInstance().loadImage(songInfo.thumbnailUrl, new ImageLoadingListener() {
 
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {}
