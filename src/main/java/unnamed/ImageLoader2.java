@@ -33,11 +33,6 @@ public final class ImageLoader2 extends ImageLoader
 			super.displayImage(url, imageView);
 	}
 
-	public void display(String url, ImageView imageView)
-	{
-		displayImage(url, imageView);
-	}
-
 	public Bitmap getCachedBitmap(String url)
 	{
 		List<Bitmap> bitmaps = MemoryCacheUtils.findCachedBitmapsForImageUri(url, getMemoryCache());
