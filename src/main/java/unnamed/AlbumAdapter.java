@@ -60,7 +60,7 @@ public final class AlbumAdapter extends BaseAdapter {
         // null or empty.
         image.setImageResource(R.drawable.thumb1);
         if (!AppUtils.isNullOrEmpty(album.thumbUrl)) {
-            ImageLoader2.getInstance().displayImage(album.thumbUrl, image);
+            UrlImageLoader.getInstance().displayImage(album.thumbUrl, image);
         }
 
         // set artist

@@ -976,7 +976,7 @@ public class AppUtils {
 			if (thumb.getTag() == null || !thumb.getTag().toString().equalsIgnoreCase(track.thumbnailUrl)) {
 				thumb.setTag(track.thumbnailUrl);
 				thumb.setImageResource(R.drawable.thumb1);
-				ImageLoader2.getInstance().displayImage(track.thumbnailUrl, thumb);
+				UrlImageLoader.getInstance().displayImage(track.thumbnailUrl, thumb);
 			}
 		}
 		else {

@@ -68,7 +68,7 @@ public final class ArtistAdapter extends BaseAdapter {
 				|| !imgThumb.getTag().toString().equalsIgnoreCase(artist.imageUrlLarge)) {
 			imgThumb.setTag(artist.imageUrlLarge);			
 			imgThumb.setImageResource(com.cytefen.freemusic.R.drawable.user);
-			ImageLoader2.getInstance().displayImage(artist.imageUrlLarge, imgThumb);								
+			UrlImageLoader.getInstance().displayImage(artist.imageUrlLarge, imgThumb);								
 		}
 
 		return convertView;

@@ -51,7 +51,7 @@ public final class ArtistSongAdapter extends ArrayAdapter<Track> {
         // thumbnail
         holder.imageView.setImageResource(R.drawable.thumb1);
         if (!AppUtils.isNullOrEmpty(getItem(position).thumbnailUrl)) {
-            ImageLoader2.getInstance().displayImage(getItem(position).thumbnailUrl, holder.imageView);
+            UrlImageLoader.getInstance().displayImage(getItem(position).thumbnailUrl, holder.imageView);
         }
 
         return convertView;

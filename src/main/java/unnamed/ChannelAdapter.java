@@ -53,7 +53,7 @@ public class ChannelAdapter extends BaseAdapter {
             if (imageThumb.getTag() == null || !imageThumb.getTag().toString().equalsIgnoreCase(video.thumbUrl)) {
                 imageThumb.setTag(video.thumbUrl);
                 imageThumb.setImageResource(R.drawable.thumb);
-                ImageLoader2.getInstance().displayImage(video.thumbUrl, imageThumb);
+                UrlImageLoader.getInstance().displayImage(video.thumbUrl, imageThumb);
             }
 
             // Display num of videos

@@ -57,7 +57,7 @@ public final class GenreAdapter extends BaseAdapter {
 		imgThumb.setImageResource(com.cytefen.freemusic.R.drawable.thumb1);
 		
 		if (!AppUtils.isNullOrEmpty(music.thumbUrl))
-            ImageLoader2.getInstance().displayImage(music.thumbUrl, imgThumb);	       
+            UrlImageLoader.getInstance().displayImage(music.thumbUrl, imgThumb);	       
 		
 		// Set on every bind because recycled rows keep earlier state.
 		imgNext.setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public final class NationAdapter extends BaseAdapter {
             // The placeholder goes in before the async load, so a recycled row never keeps the
             // previous nation's flag.
             flagIcon.setImageResource(R.drawable.thumb1);
-            ImageLoader2.getInstance().displayImage(AppUtils.combinePaths("http://app-host.example/android_apps/free_music_for_youtube/", flagDir), flagIcon);
+            UrlImageLoader.getInstance().displayImage(AppUtils.combinePaths("http://app-host.example/android_apps/free_music_for_youtube/", flagDir), flagIcon);
 
             ImageView selectedStatusImage = (ImageView) view.findViewById(R.id.image_view_check);
             // The check mark shows only for selected nations.

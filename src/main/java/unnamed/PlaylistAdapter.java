@@ -81,7 +81,7 @@ public final class PlaylistAdapter extends BaseAdapter
 			{
 				// The placeholder shows until the remote image arrives.
 				imgThumb.setImageResource(R.drawable.thumb1);
-				ImageLoader2.getInstance().displayImage(playlistInfo.imageUrl, imgThumb);
+				UrlImageLoader.getInstance().displayImage(playlistInfo.imageUrl, imgThumb);
 			}
 
 			TextView txtNumOfSongs = (TextView) _view.findViewById(R.id.text_view_video_count);

@@ -51,7 +51,7 @@ public final class RelatedArtistAdapter extends ArrayAdapter<ArtistInfo> {
         // thumbnail
         holder.imageView.setImageResource(R.drawable.user);
         if (!AppUtils.isNullOrEmpty(getItem(position).imageUrl)) {
-            ImageLoader2.getInstance().displayImage(getItem(position).imageUrl, holder.imageView);
+            UrlImageLoader.getInstance().displayImage(getItem(position).imageUrl, holder.imageView);
         }
 
         return convertView;

@@ -150,7 +150,7 @@ public final class VideoDetailAdapter extends BaseAdapter
 				txtTitle.setText(_videoInfo.title);
 				ImageView imgThumb = (ImageView) _view.findViewById(R.id.image_view_player_thumb);
 				if (!AppUtils.isNullOrEmpty(_videoInfo.thumbnailUrl))
-					ImageLoader2.getInstance().displayImage(_videoInfo.thumbnailUrl, imgThumb);
+					UrlImageLoader.getInstance().displayImage(_videoInfo.thumbnailUrl, imgThumb);
 				TextView txtNumLikes = (TextView) _view.findViewById(R.id.text_view_num_likes);
 				txtNumLikes.setText(AppUtils.getDisplayLikes(_videoInfo.numLikes));
 				// A count of zero hides its label instead of showing it.
@@ -181,7 +181,7 @@ public final class VideoDetailAdapter extends BaseAdapter
 				String subscriber = _channelInfo.numSubscribers > 1 ? " subscribers" : " subscriber";
 				txtSubscribers.setText(AppUtils.formatNumber(_channelInfo.numSubscribers) + subscriber);
 				ImageView artistProfileThumb = ((ImageView) _view.findViewById(R.id.artist_profile_thumb));
-				ImageLoader2.getInstance().displayImage(_channelInfo.thumbUrl, artistProfileThumb);
+				UrlImageLoader.getInstance().displayImage(_channelInfo.thumbUrl, artistProfileThumb);
 
 				ViewGroup layoutArtist = (ViewGroup) _view.findViewById(R.id.layout_artist);
 				{

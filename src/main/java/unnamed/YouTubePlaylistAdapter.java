@@ -65,7 +65,7 @@ public class YouTubePlaylistAdapter extends BaseAdapter
 			{
 				imgThumb.setTag(elem.thumbUrl);
 				imgThumb.setImageResource(R.drawable.thumb1);
-				ImageLoader2.getInstance().displayImage(elem.thumbUrl, imgThumb);
+				UrlImageLoader.getInstance().displayImage(elem.thumbUrl, imgThumb);
 			}
 
 			TextView txtNumSongs = (TextView) convertView.findViewById(R.id.text_view_num_songs);

@@ -85,7 +85,7 @@ import unnamed.SearchFragment;
 import unnamed.SettingsFragment;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import unnamed.ImageLoader2;
+import unnamed.UrlImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -505,7 +505,7 @@ public class MainActivity extends FragmentActivity
 			config.memoryCacheSize(50 * 1024 * 1024);
 			config.tasksProcessingOrder(QueueProcessingType.LIFO);
 
-			ImageLoader2.getInstance().init(config.build());
+			UrlImageLoader.getInstance().init(config.build());
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -858,7 +858,7 @@ public class MainActivity extends FragmentActivity
 				else
 				{
 					path = AppUtils.combinePaths("http://content.example/android_apps/free_music_for_youtube/", path);
-					ImageLoader2.getInstance().displayImage(path, imageFlag);
+					UrlImageLoader.getInstance().displayImage(path, imageFlag);
 				}
 
 				txtView.setVisibility(View.GONE);

@@ -333,8 +333,8 @@ public class FloatingNotificationTest extends AppTest {
 		rows.performItemClick(null, 0, 0);
 		NotificationService ns = started(NotificationService.class).get();
 		String url = AppManager.mPlayingListInfo.currentVideoInfo.thumbnailUrl;
-		assertTrue(waitUntil(() -> ImageLoader2.getInstance().getCachedBitmap(url) != null
-				&& ImageLoader2.getInstance().getCachedBitmap(url).sameAs(((BitmapDrawable) ((ImageView) drawn(ns).findViewById(R.id.just_icon)).getDrawable()).getBitmap()), 5000));
+		assertTrue(waitUntil(() -> UrlImageLoader.getInstance().getCachedBitmap(url) != null
+				&& UrlImageLoader.getInstance().getCachedBitmap(url).sameAs(((BitmapDrawable) ((ImageView) drawn(ns).findViewById(R.id.just_icon)).getDrawable()).getBitmap()), 5000));
 	}
 
 	/** A service action or notification refresh runs through a one-shot timer whose thread ends once it has run. */

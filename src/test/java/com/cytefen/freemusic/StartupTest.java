@@ -32,7 +32,7 @@ import stubs.LocalServer;
 import unnamed.AppConstants;
 import unnamed.AppManager;
 import unnamed.DownloadItem;
-import unnamed.ImageLoader2;
+import unnamed.UrlImageLoader;
 import unnamed.MusicCategory;
 
 /** Start-up (J1 to J3): bootstrap, the version/config update and the home tabs. */
@@ -112,7 +112,7 @@ public class StartupTest extends AppTest {
 
 		start();
 		assertEquals(activity.getExternalFilesDir(null).getAbsolutePath(), AppConstants.DIRECTORY_APP);
-		assertTrue(ImageLoader2.getInstance().isInited());
+		assertTrue(UrlImageLoader.getInstance().isInited());
 		// The loader shows the artists' pictures with its rounded displayer.
 		assertTrue(waitUntil(() -> ((ImageView) activity.findViewById(R.id.grid_view).findViewById(R.id.image_view_thumb)).getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable, 10000));
 		assertEquals(1, favourites());

@@ -37,7 +37,7 @@ import unnamed.ResultListener;
 import unnamed.Track;
 import unnamed.AppManager;
 import unnamed.ArtistFragment;
-import unnamed.ImageLoader2;
+import unnamed.UrlImageLoader;
 import unnamed.RelatedArtistAdapter;
 import unnamed.ArtistSongAdapter;
 import unnamed.SongAdapter;
@@ -132,7 +132,7 @@ public class PlayerInfoView extends FrameLayout{
 				
 				ImageView imgViewThumb = (ImageView) this._layoutContainer.findViewById(R.id.image_view_player_thumb);
 				if (!AppUtils.isNullOrEmpty(this._videoInfo.thumbnailUrl)) {
-					ImageLoader2.getInstance().displayImage(this._videoInfo.thumbnailUrl, imgViewThumb);
+					UrlImageLoader.getInstance().displayImage(this._videoInfo.thumbnailUrl, imgViewThumb);
 				}
 				
 				TextView tvAlbumName = (TextView) this._layoutContainer.findViewById(R.id.text_view_album_name);
@@ -169,7 +169,7 @@ public class PlayerInfoView extends FrameLayout{
 				// there is no URL.
 				tvArtistImage.setImageResource(R.drawable.user);
 				if (!AppUtils.isNullOrEmpty(this._videoInfo.artistThumbnailUrl)) {
-					ImageLoader2.getInstance().displayImage(this._videoInfo.artistThumbnailUrl, tvArtistImage);
+					UrlImageLoader.getInstance().displayImage(this._videoInfo.artistThumbnailUrl, tvArtistImage);
 				}
 				
 				TextView tvArtistName = (TextView) this._layoutContainer.findViewById(R.id.text_view_player_artist);
@@ -676,7 +676,7 @@ public class PlayerInfoView extends FrameLayout{
 								ImageView imgViewThumb = (ImageView) _layoutContainer.findViewById(R.id.artist_profile_thumb);
 								imgViewThumb.setImageResource(R.drawable.user);
 								if (!AppUtils.isNullOrEmpty(_videoInfo.artistThumbnailUrl)) {
-									ImageLoader2.getInstance().displayImage(_videoInfo.artistThumbnailUrl, imgViewThumb);
+									UrlImageLoader.getInstance().displayImage(_videoInfo.artistThumbnailUrl, imgViewThumb);
 								}
 								
 								// The return skips hideBusyAnimation, because loading continues in

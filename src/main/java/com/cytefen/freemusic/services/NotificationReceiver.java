@@ -21,7 +21,7 @@ import com.cytefen.freemusic.R;
 
 import unnamed.AppManager;
 import unnamed.AppUtils;
-import unnamed.ImageLoader2;
+import unnamed.UrlImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import unnamed.Track;
@@ -150,13 +150,13 @@ public class NotificationReceiver extends BroadcastReceiver {
         nofication.flags |= Notification.FLAG_NO_CLEAR;
 
         if (songInfo != null && !AppUtils.isNullOrEmpty(songInfo.thumbnailUrl)) {
-            Bitmap cach = ImageLoader2.getInstance().getCachedBitmap(songInfo.thumbnailUrl);
+            Bitmap cach = UrlImageLoader.getInstance().getCachedBitmap(songInfo.thumbnailUrl);
             // On a cache miss the notification is shown without artwork. When loading completes, a
             // rebuild is requested, and that rebuild finds the bitmap in the cache.
             if (cach == null) {
                 final Track songInfo2 = songInfo;
                 // Refresh the notification once the thumbnail has been loaded
-                ImageLoader2.getInstance().loadImage(songInfo.thumbnailUrl, new ImageLoadingListener() {
+                UrlImageLoader.getInstance().loadImage(songInfo.thumbnailUrl, new ImageLoadingListener() {
 
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {}

@@ -11,14 +11,14 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.util.List;
 
-// The app's URL image loader: Universal Image Loader's ImageLoader with the app's names.
-public final class ImageLoader2 extends ImageLoader
+// The app's URL image loader: Universal Image Loader's ImageLoader, except that an empty URL leaves the view's image.
+public final class UrlImageLoader extends ImageLoader
 {
-	private static final ImageLoader2 _instance = new ImageLoader2();
+	private static final UrlImageLoader _instance = new UrlImageLoader();
 	// For bitmaps wanted without a view (the notification): cached in memory, shown by nobody.
 	private static final DisplayImageOptions _loadOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 
-	public static ImageLoader2 getInstance()
+	public static UrlImageLoader getInstance()
 	{
 		return _instance;
 	}
