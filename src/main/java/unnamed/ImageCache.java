@@ -2,6 +2,8 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +16,7 @@ public interface ImageCache
 
 	boolean saveBitmap(String url, Bitmap loadedBitmap) throws IOException;
 
-	boolean saveStream(String url, InputStream in, ImageLoadOptions options) throws IOException;
+	boolean saveStream(String url, InputStream in, IoUtils.CopyListener listener) throws IOException;
 
 	File getCacheFile(String src);
 
