@@ -91,7 +91,7 @@ public final class RemoteConfigManager {
 							!oldAdsAdmobID.equals(newAdsAdmobID) || 
 							!oldAdsTypes.equals(newAdsTypes) || 
 							(oldVersionInfo.showBannerAds != newVersionInfo.showBannerAds)) {
-							MainActivity.getInstance().registerStartAppAdsId(newVersionInfo.showBannerAds,
+							MainActivity.getInstance().registerBannerAdsId(newVersionInfo.showBannerAds,
 																			 newVersionInfo.admobAdUnitId,
 																			 newVersionInfo.smaatoPublisherID,
 																			 newVersionInfo.smaatoAdSpaceID,

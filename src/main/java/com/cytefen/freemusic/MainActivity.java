@@ -1070,10 +1070,10 @@ public class MainActivity extends FragmentActivity
 		registerStartappAdsID();
 		registerAdmobAdsId();
 		registerSmaatoAdsId();
-		registerStartAppAdsId(AppManager.getVersion().showBannerAds, AppManager.getVersion().admobAdUnitId, AppManager.getVersion().smaatoPublisherID, AppManager.getVersion().smaatoAdSpaceID, AppManager.getVersion().bannerTypes, AppManager.getVersion().enableCustomAds);
+		registerBannerAdsId(AppManager.getVersion().showBannerAds, AppManager.getVersion().admobAdUnitId, AppManager.getVersion().smaatoPublisherID, AppManager.getVersion().smaatoAdSpaceID, AppManager.getVersion().bannerTypes, AppManager.getVersion().enableCustomAds);
 	}
 
-	public void registerStartAppAdsId(boolean showBannerAds, String admobAdUnitId, long smaatoPublisherID, long smaatoAdSpaceID, String bannerTypes, boolean enableCustomAds) {
+	public void registerBannerAdsId(boolean showBannerAds, String admobAdUnitId, long smaatoPublisherID, long smaatoAdSpaceID, String bannerTypes, boolean enableCustomAds) {
 		try {
 			if (_bannerView != null) {
 				_bannerView.destroy();
