@@ -41,7 +41,7 @@ public final class FileUploader {
 										  AppUtils.getSharedPrefValue("plays_num", 0),
 										  AppUtils.getSharedPrefValue("total_using_time", 0),
 										  AppManager.getStartedTime(),
-										  MainActivity.getInstance().getDeviceId_2());
+										  MainActivity.getInstance().getAndroidId());
 			
 			URL url = new URL(apiUrl);
 			_conn = (HttpURLConnection) url.openConnection();

@@ -2385,7 +2385,7 @@ public class MainActivity extends FragmentActivity
 		}
 	}
 	
-	public String getDeviceId_2()
+	public String getAndroidId()
     {
     	return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); 
     }
