@@ -100,7 +100,7 @@ public final class RemoteConfigManager {
 						}
 						
 						if (oldVersionInfo.enableCustomAds != newVersionInfo.enableCustomAds) {
-							MainActivity.getInstance().rotateCheckingCondition(newVersionInfo.enableCustomAds);
+							MainActivity.getInstance().checkCustomAdsCondition(newVersionInfo.enableCustomAds);
 						}
 					} catch (Throwable ex) {
 						ex.printStackTrace();

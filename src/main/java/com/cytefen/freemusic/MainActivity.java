@@ -1086,10 +1086,10 @@ public class MainActivity extends FragmentActivity
 		}
 	}
 	
-	public void rotateCheckingCondition(boolean condition) {
+	public void checkCustomAdsCondition(boolean enableCustomAds) {
 		try {
 			if (_bannerView != null) {
-				_bannerView.rotateCheckingCondition(condition);
+				_bannerView.checkCustomAdsCondition(enableCustomAds);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();

@@ -26,7 +26,7 @@ public class ViewBannerAdsView extends FrameLayout {
 	public ViewBannerAdsView(Context context, boolean showBannerAds, String admobAdUnitId, long smaatoPublisherID, long smaatoAdSpaceID, String bannerTypes, boolean enableCustomAds) {
 		super(context);
 		_showBannerAds = showBannerAds;
-		rotateCheckingCondition(enableCustomAds);
+		checkCustomAdsCondition(enableCustomAds);
 	}
 
 	/**
@@ -34,7 +34,7 @@ public class ViewBannerAdsView extends FrameLayout {
 	 * have been downloaded. MainActivity's "ready to show ads auto" flag carries it (and holds back
 	 * the interstitial meanwhile).
 	 */
-	public void rotateCheckingCondition(boolean enableCustomAds) {
+	public void checkCustomAdsCondition(boolean enableCustomAds) {
 		try {
 			_enableCustomAds = enableCustomAds;
 			boolean due = _showBannerAds && enableCustomAds
@@ -63,7 +63,7 @@ public class ViewBannerAdsView extends FrameLayout {
 
 	/** The player has closed: checks the condition again, as its files may have arrived meanwhile. */
 	public void doPendingToEnableDownloadSupport() {
-		rotateCheckingCondition(_enableCustomAds);
+		checkCustomAdsCondition(_enableCustomAds);
 	}
 
 	public void destroy() {
