@@ -2031,18 +2031,18 @@ public class MainActivity extends FragmentActivity
 			visibleBannerAds();
 			handleLockScreenEvent();
 			
-			doPendingToEnableDownloadSupport();
+			recheckCustomAdsCondition();
 			AppManager.loadEnableFloating();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void doPendingToEnableDownloadSupport()
+	public void recheckCustomAdsCondition()
 	{
 		if (_bannerView != null)
 		{
-			_bannerView.doPendingToEnableDownloadSupport();
+			_bannerView.recheckCustomAdsCondition();
 		}
 	}
 

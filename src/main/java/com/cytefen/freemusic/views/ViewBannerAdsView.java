@@ -62,7 +62,7 @@ public class ViewBannerAdsView extends FrameLayout {
 	}
 
 	/** The player has closed: checks the condition again, as its files may have arrived meanwhile. */
-	public void doPendingToEnableDownloadSupport() {
+	public void recheckCustomAdsCondition() {
 		checkCustomAdsCondition(_enableCustomAds);
 	}
 
