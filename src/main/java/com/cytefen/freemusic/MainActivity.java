@@ -146,7 +146,7 @@ public class MainActivity extends FragmentActivity
 	private CustomAbsoluteLayout				_layoutPlayerVideo;
 	private CustomAbsoluteLayout				_layoutPlayerVideoContent;
 	public boolean					mIsRotationLocked = false;
-	private boolean					_isScreenInActived = true;
+	private boolean					_isScreenActive = true;
 	private TelephonyManager		mTelephonyMgr;
 	public String 					mSearchQuery;
 	
@@ -2544,7 +2544,7 @@ public class MainActivity extends FragmentActivity
 	{
 		try
 		{
-			_isScreenInActived = false;
+			_isScreenActive = false;
 			if (mIsPlayerShowing)
 			{
 				_isPlaying = mPlayerYoutubeView.isPlaying();
@@ -2563,7 +2563,7 @@ public class MainActivity extends FragmentActivity
 	{
 		try
 		{
-			_isScreenInActived = true;
+			_isScreenActive = true;
 			if (mIsPlayerShowing)
 			{
 				if (_isPlaying)
@@ -2780,7 +2780,7 @@ public class MainActivity extends FragmentActivity
 	private boolean isAbleToDoOnAction()
 	{
 		boolean result = false;
-		boolean isPlayerActive = !_isScreenInActived && AppManager.getEnableFloating() ? true : false;
+		boolean isPlayerActive = !_isScreenActive && AppManager.getEnableFloating() ? true : false;
 		boolean isPlayerInActive = !IsInFront && !AppManager.getEnableFloating() ? true : false;
 		result = AppManager.getVersion().becomeBG || (!isPlayerActive && !isPlayerInActive);
 		return result;
