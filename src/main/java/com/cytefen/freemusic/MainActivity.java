@@ -1775,7 +1775,7 @@ public class MainActivity extends FragmentActivity
 				getLayoutPlayer().mEventListener = onSizeChangedEventListener;
 				getLayoutPlayer().setVisibility(View.VISIBLE);
 				_layoutPlayerVideoContent.setClickable(true);
-				_layoutPlayerVideoContent.setOnTouchListener(m_touchImagListener);
+				_layoutPlayerVideoContent.setOnTouchListener(m_touchPlayerListener);
 				initPlayerEvents();
 				
 				if (!_isPlayerLayoutInitiated)
@@ -1899,7 +1899,7 @@ public class MainActivity extends FragmentActivity
 				getLayoutPlayer().mEventListener = onSizeChangedEventListener;
 				getLayoutPlayer().setVisibility(View.VISIBLE);
 				_layoutPlayerVideoContent.setClickable(true);
-				_layoutPlayerVideoContent.setOnTouchListener(m_touchImagListener);
+				_layoutPlayerVideoContent.setOnTouchListener(m_touchPlayerListener);
 				setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				initPlayerEvents();
 	
@@ -2129,7 +2129,7 @@ public class MainActivity extends FragmentActivity
 		}
 	}
 
-	View.OnTouchListener	m_touchImagListener	= new View.OnTouchListener() {
+	View.OnTouchListener	m_touchPlayerListener	= new View.OnTouchListener() {
 													@Override
 													public boolean onTouch(View view, MotionEvent event)
 													{
