@@ -121,13 +121,13 @@ public class MainActivity extends FragmentActivity
 	boolean						_isExit;
 	
 	long 							_startedTime;
-	long 							_startedTimeAds;
+	long 							_startedUsingTime;
 	private String 				_videoId;
 	private MusicCategory			_playlistInfoFavourite;
 	
 	PopupWindow					_popup;
-	private Timer					_timerAds;
-	private TimerTask					_taskAds;
+	private Timer					_timerUsingTime;
+	private TimerTask					_taskUsingTime;
 	private boolean					_isReadyToShowAdsAuto;
 
 	protected static Vector<TimerTask>	mTimerCallback	= null;
@@ -327,7 +327,7 @@ public class MainActivity extends FragmentActivity
 		try
 		{
 			IsInFront = true;
-			_startedTimeAds = new Date().getTime();
+			_startedUsingTime = new Date().getTime();
 			continuePlaying();
 			if (AppManager.getEnableFloating() && isPlayerOpeningMax())
 			{
@@ -346,7 +346,7 @@ public class MainActivity extends FragmentActivity
 		try
 		{
 			mTelephonyMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
-			_timerAds.cancel();
+			_timerUsingTime.cancel();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -462,7 +462,7 @@ public class MainActivity extends FragmentActivity
 			initFavouritePlaylist();
 			downloadNewVersion();
 			registerAdsId();
-			_startedTimeAds = _startedTime = new Date().getTime();
+			_startedUsingTime = _startedTime = new Date().getTime();
 
 			if (!AppManager.showRateAndReview()) {
 				showAdsOnStart();
@@ -2405,10 +2405,10 @@ public class MainActivity extends FragmentActivity
 		try
 		{
 			AppManager.initNumOfPlays();
-			if (_timerAds == null)
+			if (_timerUsingTime == null)
 			{
-				_timerAds = new Timer();
-				_taskAds = new TimerTask()
+				_timerUsingTime = new Timer();
+				_taskUsingTime = new TimerTask()
 				{
 					@Override
 					public void run()
@@ -2418,7 +2418,7 @@ public class MainActivity extends FragmentActivity
 
 							if (IsInFront)
 							{
-								long pastTime = new Date().getTime() - _startedTimeAds;
+								long pastTime = new Date().getTime() - _startedUsingTime;
 								int elapsedTime = (int) pastTime / 1000;
 								if (elapsedTime > 0)
 								{
@@ -2434,7 +2434,7 @@ public class MainActivity extends FragmentActivity
 			}
 			
 			int time = AppManager.getVersion().rotateAdsTime * 1000;
-			_timerAds.schedule(_taskAds, time, time);
+			_timerUsingTime.schedule(_taskUsingTime, time, time);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -2444,14 +2444,14 @@ public class MainActivity extends FragmentActivity
 	{
 		try
 		{
-			long pastTime = new Date().getTime() - _startedTimeAds;
+			long pastTime = new Date().getTime() - _startedUsingTime;
 			int elapsedTime = (int) pastTime / 1000;
 			if (elapsedTime > 0)
 			{
 				AppUtils.increaseValue("total_using_time", elapsedTime);
 			}
 			
-			_startedTimeAds = new Date().getTime();
+			_startedUsingTime = new Date().getTime();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

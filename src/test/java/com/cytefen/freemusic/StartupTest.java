@@ -226,7 +226,7 @@ public class StartupTest extends AppTest {
 		listeners.setAccessible(true);
 		Iterable<?> calls = (Iterable<?>) listeners.invoke(shadowOf(activity.getSystemService(TelephonyManager.class)), android.telephony.PhoneStateListener.LISTEN_CALL_STATE);
 		assertFalse(calls.iterator().hasNext());
-		java.lang.reflect.Field timer = MainActivity.class.getDeclaredField("_timerAds");
+		java.lang.reflect.Field timer = MainActivity.class.getDeclaredField("_timerUsingTime");
 		timer.setAccessible(true);
 		try {
 			((java.util.Timer) timer.get(activity)).schedule(new java.util.TimerTask() {
