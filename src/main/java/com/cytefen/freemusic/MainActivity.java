@@ -763,10 +763,10 @@ public class MainActivity extends FragmentActivity
 	}
 	
 	private TabFragment getCurrentFrag() {
-		Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		if (f instanceof TabFragment) 
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		if (fragment instanceof TabFragment) 
 		{
-			return (TabFragment) f;
+			return (TabFragment) fragment;
 		}
 		return null;
 	}
@@ -820,10 +820,10 @@ public class MainActivity extends FragmentActivity
 	public void setRightTitle(OnClickListener onClickListener)
 	{
 		View imgAction = findViewById(R.id.image_view_action);
-		View imgPLaylist = findViewById(R.id.image_view_playlist);
+		View imgPlaylist = findViewById(R.id.image_view_playlist);
 		imgAction.setOnClickListener(onClickListener);
-		imgPLaylist.setVisibility(isPlayerOpeningMax() && !AppManager.getEnableFloating() ? View.VISIBLE : View.GONE);
-		imgPLaylist.setOnClickListener(new View.OnClickListener() {
+		imgPlaylist.setVisibility(isPlayerOpeningMax() && !AppManager.getEnableFloating() ? View.VISIBLE : View.GONE);
+		imgPlaylist.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -912,16 +912,16 @@ public class MainActivity extends FragmentActivity
 
 		try {
 			if (getSupportFragmentManager().getFragments() != null) {
-				int i = 0;
+				int tabCount = 0;
 				for (int x = 0; x < getSupportFragmentManager().getFragments()
 						.size(); x++) {
 					if (getSupportFragmentManager().getFragments().get(x) != null) {
 						if (getSupportFragmentManager().getFragments().get(x) instanceof TabFragment)
-							i++;
+							tabCount++;
 					}
 				}
 
-				if (i > 1)
+				if (tabCount > 1)
 					result = false;
 			}
 		} catch (Throwable e) {
@@ -1620,7 +1620,7 @@ public class MainActivity extends FragmentActivity
 			bottomPlayer = new PlayerInfoView(this, getLayoutInflater(), item);
 			ViewGroup layoutPlayerPlayer = (ViewGroup) findViewById(R.id.view_container);
 			ViewGroup layoutControlContainer = (ViewGroup) findViewById(R.id.layout_player_controls);
-			ViewGroup layoutContainerPlayaerBottom = (ViewGroup) findViewById(R.id.layout_player_bottom);
+			ViewGroup layoutContainerPlayerBottom = (ViewGroup) findViewById(R.id.layout_player_bottom);
 			
 			playerViewYoutubeApi = MusicPlayer.newInstance(layoutPlayerPlayer, bottomPlayer);
 
@@ -1628,19 +1628,19 @@ public class MainActivity extends FragmentActivity
 			layoutControlContainer.addView(new Primary_PlayerApiControllerView(getInstance(), playerViewYoutubeApi));
 			
 			try {
-				for (int n = 0; n < layoutContainerPlayaerBottom.getChildCount(); n++) 
+				for (int n = 0; n < layoutContainerPlayerBottom.getChildCount(); n++) 
 				{
-					View child = layoutContainerPlayaerBottom.getChildAt(n);
+					View child = layoutContainerPlayerBottom.getChildAt(n);
 					if (child instanceof PlayerInfoView)
 					{
-						layoutContainerPlayaerBottom.removeView(child);
+						layoutContainerPlayerBottom.removeView(child);
 					}
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
 			
-			layoutContainerPlayaerBottom.addView(bottomPlayer);
+			layoutContainerPlayerBottom.addView(bottomPlayer);
 		}
 		else
 		{
@@ -1682,11 +1682,11 @@ public class MainActivity extends FragmentActivity
 			mPlayerYoutubeView = AppManager.getVersion().playerType == PlayerSourceType.Custom.ordinal() ? new PlayerYoutubeView(getApplicationContext(), item) : new PlayerIFrameView(getApplicationContext(), item);
 			
 			ViewGroup layoutPlayerPlayer = (ViewGroup) findViewById(R.id.view_container);
-			ViewGroup layoutContainerPlayaerBottom = (ViewGroup) findViewById(R.id.layout_player_bottom_fragment);
-			layoutContainerPlayaerBottom.removeAllViews();
+			ViewGroup layoutContainerPlayerBottom = (ViewGroup) findViewById(R.id.layout_player_bottom_fragment);
+			layoutContainerPlayerBottom.removeAllViews();
 			layoutPlayerPlayer.removeAllViews();
 			layoutPlayerPlayer.addView(mPlayerYoutubeView);
-			layoutContainerPlayaerBottom.addView(bottomPlayer);
+			layoutContainerPlayerBottom.addView(bottomPlayer);
 		}
 		else
 		{
@@ -2111,12 +2111,12 @@ public class MainActivity extends FragmentActivity
 		}
 	}
 
-	private void highlightPlayerCloseLayout(boolean visible)
+	private void highlightPlayerCloseLayout(boolean highlight)
 	{
 		try
 		{
 			View layout = findViewById(R.id.layout_player_close);
-			if (visible)
+			if (highlight)
 			{
 				layout.setBackgroundResource(R.color.bg_layout_close_highlight);
 			}
@@ -2305,7 +2305,7 @@ public class MainActivity extends FragmentActivity
 	boolean mIsBackgroundServiceBound = false;
 	
 	
-	public void doConfigurationChangedWithCustom(Configuration newConfig, boolean mIsRotationLocked) 
+	public void doConfigurationChangedWithCustom(Configuration newConfig, boolean isRotationLocked) 
 	{
 		try 
 		{
@@ -2475,8 +2475,8 @@ public class MainActivity extends FragmentActivity
 			}
 			else
 			{
-				View layoutPlayerPlayerAction = findViewById(R.id.layout_player_bottom);
-				_popup.showAtLocation(layout, Gravity.CENTER_HORIZONTAL, 0, (int)layoutPlayerPlayerAction.getY());
+				View layoutPlayerBottom = findViewById(R.id.layout_player_bottom);
+				_popup.showAtLocation(layout, Gravity.CENTER_HORIZONTAL, 0, (int)layoutPlayerBottom.getY());
 			}
 
 		} catch (Throwable e) {
@@ -2708,11 +2708,11 @@ public class MainActivity extends FragmentActivity
 						return;
 					}
 
-					boolean isNewVideo =
+					boolean isUnchanged =
 						(_videoId != null && _videoId.equals(AppManager.mPlayingListInfo.currentVideoInfo.id)) &&
 						(!_videoId.equals(AppManager.mPlayingListInfo.currentVideoInfo.id) || _isBGPlaying == mPlayerYoutubeView.isPlaying());
 							
-					if (isNewVideo && mIsBackgroundServiceBoundCustom)
+					if (isUnchanged && mIsBackgroundServiceBoundCustom)
 					{
 						return;
 					}
@@ -2833,10 +2833,10 @@ public class MainActivity extends FragmentActivity
 			
 			for (int n = 0; n < count; n++)
 			{
-				Fragment asset = fragmentManager.getFragments().get(n);
-				if (asset instanceof DataChangeListener)
+				Fragment fragment = fragmentManager.getFragments().get(n);
+				if (fragment instanceof DataChangeListener)
 				{
-					DataChangeListener frag = (DataChangeListener)asset;
+					DataChangeListener frag = (DataChangeListener)fragment;
 					frag.notifyDataSetChanged();		
 				}
 			}
