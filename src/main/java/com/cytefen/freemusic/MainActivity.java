@@ -244,9 +244,7 @@ public class MainActivity extends FragmentActivity
 						{
 							if (item.getItemId() == R.id.menu_item_settings)
 							{
-								SettingsFragment settingsFragment;
-								settingsFragment = SettingsFragment.newInstance();
-								launchFragment(settingsFragment);
+								launchFragment(SettingsFragment.newInstance());
 							}
 							return false;
 						}
@@ -477,7 +475,7 @@ public class MainActivity extends FragmentActivity
 		try {
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				File externalFilesDir = getExternalFilesDir(null);
-				AppConstants.DIRECTORY_APP = externalFilesDir.getAbsolutePath() + "";
+				AppConstants.DIRECTORY_APP = externalFilesDir.getAbsolutePath();
 			}
 
 		} catch (Exception e) {
@@ -609,7 +607,6 @@ public class MainActivity extends FragmentActivity
 		try
 		{
 			ImageView imgSearch = (ImageView) findViewById(R.id.image_view_search);
-			final View layoutSearch = findViewById(R.id.layout_search);
 			imgSearch.setOnClickListener(new OnClickListener()
 				{
 					@Override
@@ -698,8 +695,7 @@ public class MainActivity extends FragmentActivity
 		
 		String backStateName = newFragment.getClass().getName();
 
-		FragmentManager manager = fragmentManager;
-		FragmentTransaction transaction = manager.beginTransaction();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.replace(R.id.content_frame, newFragment, backStateName);
 		transaction.addToBackStack(backStateName);
 		transaction.commit();
@@ -986,11 +982,6 @@ public class MainActivity extends FragmentActivity
 				if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
 					getSupportFragmentManager().popBackStackImmediate();
 					if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-						getSupportFragmentManager()
-								.getBackStackEntryAt(
-										getSupportFragmentManager()
-												.getBackStackEntryCount() - 1)
-								.getName();
 						TabFragment fragment = (TabFragment)getSupportFragmentManager().findFragmentByTag(getSupportFragmentManager()
 								.getBackStackEntryAt(
 								getSupportFragmentManager()
@@ -1761,9 +1752,7 @@ public class MainActivity extends FragmentActivity
 					visibleActionBar(true);
 				}
 				
-				int width = AppUtils.getMiniplayerWidth();
-
-				layoutParamsContent.width = width;
+				layoutParamsContent.width = AppUtils.getMiniplayerWidth();
 
 				if (m_prevX != 0 && m_prevY != 0)
 				{
@@ -1887,8 +1876,7 @@ public class MainActivity extends FragmentActivity
 					visibleActionBar(true);
 				}
 	
-				int width = AppUtils.getMiniplayerWidth();
-				layoutParamsContent.width = width;
+				layoutParamsContent.width = AppUtils.getMiniplayerWidth();
 	
 				if (m_prevX != 0 && m_prevY != 0) {
 					layoutParamsContent.x = (int) m_prevX;
@@ -2779,11 +2767,9 @@ public class MainActivity extends FragmentActivity
 
 	private boolean isAbleToDoOnAction()
 	{
-		boolean result = false;
-		boolean isPlayerActive = !_isScreenActive && AppManager.getEnableFloating() ? true : false;
-		boolean isPlayerInActive = !IsInFront && !AppManager.getEnableFloating() ? true : false;
-		result = AppManager.getVersion().becomeBG || (!isPlayerActive && !isPlayerInActive);
-		return result;
+		boolean isPlayerActive = !_isScreenActive && AppManager.getEnableFloating();
+		boolean isPlayerInActive = !IsInFront && !AppManager.getEnableFloating();
+		return AppManager.getVersion().becomeBG || (!isPlayerActive && !isPlayerInActive);
 	}
 	
 	public void closeNotificationState() {
