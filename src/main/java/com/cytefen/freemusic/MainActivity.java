@@ -47,6 +47,7 @@ import com.cytefen.freemusic.main.PlayerYoutubeView;
 import com.cytefen.freemusic.main.Primary_IPlayerView;
 import com.cytefen.freemusic.main.Primary_LoadingView;
 import com.cytefen.freemusic.main.Primary_PlayerApiControllerView;
+import com.cytefen.freemusic.services.NotificationReceiver;
 import com.cytefen.freemusic.services.NotificationService;
 import com.cytefen.freemusic.services.PopupShowingService;
 import com.cytefen.freemusic.views.CustomAbsoluteLayout;
@@ -2436,7 +2437,7 @@ public class MainActivity extends FragmentActivity
 			int elapsedTime = (int) pastTime / 1000;
 			if (elapsedTime > 0)
 			{
-				AppUtils.increaseValue("total_using_time", elapsedTime);
+				AppUtils.increaseValue(AppConstants.TOTALTIME, elapsedTime);
 			}
 			
 			_startedUsingTime = new Date().getTime();
@@ -2712,7 +2713,7 @@ public class MainActivity extends FragmentActivity
 
 					if (mIsBackgroundServiceBoundCustom)
 					{
-						Intent intent = new Intent("com.topapps.musiccloud.ACTION_ON_NEW_SONG_NEW");
+						Intent intent = new Intent(NotificationReceiver.NOTIFICATION_REFRESH_NOTIFICATION);
 						LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
 					}
 				} catch (Throwable e) {
@@ -2778,7 +2779,7 @@ public class MainActivity extends FragmentActivity
 			@Override
 			public void run() {
 				try {
-					Intent intent = new Intent("com.topapps.musiccloud.ACTION_CLOSE_PLAYER_NEW");
+					Intent intent = new Intent(NotificationReceiver.NOTIFICATION_ACTION_CLOSE_PLAYER);
 					LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
 					mIsBackgroundServiceBoundCustom = false;
 				} catch (Throwable e) {
