@@ -114,8 +114,8 @@ public class MainActivity extends FragmentActivity
 	private boolean					_isPlaying	= true;
 	
 	private Interstitial 			_popupSmaatoAds;
-	TimerTask task;
-	Timer timer;
+	TimerTask exitTask;
+	Timer exitTimer;
 
 	private Primary_LoadingView	_busyView;
 	boolean						_isPendingToPlay;
@@ -729,21 +729,21 @@ public class MainActivity extends FragmentActivity
 					System.exit(1);
 				}
 				
-				if (timer == null) {
+				if (exitTimer == null) {
 					_isReadyToExit = true;	
 					AppUtils.showMessageToast("Press back again to exit.");
-					timer = new Timer();
-					task = new TimerTask() {
+					exitTimer = new Timer();
+					exitTask = new TimerTask() {
 						@Override
 						public void run() {
 							getInstance().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									_isReadyToExit = false;
-									if (task != null) {
-										task.cancel();
-										task = null;
-										timer = null;
+									if (exitTask != null) {
+										exitTask.cancel();
+										exitTask = null;
+										exitTimer = null;
 									}
 								}
 							});
@@ -751,7 +751,7 @@ public class MainActivity extends FragmentActivity
 						}
 					};
 					
-					timer.schedule(task, 3000);
+					exitTimer.schedule(exitTask, 3000);
 				}
 			}
 		} catch (Throwable e) {
