@@ -47,6 +47,7 @@ import com.cytefen.freemusic.main.PlayerYoutubeView;
 import com.cytefen.freemusic.main.Primary_IPlayerView;
 import com.cytefen.freemusic.main.Primary_LoadingView;
 import com.cytefen.freemusic.main.Primary_PlayerApiControllerView;
+import com.cytefen.freemusic.services.NotificationReceiver;
 import com.cytefen.freemusic.services.NotificationService;
 import com.cytefen.freemusic.services.PopupShowingService;
 import com.cytefen.freemusic.views.CustomAbsoluteLayout;
@@ -113,21 +114,21 @@ public class MainActivity extends FragmentActivity
 	private boolean					_isPlaying	= true;
 	
 	private Interstitial 			_popupSmaatoAds;
-	TimerTask task;
-	Timer timer;
+	TimerTask exitTask;
+	Timer exitTimer;
 
 	private Primary_LoadingView	_busyView;
 	boolean						_isPendingToPlay;
 	boolean						_isExit;
 	
 	long 							_startedTime;
-	long 							_startedTimeAds;
+	long 							_startedUsingTime;
 	private String 				_videoId;
 	private MusicCategory			_playlistInfoFavourite;
 	
 	PopupWindow					_popup;
-	private Timer					_timerAds;
-	private TimerTask					_taskAds;
+	private Timer					_timerUsingTime;
+	private TimerTask					_taskUsingTime;
 	private boolean					_isReadyToShowAdsAuto;
 
 	protected static Vector<TimerTask>	mTimerCallback	= null;
@@ -146,7 +147,7 @@ public class MainActivity extends FragmentActivity
 	private CustomAbsoluteLayout				_layoutPlayerVideo;
 	private CustomAbsoluteLayout				_layoutPlayerVideoContent;
 	public boolean					mIsRotationLocked = false;
-	private boolean					_isScreenInActived = true;
+	private boolean					_isScreenActive = true;
 	private TelephonyManager		mTelephonyMgr;
 	public String 					mSearchQuery;
 	
@@ -244,9 +245,7 @@ public class MainActivity extends FragmentActivity
 						{
 							if (item.getItemId() == R.id.menu_item_settings)
 							{
-								SettingsFragment settingsFragment;
-								settingsFragment = SettingsFragment.newInstance();
-								launchFragment(settingsFragment);
+								launchFragment(SettingsFragment.newInstance());
 							}
 							return false;
 						}
@@ -327,7 +326,7 @@ public class MainActivity extends FragmentActivity
 		try
 		{
 			IsInFront = true;
-			_startedTimeAds = new Date().getTime();
+			_startedUsingTime = new Date().getTime();
 			continuePlaying();
 			if (AppManager.getEnableFloating() && isPlayerOpeningMax())
 			{
@@ -346,7 +345,7 @@ public class MainActivity extends FragmentActivity
 		try
 		{
 			mTelephonyMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
-			_timerAds.cancel();
+			_timerUsingTime.cancel();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -462,7 +461,7 @@ public class MainActivity extends FragmentActivity
 			initFavouritePlaylist();
 			downloadNewVersion();
 			registerAdsId();
-			_startedTimeAds = _startedTime = new Date().getTime();
+			_startedUsingTime = _startedTime = new Date().getTime();
 
 			if (!AppManager.showRateAndReview()) {
 				showAdsOnStart();
@@ -477,7 +476,7 @@ public class MainActivity extends FragmentActivity
 		try {
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				File externalFilesDir = getExternalFilesDir(null);
-				AppConstants.DIRECTORY_APP = externalFilesDir.getAbsolutePath() + "";
+				AppConstants.DIRECTORY_APP = externalFilesDir.getAbsolutePath();
 			}
 
 		} catch (Exception e) {
@@ -603,7 +602,6 @@ public class MainActivity extends FragmentActivity
 		try
 		{
 			ImageView imgSearch = (ImageView) findViewById(R.id.image_view_search);
-			final View layoutSearch = findViewById(R.id.layout_search);
 			imgSearch.setOnClickListener(new OnClickListener()
 				{
 					@Override
@@ -692,8 +690,7 @@ public class MainActivity extends FragmentActivity
 		
 		String backStateName = newFragment.getClass().getName();
 
-		FragmentManager manager = fragmentManager;
-		FragmentTransaction transaction = manager.beginTransaction();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.replace(R.id.content_frame, newFragment, backStateName);
 		transaction.addToBackStack(backStateName);
 		transaction.commit();
@@ -726,21 +723,21 @@ public class MainActivity extends FragmentActivity
 					System.exit(1);
 				}
 				
-				if (timer == null) {
+				if (exitTimer == null) {
 					_isReadyToExit = true;	
 					AppUtils.showMessageToast("Press back again to exit.");
-					timer = new Timer();
-					task = new TimerTask() {
+					exitTimer = new Timer();
+					exitTask = new TimerTask() {
 						@Override
 						public void run() {
 							getInstance().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									_isReadyToExit = false;
-									if (task != null) {
-										task.cancel();
-										task = null;
-										timer = null;
+									if (exitTask != null) {
+										exitTask.cancel();
+										exitTask = null;
+										exitTimer = null;
 									}
 								}
 							});
@@ -748,7 +745,7 @@ public class MainActivity extends FragmentActivity
 						}
 					};
 					
-					timer.schedule(task, 3000);
+					exitTimer.schedule(exitTask, 3000);
 				}
 			}
 		} catch (Throwable e) {
@@ -757,10 +754,10 @@ public class MainActivity extends FragmentActivity
 	}
 	
 	private TabFragment getCurrentFrag() {
-		Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		if (f instanceof TabFragment) 
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		if (fragment instanceof TabFragment) 
 		{
-			return (TabFragment) f;
+			return (TabFragment) fragment;
 		}
 		return null;
 	}
@@ -814,10 +811,10 @@ public class MainActivity extends FragmentActivity
 	public void setRightTitle(OnClickListener onClickListener)
 	{
 		View imgAction = findViewById(R.id.image_view_action);
-		View imgPLaylist = findViewById(R.id.image_view_playlist);
+		View imgPlaylist = findViewById(R.id.image_view_playlist);
 		imgAction.setOnClickListener(onClickListener);
-		imgPLaylist.setVisibility(isPlayerOpeningMax() && !AppManager.getEnableFloating() ? View.VISIBLE : View.GONE);
-		imgPLaylist.setOnClickListener(new View.OnClickListener() {
+		imgPlaylist.setVisibility(isPlayerOpeningMax() && !AppManager.getEnableFloating() ? View.VISIBLE : View.GONE);
+		imgPlaylist.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -906,16 +903,16 @@ public class MainActivity extends FragmentActivity
 
 		try {
 			if (getSupportFragmentManager().getFragments() != null) {
-				int i = 0;
+				int tabCount = 0;
 				for (int x = 0; x < getSupportFragmentManager().getFragments()
 						.size(); x++) {
 					if (getSupportFragmentManager().getFragments().get(x) != null) {
 						if (getSupportFragmentManager().getFragments().get(x) instanceof TabFragment)
-							i++;
+							tabCount++;
 					}
 				}
 
-				if (i > 1)
+				if (tabCount > 1)
 					result = false;
 			}
 		} catch (Throwable e) {
@@ -980,11 +977,6 @@ public class MainActivity extends FragmentActivity
 				if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
 					getSupportFragmentManager().popBackStackImmediate();
 					if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-						getSupportFragmentManager()
-								.getBackStackEntryAt(
-										getSupportFragmentManager()
-												.getBackStackEntryCount() - 1)
-								.getName();
 						TabFragment fragment = (TabFragment)getSupportFragmentManager().findFragmentByTag(getSupportFragmentManager()
 								.getBackStackEntryAt(
 								getSupportFragmentManager()
@@ -1064,10 +1056,10 @@ public class MainActivity extends FragmentActivity
 		registerStartappAdsID();
 		registerAdmobAdsId();
 		registerSmaatoAdsId();
-		registerStartAppAdsId(AppManager.getVersion().showBannerAds, AppManager.getVersion().admobAdUnitId, AppManager.getVersion().smaatoPublisherID, AppManager.getVersion().smaatoAdSpaceID, AppManager.getVersion().bannerTypes, AppManager.getVersion().enableCustomAds);
+		registerBannerAdsId(AppManager.getVersion().showBannerAds, AppManager.getVersion().admobAdUnitId, AppManager.getVersion().smaatoPublisherID, AppManager.getVersion().smaatoAdSpaceID, AppManager.getVersion().bannerTypes, AppManager.getVersion().enableCustomAds);
 	}
 
-	public void registerStartAppAdsId(boolean showBannerAds, String admobAdUnitId, long smaatoPublisherID, long smaatoAdSpaceID, String bannerTypes, boolean enableCustomAds) {
+	public void registerBannerAdsId(boolean showBannerAds, String admobAdUnitId, long smaatoPublisherID, long smaatoAdSpaceID, String bannerTypes, boolean enableCustomAds) {
 		try {
 			if (_bannerView != null) {
 				_bannerView.destroy();
@@ -1080,10 +1072,10 @@ public class MainActivity extends FragmentActivity
 		}
 	}
 	
-	public void rotateCheckingCondition(boolean condition) {
+	public void checkCustomAdsCondition(boolean enableCustomAds) {
 		try {
 			if (_bannerView != null) {
-				_bannerView.rotateCheckingCondition(condition);
+				_bannerView.checkCustomAdsCondition(enableCustomAds);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -1614,7 +1606,7 @@ public class MainActivity extends FragmentActivity
 			bottomPlayer = new PlayerInfoView(this, getLayoutInflater(), item);
 			ViewGroup layoutPlayerPlayer = (ViewGroup) findViewById(R.id.view_container);
 			ViewGroup layoutControlContainer = (ViewGroup) findViewById(R.id.layout_player_controls);
-			ViewGroup layoutContainerPlayaerBottom = (ViewGroup) findViewById(R.id.layout_player_bottom);
+			ViewGroup layoutContainerPlayerBottom = (ViewGroup) findViewById(R.id.layout_player_bottom);
 			
 			playerViewYoutubeApi = MusicPlayer.newInstance(layoutPlayerPlayer, bottomPlayer);
 
@@ -1622,19 +1614,19 @@ public class MainActivity extends FragmentActivity
 			layoutControlContainer.addView(new Primary_PlayerApiControllerView(getInstance(), playerViewYoutubeApi));
 			
 			try {
-				for (int n = 0; n < layoutContainerPlayaerBottom.getChildCount(); n++) 
+				for (int n = 0; n < layoutContainerPlayerBottom.getChildCount(); n++) 
 				{
-					View child = layoutContainerPlayaerBottom.getChildAt(n);
+					View child = layoutContainerPlayerBottom.getChildAt(n);
 					if (child instanceof PlayerInfoView)
 					{
-						layoutContainerPlayaerBottom.removeView(child);
+						layoutContainerPlayerBottom.removeView(child);
 					}
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
 			
-			layoutContainerPlayaerBottom.addView(bottomPlayer);
+			layoutContainerPlayerBottom.addView(bottomPlayer);
 		}
 		else
 		{
@@ -1676,11 +1668,11 @@ public class MainActivity extends FragmentActivity
 			mPlayerYoutubeView = AppManager.getVersion().playerType == PlayerSourceType.Custom.ordinal() ? new PlayerYoutubeView(getApplicationContext(), item) : new PlayerIFrameView(getApplicationContext(), item);
 			
 			ViewGroup layoutPlayerPlayer = (ViewGroup) findViewById(R.id.view_container);
-			ViewGroup layoutContainerPlayaerBottom = (ViewGroup) findViewById(R.id.layout_player_bottom_fragment);
-			layoutContainerPlayaerBottom.removeAllViews();
+			ViewGroup layoutContainerPlayerBottom = (ViewGroup) findViewById(R.id.layout_player_bottom_fragment);
+			layoutContainerPlayerBottom.removeAllViews();
 			layoutPlayerPlayer.removeAllViews();
 			layoutPlayerPlayer.addView(mPlayerYoutubeView);
-			layoutContainerPlayaerBottom.addView(bottomPlayer);
+			layoutContainerPlayerBottom.addView(bottomPlayer);
 		}
 		else
 		{
@@ -1755,9 +1747,7 @@ public class MainActivity extends FragmentActivity
 					visibleActionBar(true);
 				}
 				
-				int width = AppUtils.getMiniplayerWidth();
-
-				layoutParamsContent.width = width;
+				layoutParamsContent.width = AppUtils.getMiniplayerWidth();
 
 				if (m_prevX != 0 && m_prevY != 0)
 				{
@@ -1769,7 +1759,7 @@ public class MainActivity extends FragmentActivity
 				getLayoutPlayer().mEventListener = onSizeChangedEventListener;
 				getLayoutPlayer().setVisibility(View.VISIBLE);
 				_layoutPlayerVideoContent.setClickable(true);
-				_layoutPlayerVideoContent.setOnTouchListener(m_touchImagListener);
+				_layoutPlayerVideoContent.setOnTouchListener(m_touchPlayerListener);
 				initPlayerEvents();
 				
 				if (!_isPlayerLayoutInitiated)
@@ -1881,8 +1871,7 @@ public class MainActivity extends FragmentActivity
 					visibleActionBar(true);
 				}
 	
-				int width = AppUtils.getMiniplayerWidth();
-				layoutParamsContent.width = width;
+				layoutParamsContent.width = AppUtils.getMiniplayerWidth();
 	
 				if (m_prevX != 0 && m_prevY != 0) {
 					layoutParamsContent.x = (int) m_prevX;
@@ -1893,7 +1882,7 @@ public class MainActivity extends FragmentActivity
 				getLayoutPlayer().mEventListener = onSizeChangedEventListener;
 				getLayoutPlayer().setVisibility(View.VISIBLE);
 				_layoutPlayerVideoContent.setClickable(true);
-				_layoutPlayerVideoContent.setOnTouchListener(m_touchImagListener);
+				_layoutPlayerVideoContent.setOnTouchListener(m_touchPlayerListener);
 				setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				initPlayerEvents();
 	
@@ -2025,18 +2014,18 @@ public class MainActivity extends FragmentActivity
 			visibleBannerAds();
 			handleLockScreenEvent();
 			
-			doPendingToEnableDownloadSupport();
+			recheckCustomAdsCondition();
 			AppManager.loadEnableFloating();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void doPendingToEnableDownloadSupport()
+	public void recheckCustomAdsCondition()
 	{
 		if (_bannerView != null)
 		{
-			_bannerView.doPendingToEnableDownloadSupport();
+			_bannerView.recheckCustomAdsCondition();
 		}
 	}
 
@@ -2105,12 +2094,12 @@ public class MainActivity extends FragmentActivity
 		}
 	}
 
-	private void highlightPlayerCloseLayout(boolean visible)
+	private void highlightPlayerCloseLayout(boolean highlight)
 	{
 		try
 		{
 			View layout = findViewById(R.id.layout_player_close);
-			if (visible)
+			if (highlight)
 			{
 				layout.setBackgroundResource(R.color.bg_layout_close_highlight);
 			}
@@ -2123,7 +2112,7 @@ public class MainActivity extends FragmentActivity
 		}
 	}
 
-	View.OnTouchListener	m_touchImagListener	= new View.OnTouchListener() {
+	View.OnTouchListener	m_touchPlayerListener	= new View.OnTouchListener() {
 													@Override
 													public boolean onTouch(View view, MotionEvent event)
 													{
@@ -2299,7 +2288,7 @@ public class MainActivity extends FragmentActivity
 	boolean mIsBackgroundServiceBound = false;
 	
 	
-	public void doConfigurationChangedWithCustom(Configuration newConfig, boolean mIsRotationLocked) 
+	public void doConfigurationChangedWithCustom(Configuration newConfig, boolean isRotationLocked) 
 	{
 		try 
 		{
@@ -2379,7 +2368,7 @@ public class MainActivity extends FragmentActivity
 		}
 	}
 	
-	public String getDeviceId_2()
+	public String getAndroidId()
     {
     	return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); 
     }
@@ -2399,10 +2388,10 @@ public class MainActivity extends FragmentActivity
 		try
 		{
 			AppManager.initNumOfPlays();
-			if (_timerAds == null)
+			if (_timerUsingTime == null)
 			{
-				_timerAds = new Timer();
-				_taskAds = new TimerTask()
+				_timerUsingTime = new Timer();
+				_taskUsingTime = new TimerTask()
 				{
 					@Override
 					public void run()
@@ -2412,7 +2401,7 @@ public class MainActivity extends FragmentActivity
 
 							if (IsInFront)
 							{
-								long pastTime = new Date().getTime() - _startedTimeAds;
+								long pastTime = new Date().getTime() - _startedUsingTime;
 								int elapsedTime = (int) pastTime / 1000;
 								if (elapsedTime > 0)
 								{
@@ -2428,7 +2417,7 @@ public class MainActivity extends FragmentActivity
 			}
 			
 			int time = AppManager.getVersion().rotateAdsTime * 1000;
-			_timerAds.schedule(_taskAds, time, time);
+			_timerUsingTime.schedule(_taskUsingTime, time, time);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -2438,14 +2427,14 @@ public class MainActivity extends FragmentActivity
 	{
 		try
 		{
-			long pastTime = new Date().getTime() - _startedTimeAds;
+			long pastTime = new Date().getTime() - _startedUsingTime;
 			int elapsedTime = (int) pastTime / 1000;
 			if (elapsedTime > 0)
 			{
-				AppUtils.increaseValue("total_using_time", elapsedTime);
+				AppUtils.increaseValue(AppConstants.TOTALTIME, elapsedTime);
 			}
 			
-			_startedTimeAds = new Date().getTime();
+			_startedUsingTime = new Date().getTime();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -2469,8 +2458,8 @@ public class MainActivity extends FragmentActivity
 			}
 			else
 			{
-				View layoutPlayerPlayerAction = findViewById(R.id.layout_player_bottom);
-				_popup.showAtLocation(layout, Gravity.CENTER_HORIZONTAL, 0, (int)layoutPlayerPlayerAction.getY());
+				View layoutPlayerBottom = findViewById(R.id.layout_player_bottom);
+				_popup.showAtLocation(layout, Gravity.CENTER_HORIZONTAL, 0, (int)layoutPlayerBottom.getY());
 			}
 
 		} catch (Throwable e) {
@@ -2538,7 +2527,7 @@ public class MainActivity extends FragmentActivity
 	{
 		try
 		{
-			_isScreenInActived = false;
+			_isScreenActive = false;
 			if (mIsPlayerShowing)
 			{
 				_isPlaying = mPlayerYoutubeView.isPlaying();
@@ -2557,7 +2546,7 @@ public class MainActivity extends FragmentActivity
 	{
 		try
 		{
-			_isScreenInActived = true;
+			_isScreenActive = true;
 			if (mIsPlayerShowing)
 			{
 				if (_isPlaying)
@@ -2702,11 +2691,11 @@ public class MainActivity extends FragmentActivity
 						return;
 					}
 
-					boolean isNewVideo =
+					boolean isUnchanged =
 						(_videoId != null && _videoId.equals(AppManager.mPlayingListInfo.currentVideoInfo.id)) &&
 						(!_videoId.equals(AppManager.mPlayingListInfo.currentVideoInfo.id) || _isBGPlaying == mPlayerYoutubeView.isPlaying());
 							
-					if (isNewVideo && mIsBackgroundServiceBoundCustom)
+					if (isUnchanged && mIsBackgroundServiceBoundCustom)
 					{
 						return;
 					}
@@ -2718,7 +2707,7 @@ public class MainActivity extends FragmentActivity
 
 					if (mIsBackgroundServiceBoundCustom)
 					{
-						Intent intent = new Intent("com.topapps.musiccloud.ACTION_ON_NEW_SONG_NEW");
+						Intent intent = new Intent(NotificationReceiver.NOTIFICATION_REFRESH_NOTIFICATION);
 						LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
 					}
 				} catch (Throwable e) {
@@ -2773,11 +2762,9 @@ public class MainActivity extends FragmentActivity
 
 	private boolean isAbleToDoOnAction()
 	{
-		boolean result = false;
-		boolean isPlayerActive = !_isScreenInActived && AppManager.getEnableFloating() ? true : false;
-		boolean isPlayerInActive = !IsInFront && !AppManager.getEnableFloating() ? true : false;
-		result = AppManager.getVersion().becomeBG || (!isPlayerActive && !isPlayerInActive);
-		return result;
+		boolean isPlayerActive = !_isScreenActive && AppManager.getEnableFloating();
+		boolean isPlayerInActive = !IsInFront && !AppManager.getEnableFloating();
+		return AppManager.getVersion().becomeBG || (!isPlayerActive && !isPlayerInActive);
 	}
 	
 	public void closeNotificationState() {
@@ -2786,7 +2773,7 @@ public class MainActivity extends FragmentActivity
 			@Override
 			public void run() {
 				try {
-					Intent intent = new Intent("com.topapps.musiccloud.ACTION_CLOSE_PLAYER_NEW");
+					Intent intent = new Intent(NotificationReceiver.NOTIFICATION_ACTION_CLOSE_PLAYER);
 					LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
 					mIsBackgroundServiceBoundCustom = false;
 				} catch (Throwable e) {
@@ -2827,10 +2814,10 @@ public class MainActivity extends FragmentActivity
 			
 			for (int n = 0; n < count; n++)
 			{
-				Fragment asset = fragmentManager.getFragments().get(n);
-				if (asset instanceof DataChangeListener)
+				Fragment fragment = fragmentManager.getFragments().get(n);
+				if (fragment instanceof DataChangeListener)
 				{
-					DataChangeListener frag = (DataChangeListener)asset;
+					DataChangeListener frag = (DataChangeListener)fragment;
 					frag.notifyDataSetChanged();		
 				}
 			}
