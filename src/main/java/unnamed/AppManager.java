@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.PopupMenu;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.dynamic.a$2;
+import com.google.android.gms.dynamic.SettingsStore;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 import com.cytefen.freemusic.main.Primary_AddVideoToPlaylistPopupView;
@@ -68,7 +68,7 @@ public final class AppManager {
 
 	public static Nation getMusicNation() {
 		if (_currentMusicNation == null) {
-			SettingItem settingInfo = a$2.getSettingInfo("nation_setting");
+			SettingItem settingInfo = SettingsStore.getSettingInfo("nation_setting");
 			_currentMusicNation = new Nation();
 			if (settingInfo == null) {
 				_currentMusicNation.nationName = "United State"; //$NON-NLS-1$
@@ -312,7 +312,7 @@ public final class AppManager {
 	public static int getNumOfUses() {
 		try {
 			int numOfUses = 0;
-			SettingItem setting = a$2.getSettingInfo("num_of_uses_setting");
+			SettingItem setting = SettingsStore.getSettingInfo("num_of_uses_setting");
 			if (setting != null) {
 				numOfUses = Integer.parseInt(setting.value);
 			}
@@ -330,7 +330,7 @@ public final class AppManager {
 			setting.key = "num_of_uses_setting";
 			setting.name = Integer.toString(numOfUses);
 			setting.value = Integer.toString(numOfUses);
-			a$2.saveSettingInfo(setting);
+			SettingsStore.saveSettingInfo(setting);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -508,7 +508,7 @@ public final class AppManager {
 	 */
 	public static String getQuality() {
 		if (_quality == null) {
-			SettingItem settingInfo = a$2.getSettingInfo("quality_setting");
+			SettingItem settingInfo = SettingsStore.getSettingInfo("quality_setting");
 			if (settingInfo == null)
 				_quality = "360"; //$NON-NLS-1$
 			else
@@ -528,12 +528,12 @@ public final class AppManager {
 		setting.key = "quality_setting";
 		setting.name = quality;
 		setting.value = quality;
-		a$2.saveSettingInfo(setting);
+		SettingsStore.saveSettingInfo(setting);
 	}
 
 	public static String getQualityIFrame() {
 		if (_qualityIFrame == null) {
-			SettingItem settingInfo = a$2.getSettingInfo("quality_setting_iframe");
+			SettingItem settingInfo = SettingsStore.getSettingInfo("quality_setting_iframe");
 			if (settingInfo == null)
 				_qualityIFrame = "360p"; //$NON-NLS-1$
 			else
@@ -550,7 +550,7 @@ public final class AppManager {
 		setting.key = "quality_setting_iframe";
 		setting.name = quality;
 		setting.value = quality;
-		a$2.saveSettingInfo(setting);
+		SettingsStore.saveSettingInfo(setting);
 	}
 
 	public static void removeDownloadingSong(String id) {

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.dynamic.a$2;
+import com.google.android.gms.dynamic.SettingsStore;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 import com.cytefen.freemusic.main.Primary_NationListView;
@@ -157,7 +157,7 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
                         settingItem.key = "nation_setting";
                         settingItem.name = listView.getSelectedCountry().nationName;
                         settingItem.value = listView.getSelectedCountry().nationCode;
-                        a$2.saveSettingInfo(settingItem);
+                        SettingsStore.saveSettingInfo(settingItem);
                         // The nation must be set in AppManager before refreshData, so the tabs
                         // reload for the new nation.
                         AppManager.setMusicNation(listView.getSelectedCountry());

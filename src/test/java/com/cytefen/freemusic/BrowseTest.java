@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cytefen.freemusic.main.Primary_AlbumListView;
-import com.google.android.gms.dynamic.a$2;
+import com.google.android.gms.dynamic.SettingsStore;
 
 import stubs.LocalServer;
 import unnamed.*;
@@ -88,7 +88,7 @@ public class BrowseTest extends AppTest {
 		assertNotNull(row.findViewById(R.id.image_view_thumb));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(100);
-		assertEquals("GB", a$2.getSettingInfo("nation_setting").value);
+		assertEquals("GB", SettingsStore.getSettingInfo("nation_setting").value);
 		check(() -> shows(songs, "Afterglow Avenue") && !shows(songs, "Cold River"), 10000);
 		check(() -> shadowOf(flag.getDrawable()).getCreatedFromResId() != R.drawable.us, 5000);
 		assertFalse(ShadowToast.showedToast(activity.getString(R.string.network_error)));

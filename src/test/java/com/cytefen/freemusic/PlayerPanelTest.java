@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.cytefen.freemusic.main.PlayerInfoView;
 import com.cytefen.freemusic.main.PlayerVideoInfoView;
-import com.google.android.gms.dynamic.a$2;
+import com.google.android.gms.dynamic.SettingsStore;
 
 import stubs.LocalServer;
 import unnamed.AlbumSongsFragment;
@@ -70,10 +70,10 @@ public class PlayerPanelTest extends AppTest {
 		assertEquals("360p", AppManager.getQualityIFrame());
 		pick(settings(), 2);
 		assertEquals("1080p", activity.mPlayerYoutubeView.getCurrentQuality());
-		assertEquals("1080p", a$2.getSettingInfo("quality_setting_iframe").value);
+		assertEquals("1080p", SettingsStore.getSettingInfo("quality_setting_iframe").value);
 		assertEquals("javascript:setQuality('1080p')", shadowOf(page).getLastLoadedUrl());
 		pick(settings(), 0);
-		assertEquals("360p", a$2.getSettingInfo("quality_setting_iframe").value);
+		assertEquals("360p", SettingsStore.getSettingInfo("quality_setting_iframe").value);
 		assertEquals("javascript:setQuality('360p')", shadowOf(page).getLastLoadedUrl());
 	}
 

@@ -1,6 +1,6 @@
 package com.google.android.gms.common.api;
 
-import com.google.android.gms.dynamic.a$2;
+import com.google.android.gms.dynamic.SettingsStore;
 
 import unnamed.AppConstants;
 import unnamed.SettingItem;
@@ -12,7 +12,7 @@ public final class b {
 
 		public static AppConstants.RepeatMode getRepeatType() {
 			try {
-				SettingItem setting = a$2.getSettingInfo(AppConstants.AUDIO_REPEAT_TYPE);
+				SettingItem setting = SettingsStore.getSettingInfo(AppConstants.AUDIO_REPEAT_TYPE);
 				if (setting != null) {
 					return AppConstants.RepeatMode.valueOf(setting.value);
 				}
@@ -24,7 +24,7 @@ public final class b {
 
 		public static AppConstants.ToggleState getShuffleType() {
 			try {
-				SettingItem setting = a$2.getSettingInfo(AppConstants.AUDIO_SHUFFLE_TYPE);
+				SettingItem setting = SettingsStore.getSettingInfo(AppConstants.AUDIO_SHUFFLE_TYPE);
 				if (setting != null) {
 					return AppConstants.ToggleState.valueOf(setting.value);
 				}
@@ -47,7 +47,7 @@ public final class b {
 			setting.key = key;
 			setting.name = value;
 			setting.value = value;
-			a$2.saveSettingInfo(setting);
+			SettingsStore.saveSettingInfo(setting);
 		}
 	}
 

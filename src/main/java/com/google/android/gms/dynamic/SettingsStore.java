@@ -8,7 +8,7 @@ import unnamed.SettingItem;
 import unnamed.XmlStore;
 
 // The settings store: SettingItem rows by key in settings.xml.
-public final class a$2 {
+public final class SettingsStore {
 
 	private static final String SETTING_NODE = "Setting";
 
