@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.c;
-import com.google.android.gms.dynamic.a$3;
+import com.google.android.gms.dynamic.SpotifyParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 import com.meetme.android.horizontallistview.HorizontalListView;
@@ -619,7 +619,7 @@ public class PlayerInfoView extends FrameLayout{
 					if (resultType == ResultCode.Done) {
 						try {
 							String results = new String(data);
-							_artistList = a$3.getArtistList(results, AppManager.getConfig().parseSpotifyArtistList);
+							_artistList = SpotifyParser.getArtistList(results, AppManager.getConfig().parseSpotifyArtistList);
 							if (_artistList.size() > 0) {
 								HorizontalListView listViewArtists = (HorizontalListView) _layoutContainer.findViewById(R.id.list_view_related_artists);
 								initEvents();
@@ -671,7 +671,7 @@ public class PlayerInfoView extends FrameLayout{
 					if (resultType == ResultCode.Done) {
 						try {
 							String results = new String(data);
-							boolean foundArtist = a$3.populateArtist(results, _videoInfo);
+							boolean foundArtist = SpotifyParser.populateArtist(results, _videoInfo);
 							if (foundArtist) {
 								ImageView imgViewThumb = (ImageView) _layoutContainer.findViewById(R.id.artist_profile_thumb);
 								imgViewThumb.setImageResource(R.drawable.user);

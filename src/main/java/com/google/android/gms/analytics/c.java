@@ -31,7 +31,7 @@ public final class c {
 		return getAlbums(json, rule, ItemRank.Top);
 	}
 
-	/** Also used for Spotify artists (a$3): then the rule's spotifyId path gives spotifyArtistId. */
+	/** Also used for Spotify artists (SpotifyParser): then the rule's spotifyId path gives spotifyArtistId. */
 	public static Vector<ArtistInfo> getArtistList(String json, ParseRule rule) {
 		Vector<ArtistInfo> result = new Vector<ArtistInfo>();
 		for (JSONObject item : items(json, rule)) {

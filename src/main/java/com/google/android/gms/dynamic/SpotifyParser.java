@@ -10,7 +10,7 @@ import unnamed.ParseRule;
 import unnamed.Track;
 
 // Spotify-style artist JSON: the artist search ({artists:{items:[{id,name,images:[{url}]}]}}) and related-artist lists.
-public final class a$3 {
+public final class SpotifyParser {
 
 	/** Related artists, read with the config rule (list, name, image, spotifyId paths). */
 	public static Vector<ArtistInfo> getArtistList(String json, ParseRule rule) {
