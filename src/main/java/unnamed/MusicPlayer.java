@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.dynamic.a$6;
+import com.google.android.gms.dynamic.YouTubeParser;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.cytefen.freemusic.MainActivity;
@@ -99,7 +99,7 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 						{
 							_httpGetFile = null;
 							String extraFile = new String(data);
-							Pair<String, Vector<Track>> videoIds = a$6.getVideoListInfo(extraFile);
+							Pair<String, Vector<Track>> videoIds = YouTubeParser.getVideoListInfo(extraFile);
 							_videoListLoading = videoIds.getValue();
 							// With no results this hides the busy animation and skips ahead using
 							// doNext(), which does nothing at the last track.
@@ -135,7 +135,7 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 						{
 							_httpGetFile = null;
 							String extraFile = new String(data);
-							a$6.populateVideosInfo(_videoListLoading, extraFile);
+							YouTubeParser.populateVideosInfo(_videoListLoading, extraFile);
 							
 							boolean hasNonLyricsVideoFound = false;
 							Track currentSong = AppManager.mPlayingListInfo.videoList.elementAt(AppManager.mPlayingListInfo.getCurrentIndex());
@@ -146,7 +146,7 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 							// ends up empty.
 							while(_videoListLoading.size() > 0){
 								if(!AppUtils.isNullOrEmpty(_videoListLoading.elementAt(0).title)){
-									a$6.populateVideoInfo(currentSong, _videoListLoading.elementAt(0));
+									YouTubeParser.populateVideoInfo(currentSong, _videoListLoading.elementAt(0));
 									hasNonLyricsVideoFound = true;
 									_videoListLoading.remove(0);
 									break;

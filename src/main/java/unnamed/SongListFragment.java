@@ -9,7 +9,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.google.android.gms.dynamic.a$6;
+import com.google.android.gms.dynamic.YouTubeParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 import com.cytefen.freemusic.main.Primary_LoadingView;
@@ -154,7 +154,7 @@ public final class SongListFragment extends TabFragment implements AbsListView.O
 	private void processData(String results) {
 		// The key is the next page token. The value is this page's tracks, which still need
 		// details.
-		Pair<String, Vector<Track>> queryResult = a$6.getVideosInPlaylist(results);
+		Pair<String, Vector<Track>> queryResult = YouTubeParser.getVideosInPlaylist(results);
 		_songListSearching = queryResult.getValue();
 		// The token moves on only once this page is added, so a retry after a failed details
 		// request asks for the same page again.
@@ -287,7 +287,7 @@ public final class SongListFragment extends TabFragment implements AbsListView.O
 					if (resultType == ResultCode.Done) {
 						try {
 							String results = new String(data);
-							a$6.populateVideosInfo(_songListSearching, results);
+							YouTubeParser.populateVideosInfo(_songListSearching, results);
 							// Remove the old load-more row before appending, so at most one null
 							// stays at the end.
 							if (_songList.size() > 0 && _songList.elementAt(_songList.size() - 1) == null) {
@@ -296,7 +296,7 @@ public final class SongListFragment extends TabFragment implements AbsListView.O
 							
 							// Only tracks returned by getAvailableVideos are added, so a page can
 							// add fewer rows than the ids requested.
-							_songList.addAll(a$6.getAvailableVideos(_songListSearching));
+							_songList.addAll(YouTubeParser.getAvailableVideos(_songListSearching));
 							_nextPageToken = _nextPageTokenSearching;
 							if (!AppUtils.isNullOrEmpty(_nextPageToken)) {
 								_songList.add(null);

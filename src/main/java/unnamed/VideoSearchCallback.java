@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.google.android.gms.dynamic.a$6;
+import com.google.android.gms.dynamic.YouTubeParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 
@@ -28,7 +28,7 @@ final class VideoSearchCallback implements ResultListener {
 			public void run() {
 				if (resultCode == ResultListener.ResultCode.Done) {
 					try {
-						Vector<Track> value = (Vector<Track>) a$6.getVideoListInfo(new String(data)).getValue();
+						Vector<Track> value = (Vector<Track>) YouTubeParser.getVideoListInfo(new String(data)).getValue();
 						if (value.size() > 0) {
 							if (actionType == AppConstants.ShareAction.Share) {
 								AppUtils.shareVideo(value.elementAt(0).id);

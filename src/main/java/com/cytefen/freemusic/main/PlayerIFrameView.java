@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.android.gms.common.internal.f;
-import com.google.android.gms.dynamic.a$6;
+import com.google.android.gms.dynamic.YouTubeParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 
@@ -820,7 +820,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
                 			_httpGetFile = null;
      						
      						String json = new String(results); 
-     						Pair<String, Vector<Track>> result = a$6.getVideoListInfo(json);
+     						Pair<String, Vector<Track>> result = YouTubeParser.getVideoListInfo(json);
      					
      						_videoListLoading = result.getValue();
      						if(_videoListLoading.size() > 0)
@@ -879,7 +879,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
                 			_httpGetFile = null;
      						
      						String json = new String(results); 
-			 				a$6.populateVideosInfo(_videoListLoading, json) ;
+			 				YouTubeParser.populateVideosInfo(_videoListLoading, json) ;
 			 				
 			 				Track item = AppManager.mPlayingListInfo.videoList.elementAt(AppManager.mPlayingListInfo.getCurrentIndex());
 			 				
@@ -887,7 +887,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 			 				{
 			 					if (!AppUtils.isNullOrEmpty(_videoListLoading.elementAt(0).title))
 			 					{
-			 						a$6.populateVideoInfo(item, _videoListLoading.elementAt(0));
+			 						YouTubeParser.populateVideoInfo(item, _videoListLoading.elementAt(0));
 			 						foundItem = true;
 			 						_videoListLoading.remove(0);
 			 						break;

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import com.google.android.gms.dynamic.a$6;
+import com.google.android.gms.dynamic.YouTubeParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 
@@ -147,7 +147,7 @@ public class PlayerVideoInfoView extends FrameLayout
 					if(resultType == ResultCode.Done){
 						try {
 							String js = new String(data);
-							Vector<ChannelInfo> channels = a$6.populateChannelsInfo(js);
+							Vector<ChannelInfo> channels = YouTubeParser.populateChannelsInfo(js);
 							if(channels.size() > 0){
 								ChannelInfo chInfo = channels.elementAt(0);
 								_adapterVideoInfo.setDataSource(chInfo);
@@ -196,7 +196,7 @@ public class PlayerVideoInfoView extends FrameLayout
 						if(resultType == ResultCode.Done){
 							try {
 								String js = new String(data); 
-								Pair<String, Vector<Track>> info = a$6.getVideoListInfo(js);
+								Pair<String, Vector<Track>> info = YouTubeParser.getVideoListInfo(js);
 								_videoListSearching = info.getValue();
 								_nextPageToken = info.getKey();
 								// An empty page removes the trailing null, so scrolling no longer
@@ -264,13 +264,13 @@ public class PlayerVideoInfoView extends FrameLayout
 					if(resultType == ResultCode.Done){
 						try {
 							String json = new String(data);
-							a$6.populateVideosInfo(_videoListSearching, json);
+							YouTubeParser.populateVideosInfo(_videoListSearching, json);
 							// The old marker is dropped before the new videos are appended. It is
 							// re-added only when a next-page token exists, so null is never
 							// anywhere but last.
 							if(_videoList.size() > 0 && _videoList.elementAt(_videoList.size()-1) == null)
 								_videoList.remove(_videoList.size() - 1);
-							_videoList.addAll(a$6.getAvailableVideos(_videoListSearching));
+							_videoList.addAll(YouTubeParser.getAvailableVideos(_videoListSearching));
 							if(!AppUtils.isNullOrEmpty(_nextPageToken)) 
 								_videoList.add(null);
 							_adapterVideoInfo.setDataSource(_videoList);

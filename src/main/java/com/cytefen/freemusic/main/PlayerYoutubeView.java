@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.common.api.b;
 import com.google.android.gms.common.internal.f;
-import com.google.android.gms.dynamic.a$6;
+import com.google.android.gms.dynamic.YouTubeParser;
 import com.google.android.gms.internal.an;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
@@ -215,7 +215,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                         try {
                             _httpGetFile = null;
                             String res = new String(resultArray);
-                            Pair<String, Vector<Track>> pair = a$6.getVideoListInfo(res);
+                            Pair<String, Vector<Track>> pair = YouTubeParser.getVideoListInfo(res);
                             _videoListLoading = pair.getValue();
 
                             // An empty result list skips to the next queue entry.
@@ -274,7 +274,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                             _httpGetFile = null;
 
                             String res = new String(resultArray);
-                            a$6.populateVideosInfo(_videoListLoading, res);
+                            YouTubeParser.populateVideosInfo(_videoListLoading, res);
 
                             Track video = AppManager.mPlayingListInfo.videoList.elementAt(AppManager.mPlayingListInfo.getCurrentIndex());
 
@@ -284,7 +284,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                             // scan below only sees the rest.
                             while (_videoListLoading.size() > 0) {
                                 if (!AppUtils.isNullOrEmpty(_videoListLoading.elementAt(0).title)) {
-                                    a$6.populateVideoInfo(video, _videoListLoading.elementAt(0));
+                                    YouTubeParser.populateVideoInfo(video, _videoListLoading.elementAt(0));
                                     _videoListLoading.remove(0);
                                     success = true;
                                     break;

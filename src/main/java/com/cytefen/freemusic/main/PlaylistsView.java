@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.common.api.d;
-import com.google.android.gms.dynamic.a$6;
+import com.google.android.gms.dynamic.YouTubeParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 
@@ -166,7 +166,7 @@ public class PlaylistsView extends RelativeLayout {
 					if (resultCode == ResultCode.Done) {
 						try {
 							String xml = new String(data);
-							Vector<Track> list = (Vector<Track>) a$6.getVideoListInfo(xml).getValue();
+							Vector<Track> list = (Vector<Track>) YouTubeParser.getVideoListInfo(xml).getValue();
 							if (list.size() > 0){
 								// The first search hit's id becomes the track's id. The add is
 								// then retried with the playlist saved earlier.

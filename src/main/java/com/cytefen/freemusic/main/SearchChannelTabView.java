@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import com.google.android.gms.dynamic.a$6;
+import com.google.android.gms.dynamic.YouTubeParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 
@@ -61,7 +61,7 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 					if (result != _httpGetFile) return;
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
-							Pair<String, Vector<ChannelInfo>> parseData = a$6.getChannels(new String(data));
+							Pair<String, Vector<ChannelInfo>> parseData = YouTubeParser.getChannels(new String(data));
 
 							_nextPageToken = parseData.getKey();
 							_channelListSearching = parseData.getValue();
@@ -131,7 +131,7 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 						if (resultType == ResultListener.ResultCode.Done) {
 							try {
 								String rawDataString = new String(data);
-								a$6.populateChannelsInfo(_channelListSearching, rawDataString);
+								YouTubeParser.populateChannelsInfo(_channelListSearching, rawDataString);
 
 								// For example, [A, B, null] plus page [C, D] gives [A, B, C, D,
 								// null] when a next-page token exists, and [A, B, C, D] when it

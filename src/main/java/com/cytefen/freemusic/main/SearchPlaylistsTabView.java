@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import com.google.android.gms.dynamic.a$6;
+import com.google.android.gms.dynamic.YouTubeParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 
@@ -176,7 +176,7 @@ public class SearchPlaylistsTabView extends FrameLayout implements AbsListView.O
 					if (resultType == ResultCode.Done) {
 						try {
 							boolean isLoadingInTab = !AppUtils.isNullOrEmpty(_channelId)?true:false;
-							Pair<String, Vector<Playlist>> itemToParse = a$6.getPlaylists(new String(data), isLoadingInTab, false);
+							Pair<String, Vector<Playlist>> itemToParse = YouTubeParser.getPlaylists(new String(data), isLoadingInTab, false);
 							_nextPageToken = itemToParse.getKey();
 							_playlistsSearching = itemToParse.getValue();
 							// In search mode a page that has results still needs its details
@@ -247,7 +247,7 @@ public class SearchPlaylistsTabView extends FrameLayout implements AbsListView.O
 					if (resultType == ResultCode.Done) {
 						try {
 							String content = new String(data);
-							a$6.populatePlaylistsInfo(_playlistsSearching, content);
+							YouTubeParser.populatePlaylistsInfo(_playlistsSearching, content);
 							if (_playlists.size()>0 && _playlists.elementAt(_playlists.size()-1) == null){
 								_playlists.remove(_playlists.size()-1);
 							}

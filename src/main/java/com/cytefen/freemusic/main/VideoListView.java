@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import com.google.android.gms.dynamic.a$6;
+import com.google.android.gms.dynamic.YouTubeParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 
@@ -213,7 +213,7 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
 							String videoInfo = new String(data);
-							Pair<String, Vector<Track>> pair = a$6.getVideoListInfo(videoInfo);
+							Pair<String, Vector<Track>> pair = YouTubeParser.getVideoListInfo(videoInfo);
 							_videoListLoading = pair.getValue();
 							_nextPageToken = pair.getKey();
 							// An empty page ends paging. The stale footer row is dropped and
@@ -270,12 +270,12 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
 							String videoInfo = new String(data);
-							a$6.populateVideosInfo(_videoListLoading, videoInfo);
+							YouTubeParser.populateVideosInfo(_videoListLoading, videoInfo);
 							// Remove the old footer before appending, so the null stays last.
 							if (_videoList.size() > 0 && _videoList.elementAt(_videoList.size() - 1) == null) {
 								_videoList.remove(_videoList.size() - 1);
 							}
-							_videoList.addAll(a$6.getAvailableVideos(_videoListLoading));
+							_videoList.addAll(YouTubeParser.getAvailableVideos(_videoListLoading));
 							// Suggestions never page, so they never get a footer row.
 							if (!AppUtils.isNullOrEmpty(_nextPageToken) && _songInfo == null) {
 								_videoList.add(null);

@@ -16,7 +16,7 @@ import unnamed.Playlist;
 import unnamed.Track;
 
 // YouTube-Data-API-style JSON: id pages (search, channel videos, related, playlist items) with nextPageToken, and the details of videos, playlists and channels.
-public final class a$6 {
+public final class YouTubeParser {
 
 	/** A search page: key = next page token ("" on the last page), value = tracks holding only their id. */
 	public static Pair<String, Vector<Track>> getVideoListInfo(String json) {
