@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.dynamic.a$7;
+import com.google.android.gms.dynamic.AdsManager;
 import com.google.android.gms.internal.an.a;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
@@ -410,7 +410,7 @@ public final class RemoteConfigManager {
 			return getVersionInfo(data);
 		} else {
 			ServerConfig serverConfig = new ServerConfig();
-			a$7.initFeatures(serverConfig);
+			AdsManager.initFeatures(serverConfig);
 			return serverConfig;
 		}
 	}
@@ -453,7 +453,7 @@ public final class RemoteConfigManager {
 				}
 			}
 			
-			a$7.initFeatures(obj);
+			AdsManager.initFeatures(obj);
 		} catch (Throwable ex) {	
 			obj = null;
 		}

@@ -40,7 +40,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.common.api.d;
 import com.google.android.gms.common.internal.f;
-import com.google.android.gms.dynamic.a$7;
+import com.google.android.gms.dynamic.AdsManager;
 import com.cytefen.freemusic.main.PlayerIFrameView;
 import com.cytefen.freemusic.main.PlayerInfoView;
 import com.cytefen.freemusic.main.PlayerYoutubeView;
@@ -262,7 +262,7 @@ public class MainActivity extends FragmentActivity
 		super.onResumeFragments();
 		try
 		{
-			if (a$7.getAdsType() == AdType.Startup && startAppAd != null)
+			if (AdsManager.getAdsType() == AdType.Startup && startAppAd != null)
 			{
 				startAppAd.onResume();
 			}
@@ -1109,7 +1109,7 @@ public class MainActivity extends FragmentActivity
 	
 	public void registerStartappAdsID(String devID, String appID) {
 		if (!AppUtils.isNullOrEmpty(devID)) {
-			a$7.registerAds(devID, appID);
+			AdsManager.registerAds(devID, appID);
 			startAppAd = new StartAppAd(this);
 			startAppAd.loadAd();
 			
@@ -1178,13 +1178,13 @@ public class MainActivity extends FragmentActivity
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (a$7.containsAmdob())
+							if (AdsManager.containsAmdob())
 							{
 								showAdmobAds();
 							}
 							else
 							{
-								if (a$7.getAdsType() == AdType.Startup)
+								if (AdsManager.getAdsType() == AdType.Startup)
 								{
 									if (!showStartupAds())
 									{
@@ -1225,13 +1225,13 @@ public class MainActivity extends FragmentActivity
 			long showInRunningTime = _isShowIntersitial ? AppManager.getVersion().showAdsInRunningRepeatTime : AppManager.getVersion().showAdsInRunningTime;
 			if (!isCheckTimeout || pastTime > showInRunningTime)
 			{
-				if (a$7.containsAmdob())
+				if (AdsManager.containsAmdob())
 				{
 					result = showAdmobAds();
 				}
 				else
 				{
-					if (a$7.getAdsType() == AdType.Startup)
+					if (AdsManager.getAdsType() == AdType.Startup)
 					{
 						if (!showStartupAds())
 						{
@@ -1269,7 +1269,7 @@ public class MainActivity extends FragmentActivity
 		try {
 			if (startAppAd != null && startAppAd.isReady()) 
 			{
-				if (a$7.containsStartup())
+				if (AdsManager.containsStartup())
 				{
 					_isPendingToShowAds = false;
 					startAppAd.showAd();
@@ -1303,7 +1303,7 @@ public class MainActivity extends FragmentActivity
 	private boolean showSmaatoAds() {
 		boolean result = false;
 		try {
-			if (_popupSmaatoAds != null && _isSmaatoAdsReady && a$7.containsSmaato()) {
+			if (_popupSmaatoAds != null && _isSmaatoAdsReady && AdsManager.containsSmaato()) {
 				_isPendingToShowAds = false;
 				_popupSmaatoAds.show();
 				registerSmaatoAdsId();

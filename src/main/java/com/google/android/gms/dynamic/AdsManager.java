@@ -8,7 +8,7 @@ import unnamed.ServerConfig;
  * The app's ads manager: which ad networks version.xml enables (bannerTypes, a comma-separated
  * list such as "admob,startapp,smaato" in order of preference, plus each network's ids).
  */
-public final class a$7 {
+public final class AdsManager {
 	private static boolean _admob;
 	private static boolean _startup;
 	private static boolean _smaato;
