@@ -177,7 +177,7 @@ public final class AlbumSongsFragment extends TabFragment implements AdapterView
                         try {
                             String strResult = new String(value);
 
-                            _songList = com.google.android.gms.analytics.c.getClipList(strResult, AppManager.getConfig().parseListSongInAlbum);
+                            _songList = com.google.android.gms.analytics.ITunesParser.getClipList(strResult, AppManager.getConfig().parseListSongInAlbum);
 
                             // Each parsed track gets the artist id and thumbnail of whichever
                             // source this fragment was created with.

@@ -111,7 +111,7 @@ public final class ArtistSongsFragment extends Fragment implements AdapterView.O
 					if (resultType == ResultCode.Done) {
 						try {
 							String xmlData = new String(data);
-							_songListLoading = com.google.android.gms.analytics.c.getClipList(xmlData, AppManager.getConfig().parseListSongInAlbum);
+							_songListLoading = com.google.android.gms.analytics.ITunesParser.getClipList(xmlData, AppManager.getConfig().parseListSongInAlbum);
 							// Each id's results are appended to _songList. The first id's answer starts a
 							// new list, so a refresh of a day-old list or a retry does not add to the songs
 							// shown before.

@@ -46,7 +46,7 @@ public final class SongListFragment2 extends Fragment implements AdapterView.OnI
                 public void run() {
                     try {
                         if (resultType == ResultListener.ResultCode.Done) {
-                            Vector<Track> songList = com.google.android.gms.analytics.c.getSongListInTop(new String(data), AppManager.getConfig().parseListSongInTop);
+                            Vector<Track> songList = com.google.android.gms.analytics.ITunesParser.getSongListInTop(new String(data), AppManager.getConfig().parseListSongInTop);
                             // An empty parsed list keeps the list already on screen, which may be
                             // cached, and writes no cache file.
                             if (songList.size() > 0) {

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.analytics.c;
+import com.google.android.gms.analytics.ITunesParser;
 import com.google.android.gms.dynamic.SpotifyParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
@@ -500,7 +500,7 @@ public class PlayerInfoView extends FrameLayout{
 							
 							// The click listeners read _songList when tapped, so replacing it here
 							// takes effect for later taps.
-							_songList = c.getClipList(results, AppManager.getConfig().parseListSongInAlbum);
+							_songList = ITunesParser.getClipList(results, AppManager.getConfig().parseListSongInAlbum);
 							if (_songList.size() > 0) {
 								HorizontalListView listViewLatest = (HorizontalListView) _layoutContainer.findViewById(R.id.list_view_artist_songs);
 								
@@ -565,7 +565,7 @@ public class PlayerInfoView extends FrameLayout{
 							
 							boolean foundArtist = false;
 							String results = new String(data);
-							Vector<ArtistInfo> list = c.getArtistList(results, AppManager.getConfig().parseListArtistSearch);
+							Vector<ArtistInfo> list = ITunesParser.getArtistList(results, AppManager.getConfig().parseListArtistSearch);
 							// The first result whose normalized, accent-stripped name equals the
 							// tapped artist's wins. Its id is copied into _selectedArtistInfo
 							// before the fragment opens.

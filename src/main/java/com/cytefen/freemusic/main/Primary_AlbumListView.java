@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 
 import com.google.android.gms.analytics.ac;
-import com.google.android.gms.analytics.c;
+import com.google.android.gms.analytics.ITunesParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 
@@ -158,10 +158,10 @@ public class Primary_AlbumListView extends FrameLayout implements AdapterView.On
 							// A set genre wins: its result replaces the list. Artist results are
 							// appended, and search results replace the list.
 							if (_genreInfo != null){
-								_albumList = c.getAlbumListInTop(musicMl, AppManager.getConfig().parseListAlbumInTop);
+								_albumList = ITunesParser.getAlbumListInTop(musicMl, AppManager.getConfig().parseListAlbumInTop);
 							}
 							else{
-								_albumListLoading = c.getAlbumList(musicMl, AppManager.getConfig().parseListAlbumSearch);
+								_albumListLoading = ITunesParser.getAlbumList(musicMl, AppManager.getConfig().parseListAlbumSearch);
 								if (_artistInfo != null){
 									_albumList.addAll(_albumListLoading);
 									

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import com.google.android.gms.analytics.c;
+import com.google.android.gms.analytics.ITunesParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 
@@ -55,7 +55,7 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
 							String rawDataString = new String(data);
-							_artistList = c.getArtistList(rawDataString, AppManager.getConfig().parseListArtistSearch);
+							_artistList = ITunesParser.getArtistList(rawDataString, AppManager.getConfig().parseListArtistSearch);
 
 							setDataSource(_artistList);
 							hideBusyAnimation();

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import com.google.android.gms.analytics.c;
+import com.google.android.gms.analytics.ITunesParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 
@@ -144,7 +144,7 @@ public class SearchSongView extends FrameLayout implements AdapterView.OnItemCli
 						try {
 							String content = new String(data);
 							// Each response replaces the list rather than appending to it.
-							_songList = c.getClipList(content, AppManager.getConfig().parseListSongInAlbum);
+							_songList = ITunesParser.getClipList(content, AppManager.getConfig().parseListSongInAlbum);
 							setDataSource(_songList);
 							hideBusyAnimation();
 							_isLoading = false;

@@ -14,7 +14,7 @@ public final class SpotifyParser {
 
 	/** Related artists, read with the config rule (list, name, image, spotifyId paths). */
 	public static Vector<ArtistInfo> getArtistList(String json, ParseRule rule) {
-		return com.google.android.gms.analytics.c.getArtistList(json, rule);
+		return com.google.android.gms.analytics.ITunesParser.getArtistList(json, rule);
 	}
 
 	/**

@@ -13,7 +13,7 @@ import unnamed.ParseRule;
 import unnamed.Track;
 
 // iTunes-style music feeds (search, lookup, charts) read with the paths of a config ParseRule; items without an id are skipped.
-public final class c {
+public final class ITunesParser {
 
 	public static Vector<Track> getClipList(String json, ParseRule rule) {
 		return getSongs(json, rule, ItemRank.Normal);
