@@ -584,7 +584,7 @@ public final class AppManager {
 		try {
 			if (!_resumedDownloading) {
 				_resumedDownloading = true;
-				mDownloadSongList = com.google.android.gms.analytics.aa.getDownloadSongInfos();
+				mDownloadSongList = com.google.android.gms.analytics.DownloadStore.getDownloadSongInfos();
 				AppUtils.sort(mDownloadSongList);
 
 				Vector<DownloadItem> pendingDownload = new Vector<DownloadItem>();

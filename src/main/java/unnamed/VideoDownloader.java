@@ -65,7 +65,7 @@ public final class VideoDownloader {
 					if (downloadingCount < 2) {
 						_DownloadSongInfo.downloadStatus = DownloadStatus.Started;
 					}
-					com.google.android.gms.analytics.aa.saveDownloadSongInfo(_DownloadSongInfo);
+					com.google.android.gms.analytics.DownloadStore.saveDownloadSongInfo(_DownloadSongInfo);
 					updateDownloadStatus();
 				}
 				
@@ -219,7 +219,7 @@ public final class VideoDownloader {
 		AppUtils.showMessageToast(String.format(MainActivity.getInstance().getString(R.string.video_removed), _DownloadSongInfo.title));
 		com.google.android.gms.common.api.d.b.removeSongInOfflinePlaylist(_DownloadSongInfo.id);
 		_DownloadSongInfo.percentage = 100;
-		com.google.android.gms.analytics.aa.saveDownloadSongInfo(_DownloadSongInfo);
+		com.google.android.gms.analytics.DownloadStore.saveDownloadSongInfo(_DownloadSongInfo);
 		AppManager.removeDownloadingSong(_DownloadSongInfo.id);
 	}
 	
@@ -298,7 +298,7 @@ public final class VideoDownloader {
 						_DownloadSongInfo.fileSize = connection.getContentLength();
 					} 
 					connection.disconnect();
-					com.google.android.gms.analytics.aa.saveDownloadSongInfo(_DownloadSongInfo);
+					com.google.android.gms.analytics.DownloadStore.saveDownloadSongInfo(_DownloadSongInfo);
 				}
 				
 				List<NameValuePair> requestHeaders = new Vector<NameValuePair>();
@@ -347,7 +347,7 @@ public final class VideoDownloader {
 						String mp4File = AppUtils.combinePaths("app_data", _DownloadSongInfo.id, "video.mp4");
 						com.google.android.gms.internal.an.a.rename(AppConstants.DIRECTORY_APP, tmpFile, mp4File);
 						_DownloadSongInfo.percentage = 100;
-						com.google.android.gms.analytics.aa.saveDownloadSongInfo(_DownloadSongInfo);
+						com.google.android.gms.analytics.DownloadStore.saveDownloadSongInfo(_DownloadSongInfo);
 						updateDownloadStatus();
 						
 						AppManager.removeDownloadingSong(_DownloadSongInfo.id);

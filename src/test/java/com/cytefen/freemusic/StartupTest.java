@@ -107,7 +107,7 @@ public class StartupTest extends AppTest {
 		pending.title = "Glass Harbor";
 		pending.videoUrl = "http://player.example/media/yt000000001-360.mp4";
 		pending.downloadStatus = AppConstants.DownloadStatus.Downloading;
-		com.google.android.gms.analytics.aa.saveDownloadSongInfo(pending);
+		com.google.android.gms.analytics.DownloadStore.saveDownloadSongInfo(pending);
 		AppConstants.DIRECTORY_APP = null;
 
 		start();

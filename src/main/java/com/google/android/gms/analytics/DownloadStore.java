@@ -12,7 +12,7 @@ import unnamed.DownloadItem;
 import unnamed.XmlStore;
 
 // The download list: each DownloadItem in app_data/<id>/download.xml.
-public final class aa {
+public final class DownloadStore {
 
 	private static String path(String id) {
 		return AppUtils.combinePaths(AppConstants.FOLDER_VIDEODATA, id, AppConstants.FILE_DOWNLOAD);
