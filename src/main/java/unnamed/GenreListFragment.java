@@ -62,7 +62,7 @@ public final class GenreListFragment extends Fragment implements AdapterView.OnI
 
 	private void loadData() {
 		try {
-			Map.Entry<String, Vector<MediaEntry>> genreVas = com.google.android.gms.analytics.ac.getGenreInfos(AppManager.getMusicNation().nationCode);
+			Map.Entry<String, Vector<MediaEntry>> genreVas = com.google.android.gms.analytics.GenreListStore.getGenreInfos(AppManager.getMusicNation().nationCode);
 			notifyDataChanged(genreVas.getValue());
 			_version = genreVas.getKey();
 			String newVersion = AppManager.getVersion().musicVersion;
@@ -114,7 +114,7 @@ public final class GenreListFragment extends Fragment implements AdapterView.OnI
 						try {
 							String xmlData = new String(data);
 
-							Map.Entry<String, Vector<MediaEntry>> genreVas = com.google.android.gms.analytics.ac.getGenreInfosByContent(xmlData);
+							Map.Entry<String, Vector<MediaEntry>> genreVas = com.google.android.gms.analytics.GenreListStore.getGenreInfosByContent(xmlData);
 							// An empty result keeps the current list and skips saving. No toast
 							// follows because the result is Done.
 							if (genreVas == null || genreVas.getValue().size() == 0) {
@@ -166,7 +166,7 @@ public final class GenreListFragment extends Fragment implements AdapterView.OnI
 	 */
 	public void updateNewGenreList(boolean isUpdateList) {
 		try {
-			Map.Entry<String, Vector<MediaEntry>> genreVas = com.google.android.gms.analytics.ac.getGenreInfos(AppManager.getMusicNation().nationCode);
+			Map.Entry<String, Vector<MediaEntry>> genreVas = com.google.android.gms.analytics.GenreListStore.getGenreInfos(AppManager.getMusicNation().nationCode);
 			if (genreVas == null) {
 				downloadData();
 			} else {

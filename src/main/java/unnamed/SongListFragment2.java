@@ -108,7 +108,7 @@ public final class SongListFragment2 extends Fragment implements AdapterView.OnI
     public void changeNation() {
         // Switches to the first genre of the current nation. The list, and a reload view left by a
         // failed load, are cleared before reloading so nothing from before is shown meanwhile.
-        _genreInfo = com.google.android.gms.analytics.ac.getGenreInfos(AppManager.getMusicNation().nationCode).getValue().elementAt(0);
+        _genreInfo = com.google.android.gms.analytics.GenreListStore.getGenreInfos(AppManager.getMusicNation().nationCode).getValue().elementAt(0);
         setDataSource(new Vector<Track>());
         if (_viewReload != null) {
             layoutContainer.removeView(_viewReload);

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 
-import com.google.android.gms.analytics.ac;
+import com.google.android.gms.analytics.GenreListStore;
 import com.google.android.gms.analytics.ITunesParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
@@ -105,7 +105,7 @@ public class Primary_AlbumListView extends FrameLayout implements AdapterView.On
 		if (_genreInfo != null){
 			// Changing nation resets the genre to the first one of the new nation, clears the grid
 			// and reloads.
-			_genreInfo = (MediaEntry) ((Vector<?>) ac.getGenreInfos(AppManager.getMusicNation().nationCode).getValue()).elementAt(0);
+			_genreInfo = (MediaEntry) ((Vector<?>) GenreListStore.getGenreInfos(AppManager.getMusicNation().nationCode).getValue()).elementAt(0);
 			_adapter.setDataSource(new Vector<AlbumInfo>());
 			loadData();
 		}

@@ -12,7 +12,7 @@ import unnamed.MediaEntry;
 import unnamed.Pair;
 
 // Genre lists per nation (GenreData_<v>/<CC>.xml, saved as music/genres/<cc>.xml): key = data version.
-public final class ac {
+public final class GenreListStore {
 
 	/**
 	 * The saved list of the nation. Before the first download the version is "" and the list
