@@ -67,7 +67,7 @@ public final class ArtistSongsFragment extends Fragment implements AdapterView.O
 		// The file name comes from the main id even when the songs come from several ids.
 		String xmlUrl = AppUtils.combinePaths("music", String.format(AppConstants.XML_FILE_FORMAT, _artistInfo.id));
 		if (com.google.android.gms.internal.an.a.isFileExist(AppConstants.DIRECTORY_APP, xmlUrl)) {
-			Pair<String, Vector<Track>> infos = com.google.android.gms.analytics.e.getSongListByPath(xmlUrl);
+			Pair<String, Vector<Track>> infos = com.google.android.gms.analytics.SongListCache.getSongListByPath(xmlUrl);
 			setDataSource(infos.getValue());
 			// The stored key is the time the list was saved; refresh it after a day
 			long time = Long.parseLong(infos.getKey());
@@ -136,7 +136,7 @@ public final class ArtistSongsFragment extends Fragment implements AdapterView.O
 							if (_songList.size() > 0) {
 								String xmlUrl = AppUtils.combinePaths("music", String.format(AppConstants.XML_FILE_FORMAT, _artistInfo.id));
 								// Saved under the main id so that bindData finds it next time.
-								com.google.android.gms.analytics.e.saveSongList(_songList, xmlUrl);
+								com.google.android.gms.analytics.SongListCache.saveSongList(_songList, xmlUrl);
 							}
 						} catch (Throwable e) {
 							e.printStackTrace();

@@ -51,7 +51,7 @@ public final class SongListFragment2 extends Fragment implements AdapterView.OnI
                             // cached, and writes no cache file.
                             if (songList.size() > 0) {
                                 setDataSource(songList);
-                                com.google.android.gms.analytics.e.saveSongList(songList, _filePath);
+                                com.google.android.gms.analytics.SongListCache.saveSongList(songList, _filePath);
                             }
                         } else {
                             AppUtils.showMessageToast(R.string.network_error);
@@ -122,7 +122,7 @@ public final class SongListFragment2 extends Fragment implements AdapterView.OnI
         // built from XML_FILE_FORMAT and the genre code.
         _filePath = AppUtils.combinePaths("app_data", AppManager.getMusicNation().nationCode, String.format(AppConstants.XML_FILE_FORMAT, _genreInfo.code));
         if(com.google.android.gms.internal.an.a.isFileExist(AppConstants.DIRECTORY_APP, _filePath)) {
-            Pair<String, Vector<Track>> pair = com.google.android.gms.analytics.e.getSongListByPath(_filePath);
+            Pair<String, Vector<Track>> pair = com.google.android.gms.analytics.SongListCache.getSongListByPath(_filePath);
             this.setDataSource(pair.getValue());
 
             // cached data older than a day is refreshed in the background

@@ -11,7 +11,7 @@ import unnamed.Track;
 import unnamed.XmlStore;
 
 // Cached song lists of charts and artists: the tracks and the time they were saved.
-public final class e {
+public final class SongListCache {
 
 	/**
 	 * Saves the tracks under relPath (under the app folder) with the time now.
