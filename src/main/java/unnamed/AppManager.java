@@ -121,7 +121,7 @@ public final class AppManager {
 			if (houseAdsSetting == null || houseAdsSetting.adsAppList.size() == 0)
 				return;
 
-			LastRunInfo lastRunInfo = com.google.android.gms.analytics.ag.getRunHouseAdsInfo();
+			LastRunInfo lastRunInfo = com.google.android.gms.analytics.HouseAdsStore.getRunHouseAdsInfo();
 			if (lastRunInfo != null){
 				// get index of last run
 				int lastIndex = getIndexByAppId(lastRunInfo.lastRunAppId, houseAdsSetting.adsAppList);
@@ -157,7 +157,7 @@ public final class AppManager {
 				// di.cancel().
 				_isHouseAdsOpening = true;
 				// The run is recorded when the ad is picked, not when the user taps it.
-				com.google.android.gms.analytics.ag.saveRunAdsInfo(appInfoToShow.AppId);
+				com.google.android.gms.analytics.HouseAdsStore.saveRunAdsInfo(appInfoToShow.AppId);
 
 				final AdAppInfo infoToShow = appInfoToShow;
 				MainActivity.getInstance().runOnUiThread(new Runnable() {
@@ -209,7 +209,7 @@ public final class AppManager {
 	private static AdAppList _houseAdsSettingInfo;
 	public static AdAppList getHouseAdsSettingInfo() {
 		if (_houseAdsSettingInfo == null)
-			_houseAdsSettingInfo = com.google.android.gms.analytics.ag.getHouseAdsSettingInfo();
+			_houseAdsSettingInfo = com.google.android.gms.analytics.HouseAdsStore.getHouseAdsSettingInfo();
 
 		return _houseAdsSettingInfo;
 	}
@@ -258,11 +258,11 @@ public final class AppManager {
 			if (numOfUses <= 7) {
 
 				if (numOfUses == 4 || numOfUses == 7) {
-					LastRunInfo runHouseAdsInfo = com.google.android.gms.analytics.ag.getRunHouseAdsInfo();
+					LastRunInfo runHouseAdsInfo = com.google.android.gms.analytics.HouseAdsStore.getRunHouseAdsInfo();
 					if (runHouseAdsInfo != null)
-						com.google.android.gms.analytics.ag.saveRunAdsInfo(runHouseAdsInfo.lastRunAppId);
+						com.google.android.gms.analytics.HouseAdsStore.saveRunAdsInfo(runHouseAdsInfo.lastRunAppId);
 					else
-						com.google.android.gms.analytics.ag.saveRunAdsInfo("");
+						com.google.android.gms.analytics.HouseAdsStore.saveRunAdsInfo("");
 
 					MainActivity.getInstance().runOnUiThread(
 							new Runnable() {

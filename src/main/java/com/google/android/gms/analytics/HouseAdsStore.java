@@ -15,7 +15,7 @@ import unnamed.SimpleNameValuePair;
 import unnamed.XmlStore;
 
 // House ads: their settings (houseAdsSettings.xml from the server) and when and how often each ran (runHouseAdsData.xml).
-public final class ag {
+public final class HouseAdsStore {
 
 	/**
 	 * From &lt;Apps RotateTime="minutes"&gt;&lt;App&gt;&lt;AppId&gt;..&lt;/AppId&gt;...&lt;/App&gt;&lt;/Apps&gt;; null
