@@ -138,7 +138,7 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
      */
     private void selectNation() {
         // countryInfos is only tested for null before the selection is saved.
-        Vector countryInfos = com.google.android.gms.analytics.w.getCountryList();
+        Vector countryInfos = com.google.android.gms.analytics.CountryList.getCountryList();
 
         final Primary_NationListView listView = new Primary_NationListView(MainActivity.getInstance(), AppManager.getMusicNation());
 

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import com.google.android.gms.analytics.w;
+import com.google.android.gms.analytics.CountryList;
 import com.cytefen.freemusic.MainActivity;
 
 import java.util.Vector;
@@ -23,7 +23,7 @@ public class Primary_NationListView extends FrameLayout implements AdapterView.O
 		super(context);
 		_countryInfo = countryInfo;
 		ListView listView = new ListView(MainActivity.getInstance());
-		_countryInfos = w.getCountryList();
+		_countryInfos = CountryList.getCountryList();
 		int pos = 0;
 		for (int i = 0; i < _countryInfos.size(); i++){
 			// The initial match ignores case. If no nation matches, pos stays 0 and the list

@@ -5,7 +5,7 @@ import java.util.Vector;
 import unnamed.Nation;
 
 // The countries of the music charts, shipped with the app.
-public final class w {
+public final class CountryList {
 
 	private static final String[][] COUNTRIES = {
 		{ "United State", "US" }, { "United Kingdom", "GB" }, { "Canada", "CA" }, { "Australia", "AU" },
