@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.PopupMenu;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.ConfigFiles;
 import com.google.android.gms.dynamic.SettingsStore;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
@@ -57,7 +57,7 @@ public final class AppManager {
 
 	public static AppConfig getConfig() {
 		if (_configInfo == null || AppUtils.isNullOrEmpty(_configInfo.version))
-			_configInfo = GoogleAnalytics.a.getConfig();
+			_configInfo = ConfigFiles.Loader.getConfig();
 
 		return _configInfo;
 	}

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.ConfigFiles;
 import com.google.android.gms.dynamic.AdsManager;
 import com.google.android.gms.internal.an.a;
 import com.cytefen.freemusic.MainActivity;
@@ -135,7 +135,7 @@ public final class RemoteConfigManager {
 		public void returnResult(Object oSender, ResultCode result, byte[] data) {
 			try {
 				if (result == ResultCode.Done) {
-					AppConfig appConfig = GoogleAnalytics.a.getConfig(new String(data));
+					AppConfig appConfig = ConfigFiles.Loader.getConfig(new String(data));
 					
 					if (appConfig != null) {
 						a.saveFile(data, AppConstants.DIRECTORY_APP, "config.xml");
@@ -154,7 +154,7 @@ public final class RemoteConfigManager {
 		public void returnResult(Object oSender, ResultCode result, byte[] aData) {
 			try {
 				if (result == ResultCode.Done) {
-					AppConfig appConfig = GoogleAnalytics.a.getConfig(new String(aData));
+					AppConfig appConfig = ConfigFiles.Loader.getConfig(new String(aData));
 					
 					if (appConfig != null) {
 						a.saveFile(aData, AppConstants.DIRECTORY_APP, "config.xml");

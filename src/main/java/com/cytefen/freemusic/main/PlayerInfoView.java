@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.ConfigFiles;
 import com.google.android.gms.analytics.ITunesParser;
 import com.google.android.gms.dynamic.SpotifyParser;
 import com.cytefen.freemusic.MainActivity;
@@ -767,7 +767,7 @@ public class PlayerInfoView extends FrameLayout{
 				}
 				_isPageFinished = true;
 				
-				String sCode = "javascript:" + GoogleAnalytics.a.getLyricsCode();
+				String sCode = "javascript:" + ConfigFiles.Loader.getLyricsCode();
 				if (isLyricContent) {
 					sCode += " alert(getLyricContent());";
 				}

@@ -11,10 +11,10 @@ import unnamed.AppConstants;
 import unnamed.AppUtils;
 import unnamed.ParseRule;
 
-// Holder of the config loader a: config.xml to AppConfig, and the lyrics script.
-public final class GoogleAnalytics {
+// Holder of the config loader: config.xml to AppConfig, and the lyrics script.
+public final class ConfigFiles {
 
-	public static final class a {
+	public static final class Loader {
 
 		/** The stored config.xml, or an empty config (version "") when there is none. */
 		public static AppConfig getConfig() {
