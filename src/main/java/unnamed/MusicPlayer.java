@@ -52,8 +52,8 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 	}
 
 	private void initSettings(){
-		mShuffleType = com.google.android.gms.common.api.b.a.getShuffleType();
-		mRepeatType = com.google.android.gms.common.api.b.a.getRepeatType();
+		mShuffleType = com.google.android.gms.common.api.PlayerSettings.Store.getShuffleType();
+		mRepeatType = com.google.android.gms.common.api.PlayerSettings.Store.getRepeatType();
 	}
 	
 	public void playVideo() {
@@ -675,7 +675,7 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 			mRepeatType = AppConstants.RepeatMode.Off;
 		else
 			mRepeatType = AppConstants.RepeatMode.RepeatAll;
-		com.google.android.gms.common.api.b.a.SavePlayerRepeatSetting(mRepeatType);
+		com.google.android.gms.common.api.PlayerSettings.Store.SavePlayerRepeatSetting(mRepeatType);
 	}
 	
 	/**
@@ -686,6 +686,6 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 			mShuffleType = AppConstants.ToggleState.Off;
 		else
 			mShuffleType = AppConstants.ToggleState.On;
-		com.google.android.gms.common.api.b.a.SavePlayerShuffleSetting(mShuffleType);
+		com.google.android.gms.common.api.PlayerSettings.Store.SavePlayerShuffleSetting(mShuffleType);
 	}
 }

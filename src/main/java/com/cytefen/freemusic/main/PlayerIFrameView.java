@@ -68,8 +68,8 @@ public class PlayerIFrameView extends Primary_IPlayerView
 		
 		if (this.containerView == null) 
 		{
-			this.mShuffleType = com.google.android.gms.common.api.b.a.getShuffleType();
-			this.mRepeatType = com.google.android.gms.common.api.b.a.getRepeatType();
+			this.mShuffleType = com.google.android.gms.common.api.PlayerSettings.Store.getShuffleType();
+			this.mRepeatType = com.google.android.gms.common.api.PlayerSettings.Store.getRepeatType();
 			this.containerView = (ViewGroup)MainActivity.getInstance().getLayoutInflater().inflate(R.layout.player_webview, null);
 			this._controller = new PlayerYoutubeControllerView(getContext());
 			this.mPosition = 0;
@@ -689,13 +689,13 @@ public class PlayerIFrameView extends Primary_IPlayerView
 		mRepeatType = mRepeatType == AppConstants.RepeatMode.RepeatAll ? 
 				AppConstants.RepeatMode.RepeatOne : 
 					(mRepeatType == AppConstants.RepeatMode.RepeatOne ? AppConstants.RepeatMode.Off : AppConstants.RepeatMode.RepeatAll);
-		com.google.android.gms.common.api.b.a.SavePlayerRepeatSetting(mRepeatType);
+		com.google.android.gms.common.api.PlayerSettings.Store.SavePlayerRepeatSetting(mRepeatType);
 	}
 
 	public void doShuffleAction() 
 	{
 		mShuffleType = mShuffleType == AppConstants.ToggleState.On ? AppConstants.ToggleState.Off : AppConstants.ToggleState.On;
-		com.google.android.gms.common.api.b.a.SavePlayerShuffleSetting(mShuffleType);
+		com.google.android.gms.common.api.PlayerSettings.Store.SavePlayerShuffleSetting(mShuffleType);
 	}
 
 	public void lockRotation() 

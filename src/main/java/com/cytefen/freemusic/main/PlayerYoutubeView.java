@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.common.api.b;
+import com.google.android.gms.common.api.PlayerSettings;
 import com.google.android.gms.common.internal.f;
 import com.google.android.gms.dynamic.YouTubeParser;
 import com.google.android.gms.internal.an;
@@ -100,8 +100,8 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
         playingVideo = video;
 
         if (containerView == null) {
-            mShuffleType = b.a.getShuffleType();
-            mRepeatType = b.a.getRepeatType();
+            mShuffleType = PlayerSettings.Store.getShuffleType();
+            mRepeatType = PlayerSettings.Store.getRepeatType();
             containerView = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.video_player_view, null);
 
             // Init controller
@@ -1016,13 +1016,13 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                         : mRepeatType == AppConstants.RepeatMode.RepeatOne ? AppConstants.RepeatMode.Off
                         : AppConstants.RepeatMode.RepeatAll);
 
-        b.a.SavePlayerRepeatSetting(mRepeatType);
+        PlayerSettings.Store.SavePlayerRepeatSetting(mRepeatType);
     }
 
     @Override
     public void doShuffleAction() {
         mShuffleType = mShuffleType == AppConstants.ToggleState.On ? AppConstants.ToggleState.Off : AppConstants.ToggleState.On;
-        b.a.SavePlayerShuffleSetting(mShuffleType);
+        PlayerSettings.Store.SavePlayerShuffleSetting(mShuffleType);
     }
 
     @Override

@@ -6,9 +6,9 @@ import unnamed.AppConstants;
 import unnamed.SettingItem;
 
 // The player's repeat and shuffle settings, kept in the settings store.
-public final class b {
+public final class PlayerSettings {
 
-	public static final class a {
+	public static final class Store {
 
 		public static AppConstants.RepeatMode getRepeatType() {
 			try {
