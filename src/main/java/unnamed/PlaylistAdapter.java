@@ -188,18 +188,18 @@ public final class PlaylistAdapter extends BaseAdapter
 					{
 						for (Track track : playlistInfo.videoList)
 						{
-							if (com.google.android.gms.common.api.d.b.removeSongInOfflinePlaylist(track.id, playlistInfo.id))
+							if (com.google.android.gms.common.api.UserPlaylists.Store.removeSongInOfflinePlaylist(track.id, playlistInfo.id))
 								AppManager.deleteSong(track);
 						}
 
 					}
-					com.google.android.gms.common.api.d.b.removePlaylist(playlistInfo.id);
+					com.google.android.gms.common.api.UserPlaylists.Store.removePlaylist(playlistInfo.id);
 					// A null _playlistType means the adapter shows playlists of every type. The
 					// reload keeps the same filter.
 					if (_playlistType == null)
-						setDataSource(com.google.android.gms.common.api.d.b.getAllPlaylists());
+						setDataSource(com.google.android.gms.common.api.UserPlaylists.Store.getAllPlaylists());
 					else
-						setDataSource(com.google.android.gms.common.api.d.b.getAllPlaylists(_playlistType));
+						setDataSource(com.google.android.gms.common.api.UserPlaylists.Store.getAllPlaylists(_playlistType));
 				}
 				catch (Exception e)
 				{
@@ -315,7 +315,7 @@ public final class PlaylistAdapter extends BaseAdapter
 
 				try
 				{
-					com.google.android.gms.common.api.d.b.savePlaylistInfo(p);
+					com.google.android.gms.common.api.UserPlaylists.Store.savePlaylistInfo(p);
 				}
 				catch (Exception e)
 				{
@@ -323,9 +323,9 @@ public final class PlaylistAdapter extends BaseAdapter
 				}
 				// The list is reloaded even if saving threw.
 				if (_playlistType == null)
-					setDataSource(com.google.android.gms.common.api.d.b.getAllPlaylists());
+					setDataSource(com.google.android.gms.common.api.UserPlaylists.Store.getAllPlaylists());
 				else
-					setDataSource(com.google.android.gms.common.api.d.b.getAllPlaylists(_playlistType));
+					setDataSource(com.google.android.gms.common.api.UserPlaylists.Store.getAllPlaylists(_playlistType));
 				dialog.cancel();
 
 			}

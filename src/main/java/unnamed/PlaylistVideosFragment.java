@@ -77,7 +77,7 @@ public final class PlaylistVideosFragment extends TabFragment implements Adapter
   private void rebindData() {
     // Fetches the playlist's tracks again by id. The new vector replaces the old one in both the
     // field and the adapter.
-    _videoList = com.google.android.gms.common.api.d.b.getVideosInPlaylist(_playlistInfo.id);
+    _videoList = com.google.android.gms.common.api.UserPlaylists.Store.getVideosInPlaylist(_playlistInfo.id);
     if (_adapter != null) {
       _adapter.setDataSource(_videoList);
     }
@@ -145,9 +145,9 @@ public final class PlaylistVideosFragment extends TabFragment implements Adapter
       public void onClick(DialogInterface dialog, int whichButton) {
         try {
           if (_playlistInfo.type == AppConstants.SourceType.Online) {
-            com.google.android.gms.common.api.d.b.removeVideoInPlaylist(videoInfo.id, _playlistInfo.id);
+            com.google.android.gms.common.api.UserPlaylists.Store.removeVideoInPlaylist(videoInfo.id, _playlistInfo.id);
           } else {
-            boolean result = com.google.android.gms.common.api.d.b.removeSongInOfflinePlaylist(videoInfo.id, _playlistInfo.id);
+            boolean result = com.google.android.gms.common.api.UserPlaylists.Store.removeSongInOfflinePlaylist(videoInfo.id, _playlistInfo.id);
             if (result) {
               AppManager.deleteSong(videoInfo);
             }

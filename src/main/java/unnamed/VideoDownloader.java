@@ -217,7 +217,7 @@ public final class VideoDownloader {
 
 	private void RemoveUnavailableVideo() {
 		AppUtils.showMessageToast(String.format(MainActivity.getInstance().getString(R.string.video_removed), _DownloadSongInfo.title));
-		com.google.android.gms.common.api.d.b.removeSongInOfflinePlaylist(_DownloadSongInfo.id);
+		com.google.android.gms.common.api.UserPlaylists.Store.removeSongInOfflinePlaylist(_DownloadSongInfo.id);
 		_DownloadSongInfo.percentage = 100;
 		com.google.android.gms.analytics.DownloadStore.saveDownloadSongInfo(_DownloadSongInfo);
 		AppManager.removeDownloadingSong(_DownloadSongInfo.id);

@@ -38,7 +38,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.common.api.UserPlaylists;
 import com.google.android.gms.common.internal.f;
 import com.google.android.gms.dynamic.AdsManager;
 import com.cytefen.freemusic.main.PlayerIFrameView;
@@ -522,7 +522,7 @@ public class MainActivity extends FragmentActivity
 		try {
 
 			boolean isFound = false;
-			for (MusicCategory playlist : d.b.getAllPlaylists())
+			for (MusicCategory playlist : UserPlaylists.Store.getAllPlaylists())
 			{
 				if (playlist.id.equals(getInstance().getString(R.string.favourites)))
 				{
@@ -537,7 +537,7 @@ public class MainActivity extends FragmentActivity
 				_playlistInfoFavourite = new MusicCategory();
 				_playlistInfoFavourite.name = getInstance().getString(R.string.favourites);
 				_playlistInfoFavourite.id = getInstance().getString(R.string.favourites);
-				d.b.savePlaylistInfo(_playlistInfoFavourite);
+				UserPlaylists.Store.savePlaylistInfo(_playlistInfoFavourite);
 			}
 			
 		} catch (Throwable e) {
@@ -550,7 +550,7 @@ public class MainActivity extends FragmentActivity
 	{
 		try
 		{
-			if (_playlistInfoFavourite != null && d.b.addVideoToPlaylist(videoInfo, _playlistInfoFavourite.id))
+			if (_playlistInfoFavourite != null && UserPlaylists.Store.addVideoToPlaylist(videoInfo, _playlistInfoFavourite.id))
 			{
 				AppUtils.showMessageToast(getInstance().getString(R.string.added_to_favourites));
 				getInstance().refreshPlaylists();

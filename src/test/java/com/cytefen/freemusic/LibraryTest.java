@@ -251,7 +251,7 @@ public class LibraryTest extends AppTest {
 		click(list(dialog.getWindow().getDecorView(), PlaylistAdapter.class), 1);
 		assertTrue(toast(R.string.added));
 		assertTrue(shadowOf(dialog).hasBeenDismissed());
-		assertEquals(2, com.google.android.gms.common.api.d.b.getVideosInPlaylist(activity.getString(R.string.favourites)).size());
+		assertEquals(2, com.google.android.gms.common.api.UserPlaylists.Store.getVideosInPlaylist(activity.getString(R.string.favourites)).size());
 	}
 
 	@Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.common.api.UserPlaylists;
 
 import stubs.LocalServer;
 import unnamed.AppConstants;
@@ -94,7 +94,7 @@ public class StartupTest extends AppTest {
 
 	private int favourites() {
 		int n = 0;
-		for (MusicCategory p : d.b.getAllPlaylists()) if (p.id.equals(activity.getString(R.string.favourites))) n++;
+		for (MusicCategory p : UserPlaylists.Store.getAllPlaylists()) if (p.id.equals(activity.getString(R.string.favourites))) n++;
 		return n;
 	}
 

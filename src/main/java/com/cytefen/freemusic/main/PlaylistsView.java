@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.common.api.UserPlaylists;
 import com.google.android.gms.dynamic.YouTubeParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
@@ -48,9 +48,9 @@ public class PlaylistsView extends RelativeLayout {
 	public void rebindData(){
 		Vector<MusicCategory> playlistItems;
 		if (_playlistType == null)
-			playlistItems = d.b.getAllPlaylists();
+			playlistItems = UserPlaylists.Store.getAllPlaylists();
 		else
-			playlistItems = d.b.getAllPlaylists(_playlistType);
+			playlistItems = UserPlaylists.Store.getAllPlaylists(_playlistType);
 		if (_adapter != null){
 			_adapter.setDataSource(playlistItems);
 		}
@@ -64,9 +64,9 @@ public class PlaylistsView extends RelativeLayout {
 	private View createView(){
 		Vector<MusicCategory> playlistItems;
 		if (_playlistType == null)
-			playlistItems = d.b.getAllPlaylists();
+			playlistItems = UserPlaylists.Store.getAllPlaylists();
 		else
-			playlistItems = d.b.getAllPlaylists(_playlistType);
+			playlistItems = UserPlaylists.Store.getAllPlaylists(_playlistType);
 		ListView _listView = new ListView(_context);
 		_adapter = new PlaylistAdapter(_context, playlistItems, _playlistType);
 		_listView.setAdapter(_adapter);
@@ -105,7 +105,7 @@ public class PlaylistsView extends RelativeLayout {
 			_playlistInfo = playlistInfo;
 			if (!AppUtils.isNullOrEmpty(AppManager.selectedVideoInfo.id)){
 				try {
-					if (d.b.addVideoToPlaylist(AppManager.selectedVideoInfo, playlistInfo.id)){
+					if (UserPlaylists.Store.addVideoToPlaylist(AppManager.selectedVideoInfo, playlistInfo.id)){
 						// Online playlists only record the entry. Any other type also starts a
 						// download of the track.
 						if (playlistInfo.type == AppConstants.SourceType.Online){

@@ -11,9 +11,9 @@ import unnamed.Track;
 import unnamed.XmlStore;
 
 // The playlist store: the user's playlists (MusicCategory) and their tracks in playlists.xml.
-public final class d {
+public final class UserPlaylists {
 
-	public static final class b {
+	public static final class Store {
 
 		private static final String PLAYLIST_NODE = "Playlist";
 
