@@ -490,7 +490,7 @@ public final class AppManager {
 		try {
 			int numOfPlays = AppUtils.getSharedPrefValue("plays_num", 0);
 			if (numOfPlays == 0) {
-				numOfPlays = com.google.android.gms.common.internal.f.a.getAll().size();
+				numOfPlays = com.google.android.gms.common.internal.PlayHistory.Store.getAll().size();
 				AppUtils.increaseValue("plays_num", numOfPlays);
 			}
 		} catch (Throwable e) {

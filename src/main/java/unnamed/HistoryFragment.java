@@ -43,7 +43,7 @@ public final class HistoryFragment extends Fragment implements AdapterView.OnIte
 
     private void createView() {
         containerView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.abc_container_view, null);
-        _videoList = com.google.android.gms.common.internal.f.a.getAll();
+        _videoList = com.google.android.gms.common.internal.PlayHistory.Store.getAll();
 
         ListView _lvVideoList = new ListView(getActivity());
         _adapter = new HistoryAdapter(_videoList, this);
@@ -62,7 +62,7 @@ public final class HistoryFragment extends Fragment implements AdapterView.OnIte
 
     public void refreshData() {
         try {
-            _videoList = com.google.android.gms.common.internal.f.a.getAll();
+            _videoList = com.google.android.gms.common.internal.PlayHistory.Store.getAll();
 
             // _adapter stays null until createView has run.
             if(_adapter != null)
@@ -127,7 +127,7 @@ public final class HistoryFragment extends Fragment implements AdapterView.OnIte
                 try {
                     // After clearing, refreshData re-reads the history so the list empties and the
                     // placeholder appears.
-                    com.google.android.gms.common.internal.f.a.clearHistory();
+                    com.google.android.gms.common.internal.PlayHistory.Store.clearHistory();
                     refreshData();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -164,7 +164,7 @@ public final class HistoryFragment extends Fragment implements AdapterView.OnIte
                 try {
                     // Removal is by song id. refreshData then re-reads the whole list instead of
                     // editing _videoList in place.
-                    com.google.android.gms.common.internal.f.a.removeSongFromHistory(songInfo.id);
+                    com.google.android.gms.common.internal.PlayHistory.Store.removeSongFromHistory(songInfo.id);
                     refreshData();
                 } catch (Exception e) {
                     e.printStackTrace();

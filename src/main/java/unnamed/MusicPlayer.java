@@ -165,7 +165,7 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 								}
 									
 								AppManager.increaseNumOfPlays();
-								com.google.android.gms.common.internal.f.a.addVideoToHistory(currentSong);
+								com.google.android.gms.common.internal.PlayHistory.Store.addVideoToHistory(currentSong);
 								MainActivity.getInstance().refreshHistoryData();
 								
 								playVideo(false);

@@ -39,7 +39,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.common.api.UserPlaylists;
-import com.google.android.gms.common.internal.f;
+import com.google.android.gms.common.internal.PlayHistory;
 import com.google.android.gms.dynamic.AdsManager;
 import com.cytefen.freemusic.main.PlayerIFrameView;
 import com.cytefen.freemusic.main.PlayerInfoView;
@@ -1480,7 +1480,7 @@ public class MainActivity extends FragmentActivity
 				}
 			}
 
-			f.a.addVideoToHistory(videoInfo);
+			PlayHistory.Store.addVideoToHistory(videoInfo);
 
 			// open window playback
 			Intent intent = new Intent(getInstance(), VideoPlayerActivity.class);
@@ -1663,7 +1663,7 @@ public class MainActivity extends FragmentActivity
 		if (!AppUtils.isNullOrEmpty(item.id))
 		{
 			AppManager.increaseNumOfPlays();
-			f.a.addVideoToHistory(item);
+			PlayHistory.Store.addVideoToHistory(item);
 			refreshHistoryData();
 		}
 	}
@@ -1711,7 +1711,7 @@ public class MainActivity extends FragmentActivity
 		if (!AppUtils.isNullOrEmpty(item.id))
 		{
 			AppManager.increaseNumOfPlays();
-			f.a.addVideoToHistory(item);
+			PlayHistory.Store.addVideoToHistory(item);
 			refreshHistoryData();
 		}
 	}

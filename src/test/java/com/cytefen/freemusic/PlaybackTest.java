@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.cytefen.freemusic.main.PlayerIFrameView;
 import com.cytefen.freemusic.main.Primary_IPlayerView;
-import com.google.android.gms.common.internal.f;
+import com.google.android.gms.common.internal.PlayHistory;
 
 import stubs.LocalServer;
 import unnamed.AppConstants;
@@ -58,7 +58,7 @@ public class PlaybackTest extends AppTest {
 		tap(list, 0);
 		assertEquals(3, AppManager.mPlayingListInfo.videoList.size());
 		assertEquals("yt000000001", AppManager.mPlayingListInfo.currentVideoInfo.id);
-		assertEquals("yt000000001", f.a.getAll().firstElement().id);
+		assertEquals("yt000000001", PlayHistory.Store.getAll().firstElement().id);
 		assertEquals(1, AppUtils.getSharedPrefValue("plays_num", 0));
 		assertFullPlayer("Aurora Lane - Glass Harbor (Official Video)");
 		WebView page = loaderPage();
@@ -140,7 +140,7 @@ public class PlaybackTest extends AppTest {
 		tap(search(false, "Glass Harbor"), 0);
 		waitUntil(() -> "yt000000001".equals(AppManager.mPlayingListInfo.currentVideoInfo.id), 10000);
 		assertEquals("yt000000011", AppManager.mPlayingListInfo.currentVideoInfo.videoInfoLyrics.id);
-		assertEquals("yt000000001", f.a.getAll().firstElement().id);
+		assertEquals("yt000000001", PlayHistory.Store.getAll().firstElement().id);
 		assertFullPlayer("Glass Harbor");
 		// The page finds no stream: the lyrics video is played instead.
 		WebView page = loaderPage();

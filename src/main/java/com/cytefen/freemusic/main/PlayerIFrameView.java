@@ -13,7 +13,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.google.android.gms.common.internal.f;
+import com.google.android.gms.common.internal.PlayHistory;
 import com.google.android.gms.dynamic.YouTubeParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
@@ -910,7 +910,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 				 				}
 				 				
 				 				AppManager.increaseNumOfPlays();
-				 				f.a.addVideoToHistory(item);
+				 				PlayHistory.Store.addVideoToHistory(item);
 				 				MainActivity.getInstance().refreshHistoryData();
 				 				
 				 				loadNewVideo();

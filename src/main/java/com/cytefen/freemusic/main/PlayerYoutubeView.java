@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.common.api.PlayerSettings;
-import com.google.android.gms.common.internal.f;
+import com.google.android.gms.common.internal.PlayHistory;
 import com.google.android.gms.dynamic.YouTubeParser;
 import com.google.android.gms.internal.an;
 import com.cytefen.freemusic.MainActivity;
@@ -309,7 +309,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                                 AppManager.increaseNumOfPlays();
 
                                 // Add to history
-                                f.a.addVideoToHistory(video);
+                                PlayHistory.Store.addVideoToHistory(video);
                                 MainActivity.getInstance().refreshHistoryData();
 
                                 // Load video

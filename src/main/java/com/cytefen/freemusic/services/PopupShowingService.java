@@ -23,7 +23,7 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.common.internal.f;
+import com.google.android.gms.common.internal.PlayHistory;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 import com.cytefen.freemusic.main.PlayerIFrameView;
@@ -164,7 +164,7 @@ public class PopupShowingService extends Service implements OnTouchListener {
 		//increase number of plays
 		if(!AppUtils.isNullOrEmpty(youtubeInfo.id)){
 			AppManager.increaseNumOfPlays();
-			f.a.addVideoToHistory(youtubeInfo);
+			PlayHistory.Store.addVideoToHistory(youtubeInfo);
 			MainActivity.getInstance().refreshHistoryData();
 		}
 		
@@ -251,7 +251,7 @@ public class PopupShowingService extends Service implements OnTouchListener {
 							//increase number of plays
 							if(!AppUtils.isNullOrEmpty(playingTrack.id)){
 								AppManager.increaseNumOfPlays();
-								f.a.addVideoToHistory(playingTrack);
+								PlayHistory.Store.addVideoToHistory(playingTrack);
 								MainActivity.getInstance().refreshHistoryData();
 							}
 							

@@ -9,9 +9,9 @@ import unnamed.Track;
 import unnamed.XmlStore;
 
 // The play history in history.xml: one entry per track, the last played first.
-public final class f {
+public final class PlayHistory {
 
-	public static final class a {
+	public static final class Store {
 
 		public static synchronized Vector<Track> getAll() {
 			return XmlStore.readTracks(XmlStore.load(AppConstants.FILE_HISTORY));
