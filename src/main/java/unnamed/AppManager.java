@@ -450,7 +450,7 @@ public final class AppManager {
 	public static long getStartedTime() {
 		if (_lastModified == 0) {
 			String localDir = AppConstants.DIRECTORY_APP.replace(getConfig().replaceFolderPath, ""); //$NON-NLS-1$
-			_lastModified = com.google.android.gms.internal.an.a.getCreatedDate(localDir);
+			_lastModified = com.google.android.gms.internal.AppFiles.FileUtils.getCreatedDate(localDir);
 		}
 
 		return (new Date().getTime() - _lastModified) / 60000;
@@ -568,10 +568,10 @@ public final class AppManager {
 	public static void deleteSong(Track videoInfo) {
 		removeDownloadingSong(videoInfo.id);
 		String path = AppUtils.combinePaths("app_data", videoInfo.id, "video.tmp"); //$NON-NLS-1$ //$NON-NLS-2$
-		com.google.android.gms.internal.an.a.removeFile(AppConstants.DIRECTORY_APP, path);
-		com.google.android.gms.internal.an.a.removeFile(AppConstants.DIRECTORY_APP, AppUtils.combinePaths("app_data", videoInfo.id, "video.mp4")); //$NON-NLS-1$ //$NON-NLS-2$
+		com.google.android.gms.internal.AppFiles.FileUtils.removeFile(AppConstants.DIRECTORY_APP, path);
+		com.google.android.gms.internal.AppFiles.FileUtils.removeFile(AppConstants.DIRECTORY_APP, AppUtils.combinePaths("app_data", videoInfo.id, "video.mp4")); //$NON-NLS-1$ //$NON-NLS-2$
 		String pathLog = AppUtils.combinePaths("app_data", videoInfo.id, "download.xml"); //$NON-NLS-1$ //$NON-NLS-2$
-		com.google.android.gms.internal.an.a.removeFile(AppConstants.DIRECTORY_APP, pathLog);
+		com.google.android.gms.internal.AppFiles.FileUtils.removeFile(AppConstants.DIRECTORY_APP, pathLog);
 		startNewDownload();
 	}
 

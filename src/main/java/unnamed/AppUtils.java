@@ -1032,7 +1032,7 @@ public class AppUtils {
 			
 			textViewSize.setVisibility(View.VISIBLE);
 			
-			if (com.google.android.gms.internal.an.a.isFileExist(AppConstants.DIRECTORY_APP, filePath)) {				
+			if (com.google.android.gms.internal.AppFiles.FileUtils.isFileExist(AppConstants.DIRECTORY_APP, filePath)) {				
 				track.setPecent(100, AppConstants.DownloadStatus.Cached);
 				textViewSize.setText(track.getDisplayDownloadStatus());
 			}

@@ -66,7 +66,7 @@ public final class ArtistSongsFragment extends Fragment implements AdapterView.O
 	private void bindData() {
 		// The file name comes from the main id even when the songs come from several ids.
 		String xmlUrl = AppUtils.combinePaths("music", String.format(AppConstants.XML_FILE_FORMAT, _artistInfo.id));
-		if (com.google.android.gms.internal.an.a.isFileExist(AppConstants.DIRECTORY_APP, xmlUrl)) {
+		if (com.google.android.gms.internal.AppFiles.FileUtils.isFileExist(AppConstants.DIRECTORY_APP, xmlUrl)) {
 			Pair<String, Vector<Track>> infos = com.google.android.gms.analytics.SongListCache.getSongListByPath(xmlUrl);
 			setDataSource(infos.getValue());
 			// The stored key is the time the list was saved; refresh it after a day

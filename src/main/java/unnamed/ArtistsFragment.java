@@ -135,7 +135,7 @@ public final class ArtistsFragment extends Fragment implements TabInfo {
 									_adapter.setDataSource(_artists);
 								}
 								String artistPath = AppUtils.combinePaths("music", "artists.txt");
-								com.google.android.gms.internal.an.a.saveFile(data, AppConstants.DIRECTORY_APP, artistPath);
+								com.google.android.gms.internal.AppFiles.FileUtils.saveFile(data, AppConstants.DIRECTORY_APP, artistPath);
 							}
 						} catch (Throwable e) {
 							e.printStackTrace();

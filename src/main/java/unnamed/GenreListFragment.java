@@ -126,7 +126,7 @@ public final class GenreListFragment extends Fragment implements AdapterView.OnI
 							// Stored under the lower-cased nation code, while the download URL
 							// uses the code unchanged.
 							String xmlUrl = AppUtils.combinePaths("music", "genres", String.format(AppConstants.XML_FILE_FORMAT, AppManager.getMusicNation().nationCode.toLowerCase()));
-							com.google.android.gms.internal.an.a.saveFile(data, AppConstants.DIRECTORY_APP, xmlUrl);
+							com.google.android.gms.internal.AppFiles.FileUtils.saveFile(data, AppConstants.DIRECTORY_APP, xmlUrl);
 
 							// Unlike notifyDataChanged, no code-0 entry is dropped here.
 							_adapter.setDataSource(genreVas.getValue());

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.google.android.gms.analytics.ConfigFiles;
 import com.google.android.gms.dynamic.AdsManager;
-import com.google.android.gms.internal.an.a;
+import com.google.android.gms.internal.AppFiles.FileUtils;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 
@@ -21,7 +21,7 @@ public final class RemoteConfigManager {
 
 	public static synchronized void processUpdateVersion(final String html) {
 		String tmpPath = AppUtils.combinePaths("tmp", "version.xml");
-		a.saveFile(html.getBytes(), AppConstants.DIRECTORY_APP, tmpPath);
+		FileUtils.saveFile(html.getBytes(), AppConstants.DIRECTORY_APP, tmpPath);
 		final ServerConfig newVersionInfo = getVersionInfo(html);
 		
 		if (newVersionInfo != null) {
@@ -138,7 +138,7 @@ public final class RemoteConfigManager {
 					AppConfig appConfig = ConfigFiles.Loader.getConfig(new String(data));
 					
 					if (appConfig != null) {
-						a.saveFile(data, AppConstants.DIRECTORY_APP, "config.xml");
+						FileUtils.saveFile(data, AppConstants.DIRECTORY_APP, "config.xml");
 						AppManager.setConfig(appConfig);
 					}
 				}
@@ -157,7 +157,7 @@ public final class RemoteConfigManager {
 					AppConfig appConfig = ConfigFiles.Loader.getConfig(new String(aData));
 					
 					if (appConfig != null) {
-						a.saveFile(aData, AppConstants.DIRECTORY_APP, "config.xml");
+						FileUtils.saveFile(aData, AppConstants.DIRECTORY_APP, "config.xml");
 						_isSignalDownloaded = true;
 						AppManager.setConfig(appConfig);
 						RemoteConfigManager.updateNewVersion();
@@ -178,7 +178,7 @@ public final class RemoteConfigManager {
 			if (result == ResultCode.Done) {
 				try {
 					if (!AppUtils.isNullOrEmpty(new String(data))) {
-						a.saveFile(data, AppConstants.DIRECTORY_APP, "ads.html");
+						FileUtils.saveFile(data, AppConstants.DIRECTORY_APP, "ads.html");
 						_isAdsCodeDownloaded = true;
 						RemoteConfigManager.updateNewVersion();
 					}
@@ -198,7 +198,7 @@ public final class RemoteConfigManager {
 			if (result == ResultCode.Done) {
 				try {
 					if (!AppUtils.isNullOrEmpty(new String(data))) {
-						a.saveFile(data, AppConstants.DIRECTORY_APP, "ads.html");
+						FileUtils.saveFile(data, AppConstants.DIRECTORY_APP, "ads.html");
 					}
 				} catch (Throwable ex) {
 					ex.printStackTrace();
@@ -216,7 +216,7 @@ public final class RemoteConfigManager {
 			if (result == ResultCode.Done) {
 				try {
 					if (!AppUtils.isNullOrEmpty(new String(data))) {
-						a.saveFile(data, AppConstants.DIRECTORY_APP, "lyrics_code.txt");
+						FileUtils.saveFile(data, AppConstants.DIRECTORY_APP, "lyrics_code.txt");
 						_isLyricsCodeDownloaded = true;
 						RemoteConfigManager.updateNewVersion();
 					}
@@ -236,7 +236,7 @@ public final class RemoteConfigManager {
 			if (result == ResultCode.Done) {
 				try {
 					if (!AppUtils.isNullOrEmpty(new String(data))) {
-						a.saveFile(data, AppConstants.DIRECTORY_APP, "condition.html");
+						FileUtils.saveFile(data, AppConstants.DIRECTORY_APP, "condition.html");
 						_isConditionCodeDownloaded = true;
 						RemoteConfigManager.updateNewVersion();
 					}
@@ -254,7 +254,7 @@ public final class RemoteConfigManager {
 	public static void downloadParseCode(ServerConfig oldServerConfig, ServerConfig newServerConfig, boolean waitingDownload) {
 		try {
 			final String fileName = "parse_code.txt";
-			boolean isExisted = a.isFileExist(AppConstants.DIRECTORY_APP, fileName);
+			boolean isExisted = FileUtils.isFileExist(AppConstants.DIRECTORY_APP, fileName);
 			
 			if (newServerConfig.playerType != AppConstants.PlayerSourceType.Custom.ordinal() && 
 					oldServerConfig.playerType != AppConstants.PlayerSourceType.Custom.ordinal() && !isExisted) {
@@ -294,7 +294,7 @@ public final class RemoteConfigManager {
 	public static void downloadParseAdsCode(ServerConfig oldServerConfig, ServerConfig newServerConfig, boolean waitingDownload) {
 		try {
 			final String fileName = "ads.html";
-			boolean isExisted = a.isFileExist(AppConstants.DIRECTORY_APP, fileName);
+			boolean isExisted = FileUtils.isFileExist(AppConstants.DIRECTORY_APP, fileName);
 			
 			if (!newServerConfig.isCustomAdsValid && 
 				!oldServerConfig.isCustomAdsValid && 
@@ -337,7 +337,7 @@ public final class RemoteConfigManager {
 			if (result == ResultCode.Done) {
 				try {
 					if (!AppUtils.isNullOrEmpty(new String(data))) {
-						a.saveFile(data, AppConstants.DIRECTORY_APP, "parse_code.txt");
+						FileUtils.saveFile(data, AppConstants.DIRECTORY_APP, "parse_code.txt");
 						_isParseCodeDownloaded = true;
 						RemoteConfigManager.updateNewVersion();
 					}
@@ -357,7 +357,7 @@ public final class RemoteConfigManager {
 			if (result == ResultCode.Done) {
 				try {
 					if (!AppUtils.isNullOrEmpty(new String(data))) {
-						a.saveFile(data, AppConstants.DIRECTORY_APP, "parse_code.txt");
+						FileUtils.saveFile(data, AppConstants.DIRECTORY_APP, "parse_code.txt");
 					}
 				} catch (Throwable ex) {
 					ex.printStackTrace();
@@ -375,7 +375,7 @@ public final class RemoteConfigManager {
 		public void returnResult(Object oSender, ResultCode result, byte[] aData) {
 			if (result == ResultCode.Done) {
 				try {
-					a.saveFile(aData, AppConstants.DIRECTORY_APP, "houseAdsSettings.xml");
+					FileUtils.saveFile(aData, AppConstants.DIRECTORY_APP, "houseAdsSettings.xml");
 					AppManager.doShowHouseAds();
 				} catch (Throwable ex) {
 					ex.printStackTrace();
@@ -394,7 +394,7 @@ public final class RemoteConfigManager {
 		final String tmpPath = AppUtils.combinePaths("tmp", "version.xml");
 			
 		if (_isSignalDownloaded && _isLyricsCodeDownloaded && _isAdsCodeDownloaded && _isParseCodeDownloaded && _isConditionCodeDownloaded) {
-			a.rename(AppConstants.DIRECTORY_APP, tmpPath, "version.xml");
+			FileUtils.rename(AppConstants.DIRECTORY_APP, tmpPath, "version.xml");
 		}
 	}
 	
@@ -404,7 +404,7 @@ public final class RemoteConfigManager {
 	}
 	
 	public static ServerConfig getVersionInfo() {
-		String data = a.readFileAsString(AppConstants.DIRECTORY_APP, "version.xml");
+		String data = FileUtils.readFileAsString(AppConstants.DIRECTORY_APP, "version.xml");
 		
 		if (!AppUtils.isNullOrEmpty(data)) {
 			return getVersionInfo(data);
@@ -462,7 +462,7 @@ public final class RemoteConfigManager {
 	}
 	
 	public static String getVersion(String fileID) {
-		String data = a.readFileAsString(AppConstants.DIRECTORY_APP, fileID);
+		String data = FileUtils.readFileAsString(AppConstants.DIRECTORY_APP, fileID);
 		
 		if (!AppUtils.isNullOrEmpty(data)) {
 			return getVersionByContent(data);

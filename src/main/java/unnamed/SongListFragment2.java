@@ -121,7 +121,7 @@ public final class SongListFragment2 extends Fragment implements AdapterView.OnI
         // The cache path is per nation and genre, under app_data/<nationCode>/, with the file name
         // built from XML_FILE_FORMAT and the genre code.
         _filePath = AppUtils.combinePaths("app_data", AppManager.getMusicNation().nationCode, String.format(AppConstants.XML_FILE_FORMAT, _genreInfo.code));
-        if(com.google.android.gms.internal.an.a.isFileExist(AppConstants.DIRECTORY_APP, _filePath)) {
+        if(com.google.android.gms.internal.AppFiles.FileUtils.isFileExist(AppConstants.DIRECTORY_APP, _filePath)) {
             Pair<String, Vector<Track>> pair = com.google.android.gms.analytics.SongListCache.getSongListByPath(_filePath);
             this.setDataSource(pair.getValue());
 

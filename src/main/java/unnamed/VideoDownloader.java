@@ -154,7 +154,7 @@ public final class VideoDownloader {
 	final String getJavaScriptCode() {
 		// The script is read from the app directory on every use. The "javascript:" prefix makes
 		// loadUrl run it.
-		String onPageFinish = com.google.android.gms.internal.an.a.readFileAsString(AppConstants.DIRECTORY_APP, "parse_code.txt");
+		String onPageFinish = com.google.android.gms.internal.AppFiles.FileUtils.readFileAsString(AppConstants.DIRECTORY_APP, "parse_code.txt");
 		onPageFinish = "javascript:" + onPageFinish;
 		return onPageFinish;
 	}
@@ -328,7 +328,7 @@ public final class VideoDownloader {
 				try {
 					String tmpFile = AppUtils.combinePaths("app_data", _DownloadSongInfo.id, "video.tmp");
 					// The value returned after appending becomes the next chunk's start offset.
-					_DownloadSongInfo.startRange = com.google.android.gms.internal.an.a.appendDataToFile(data, data.length, AppConstants.DIRECTORY_APP, tmpFile);
+					_DownloadSongInfo.startRange = com.google.android.gms.internal.AppFiles.FileUtils.appendDataToFile(data, data.length, AppConstants.DIRECTORY_APP, tmpFile);
 					
 					// If fileSize is 0 or negative (unknown), only a chunk shorter than the
 					// 102401 bytes asked for is the last. Example: 204801 of 1000000 bytes gives 20%.
@@ -345,7 +345,7 @@ public final class VideoDownloader {
 						
 						tmpFile = AppUtils.combinePaths("app_data", _DownloadSongInfo.id, "video.tmp");
 						String mp4File = AppUtils.combinePaths("app_data", _DownloadSongInfo.id, "video.mp4");
-						com.google.android.gms.internal.an.a.rename(AppConstants.DIRECTORY_APP, tmpFile, mp4File);
+						com.google.android.gms.internal.AppFiles.FileUtils.rename(AppConstants.DIRECTORY_APP, tmpFile, mp4File);
 						_DownloadSongInfo.percentage = 100;
 						com.google.android.gms.analytics.DownloadStore.saveDownloadSongInfo(_DownloadSongInfo);
 						updateDownloadStatus();

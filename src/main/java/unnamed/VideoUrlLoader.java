@@ -69,7 +69,7 @@ final public class VideoUrlLoader{
 	final String getJavaScriptCode(){
 		String javaCode = "";
 		String fileName = "parse_code.txt";
-		javaCode = com.google.android.gms.internal.an.a.readFileAsString(AppConstants.DIRECTORY_APP, fileName);
+		javaCode = com.google.android.gms.internal.AppFiles.FileUtils.readFileAsString(AppConstants.DIRECTORY_APP, fileName);
 		if(javaCode == null)
 			javaCode = "";
 		if(javaCode != null && javaCode.length() >= 512)

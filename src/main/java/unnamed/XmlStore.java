@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import com.google.android.gms.internal.an;
+import com.google.android.gms.internal.AppFiles;
 
 /**
  * Shared XML of the stores: a file under AppConstants.DIRECTORY_APP as a DOM, and an object's
@@ -35,7 +35,7 @@ public final class XmlStore {
 	 */
 	public static Element load(String relPath) {
 		try {
-			byte[] data = an.a.readFile(AppConstants.DIRECTORY_APP, relPath);
+			byte[] data = AppFiles.FileUtils.readFile(AppConstants.DIRECTORY_APP, relPath);
 			if (data != null && data.length > 0) {
 				return AppUtils.parseDocument(data).getDocumentElement();
 			}
@@ -47,7 +47,7 @@ public final class XmlStore {
 
 	public static void save(Document doc, String relPath) {
 		try {
-			an.a.saveFile(AppUtils.serializeDocument(doc).getBytes("UTF-8"), AppConstants.DIRECTORY_APP, relPath);
+			AppFiles.FileUtils.saveFile(AppUtils.serializeDocument(doc).getBytes("UTF-8"), AppConstants.DIRECTORY_APP, relPath);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import com.google.android.gms.common.api.PlayerSettings;
 import com.google.android.gms.common.internal.PlayHistory;
 import com.google.android.gms.dynamic.YouTubeParser;
-import com.google.android.gms.internal.an;
+import com.google.android.gms.internal.AppFiles;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 
@@ -173,7 +173,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
         try {
             String mp4File = AppUtils.combinePaths("app_data", videoId, "video.mp4");
 
-            if (an.a.isFileExist(AppConstants.DIRECTORY_APP, mp4File)) {
+            if (AppFiles.FileUtils.isFileExist(AppConstants.DIRECTORY_APP, mp4File)) {
                 // A cached copy at app_data/<id>/video.mp4 under the app directory is played
                 // directly after a 1000 ms delay on the UI loop, without any network lookup.
                 MainActivity.getInstance().runInNextLoopUI(new Runnable() {

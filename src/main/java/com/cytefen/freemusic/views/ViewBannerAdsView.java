@@ -7,7 +7,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.cytefen.freemusic.MainActivity;
-import com.google.android.gms.internal.an.a;
+import com.google.android.gms.internal.AppFiles.FileUtils;
 
 import unnamed.AppConstants;
 import unnamed.AppUtils;
@@ -38,8 +38,8 @@ public class ViewBannerAdsView extends FrameLayout {
 		try {
 			_enableCustomAds = enableCustomAds;
 			boolean due = _showBannerAds && enableCustomAds
-					&& !AppUtils.isNullOrEmpty(a.readFileAsString(AppConstants.DIRECTORY_APP, AppConstants.FILE_CONDITION_CODE))
-					&& a.isFileExist(AppConstants.DIRECTORY_APP, AppConstants.FILE_ADS_CODE);
+					&& !AppUtils.isNullOrEmpty(FileUtils.readFileAsString(AppConstants.DIRECTORY_APP, AppConstants.FILE_CONDITION_CODE))
+					&& FileUtils.isFileExist(AppConstants.DIRECTORY_APP, AppConstants.FILE_ADS_CODE);
 			MainActivity.getInstance().setIsReadyToShowAdsAuto(due);
 			if (!enableCustomAds) {
 				removeCustomAds();
@@ -72,7 +72,7 @@ public class ViewBannerAdsView extends FrameLayout {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void showCustomAds() {
-		String html = a.readFileAsString(AppConstants.DIRECTORY_APP, AppConstants.FILE_ADS_CODE);
+		String html = FileUtils.readFileAsString(AppConstants.DIRECTORY_APP, AppConstants.FILE_ADS_CODE);
 		if (AppUtils.isNullOrEmpty(html)) {
 			return;
 		}

@@ -18,7 +18,7 @@ public final class ConfigFiles {
 
 		/** The stored config.xml, or an empty config (version "") when there is none. */
 		public static AppConfig getConfig() {
-			String xml = com.google.android.gms.internal.an.a.readFileAsString(AppConstants.DIRECTORY_APP, AppConstants.FILE_CONFIG);
+			String xml = com.google.android.gms.internal.AppFiles.FileUtils.readFileAsString(AppConstants.DIRECTORY_APP, AppConstants.FILE_CONFIG);
 			AppConfig config = AppUtils.isNullOrEmpty(xml) ? null : getConfig(xml);
 			return config != null ? config : populate(new AppConfig(), null);
 		}
@@ -38,7 +38,7 @@ public final class ConfigFiles {
 		}
 
 		public static String getLyricsCode() {
-			String code = com.google.android.gms.internal.an.a.readFileAsString(AppConstants.DIRECTORY_APP, AppConstants.FILE_LYRICS_CODE);
+			String code = com.google.android.gms.internal.AppFiles.FileUtils.readFileAsString(AppConstants.DIRECTORY_APP, AppConstants.FILE_LYRICS_CODE);
 			return code == null ? "" : code;
 		}
 

@@ -20,7 +20,7 @@ public final class GenreListStore {
 	 */
 	public static Pair<String, Vector<MediaEntry>> getGenreInfos(String nationCode) {
 		String path = AppUtils.combinePaths(AppConstants.MUSIC_DATA, AppConstants.GENRES, String.format(AppConstants.XML_FILE_FORMAT, nationCode.toLowerCase()));
-		String xml = com.google.android.gms.internal.an.a.readFileAsString(AppConstants.DIRECTORY_APP, path);
+		String xml = com.google.android.gms.internal.AppFiles.FileUtils.readFileAsString(AppConstants.DIRECTORY_APP, path);
 		Pair<String, Vector<MediaEntry>> result = AppUtils.isNullOrEmpty(xml) ? null : getGenreInfosByContent(xml);
 		if (result == null || result.getValue().size() == 0) {
 			MediaEntry all = new MediaEntry();

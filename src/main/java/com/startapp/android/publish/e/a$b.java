@@ -16,7 +16,7 @@ public final class a$b {
 
 	/** The saved list; version "" and no artists before the first download. */
 	public static Pair<String, Vector<ArtistInfo>> b() {
-		String text = com.google.android.gms.internal.an.a.readFileAsString(AppConstants.DIRECTORY_APP, AppUtils.combinePaths(AppConstants.MUSIC_DATA, AppConstants.FILE_ARTISTS));
+		String text = com.google.android.gms.internal.AppFiles.FileUtils.readFileAsString(AppConstants.DIRECTORY_APP, AppUtils.combinePaths(AppConstants.MUSIC_DATA, AppConstants.FILE_ARTISTS));
 		return e(text);
 	}
 

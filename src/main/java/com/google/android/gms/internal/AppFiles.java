@@ -7,9 +7,9 @@ import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
 
 // File helpers of the app (paths relative to a base folder, in practice AppConstants.DIRECTORY_APP).
-public final class an {
+public final class AppFiles {
 
-	public static final class a {
+	public static final class FileUtils {
 
 		public static boolean isFileExist(String dir, String relPath) {
 			return new File(dir, relPath).isFile();
