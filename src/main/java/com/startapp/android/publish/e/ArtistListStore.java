@@ -12,7 +12,7 @@ import unnamed.ArtistInfo;
 import unnamed.Pair;
 
 // The artists list (Artist_<v>/artists.txt, saved as music/artists.txt): key = list version.
-public final class a$b {
+public final class ArtistListStore {
 
 	/** The saved list; version "" and no artists before the first download. */
 	public static Pair<String, Vector<ArtistInfo>> b() {
