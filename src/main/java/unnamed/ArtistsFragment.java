@@ -48,7 +48,7 @@ public final class ArtistsFragment extends Fragment implements TabInfo {
 		_containerView = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.abc_artists_view, null);
 
 		// The entry's key is kept as the list's version and its value as the list itself.
-		Map.Entry<String, Vector<ArtistInfo>> vaArtistInfo = com.startapp.android.publish.e.ArtistListStore.b();
+		Map.Entry<String, Vector<ArtistInfo>> vaArtistInfo = com.startapp.android.publish.e.ArtistListStore.getArtistInfos();
 		_artists = vaArtistInfo.getValue();
 		_artistVersion = vaArtistInfo.getKey();
 		_oldArtistVersion = AppManager.getVersion().artistVersion;
@@ -125,7 +125,7 @@ public final class ArtistsFragment extends Fragment implements TabInfo {
 					if (resultType == ResultCode.Done) {
 						try {
 							String xmlData = new String(data);
-							Map.Entry<String, Vector<ArtistInfo>> artists = com.startapp.android.publish.e.ArtistListStore.e(xmlData);
+							Map.Entry<String, Vector<ArtistInfo>> artists = com.startapp.android.publish.e.ArtistListStore.getArtistInfosByContent(xmlData);
 							// Only a non-empty result replaces the list, is pushed to the adapter and
 							// is written to disk.
 							if (artists.getValue().size() > 0) {

@@ -147,7 +147,7 @@ public class StartupTest extends AppTest {
 		assertEquals(Arrays.asList("lyrics_code.txt", "version.xml"), fetched());
 		assertEquals("3", AppManager.getVersion().lyricsCodeVersion);
 		assertTrue(new String(Files.readAllBytes(appFile("version.xml").toPath())).contains("<lyricsCodeVersion value=\"3\"/>"));
-		assertTrue(waitUntil(() -> "3".equals(com.startapp.android.publish.e.ArtistListStore.b().getKey()), 10000));
+		assertTrue(waitUntil(() -> "3".equals(com.startapp.android.publish.e.ArtistListStore.getArtistInfos().getKey()), 10000));
 		assertTrue(LocalServer.requests.contains("/android_apps/free_music_for_youtube/Artist_3/artists.txt"));
 		assertNotNull(findText(activity.getWindow().getDecorView(), "Neon Harbor"));
 	}

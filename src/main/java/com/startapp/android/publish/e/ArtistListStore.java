@@ -15,16 +15,16 @@ import unnamed.Pair;
 public final class ArtistListStore {
 
 	/** The saved list; version "" and no artists before the first download. */
-	public static Pair<String, Vector<ArtistInfo>> b() {
+	public static Pair<String, Vector<ArtistInfo>> getArtistInfos() {
 		String text = com.google.android.gms.internal.AppFiles.FileUtils.readFileAsString(AppConstants.DIRECTORY_APP, AppUtils.combinePaths(AppConstants.MUSIC_DATA, AppConstants.FILE_ARTISTS));
-		return e(text);
+		return getArtistInfosByContent(text);
 	}
 
 	/**
 	 * Parses &lt;Root&gt;&lt;Version value="7"/&gt;&lt;Artist id=".." ids="id1,id2" name=".." imageUrl=".."
 	 * imageUrlLarge=".." spotifyArtistId=".."/&gt;...; version "" and no artists when unreadable.
 	 */
-	public static Pair<String, Vector<ArtistInfo>> e(String text) {
+	public static Pair<String, Vector<ArtistInfo>> getArtistInfosByContent(String text) {
 		Vector<ArtistInfo> list = new Vector<ArtistInfo>();
 		String version = "";
 		try {
