@@ -82,11 +82,11 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	@Override
 	public void setSelection(int position) {
-		a(position);
+		scrollTo(position);
 	}
 
 	// Scrolls so that the item at position is at the left edge.
-	public void a(int position) {
+	public void scrollTo(int position) {
 		View child = getChildAt(position);
 		scrollTo(child == null ? 0 : child.getLeft() - getPaddingLeft(), 0);
 	}

@@ -515,7 +515,7 @@ public class PlayerInfoView extends FrameLayout{
 									listViewLatest.setAdapter(_adapterSongs);
 								}
 								else {
-									listViewLatest.a(0);
+									listViewLatest.scrollTo(0);
 									_adapterSongs.setDataSource(_songList);
 								}
 								
@@ -628,7 +628,7 @@ public class PlayerInfoView extends FrameLayout{
 									listViewArtists.setAdapter(_adapterArtists);
 								}
 								else {
-									listViewArtists.a(0);
+									listViewArtists.scrollTo(0);
 									_adapterArtists.setDataSource(_artistList);
 								}
 								
