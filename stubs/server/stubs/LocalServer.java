@@ -56,10 +56,10 @@ public final class LocalServer {
 	public static final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<String>());
 	/** When true every request gets 503, as if the hosts were down. */
 	public static volatile boolean down;
-	/** Image names (as in /img/&lt;name&gt;.png) answered 404, as pictures the host lacks; tests may add to it. */
 	/** Requests whose address holds this text are answered a second late. */
 	public static volatile String slow;
 
+	/** Image names (as in /img/&lt;name&gt;.png) answered 404, as pictures the host lacks; tests may add to it. */
 	public static final java.util.Set<String> missingImages = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
 
 	static {
