@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.PopupMenu;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.dynamic.a$2;
+import com.google.android.gms.analytics.ConfigFiles;
+import com.google.android.gms.dynamic.SettingsStore;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 import com.cytefen.freemusic.main.Primary_AddVideoToPlaylistPopupView;
@@ -57,7 +57,7 @@ public final class AppManager {
 
 	public static AppConfig getConfig() {
 		if (_configInfo == null || AppUtils.isNullOrEmpty(_configInfo.version))
-			_configInfo = GoogleAnalytics.a.getConfig();
+			_configInfo = ConfigFiles.Loader.getConfig();
 
 		return _configInfo;
 	}
@@ -68,7 +68,7 @@ public final class AppManager {
 
 	public static Nation getMusicNation() {
 		if (_currentMusicNation == null) {
-			SettingItem settingInfo = a$2.getSettingInfo("nation_setting");
+			SettingItem settingInfo = SettingsStore.getSettingInfo("nation_setting");
 			_currentMusicNation = new Nation();
 			if (settingInfo == null) {
 				_currentMusicNation.nationName = "United State"; //$NON-NLS-1$
@@ -121,7 +121,7 @@ public final class AppManager {
 			if (houseAdsSetting == null || houseAdsSetting.adsAppList.size() == 0)
 				return;
 
-			LastRunInfo lastRunInfo = com.google.android.gms.analytics.ag.getRunHouseAdsInfo();
+			LastRunInfo lastRunInfo = com.google.android.gms.analytics.HouseAdsStore.getRunHouseAdsInfo();
 			if (lastRunInfo != null){
 				// get index of last run
 				int lastIndex = getIndexByAppId(lastRunInfo.lastRunAppId, houseAdsSetting.adsAppList);
@@ -157,7 +157,7 @@ public final class AppManager {
 				// di.cancel().
 				_isHouseAdsOpening = true;
 				// The run is recorded when the ad is picked, not when the user taps it.
-				com.google.android.gms.analytics.ag.saveRunAdsInfo(appInfoToShow.AppId);
+				com.google.android.gms.analytics.HouseAdsStore.saveRunAdsInfo(appInfoToShow.AppId);
 
 				final AdAppInfo infoToShow = appInfoToShow;
 				MainActivity.getInstance().runOnUiThread(new Runnable() {
@@ -209,7 +209,7 @@ public final class AppManager {
 	private static AdAppList _houseAdsSettingInfo;
 	public static AdAppList getHouseAdsSettingInfo() {
 		if (_houseAdsSettingInfo == null)
-			_houseAdsSettingInfo = com.google.android.gms.analytics.ag.getHouseAdsSettingInfo();
+			_houseAdsSettingInfo = com.google.android.gms.analytics.HouseAdsStore.getHouseAdsSettingInfo();
 
 		return _houseAdsSettingInfo;
 	}
@@ -258,11 +258,11 @@ public final class AppManager {
 			if (numOfUses <= 7) {
 
 				if (numOfUses == 4 || numOfUses == 7) {
-					LastRunInfo runHouseAdsInfo = com.google.android.gms.analytics.ag.getRunHouseAdsInfo();
+					LastRunInfo runHouseAdsInfo = com.google.android.gms.analytics.HouseAdsStore.getRunHouseAdsInfo();
 					if (runHouseAdsInfo != null)
-						com.google.android.gms.analytics.ag.saveRunAdsInfo(runHouseAdsInfo.lastRunAppId);
+						com.google.android.gms.analytics.HouseAdsStore.saveRunAdsInfo(runHouseAdsInfo.lastRunAppId);
 					else
-						com.google.android.gms.analytics.ag.saveRunAdsInfo("");
+						com.google.android.gms.analytics.HouseAdsStore.saveRunAdsInfo("");
 
 					MainActivity.getInstance().runOnUiThread(
 							new Runnable() {
@@ -312,7 +312,7 @@ public final class AppManager {
 	public static int getNumOfUses() {
 		try {
 			int numOfUses = 0;
-			SettingItem setting = a$2.getSettingInfo("num_of_uses_setting");
+			SettingItem setting = SettingsStore.getSettingInfo("num_of_uses_setting");
 			if (setting != null) {
 				numOfUses = Integer.parseInt(setting.value);
 			}
@@ -330,7 +330,7 @@ public final class AppManager {
 			setting.key = "num_of_uses_setting";
 			setting.name = Integer.toString(numOfUses);
 			setting.value = Integer.toString(numOfUses);
-			a$2.saveSettingInfo(setting);
+			SettingsStore.saveSettingInfo(setting);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -450,7 +450,7 @@ public final class AppManager {
 	public static long getStartedTime() {
 		if (_lastModified == 0) {
 			String localDir = AppConstants.DIRECTORY_APP.replace(getConfig().replaceFolderPath, ""); //$NON-NLS-1$
-			_lastModified = com.google.android.gms.internal.an.a.getCreatedDate(localDir);
+			_lastModified = com.google.android.gms.internal.AppFiles.FileUtils.getCreatedDate(localDir);
 		}
 
 		return (new Date().getTime() - _lastModified) / 60000;
@@ -490,7 +490,7 @@ public final class AppManager {
 		try {
 			int numOfPlays = AppUtils.getSharedPrefValue("plays_num", 0);
 			if (numOfPlays == 0) {
-				numOfPlays = com.google.android.gms.common.internal.f.a.getAll().size();
+				numOfPlays = com.google.android.gms.common.internal.PlayHistory.Store.getAll().size();
 				AppUtils.increaseValue("plays_num", numOfPlays);
 			}
 		} catch (Throwable e) {
@@ -508,7 +508,7 @@ public final class AppManager {
 	 */
 	public static String getQuality() {
 		if (_quality == null) {
-			SettingItem settingInfo = a$2.getSettingInfo("quality_setting");
+			SettingItem settingInfo = SettingsStore.getSettingInfo("quality_setting");
 			if (settingInfo == null)
 				_quality = "360"; //$NON-NLS-1$
 			else
@@ -528,12 +528,12 @@ public final class AppManager {
 		setting.key = "quality_setting";
 		setting.name = quality;
 		setting.value = quality;
-		a$2.saveSettingInfo(setting);
+		SettingsStore.saveSettingInfo(setting);
 	}
 
 	public static String getQualityIFrame() {
 		if (_qualityIFrame == null) {
-			SettingItem settingInfo = a$2.getSettingInfo("quality_setting_iframe");
+			SettingItem settingInfo = SettingsStore.getSettingInfo("quality_setting_iframe");
 			if (settingInfo == null)
 				_qualityIFrame = "360p"; //$NON-NLS-1$
 			else
@@ -550,7 +550,7 @@ public final class AppManager {
 		setting.key = "quality_setting_iframe";
 		setting.name = quality;
 		setting.value = quality;
-		a$2.saveSettingInfo(setting);
+		SettingsStore.saveSettingInfo(setting);
 	}
 
 	public static void removeDownloadingSong(String id) {
@@ -568,10 +568,10 @@ public final class AppManager {
 	public static void deleteSong(Track videoInfo) {
 		removeDownloadingSong(videoInfo.id);
 		String path = AppUtils.combinePaths("app_data", videoInfo.id, "video.tmp"); //$NON-NLS-1$ //$NON-NLS-2$
-		com.google.android.gms.internal.an.a.removeFile(AppConstants.DIRECTORY_APP, path);
-		com.google.android.gms.internal.an.a.removeFile(AppConstants.DIRECTORY_APP, AppUtils.combinePaths("app_data", videoInfo.id, "video.mp4")); //$NON-NLS-1$ //$NON-NLS-2$
+		com.google.android.gms.internal.AppFiles.FileUtils.removeFile(AppConstants.DIRECTORY_APP, path);
+		com.google.android.gms.internal.AppFiles.FileUtils.removeFile(AppConstants.DIRECTORY_APP, AppUtils.combinePaths("app_data", videoInfo.id, "video.mp4")); //$NON-NLS-1$ //$NON-NLS-2$
 		String pathLog = AppUtils.combinePaths("app_data", videoInfo.id, "download.xml"); //$NON-NLS-1$ //$NON-NLS-2$
-		com.google.android.gms.internal.an.a.removeFile(AppConstants.DIRECTORY_APP, pathLog);
+		com.google.android.gms.internal.AppFiles.FileUtils.removeFile(AppConstants.DIRECTORY_APP, pathLog);
 		startNewDownload();
 	}
 
@@ -584,7 +584,7 @@ public final class AppManager {
 		try {
 			if (!_resumedDownloading) {
 				_resumedDownloading = true;
-				mDownloadSongList = com.google.android.gms.analytics.aa.getDownloadSongInfos();
+				mDownloadSongList = com.google.android.gms.analytics.DownloadStore.getDownloadSongInfos();
 				AppUtils.sort(mDownloadSongList);
 
 				Vector<DownloadItem> pendingDownload = new Vector<DownloadItem>();

@@ -66,8 +66,8 @@ public final class ArtistSongsFragment extends Fragment implements AdapterView.O
 	private void bindData() {
 		// The file name comes from the main id even when the songs come from several ids.
 		String xmlUrl = AppUtils.combinePaths("music", String.format(AppConstants.XML_FILE_FORMAT, _artistInfo.id));
-		if (com.google.android.gms.internal.an.a.isFileExist(AppConstants.DIRECTORY_APP, xmlUrl)) {
-			Pair<String, Vector<Track>> infos = com.google.android.gms.analytics.e.getSongListByPath(xmlUrl);
+		if (com.google.android.gms.internal.AppFiles.FileUtils.isFileExist(AppConstants.DIRECTORY_APP, xmlUrl)) {
+			Pair<String, Vector<Track>> infos = com.google.android.gms.analytics.SongListCache.getSongListByPath(xmlUrl);
 			setDataSource(infos.getValue());
 			// The stored key is the time the list was saved; refresh it after a day
 			long time = Long.parseLong(infos.getKey());
@@ -111,7 +111,7 @@ public final class ArtistSongsFragment extends Fragment implements AdapterView.O
 					if (resultType == ResultCode.Done) {
 						try {
 							String xmlData = new String(data);
-							_songListLoading = com.google.android.gms.analytics.c.getClipList(xmlData, AppManager.getConfig().parseListSongInAlbum);
+							_songListLoading = com.google.android.gms.analytics.ITunesParser.getClipList(xmlData, AppManager.getConfig().parseListSongInAlbum);
 							// Each id's results are appended to _songList. The first id's answer starts a
 							// new list, so a refresh of a day-old list or a retry does not add to the songs
 							// shown before.
@@ -136,7 +136,7 @@ public final class ArtistSongsFragment extends Fragment implements AdapterView.O
 							if (_songList.size() > 0) {
 								String xmlUrl = AppUtils.combinePaths("music", String.format(AppConstants.XML_FILE_FORMAT, _artistInfo.id));
 								// Saved under the main id so that bindData finds it next time.
-								com.google.android.gms.analytics.e.saveSongList(_songList, xmlUrl);
+								com.google.android.gms.analytics.SongListCache.saveSongList(_songList, xmlUrl);
 							}
 						} catch (Throwable e) {
 							e.printStackTrace();

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.dynamic.a$2;
+import com.google.android.gms.dynamic.SettingsStore;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 import com.cytefen.freemusic.main.Primary_NationListView;
@@ -65,7 +65,7 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
         ViewGroup pagerContainer = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.tabs_view, null);
         // The first genre of the current nation seeds both the songs and albums tabs. elementAt(0)
         // throws if that list is empty.
-        MediaEntry genreInfo = (MediaEntry) ((Vector) com.google.android.gms.analytics.ac.getGenreInfos(AppManager.getMusicNation().nationCode).getValue()).elementAt(0);
+        MediaEntry genreInfo = (MediaEntry) ((Vector) com.google.android.gms.analytics.GenreListStore.getGenreInfos(AppManager.getMusicNation().nationCode).getValue()).elementAt(0);
         // Song list fragment
         _topSongsTabView = SongListFragment2.newInstance(genreInfo);
 
@@ -138,7 +138,7 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
      */
     private void selectNation() {
         // countryInfos is only tested for null before the selection is saved.
-        Vector countryInfos = com.google.android.gms.analytics.w.getCountryList();
+        Vector countryInfos = com.google.android.gms.analytics.CountryList.getCountryList();
 
         final Primary_NationListView listView = new Primary_NationListView(MainActivity.getInstance(), AppManager.getMusicNation());
 
@@ -157,7 +157,7 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
                         settingItem.key = "nation_setting";
                         settingItem.name = listView.getSelectedCountry().nationName;
                         settingItem.value = listView.getSelectedCountry().nationCode;
-                        a$2.saveSettingInfo(settingItem);
+                        SettingsStore.saveSettingInfo(settingItem);
                         // The nation must be set in AppManager before refreshData, so the tabs
                         // reload for the new nation.
                         AppManager.setMusicNation(listView.getSelectedCountry());

@@ -46,12 +46,12 @@ public final class SongListFragment2 extends Fragment implements AdapterView.OnI
                 public void run() {
                     try {
                         if (resultType == ResultListener.ResultCode.Done) {
-                            Vector<Track> songList = com.google.android.gms.analytics.c.getSongListInTop(new String(data), AppManager.getConfig().parseListSongInTop);
+                            Vector<Track> songList = com.google.android.gms.analytics.ITunesParser.getSongListInTop(new String(data), AppManager.getConfig().parseListSongInTop);
                             // An empty parsed list keeps the list already on screen, which may be
                             // cached, and writes no cache file.
                             if (songList.size() > 0) {
                                 setDataSource(songList);
-                                com.google.android.gms.analytics.e.saveSongList(songList, _filePath);
+                                com.google.android.gms.analytics.SongListCache.saveSongList(songList, _filePath);
                             }
                         } else {
                             AppUtils.showMessageToast(R.string.network_error);
@@ -108,7 +108,7 @@ public final class SongListFragment2 extends Fragment implements AdapterView.OnI
     public void changeNation() {
         // Switches to the first genre of the current nation. The list, and a reload view left by a
         // failed load, are cleared before reloading so nothing from before is shown meanwhile.
-        _genreInfo = com.google.android.gms.analytics.ac.getGenreInfos(AppManager.getMusicNation().nationCode).getValue().elementAt(0);
+        _genreInfo = com.google.android.gms.analytics.GenreListStore.getGenreInfos(AppManager.getMusicNation().nationCode).getValue().elementAt(0);
         setDataSource(new Vector<Track>());
         if (_viewReload != null) {
             layoutContainer.removeView(_viewReload);
@@ -121,8 +121,8 @@ public final class SongListFragment2 extends Fragment implements AdapterView.OnI
         // The cache path is per nation and genre, under app_data/<nationCode>/, with the file name
         // built from XML_FILE_FORMAT and the genre code.
         _filePath = AppUtils.combinePaths("app_data", AppManager.getMusicNation().nationCode, String.format(AppConstants.XML_FILE_FORMAT, _genreInfo.code));
-        if(com.google.android.gms.internal.an.a.isFileExist(AppConstants.DIRECTORY_APP, _filePath)) {
-            Pair<String, Vector<Track>> pair = com.google.android.gms.analytics.e.getSongListByPath(_filePath);
+        if(com.google.android.gms.internal.AppFiles.FileUtils.isFileExist(AppConstants.DIRECTORY_APP, _filePath)) {
+            Pair<String, Vector<Track>> pair = com.google.android.gms.analytics.SongListCache.getSongListByPath(_filePath);
             this.setDataSource(pair.getValue());
 
             // cached data older than a day is refreshed in the background

@@ -38,9 +38,9 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.common.internal.f;
-import com.google.android.gms.dynamic.a$7;
+import com.google.android.gms.common.api.UserPlaylists;
+import com.google.android.gms.common.internal.PlayHistory;
+import com.google.android.gms.dynamic.AdsManager;
 import com.cytefen.freemusic.main.PlayerIFrameView;
 import com.cytefen.freemusic.main.PlayerInfoView;
 import com.cytefen.freemusic.main.PlayerYoutubeView;
@@ -261,7 +261,7 @@ public class MainActivity extends FragmentActivity
 		super.onResumeFragments();
 		try
 		{
-			if (a$7.getAdsType() == AdType.Startup && startAppAd != null)
+			if (AdsManager.getAdsType() == AdType.Startup && startAppAd != null)
 			{
 				startAppAd.onResume();
 			}
@@ -515,7 +515,7 @@ public class MainActivity extends FragmentActivity
 		try {
 
 			boolean isFound = false;
-			for (MusicCategory playlist : d.b.getAllPlaylists())
+			for (MusicCategory playlist : UserPlaylists.Store.getAllPlaylists())
 			{
 				if (playlist.id.equals(getInstance().getString(R.string.favourites)))
 				{
@@ -530,7 +530,7 @@ public class MainActivity extends FragmentActivity
 				_playlistInfoFavourite = new MusicCategory();
 				_playlistInfoFavourite.name = getInstance().getString(R.string.favourites);
 				_playlistInfoFavourite.id = getInstance().getString(R.string.favourites);
-				d.b.savePlaylistInfo(_playlistInfoFavourite);
+				UserPlaylists.Store.savePlaylistInfo(_playlistInfoFavourite);
 			}
 			
 		} catch (Throwable e) {
@@ -543,7 +543,7 @@ public class MainActivity extends FragmentActivity
 	{
 		try
 		{
-			if (_playlistInfoFavourite != null && d.b.addVideoToPlaylist(videoInfo, _playlistInfoFavourite.id))
+			if (_playlistInfoFavourite != null && UserPlaylists.Store.addVideoToPlaylist(videoInfo, _playlistInfoFavourite.id))
 			{
 				AppUtils.showMessageToast(getInstance().getString(R.string.added_to_favourites));
 				getInstance().refreshPlaylists();
@@ -1095,7 +1095,7 @@ public class MainActivity extends FragmentActivity
 	
 	public void registerStartappAdsID(String devID, String appID) {
 		if (!AppUtils.isNullOrEmpty(devID)) {
-			a$7.registerAds(devID, appID);
+			AdsManager.registerAds(devID, appID);
 			startAppAd = new StartAppAd(this);
 			startAppAd.loadAd();
 			
@@ -1164,13 +1164,13 @@ public class MainActivity extends FragmentActivity
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (a$7.containsAmdob())
+							if (AdsManager.containsAmdob())
 							{
 								showAdmobAds();
 							}
 							else
 							{
-								if (a$7.getAdsType() == AdType.Startup)
+								if (AdsManager.getAdsType() == AdType.Startup)
 								{
 									if (!showStartupAds())
 									{
@@ -1211,13 +1211,13 @@ public class MainActivity extends FragmentActivity
 			long showInRunningTime = _isShowIntersitial ? AppManager.getVersion().showAdsInRunningRepeatTime : AppManager.getVersion().showAdsInRunningTime;
 			if (!isCheckTimeout || pastTime > showInRunningTime)
 			{
-				if (a$7.containsAmdob())
+				if (AdsManager.containsAmdob())
 				{
 					result = showAdmobAds();
 				}
 				else
 				{
-					if (a$7.getAdsType() == AdType.Startup)
+					if (AdsManager.getAdsType() == AdType.Startup)
 					{
 						if (!showStartupAds())
 						{
@@ -1255,7 +1255,7 @@ public class MainActivity extends FragmentActivity
 		try {
 			if (startAppAd != null && startAppAd.isReady()) 
 			{
-				if (a$7.containsStartup())
+				if (AdsManager.containsStartup())
 				{
 					_isPendingToShowAds = false;
 					startAppAd.showAd();
@@ -1289,7 +1289,7 @@ public class MainActivity extends FragmentActivity
 	private boolean showSmaatoAds() {
 		boolean result = false;
 		try {
-			if (_popupSmaatoAds != null && _isSmaatoAdsReady && a$7.containsSmaato()) {
+			if (_popupSmaatoAds != null && _isSmaatoAdsReady && AdsManager.containsSmaato()) {
 				_isPendingToShowAds = false;
 				_popupSmaatoAds.show();
 				registerSmaatoAdsId();
@@ -1466,7 +1466,7 @@ public class MainActivity extends FragmentActivity
 				}
 			}
 
-			f.a.addVideoToHistory(videoInfo);
+			PlayHistory.Store.addVideoToHistory(videoInfo);
 
 			// open window playback
 			Intent intent = new Intent(getInstance(), VideoPlayerActivity.class);
@@ -1649,7 +1649,7 @@ public class MainActivity extends FragmentActivity
 		if (!AppUtils.isNullOrEmpty(item.id))
 		{
 			AppManager.increaseNumOfPlays();
-			f.a.addVideoToHistory(item);
+			PlayHistory.Store.addVideoToHistory(item);
 			refreshHistoryData();
 		}
 	}
@@ -1697,7 +1697,7 @@ public class MainActivity extends FragmentActivity
 		if (!AppUtils.isNullOrEmpty(item.id))
 		{
 			AppManager.increaseNumOfPlays();
-			f.a.addVideoToHistory(item);
+			PlayHistory.Store.addVideoToHistory(item);
 			refreshHistoryData();
 		}
 	}

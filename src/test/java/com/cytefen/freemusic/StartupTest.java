@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.common.api.UserPlaylists;
 
 import stubs.LocalServer;
 import unnamed.AppConstants;
@@ -94,7 +94,7 @@ public class StartupTest extends AppTest {
 
 	private int favourites() {
 		int n = 0;
-		for (MusicCategory p : d.b.getAllPlaylists()) if (p.id.equals(activity.getString(R.string.favourites))) n++;
+		for (MusicCategory p : UserPlaylists.Store.getAllPlaylists()) if (p.id.equals(activity.getString(R.string.favourites))) n++;
 		return n;
 	}
 
@@ -107,7 +107,7 @@ public class StartupTest extends AppTest {
 		pending.title = "Glass Harbor";
 		pending.videoUrl = "http://player.example/media/yt000000001-360.mp4";
 		pending.downloadStatus = AppConstants.DownloadStatus.Downloading;
-		com.google.android.gms.analytics.aa.saveDownloadSongInfo(pending);
+		com.google.android.gms.analytics.DownloadStore.saveDownloadSongInfo(pending);
 		AppConstants.DIRECTORY_APP = null;
 
 		start();
@@ -147,7 +147,7 @@ public class StartupTest extends AppTest {
 		assertEquals(Arrays.asList("lyrics_code.txt", "version.xml"), fetched());
 		assertEquals("3", AppManager.getVersion().lyricsCodeVersion);
 		assertTrue(new String(Files.readAllBytes(appFile("version.xml").toPath())).contains("<lyricsCodeVersion value=\"3\"/>"));
-		assertTrue(waitUntil(() -> "3".equals(com.startapp.android.publish.e.a$b.b().getKey()), 10000));
+		assertTrue(waitUntil(() -> "3".equals(com.startapp.android.publish.e.ArtistListStore.getArtistInfos().getKey()), 10000));
 		assertTrue(LocalServer.requests.contains("/android_apps/free_music_for_youtube/Artist_3/artists.txt"));
 		assertNotNull(findText(activity.getWindow().getDecorView(), "Neon Harbor"));
 	}

@@ -13,8 +13,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.google.android.gms.common.internal.f;
-import com.google.android.gms.dynamic.a$6;
+import com.google.android.gms.common.internal.PlayHistory;
+import com.google.android.gms.dynamic.YouTubeParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 
@@ -68,8 +68,8 @@ public class PlayerIFrameView extends Primary_IPlayerView
 		
 		if (this.containerView == null) 
 		{
-			this.mShuffleType = com.google.android.gms.common.api.b.a.getShuffleType();
-			this.mRepeatType = com.google.android.gms.common.api.b.a.getRepeatType();
+			this.mShuffleType = com.google.android.gms.common.api.PlayerSettings.Store.getShuffleType();
+			this.mRepeatType = com.google.android.gms.common.api.PlayerSettings.Store.getRepeatType();
 			this.containerView = (ViewGroup)MainActivity.getInstance().getLayoutInflater().inflate(R.layout.player_webview, null);
 			this._controller = new PlayerYoutubeControllerView(getContext());
 			this.mPosition = 0;
@@ -689,13 +689,13 @@ public class PlayerIFrameView extends Primary_IPlayerView
 		mRepeatType = mRepeatType == AppConstants.RepeatMode.RepeatAll ? 
 				AppConstants.RepeatMode.RepeatOne : 
 					(mRepeatType == AppConstants.RepeatMode.RepeatOne ? AppConstants.RepeatMode.Off : AppConstants.RepeatMode.RepeatAll);
-		com.google.android.gms.common.api.b.a.SavePlayerRepeatSetting(mRepeatType);
+		com.google.android.gms.common.api.PlayerSettings.Store.SavePlayerRepeatSetting(mRepeatType);
 	}
 
 	public void doShuffleAction() 
 	{
 		mShuffleType = mShuffleType == AppConstants.ToggleState.On ? AppConstants.ToggleState.Off : AppConstants.ToggleState.On;
-		com.google.android.gms.common.api.b.a.SavePlayerShuffleSetting(mShuffleType);
+		com.google.android.gms.common.api.PlayerSettings.Store.SavePlayerShuffleSetting(mShuffleType);
 	}
 
 	public void lockRotation() 
@@ -820,7 +820,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
                 			_httpGetFile = null;
      						
      						String json = new String(results); 
-     						Pair<String, Vector<Track>> result = a$6.getVideoListInfo(json);
+     						Pair<String, Vector<Track>> result = YouTubeParser.getVideoListInfo(json);
      					
      						_videoListLoading = result.getValue();
      						if(_videoListLoading.size() > 0)
@@ -879,7 +879,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
                 			_httpGetFile = null;
      						
      						String json = new String(results); 
-			 				a$6.populateVideosInfo(_videoListLoading, json) ;
+			 				YouTubeParser.populateVideosInfo(_videoListLoading, json) ;
 			 				
 			 				Track item = AppManager.mPlayingListInfo.videoList.elementAt(AppManager.mPlayingListInfo.getCurrentIndex());
 			 				
@@ -887,7 +887,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 			 				{
 			 					if (!AppUtils.isNullOrEmpty(_videoListLoading.elementAt(0).title))
 			 					{
-			 						a$6.populateVideoInfo(item, _videoListLoading.elementAt(0));
+			 						YouTubeParser.populateVideoInfo(item, _videoListLoading.elementAt(0));
 			 						foundItem = true;
 			 						_videoListLoading.remove(0);
 			 						break;
@@ -910,7 +910,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 				 				}
 				 				
 				 				AppManager.increaseNumOfPlays();
-				 				f.a.addVideoToHistory(item);
+				 				PlayHistory.Store.addVideoToHistory(item);
 				 				MainActivity.getInstance().refreshHistoryData();
 				 				
 				 				loadNewVideo();

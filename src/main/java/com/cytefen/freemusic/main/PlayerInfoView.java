@@ -17,9 +17,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.dynamic.a$3;
+import com.google.android.gms.analytics.ConfigFiles;
+import com.google.android.gms.analytics.ITunesParser;
+import com.google.android.gms.dynamic.SpotifyParser;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 import com.meetme.android.horizontallistview.HorizontalListView;
@@ -500,7 +500,7 @@ public class PlayerInfoView extends FrameLayout{
 							
 							// The click listeners read _songList when tapped, so replacing it here
 							// takes effect for later taps.
-							_songList = c.getClipList(results, AppManager.getConfig().parseListSongInAlbum);
+							_songList = ITunesParser.getClipList(results, AppManager.getConfig().parseListSongInAlbum);
 							if (_songList.size() > 0) {
 								HorizontalListView listViewLatest = (HorizontalListView) _layoutContainer.findViewById(R.id.list_view_artist_songs);
 								
@@ -515,7 +515,7 @@ public class PlayerInfoView extends FrameLayout{
 									listViewLatest.setAdapter(_adapterSongs);
 								}
 								else {
-									listViewLatest.a(0);
+									listViewLatest.scrollTo(0);
 									_adapterSongs.setDataSource(_songList);
 								}
 								
@@ -565,7 +565,7 @@ public class PlayerInfoView extends FrameLayout{
 							
 							boolean foundArtist = false;
 							String results = new String(data);
-							Vector<ArtistInfo> list = c.getArtistList(results, AppManager.getConfig().parseListArtistSearch);
+							Vector<ArtistInfo> list = ITunesParser.getArtistList(results, AppManager.getConfig().parseListArtistSearch);
 							// The first result whose normalized, accent-stripped name equals the
 							// tapped artist's wins. Its id is copied into _selectedArtistInfo
 							// before the fragment opens.
@@ -619,7 +619,7 @@ public class PlayerInfoView extends FrameLayout{
 					if (resultType == ResultCode.Done) {
 						try {
 							String results = new String(data);
-							_artistList = a$3.getArtistList(results, AppManager.getConfig().parseSpotifyArtistList);
+							_artistList = SpotifyParser.getArtistList(results, AppManager.getConfig().parseSpotifyArtistList);
 							if (_artistList.size() > 0) {
 								HorizontalListView listViewArtists = (HorizontalListView) _layoutContainer.findViewById(R.id.list_view_related_artists);
 								initEvents();
@@ -628,7 +628,7 @@ public class PlayerInfoView extends FrameLayout{
 									listViewArtists.setAdapter(_adapterArtists);
 								}
 								else {
-									listViewArtists.a(0);
+									listViewArtists.scrollTo(0);
 									_adapterArtists.setDataSource(_artistList);
 								}
 								
@@ -671,7 +671,7 @@ public class PlayerInfoView extends FrameLayout{
 					if (resultType == ResultCode.Done) {
 						try {
 							String results = new String(data);
-							boolean foundArtist = a$3.populateArtist(results, _videoInfo);
+							boolean foundArtist = SpotifyParser.populateArtist(results, _videoInfo);
 							if (foundArtist) {
 								ImageView imgViewThumb = (ImageView) _layoutContainer.findViewById(R.id.artist_profile_thumb);
 								imgViewThumb.setImageResource(R.drawable.user);
@@ -767,7 +767,7 @@ public class PlayerInfoView extends FrameLayout{
 				}
 				_isPageFinished = true;
 				
-				String sCode = "javascript:" + GoogleAnalytics.a.getLyricsCode();
+				String sCode = "javascript:" + ConfigFiles.Loader.getLyricsCode();
 				if (isLyricContent) {
 					sCode += " alert(getLyricContent());";
 				}

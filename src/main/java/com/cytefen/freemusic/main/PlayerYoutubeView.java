@@ -13,10 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.common.api.b;
-import com.google.android.gms.common.internal.f;
-import com.google.android.gms.dynamic.a$6;
-import com.google.android.gms.internal.an;
+import com.google.android.gms.common.api.PlayerSettings;
+import com.google.android.gms.common.internal.PlayHistory;
+import com.google.android.gms.dynamic.YouTubeParser;
+import com.google.android.gms.internal.AppFiles;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 
@@ -100,8 +100,8 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
         playingVideo = video;
 
         if (containerView == null) {
-            mShuffleType = b.a.getShuffleType();
-            mRepeatType = b.a.getRepeatType();
+            mShuffleType = PlayerSettings.Store.getShuffleType();
+            mRepeatType = PlayerSettings.Store.getRepeatType();
             containerView = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.video_player_view, null);
 
             // Init controller
@@ -173,7 +173,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
         try {
             String mp4File = AppUtils.combinePaths("app_data", videoId, "video.mp4");
 
-            if (an.a.isFileExist(AppConstants.DIRECTORY_APP, mp4File)) {
+            if (AppFiles.FileUtils.isFileExist(AppConstants.DIRECTORY_APP, mp4File)) {
                 // A cached copy at app_data/<id>/video.mp4 under the app directory is played
                 // directly after a 1000 ms delay on the UI loop, without any network lookup.
                 MainActivity.getInstance().runInNextLoopUI(new Runnable() {
@@ -215,7 +215,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                         try {
                             _httpGetFile = null;
                             String res = new String(resultArray);
-                            Pair<String, Vector<Track>> pair = a$6.getVideoListInfo(res);
+                            Pair<String, Vector<Track>> pair = YouTubeParser.getVideoListInfo(res);
                             _videoListLoading = pair.getValue();
 
                             // An empty result list skips to the next queue entry.
@@ -274,7 +274,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                             _httpGetFile = null;
 
                             String res = new String(resultArray);
-                            a$6.populateVideosInfo(_videoListLoading, res);
+                            YouTubeParser.populateVideosInfo(_videoListLoading, res);
 
                             Track video = AppManager.mPlayingListInfo.videoList.elementAt(AppManager.mPlayingListInfo.getCurrentIndex());
 
@@ -284,7 +284,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                             // scan below only sees the rest.
                             while (_videoListLoading.size() > 0) {
                                 if (!AppUtils.isNullOrEmpty(_videoListLoading.elementAt(0).title)) {
-                                    a$6.populateVideoInfo(video, _videoListLoading.elementAt(0));
+                                    YouTubeParser.populateVideoInfo(video, _videoListLoading.elementAt(0));
                                     _videoListLoading.remove(0);
                                     success = true;
                                     break;
@@ -309,7 +309,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                                 AppManager.increaseNumOfPlays();
 
                                 // Add to history
-                                f.a.addVideoToHistory(video);
+                                PlayHistory.Store.addVideoToHistory(video);
                                 MainActivity.getInstance().refreshHistoryData();
 
                                 // Load video
@@ -1016,13 +1016,13 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                         : mRepeatType == AppConstants.RepeatMode.RepeatOne ? AppConstants.RepeatMode.Off
                         : AppConstants.RepeatMode.RepeatAll);
 
-        b.a.SavePlayerRepeatSetting(mRepeatType);
+        PlayerSettings.Store.SavePlayerRepeatSetting(mRepeatType);
     }
 
     @Override
     public void doShuffleAction() {
         mShuffleType = mShuffleType == AppConstants.ToggleState.On ? AppConstants.ToggleState.Off : AppConstants.ToggleState.On;
-        b.a.SavePlayerShuffleSetting(mShuffleType);
+        PlayerSettings.Store.SavePlayerShuffleSetting(mShuffleType);
     }
 
     @Override

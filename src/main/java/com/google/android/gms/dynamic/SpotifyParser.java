@@ -10,11 +10,11 @@ import unnamed.ParseRule;
 import unnamed.Track;
 
 // Spotify-style artist JSON: the artist search ({artists:{items:[{id,name,images:[{url}]}]}}) and related-artist lists.
-public final class a$3 {
+public final class SpotifyParser {
 
 	/** Related artists, read with the config rule (list, name, image, spotifyId paths). */
 	public static Vector<ArtistInfo> getArtistList(String json, ParseRule rule) {
-		return com.google.android.gms.analytics.c.getArtistList(json, rule);
+		return com.google.android.gms.analytics.ITunesParser.getArtistList(json, rule);
 	}
 
 	/**

@@ -12,7 +12,7 @@ import unnamed.MediaEntry;
 import unnamed.Pair;
 
 // Genre lists per nation (GenreData_<v>/<CC>.xml, saved as music/genres/<cc>.xml): key = data version.
-public final class ac {
+public final class GenreListStore {
 
 	/**
 	 * The saved list of the nation. Before the first download the version is "" and the list
@@ -20,7 +20,7 @@ public final class ac {
 	 */
 	public static Pair<String, Vector<MediaEntry>> getGenreInfos(String nationCode) {
 		String path = AppUtils.combinePaths(AppConstants.MUSIC_DATA, AppConstants.GENRES, String.format(AppConstants.XML_FILE_FORMAT, nationCode.toLowerCase()));
-		String xml = com.google.android.gms.internal.an.a.readFileAsString(AppConstants.DIRECTORY_APP, path);
+		String xml = com.google.android.gms.internal.AppFiles.FileUtils.readFileAsString(AppConstants.DIRECTORY_APP, path);
 		Pair<String, Vector<MediaEntry>> result = AppUtils.isNullOrEmpty(xml) ? null : getGenreInfosByContent(xml);
 		if (result == null || result.getValue().size() == 0) {
 			MediaEntry all = new MediaEntry();
