@@ -597,7 +597,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 			start();
 		}
 	}
-	public void doNext(boolean isFromEnded) 
+	public void doNext(boolean forceNext) 
 	{
 		int newIndex = 0;
 		
@@ -627,7 +627,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 				}
 				else if (this.mRepeatType == AppConstants.RepeatMode.RepeatOne)
 				{
-					if (isFromEnded == false) 
+					if (forceNext == false) 
 					{
 						replay();
 					}
@@ -641,7 +641,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 				}
 				else
 				{
-					if (isFromEnded == true) 
+					if (forceNext == true) 
 					{
 						if (currentIndex < videoQueue.videoList.size() - 1) newIndex = currentIndex + 1; // next
 						videoQueue.currentVideoInfo = videoQueue.videoList.elementAt(newIndex);
