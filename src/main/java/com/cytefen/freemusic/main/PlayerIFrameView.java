@@ -467,7 +467,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 	}
 	Timer _timerForOrientation;
 	TimerTask _taskForOrientation;
-	private void handle()
+	private void collapseUnlessRotated()
 	{
 		if(_timerForOrientation != null)
 		{
@@ -719,7 +719,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 			MainActivity.getInstance().mIsOrientationChanged = false;
 			
 			if (this.isFullScreen && !this.isRotationChanged) 
-				this.handle();
+				this.collapseUnlessRotated();
 		}
 		else
 		{

@@ -1050,7 +1050,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
             MainActivity.getInstance().mIsOrientationChanged = false;
 
             if (isFullScreen && !isRotationChanged) {
-                handle();
+                collapseUnlessRotated();
             }
         } else {
             boolean isLandscape =
@@ -1067,7 +1067,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
         isRotationChanged = false;
     }
 
-    private void handle() {
+    private void collapseUnlessRotated() {
         // Only one delayed check is kept pending; an earlier one is cancelled before rescheduling.
         if (_timerForOrientation != null) {
             _timerForOrientation.cancel();
