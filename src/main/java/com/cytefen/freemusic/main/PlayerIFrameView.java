@@ -44,7 +44,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 	private boolean _isMiniPlayer;
 	private boolean _isPlayerReady;
 	private Vector<Track> _videoListLoading;
-	private HttpRequestThread _httpGetFile;
+	private HttpRequestThread _httpRequest;
 	private int _duration;
 	public PlayerYoutubeControllerView _controller;
 	private Primary_LoadingView _busyView;
@@ -227,10 +227,10 @@ public class PlayerIFrameView extends Primary_IPlayerView
 	private void loadNewVideo()
 	{
 		Track item = AppManager.mPlayingListInfo.videoList.elementAt(AppManager.mPlayingListInfo.getCurrentIndex());
-		if(_httpGetFile != null)
+		if(_httpRequest != null)
 		{
-			_httpGetFile.exit();
-			_httpGetFile = null;
+			_httpRequest.exit();
+			_httpRequest = null;
 		}
 		showBusyAnimation();
 		
@@ -263,8 +263,8 @@ public class PlayerIFrameView extends Primary_IPlayerView
 		query = AppUtils.encodeUrl(query);
 		String url = String.format(urlFormat, query, nextPageToken);
 		
-		_httpGetFile = new HttpRequestThread(url, this.downloadCompleted);
-		_httpGetFile.start();
+		_httpRequest = new HttpRequestThread(url, this.downloadCompleted);
+		_httpRequest.start();
 	}
 	
 	private void loadVideosInfo()
@@ -284,8 +284,8 @@ public class PlayerIFrameView extends Primary_IPlayerView
 		
 		String urlFormat =  AppManager.getConfig().youtubeSearchApiDetailsUrl;
 		String url = String.format(urlFormat, ids);
-		_httpGetFile = new HttpRequestThread(url, this.eventListenerDownloadVideosInfoCompleted);
-		_httpGetFile.start();
+		_httpRequest = new HttpRequestThread(url, this.eventListenerDownloadVideosInfoCompleted);
+		_httpRequest.start();
 	}
 	
 	private void playVideo(String videoId)
@@ -817,7 +817,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
                 	{
                 		try
                 		{
-                			_httpGetFile = null;
+                			_httpRequest = null;
      						
      						String json = new String(results); 
      						Pair<String, Vector<Track>> result = a$6.getVideoListInfo(json);
@@ -846,7 +846,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
                 		{
                 			mIsNetworkError = true;
                 			
-                			_httpGetFile = null;
+                			_httpRequest = null;
                 			hideBusyAnimation();
                 			AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
                 			_controller.updateNetworkError();
@@ -876,7 +876,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
                 		boolean foundItem = false;
                 		try
                 		{
-                			_httpGetFile = null;
+                			_httpRequest = null;
      						
      						String json = new String(results); 
 			 				a$6.populateVideosInfo(_videoListLoading, json) ;
@@ -930,7 +930,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
                 	
                 	if (responseCode == ResultListener.ResultCode.NetworkError)
                 	{
-                		_httpGetFile = null;
+                		_httpRequest = null;
                 		
                 		AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
                 		hideBusyAnimation();

@@ -55,7 +55,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
      * True from onPrepared until the player is reset; it gates seeking and position reads.
      */
     private boolean _isReady;
-    private HttpRequestThread _httpGetFile;
+    private HttpRequestThread _httpRequest;
 
     // Used for player
     private long _currentDuration;
@@ -141,9 +141,9 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
             Track video = AppManager.mPlayingListInfo.videoList.elementAt(AppManager.mPlayingListInfo.getCurrentIndex());
 
             // Close previous request
-            if (_httpGetFile != null) {
-                _httpGetFile.exit();
-                _httpGetFile = null;
+            if (_httpRequest != null) {
+                _httpRequest.exit();
+                _httpRequest = null;
             }
 
             showBusyAnimation();
@@ -195,8 +195,8 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
         try {
             // The search URL format takes the encoded query and an empty second argument.
             String url = String.format(AppManager.getConfig().youtubeSearchApiUrl, AppUtils.encodeUrl(text), "");
-            _httpGetFile = new HttpRequestThread(url, downloadCompleted);
-            _httpGetFile.start();
+            _httpRequest = new HttpRequestThread(url, downloadCompleted);
+            _httpRequest.start();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -213,7 +213,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                 public void run() {
                     if (resultType == ResultCode.Done) {
                         try {
-                            _httpGetFile = null;
+                            _httpRequest = null;
                             String res = new String(resultArray);
                             Pair<String, Vector<Track>> pair = a$6.getVideoListInfo(res);
                             _videoListLoading = pair.getValue();
@@ -234,7 +234,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                     if (resultType == ResultCode.NetworkError) {
                         try {
                             mIsNetworkError = true;
-                            _httpGetFile = null;
+                            _httpRequest = null;
                             hideBusyAnimation();
                             AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
                             _controller.updateNetworkError();
@@ -259,8 +259,8 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
         }
 
         String url = String.format(AppManager.getConfig().youtubeSearchApiDetailsUrl, videoIds);
-        _httpGetFile = new HttpRequestThread(url, eventListenerDownloadVideosInfoCompleted);
-        _httpGetFile.start();
+        _httpRequest = new HttpRequestThread(url, eventListenerDownloadVideosInfoCompleted);
+        _httpRequest.start();
     }
 
     ResultListener eventListenerDownloadVideosInfoCompleted = new ResultListener() {
@@ -271,7 +271,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                 public void run() {
                     if (resultType == ResultCode.Done) {
                         try {
-                            _httpGetFile = null;
+                            _httpRequest = null;
 
                             String res = new String(resultArray);
                             a$6.populateVideosInfo(_videoListLoading, res);
@@ -330,7 +330,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                     }
 
                     if (resultType == ResultCode.NetworkError) {
-                        _httpGetFile = null;
+                        _httpRequest = null;
                         AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
                         hideBusyAnimation();
                         _controller.updateNetworkError();
