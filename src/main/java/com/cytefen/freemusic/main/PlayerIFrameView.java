@@ -58,7 +58,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 	private ArrayList<String> _qualities = new ArrayList<String>();
 	private String _selectedQuality = AppManager.getQualityIFrame();
 	public boolean mIsQualityHD;
-	private boolean _isSupportAutoPlay = (Build.VERSION.SDK_INT >= 17);
+	private boolean _isSupportAutoPlay = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1);
 	
 	@SuppressLint("NewApi")
 	public PlayerIFrameView(Context context, Track video) 
