@@ -203,7 +203,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 			}
 			_player.getSettings().setJavaScriptEnabled(true);
 			
-        	((ViewGroup)containerView.findViewById(R.id.layout_content)).setOnTouchListener(new View.OnTouchListener() 
+        	containerView.findViewById(R.id.layout_content).setOnTouchListener(new View.OnTouchListener() 
             {   
                 @Override
                 public boolean onTouch(View v, MotionEvent event) 
