@@ -529,17 +529,17 @@ public class PlayerIFrameView extends Primary_IPlayerView
 	@Override
 	public boolean onBackPressed() 
 	{
-		boolean isProcess = false;
+		boolean isHandled = false;
 		
 		if(this.isFullScreen)
 		{
 			MainActivity.getInstance().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			this._controller.show();
 			
-			isProcess = true;
+			isHandled = true;
 		}
 		
-		return isProcess;
+		return isHandled;
 	}
 	public void visibleController(boolean isVisible)
 	{
@@ -564,8 +564,8 @@ public class PlayerIFrameView extends Primary_IPlayerView
 				if (this.mShuffleType == AppConstants.ToggleState.On) 
 				{
 					Random generator = new Random();
-			        int value = generator.nextInt(AppManager.mPlayingListInfo.videoList.size());
-					videoQueue.currentVideoInfo = AppManager.mPlayingListInfo.videoList.elementAt(value);
+			        int randomIndex = generator.nextInt(AppManager.mPlayingListInfo.videoList.size());
+					videoQueue.currentVideoInfo = AppManager.mPlayingListInfo.videoList.elementAt(randomIndex);
 					// play item
 					MainActivity.getInstance().play(AppManager.mPlayingListInfo.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
 					return;
@@ -611,8 +611,8 @@ public class PlayerIFrameView extends Primary_IPlayerView
 				if (this.mShuffleType == AppConstants.ToggleState.On) 
 				{
 					Random generator = new Random();
-			        int value = generator.nextInt(videoQueue.videoList.size());
-			        videoQueue.currentVideoInfo = videoQueue.videoList.elementAt(value);
+			        int randomIndex = generator.nextInt(videoQueue.videoList.size());
+			        videoQueue.currentVideoInfo = videoQueue.videoList.elementAt(randomIndex);
 					// play item
 			        MainActivity.getInstance().play(videoQueue.currentVideoInfo, videoQueue.videoList, false);
 					return;
