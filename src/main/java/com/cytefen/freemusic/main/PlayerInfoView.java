@@ -327,18 +327,18 @@ public class PlayerInfoView extends FrameLayout{
 		HorizontalListView listViewLatest = (HorizontalListView) this._layoutContainer.findViewById(R.id.list_view_artist_songs);
 		listViewLatest.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> viewGroup, View view, int i,
-					long l) {
+			public void onItemClick(AdapterView<?> viewGroup, View view, int position,
+					long id) {
 				// With suggestions enabled and an iTunes id present, the song opens in its own
 				// screen. Otherwise it plays with the whole top-songs list as the queue.
-				if (!AppUtils.isNullOrEmpty(_songList.elementAt(i).iTunesId) && 
+				if (!AppUtils.isNullOrEmpty(_songList.elementAt(position).iTunesId) && 
 						AppUtils.getSharedPrefValue("enable_suggestions", false)) {
-					SongVideoFragment fragment = SongVideoFragment.newInstance(_songList.elementAt(i));
+					SongVideoFragment fragment = SongVideoFragment.newInstance(_songList.elementAt(position));
 					MainActivity.getInstance().launchFragment(fragment);
 					MainActivity.getInstance().collapsePlayer();
 				}
 				else {
-					MainActivity.getInstance().play(_songList.elementAt(i), _songList, true);
+					MainActivity.getInstance().play(_songList.elementAt(position), _songList, true);
 				}
 				
 			}
@@ -347,10 +347,10 @@ public class PlayerInfoView extends FrameLayout{
 		HorizontalListView listViewRelatedArtists = (HorizontalListView) this._layoutContainer.findViewById(R.id.list_view_related_artists);
 		listViewRelatedArtists.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> viewGroup, View view, int i,
-					long l) {
+			public void onItemClick(AdapterView<?> viewGroup, View view, int position,
+					long id) {
 				// A related artist has no iTunes id here, so it is looked up by name first.
-				lookupArtist(_artistList.elementAt(i));
+				lookupArtist(_artistList.elementAt(position));
 			}
 		});
 	}
@@ -442,9 +442,9 @@ public class PlayerInfoView extends FrameLayout{
 		this._listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> viewGroup, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> viewGroup, View view, int position, long id) {
 				try {
-					Track track = AppManager.mPlayingListInfo.videoList.elementAt(i);
+					Track track = AppManager.mPlayingListInfo.videoList.elementAt(position);
 					
 					if (!AppUtils.isNullOrEmpty(track.iTunesId) && 
 							AppUtils.getSharedPrefValue("enable_suggestions", false)) {
