@@ -164,12 +164,12 @@ public class PlayerInfoView extends FrameLayout{
 				TextView tvReleaseDate = (TextView) this._layoutContainer.findViewById(R.id.text_view_release_date);
 				tvReleaseDate.setText(this._videoInfo.releaseDate);
 				
-				ImageView tvArtistImage = (ImageView) this._layoutContainer.findViewById(R.id.artist_profile_thumb);
+				ImageView imgViewArtist = (ImageView) this._layoutContainer.findViewById(R.id.artist_profile_thumb);
 				// The placeholder is set first so the previous artist's image is not left when
 				// there is no URL.
-				tvArtistImage.setImageResource(R.drawable.user);
+				imgViewArtist.setImageResource(R.drawable.user);
 				if (!AppUtils.isNullOrEmpty(this._videoInfo.artistThumbnailUrl)) {
-					ImageLoader2.getInstance().display(this._videoInfo.artistThumbnailUrl, tvArtistImage);
+					ImageLoader2.getInstance().display(this._videoInfo.artistThumbnailUrl, imgViewArtist);
 				}
 				
 				TextView tvArtistName = (TextView) this._layoutContainer.findViewById(R.id.text_view_player_artist);
@@ -260,9 +260,9 @@ public class PlayerInfoView extends FrameLayout{
 					
 					@Override
 					public void onClick(View view) {
-						boolean flag = (tvLyricsContent.getVisibility() == View.VISIBLE);
+						boolean isExpanded = (tvLyricsContent.getVisibility() == View.VISIBLE);
 						
-						if (flag) {
+						if (isExpanded) {
 							tvLyricsContent.setVisibility(View.GONE);
 							
 							imgViewCollapse.setImageResource(R.drawable.abd_ic_arrow_down);
@@ -324,8 +324,8 @@ public class PlayerInfoView extends FrameLayout{
 	}
 	
 	private void initEvents() {
-		HorizontalListView listViewLatest = (HorizontalListView) this._layoutContainer.findViewById(R.id.list_view_artist_songs);
-		listViewLatest.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		HorizontalListView listViewSongs = (HorizontalListView) this._layoutContainer.findViewById(R.id.list_view_artist_songs);
+		listViewSongs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> viewGroup, View view, int position,
 					long id) {
@@ -502,7 +502,7 @@ public class PlayerInfoView extends FrameLayout{
 							// takes effect for later taps.
 							_songList = c.getClipList(results, AppManager.getConfig().parseListSongInAlbum);
 							if (_songList.size() > 0) {
-								HorizontalListView listViewLatest = (HorizontalListView) _layoutContainer.findViewById(R.id.list_view_artist_songs);
+								HorizontalListView listViewSongs = (HorizontalListView) _layoutContainer.findViewById(R.id.list_view_artist_songs);
 								
 								// setOnItemClickListener replaces the previous listener, so
 								// calling this on every success adds no duplicates.
@@ -512,10 +512,10 @@ public class PlayerInfoView extends FrameLayout{
 								// with the new list.
 								if (_adapterSongs == null) {
 									_adapterSongs = new ArtistSongAdapter(getContext(), _songList);
-									listViewLatest.setAdapter(_adapterSongs);
+									listViewSongs.setAdapter(_adapterSongs);
 								}
 								else {
-									listViewLatest.a(0);
+									listViewSongs.a(0);
 									_adapterSongs.setDataSource(_songList);
 								}
 								
