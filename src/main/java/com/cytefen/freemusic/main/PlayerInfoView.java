@@ -234,7 +234,7 @@ public class PlayerInfoView extends FrameLayout{
 								// searchLyrics takes one %s. A standardized "Hello Adele" is
 								// form-encoded as "Hello+Adele".
 								lyric = String.format(AppManager.getConfig().searchLyrics, URLEncoder.encode(lyric));
-								showWebView(lyric, false);
+								loadLyricsPage(lyric, false);
 							}
 						}
 						catch (Throwable ex) {
@@ -739,7 +739,7 @@ public class PlayerInfoView extends FrameLayout{
 	 * pass loads the search page and alerts the lyrics link. The second pass loads that link and
 	 * alerts the lyrics HTML, which is shown in the TextView.
 	 */
-	private void showWebView(String url, final boolean isLyricContent) {
+	private void loadLyricsPage(String url, final boolean isLyricContent) {
 		showBusyAnimation();
 		
 		_webView = new WebView(MainActivity.getInstance());
@@ -786,7 +786,7 @@ public class PlayerInfoView extends FrameLayout{
 					@Override
 					public boolean onJsAlert(WebView view, String url,
 							String message, JsResult result) {
-						// The WebView is cleaned before anything else, so a chained showWebView
+						// The WebView is cleaned before anything else, so a chained loadLyricsPage
 						// below starts with a fresh one. confirm() closes the alert, and returning
 						// true suppresses the default dialog.
 						cleanWebView();
@@ -800,7 +800,7 @@ public class PlayerInfoView extends FrameLayout{
 							if (!isLyricContent) {
 								// In the first pass the alert message is the URL of the lyrics
 								// page, not the content.
-								showWebView(message, true);
+								loadLyricsPage(message, true);
 								return true;
 							}
 
