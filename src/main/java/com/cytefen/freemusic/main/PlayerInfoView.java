@@ -717,7 +717,7 @@ public class PlayerInfoView extends FrameLayout{
 			if (this._viewReload != null) {
 				this._layoutContainer.removeView(this._viewReload);
 			}
-			this._viewReload = (ViewGroup)layoutInflater.inflate(R.layout.reload_overlay_view, null);
+			this._viewReload = layoutInflater.inflate(R.layout.reload_overlay_view, null);
 			this._layoutContainer.addView(this._viewReload);
 			
 			this._viewReload.setOnTouchListener(new OnTouchListener() {
