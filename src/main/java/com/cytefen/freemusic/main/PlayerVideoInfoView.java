@@ -308,7 +308,7 @@ public class PlayerVideoInfoView extends FrameLayout
 			if(_viewReload != null)
 				layoutContainer.removeView(_viewReload);
 			_listView.setVisibility(View.GONE);
-			_viewReload = (ViewGroup) inflater.inflate(R.layout.reload_view, null);
+			_viewReload = inflater.inflate(R.layout.reload_view, null);
 			layoutContainer.addView(_viewReload);
 			// Touching the reload view restarts the whole chain. Returning false leaves the touch
 			// unconsumed.
