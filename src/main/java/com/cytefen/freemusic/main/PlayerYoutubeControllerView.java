@@ -604,13 +604,13 @@ public class PlayerYoutubeControllerView extends FrameLayout {
 		}
 	}
 
-	public int mNewConfig;
+	public int mOrientation;
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		
-		mNewConfig = newConfig.orientation;
+		mOrientation = newConfig.orientation;
 
 		// update pause or play image
 		updatePausePlay();
