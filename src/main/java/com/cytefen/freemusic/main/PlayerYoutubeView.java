@@ -149,9 +149,9 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
             showBusyAnimation();
 
             // Create video id string
-            String videoIdString = video.isLyricsSong ? video.videoInfoLyrics.id : video.id;
+            String videoId = video.isLyricsSong ? video.videoInfoLyrics.id : video.id;
 
-            if (AppUtils.isNullOrEmpty(videoIdString)) {
+            if (AppUtils.isNullOrEmpty(videoId)) {
                 try {
                     // Pause whatever was playing while the search runs.
                     pause();
@@ -161,7 +161,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
 
                 searchData(video.artist + " " + AppUtils.stardardTitle(video.iTunesTitle));
             } else {
-                playVideo(videoIdString);
+                playVideo(videoId);
             }
 
         } catch (Throwable e) {
@@ -295,11 +295,11 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
 
                             if (success) {
                                 // Find lyrics video
-                                for (Track aux : _videoListLoading) {
-                                    if (!AppUtils.isNullOrEmpty(aux.title)) {
-                                        if (!aux.title.toLowerCase().contains("parody")) {
-                                            if (aux.title.toLowerCase().contains("lyrics")) {
-                                                video.videoInfoLyrics = aux;
+                                for (Track candidate : _videoListLoading) {
+                                    if (!AppUtils.isNullOrEmpty(candidate.title)) {
+                                        if (!candidate.title.toLowerCase().contains("parody")) {
+                                            if (candidate.title.toLowerCase().contains("lyrics")) {
+                                                video.videoInfoLyrics = candidate;
                                                 break;
                                             }
                                         }
@@ -526,9 +526,9 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
             });
 
             // Show the controller when a user touches the video surface
-            View touchMe = containerView.findViewById(R.id.videoSurfaceContent);
+            View surfaceContent = containerView.findViewById(R.id.videoSurfaceContent);
             // Returning false leaves the touch for other handlers after showing the controller.
-            touchMe.setOnTouchListener(new View.OnTouchListener() {
+            surfaceContent.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     _controller.show();
@@ -594,7 +594,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                         }
 
                         @Override
-                        public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+                        public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
                         }
                     });
 
@@ -624,12 +624,12 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
             // half of what is left so the three weights add up to 1. A 640x360 video gives
             // 18*640/(32*360) = 1.0 with sides of 0; a 480x360 video gives 0.75 with sides of
             // 0.125 each.
-            float totalVideoPositionWeight = 18.0f * videoWidth / (32.0f * videoHeight);
-            float videoPositionWeight = (1 - totalVideoPositionWeight) / 2;
+            float centerWeight = 18.0f * videoWidth / (32.0f * videoHeight);
+            float sideWeight = (1 - centerWeight) / 2;
 
-            paramCenter.weight = totalVideoPositionWeight;
-            paramRight.weight = videoPositionWeight;
-            paramLeft.weight = videoPositionWeight;
+            paramCenter.weight = centerWeight;
+            paramRight.weight = sideWeight;
+            paramLeft.weight = sideWeight;
 
             videoSurface.setLayoutParams(paramCenter);
             leftView.setLayoutParams(paramLeft);
@@ -777,9 +777,9 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int position) {
         if (player != null) {
-            player.seekTo(i);
+            player.seekTo(position);
         }
     }
 
@@ -877,14 +877,14 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
     public void doPrevious() {
         try {
             if (AppManager.mPlayingListInfo.videoList.size() > 0) {
-                VideoQueue videoList = AppManager.mPlayingListInfo;
-                int currentIndex = videoList.getCurrentIndex();
+                VideoQueue videoQueue = AppManager.mPlayingListInfo;
+                int currentIndex = videoQueue.getCurrentIndex();
 
                 // Shuffle on ?
                 if (mShuffleType == AppConstants.ToggleState.On) {
                     Random r = new Random();
-                    int randomNumr = r.nextInt(AppManager.mPlayingListInfo.videoList.size());
-                    AppManager.mPlayingListInfo.currentVideoInfo = videoList.videoList.elementAt(randomNumr);
+                    int randomIndex = r.nextInt(AppManager.mPlayingListInfo.videoList.size());
+                    AppManager.mPlayingListInfo.currentVideoInfo = videoQueue.videoList.elementAt(randomIndex);
                     MainActivity.getInstance()
                             .play(AppManager.mPlayingListInfo.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
                 } else {
@@ -895,7 +895,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                         currentIndex = AppManager.mPlayingListInfo.videoList.size() - 1;
                     }
 
-                    videoList.currentVideoInfo = AppManager.mPlayingListInfo.videoList.elementAt(currentIndex);
+                    videoQueue.currentVideoInfo = AppManager.mPlayingListInfo.videoList.elementAt(currentIndex);
                     MainActivity.getInstance()
                             .play(AppManager.mPlayingListInfo.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
                 }
@@ -926,50 +926,50 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
     public void doNext(boolean forceNext) {
         try {
             if (AppManager.mPlayingListInfo.videoList.size() > 0) {
-                VideoQueue videoList = AppManager.mPlayingListInfo;
-                int currentIndex = videoList.getCurrentIndex();
+                VideoQueue videoQueue = AppManager.mPlayingListInfo;
+                int currentIndex = videoQueue.getCurrentIndex();
 
                 // Shuffle on ?
                 if (mShuffleType == AppConstants.ToggleState.On) {
                     Random r = new Random();
-                    int randomNumr = r.nextInt(videoList.videoList.size());
-                    videoList.currentVideoInfo = videoList.videoList.elementAt(randomNumr);
-                    MainActivity.getInstance().play(videoList.currentVideoInfo, videoList.videoList, false);
+                    int randomIndex = r.nextInt(videoQueue.videoList.size());
+                    videoQueue.currentVideoInfo = videoQueue.videoList.elementAt(randomIndex);
+                    MainActivity.getInstance().play(videoQueue.currentVideoInfo, videoQueue.videoList, false);
                 } else {
                     if (mRepeatType == AppConstants.RepeatMode.RepeatAll) {
-                        if (currentIndex < videoList.videoList.size() - 1) {
+                        if (currentIndex < videoQueue.videoList.size() - 1) {
                             currentIndex = currentIndex + 1;
                         } else { // Start from first index
                             currentIndex = 0;
                         }
 
-                        videoList.currentVideoInfo = videoList.videoList.elementAt(currentIndex);
-                        MainActivity.getInstance().play(videoList.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
+                        videoQueue.currentVideoInfo = videoQueue.videoList.elementAt(currentIndex);
+                        MainActivity.getInstance().play(videoQueue.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
                     } else if (mRepeatType == AppConstants.RepeatMode.RepeatOne) {
                         if (!forceNext) {
                             replay();
                         } else {
-                            if (currentIndex < videoList.videoList.size() - 1) {
+                            if (currentIndex < videoQueue.videoList.size() - 1) {
                                 currentIndex = currentIndex + 1;
                             } else { // Start from first index
                                 currentIndex = 0;
                             }
 
-                            videoList.currentVideoInfo = videoList.videoList.elementAt(currentIndex);
+                            videoQueue.currentVideoInfo = videoQueue.videoList.elementAt(currentIndex);
                             MainActivity.getInstance()
-                                    .play(videoList.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
+                                    .play(videoQueue.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
                         }
                     } else {
                         if (forceNext) {
-                            if (currentIndex < videoList.videoList.size() - 1) {
+                            if (currentIndex < videoQueue.videoList.size() - 1) {
                                 currentIndex = currentIndex + 1;
                             } else { // Start from first index
                                 currentIndex = 0;
                             }
 
-                            videoList.currentVideoInfo = videoList.videoList.elementAt(currentIndex);
+                            videoQueue.currentVideoInfo = videoQueue.videoList.elementAt(currentIndex);
                             MainActivity.getInstance()
-                                    .play(videoList.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
+                                    .play(videoQueue.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
                         } else {
                             _controller.updatePausePlay();
                         }
