@@ -115,7 +115,7 @@ public class PlaybackTest extends AppTest {
 		start();
 		tap(search(true, "Aurora Lane"), 0);
 		WebView first = loaderPage();
-		((unnamed.VideoUrlLoader) field(player(), "mp4urlDetector")).loadVideoMp4URL("yt000000001");
+		((unnamed.VideoUrlLoader) field(player(), "videoUrlLoader")).loadVideoMp4URL("yt000000001");
 		assertNull(shadowOf(first).getWebViewClient());
 		answerPage(loaderPage(), "yt000000001");
 		assertTrue(mp().isPlaying());
@@ -131,7 +131,7 @@ public class PlaybackTest extends AppTest {
 		assertTrue(waitUntil(() -> { try { return mp().isPlaying(); } catch (Exception e) { return false; } }, 5000));
 		assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(mp()).getDataSource());
 		assertTrue(mp().isPlaying());
-		assertNull(field(player(), "mp4urlDetector"));
+		assertNull(field(player(), "videoUrlLoader"));
 	}
 
 	@Test
@@ -449,7 +449,7 @@ public class PlaybackTest extends AppTest {
 
 	/** The hidden WebView of the custom player's VideoUrlLoader. */
 	WebView loaderPage() throws Exception {
-		return (WebView) field(field(player(), "mp4urlDetector"), "_webView");
+		return (WebView) field(field(player(), "videoUrlLoader"), "_webView");
 	}
 
 	/** Plays the watch page's part: page loaded, parse script run, its alert with the streams the server's page lists. */

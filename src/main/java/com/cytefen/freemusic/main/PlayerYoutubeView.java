@@ -67,7 +67,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
     private AppConstants.ToggleState mShuffleType;
     //endregion
     private Primary_LoadingView _busyView;
-    private VideoUrlLoader mp4urlDetector;
+    private VideoUrlLoader videoUrlLoader;
 
     public String mMediaUrl;
     private ArrayList<String> _qualities;
@@ -183,8 +183,8 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                     }
                 }, 1000);
             } else {
-                mp4urlDetector = new VideoUrlLoader(this);
-                mp4urlDetector.loadVideoMp4URL(videoId);
+                videoUrlLoader = new VideoUrlLoader(this);
+                videoUrlLoader.loadVideoMp4URL(videoId);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -359,8 +359,8 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
         _controller.setSongTitle(video.getTitle());
 
         // Stop any URL lookup still running for the previous video.
-        if (mp4urlDetector != null) {
-            mp4urlDetector.exit();
+        if (videoUrlLoader != null) {
+            videoUrlLoader.exit();
         }
 
         loadNewVideo();
@@ -665,8 +665,8 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                 _isReady = false;
             }
 
-            if (mp4urlDetector != null) {
-                mp4urlDetector.exit();
+            if (videoUrlLoader != null) {
+                videoUrlLoader.exit();
             }
         } catch (Throwable e) {
             e.printStackTrace();
