@@ -95,7 +95,6 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
         mIsRotationLocked = false;
         _isNeedReinit = false;
         _currentDuration = 0;
-        isRotationChanged = false;
         _qualities = new ArrayList<String>();
         playingVideo = video;
 
