@@ -146,8 +146,8 @@ public class PlayerVideoInfoView extends FrameLayout
 						return;
 					if(resultType == ResultCode.Done){
 						try {
-							String js = new String(data);
-							Vector<ChannelInfo> channels = a$6.populateChannelsInfo(js);
+							String json = new String(data);
+							Vector<ChannelInfo> channels = a$6.populateChannelsInfo(json);
 							if(channels.size() > 0){
 								ChannelInfo chInfo = channels.elementAt(0);
 								_adapterVideoInfo.setDataSource(chInfo);
@@ -195,8 +195,8 @@ public class PlayerVideoInfoView extends FrameLayout
 							return;
 						if(resultType == ResultCode.Done){
 							try {
-								String js = new String(data); 
-								Pair<String, Vector<Track>> info = a$6.getVideoListInfo(js);
+								String json = new String(data); 
+								Pair<String, Vector<Track>> info = a$6.getVideoListInfo(json);
 								_videoListSearching = info.getValue();
 								_nextPageToken = info.getKey();
 								// An empty page removes the trailing null, so scrolling no longer
