@@ -44,7 +44,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 	private boolean _isMiniPlayer;
 	private boolean _isPlayerReady;
 	private Vector<Track> _videoListLoading;
-	private HttpRequestThread _httpGetFile;
+	private HttpRequestThread _httpRequest;
 	private int _duration;
 	public PlayerYoutubeControllerView _controller;
 	private Primary_LoadingView _busyView;
@@ -58,7 +58,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 	private ArrayList<String> _qualities = new ArrayList<String>();
 	private String _selectedQuality = AppManager.getQualityIFrame();
 	public boolean mIsQualityHD;
-	private boolean _isSupportAutoPlay = (Build.VERSION.SDK_INT >= 17);
+	private boolean _isSupportAutoPlay = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1);
 	
 	@SuppressLint("NewApi")
 	public PlayerIFrameView(Context context, Track video) 
@@ -203,7 +203,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 			}
 			_player.getSettings().setJavaScriptEnabled(true);
 			
-        	((ViewGroup)containerView.findViewById(R.id.layout_content)).setOnTouchListener(new View.OnTouchListener() 
+        	containerView.findViewById(R.id.layout_content).setOnTouchListener(new View.OnTouchListener() 
             {   
                 @Override
                 public boolean onTouch(View v, MotionEvent event) 
@@ -227,10 +227,10 @@ public class PlayerIFrameView extends Primary_IPlayerView
 	private void loadNewVideo()
 	{
 		Track item = AppManager.mPlayingListInfo.videoList.elementAt(AppManager.mPlayingListInfo.getCurrentIndex());
-		if(_httpGetFile != null)
+		if(_httpRequest != null)
 		{
-			_httpGetFile.exit();
-			_httpGetFile = null;
+			_httpRequest.exit();
+			_httpRequest = null;
 		}
 		showBusyAnimation();
 		
@@ -263,8 +263,8 @@ public class PlayerIFrameView extends Primary_IPlayerView
 		query = AppUtils.encodeUrl(query);
 		String url = String.format(urlFormat, query, nextPageToken);
 		
-		_httpGetFile = new HttpRequestThread(url, this.downloadCompleted);
-		_httpGetFile.start();
+		_httpRequest = new HttpRequestThread(url, this.downloadCompleted);
+		_httpRequest.start();
 	}
 	
 	private void loadVideosInfo()
@@ -284,8 +284,8 @@ public class PlayerIFrameView extends Primary_IPlayerView
 		
 		String urlFormat =  AppManager.getConfig().youtubeSearchApiDetailsUrl;
 		String url = String.format(urlFormat, ids);
-		_httpGetFile = new HttpRequestThread(url, this.eventListenerDownloadVideosInfoCompleted);
-		_httpGetFile.start();
+		_httpRequest = new HttpRequestThread(url, this.eventListenerDownloadVideosInfoCompleted);
+		_httpRequest.start();
 	}
 	
 	private void playVideo(String videoId)
@@ -467,7 +467,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 	}
 	Timer _timerForOrientation;
 	TimerTask _taskForOrientation;
-	private void handle()
+	private void collapseUnlessRotated()
 	{
 		if(_timerForOrientation != null)
 		{
@@ -529,17 +529,17 @@ public class PlayerIFrameView extends Primary_IPlayerView
 	@Override
 	public boolean onBackPressed() 
 	{
-		boolean isProcess = false;
+		boolean isHandled = false;
 		
 		if(this.isFullScreen)
 		{
 			MainActivity.getInstance().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			this._controller.show();
 			
-			isProcess = true;
+			isHandled = true;
 		}
 		
-		return isProcess;
+		return isHandled;
 	}
 	public void visibleController(boolean isVisible)
 	{
@@ -564,8 +564,8 @@ public class PlayerIFrameView extends Primary_IPlayerView
 				if (this.mShuffleType == AppConstants.ToggleState.On) 
 				{
 					Random generator = new Random();
-			        int value = generator.nextInt(AppManager.mPlayingListInfo.videoList.size());
-					videoQueue.currentVideoInfo = AppManager.mPlayingListInfo.videoList.elementAt(value);
+			        int randomIndex = generator.nextInt(AppManager.mPlayingListInfo.videoList.size());
+					videoQueue.currentVideoInfo = AppManager.mPlayingListInfo.videoList.elementAt(randomIndex);
 					// play item
 					MainActivity.getInstance().play(AppManager.mPlayingListInfo.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
 					return;
@@ -597,7 +597,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 			start();
 		}
 	}
-	public void doNext(boolean isFromEnded) 
+	public void doNext(boolean forceNext) 
 	{
 		int newIndex = 0;
 		
@@ -611,8 +611,8 @@ public class PlayerIFrameView extends Primary_IPlayerView
 				if (this.mShuffleType == AppConstants.ToggleState.On) 
 				{
 					Random generator = new Random();
-			        int value = generator.nextInt(videoQueue.videoList.size());
-			        videoQueue.currentVideoInfo = videoQueue.videoList.elementAt(value);
+			        int randomIndex = generator.nextInt(videoQueue.videoList.size());
+			        videoQueue.currentVideoInfo = videoQueue.videoList.elementAt(randomIndex);
 					// play item
 			        MainActivity.getInstance().play(videoQueue.currentVideoInfo, videoQueue.videoList, false);
 					return;
@@ -627,7 +627,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 				}
 				else if (this.mRepeatType == AppConstants.RepeatMode.RepeatOne)
 				{
-					if (isFromEnded == false) 
+					if (forceNext == false) 
 					{
 						replay();
 					}
@@ -641,7 +641,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 				}
 				else
 				{
-					if (isFromEnded == true) 
+					if (forceNext == true) 
 					{
 						if (currentIndex < videoQueue.videoList.size() - 1) newIndex = currentIndex + 1; // next
 						videoQueue.currentVideoInfo = videoQueue.videoList.elementAt(newIndex);
@@ -719,7 +719,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 			MainActivity.getInstance().mIsOrientationChanged = false;
 			
 			if (this.isFullScreen && !this.isRotationChanged) 
-				this.handle();
+				this.collapseUnlessRotated();
 		}
 		else
 		{
@@ -817,7 +817,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
                 	{
                 		try
                 		{
-                			_httpGetFile = null;
+                			_httpRequest = null;
      						
      						String json = new String(results); 
      						Pair<String, Vector<Track>> result = YouTubeParser.getVideoListInfo(json);
@@ -846,7 +846,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
                 		{
                 			mIsNetworkError = true;
                 			
-                			_httpGetFile = null;
+                			_httpRequest = null;
                 			hideBusyAnimation();
                 			AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
                 			_controller.updateNetworkError();
@@ -876,7 +876,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
                 		boolean foundItem = false;
                 		try
                 		{
-                			_httpGetFile = null;
+                			_httpRequest = null;
      						
      						String json = new String(results); 
 			 				YouTubeParser.populateVideosInfo(_videoListLoading, json) ;
@@ -930,7 +930,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
                 	
                 	if (responseCode == ResultListener.ResultCode.NetworkError)
                 	{
-                		_httpGetFile = null;
+                		_httpRequest = null;
                 		
                 		AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
                 		hideBusyAnimation();

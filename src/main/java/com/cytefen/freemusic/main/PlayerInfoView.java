@@ -164,12 +164,12 @@ public class PlayerInfoView extends FrameLayout{
 				TextView tvReleaseDate = (TextView) this._layoutContainer.findViewById(R.id.text_view_release_date);
 				tvReleaseDate.setText(this._videoInfo.releaseDate);
 				
-				ImageView tvArtistImage = (ImageView) this._layoutContainer.findViewById(R.id.artist_profile_thumb);
+				ImageView imgViewArtist = (ImageView) this._layoutContainer.findViewById(R.id.artist_profile_thumb);
 				// The placeholder is set first so the previous artist's image is not left when
 				// there is no URL.
-				tvArtistImage.setImageResource(R.drawable.user);
+				imgViewArtist.setImageResource(R.drawable.user);
 				if (!AppUtils.isNullOrEmpty(this._videoInfo.artistThumbnailUrl)) {
-					UrlImageLoader.getInstance().displayImage(this._videoInfo.artistThumbnailUrl, tvArtistImage);
+					UrlImageLoader.getInstance().displayImage(this._videoInfo.artistThumbnailUrl, imgViewArtist);
 				}
 				
 				TextView tvArtistName = (TextView) this._layoutContainer.findViewById(R.id.text_view_player_artist);
@@ -234,7 +234,7 @@ public class PlayerInfoView extends FrameLayout{
 								// searchLyrics takes one %s. A standardized "Hello Adele" is
 								// form-encoded as "Hello+Adele".
 								lyric = String.format(AppManager.getConfig().searchLyrics, URLEncoder.encode(lyric));
-								showWebView(lyric, false);
+								loadLyricsPage(lyric, false);
 							}
 						}
 						catch (Throwable ex) {
@@ -260,9 +260,9 @@ public class PlayerInfoView extends FrameLayout{
 					
 					@Override
 					public void onClick(View view) {
-						boolean flag = (tvLyricsContent.getVisibility() == View.VISIBLE);
+						boolean isExpanded = (tvLyricsContent.getVisibility() == View.VISIBLE);
 						
-						if (flag) {
+						if (isExpanded) {
 							tvLyricsContent.setVisibility(View.GONE);
 							
 							imgViewCollapse.setImageResource(R.drawable.abd_ic_arrow_down);
@@ -324,21 +324,21 @@ public class PlayerInfoView extends FrameLayout{
 	}
 	
 	private void initEvents() {
-		HorizontalListView listViewLatest = (HorizontalListView) this._layoutContainer.findViewById(R.id.list_view_artist_songs);
-		listViewLatest.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		HorizontalListView listViewSongs = (HorizontalListView) this._layoutContainer.findViewById(R.id.list_view_artist_songs);
+		listViewSongs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> viewGroup, View view, int i,
-					long l) {
+			public void onItemClick(AdapterView<?> viewGroup, View view, int position,
+					long id) {
 				// With suggestions enabled and an iTunes id present, the song opens in its own
 				// screen. Otherwise it plays with the whole top-songs list as the queue.
-				if (!AppUtils.isNullOrEmpty(_songList.elementAt(i).iTunesId) && 
+				if (!AppUtils.isNullOrEmpty(_songList.elementAt(position).iTunesId) && 
 						AppUtils.getSharedPrefValue("enable_suggestions", false)) {
-					SongVideoFragment fragment = SongVideoFragment.newInstance(_songList.elementAt(i));
+					SongVideoFragment fragment = SongVideoFragment.newInstance(_songList.elementAt(position));
 					MainActivity.getInstance().launchFragment(fragment);
 					MainActivity.getInstance().collapsePlayer();
 				}
 				else {
-					MainActivity.getInstance().play(_songList.elementAt(i), _songList, true);
+					MainActivity.getInstance().play(_songList.elementAt(position), _songList, true);
 				}
 				
 			}
@@ -347,10 +347,10 @@ public class PlayerInfoView extends FrameLayout{
 		HorizontalListView listViewRelatedArtists = (HorizontalListView) this._layoutContainer.findViewById(R.id.list_view_related_artists);
 		listViewRelatedArtists.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> viewGroup, View view, int i,
-					long l) {
+			public void onItemClick(AdapterView<?> viewGroup, View view, int position,
+					long id) {
 				// A related artist has no iTunes id here, so it is looked up by name first.
-				lookupArtist(_artistList.elementAt(i));
+				lookupArtist(_artistList.elementAt(position));
 			}
 		});
 	}
@@ -442,9 +442,9 @@ public class PlayerInfoView extends FrameLayout{
 		this._listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> viewGroup, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> viewGroup, View view, int position, long id) {
 				try {
-					Track track = AppManager.mPlayingListInfo.videoList.elementAt(i);
+					Track track = AppManager.mPlayingListInfo.videoList.elementAt(position);
 					
 					if (!AppUtils.isNullOrEmpty(track.iTunesId) && 
 							AppUtils.getSharedPrefValue("enable_suggestions", false)) {
@@ -502,7 +502,7 @@ public class PlayerInfoView extends FrameLayout{
 							// takes effect for later taps.
 							_songList = ITunesParser.getClipList(results, AppManager.getConfig().parseListSongInAlbum);
 							if (_songList.size() > 0) {
-								HorizontalListView listViewLatest = (HorizontalListView) _layoutContainer.findViewById(R.id.list_view_artist_songs);
+								HorizontalListView listViewSongs = (HorizontalListView) _layoutContainer.findViewById(R.id.list_view_artist_songs);
 								
 								// setOnItemClickListener replaces the previous listener, so
 								// calling this on every success adds no duplicates.
@@ -512,10 +512,10 @@ public class PlayerInfoView extends FrameLayout{
 								// with the new list.
 								if (_adapterSongs == null) {
 									_adapterSongs = new ArtistSongAdapter(getContext(), _songList);
-									listViewLatest.setAdapter(_adapterSongs);
+									listViewSongs.setAdapter(_adapterSongs);
 								}
 								else {
-									listViewLatest.scrollTo(0);
+									listViewSongs.scrollTo(0);
 									_adapterSongs.setDataSource(_songList);
 								}
 								
@@ -717,7 +717,7 @@ public class PlayerInfoView extends FrameLayout{
 			if (this._viewReload != null) {
 				this._layoutContainer.removeView(this._viewReload);
 			}
-			this._viewReload = (ViewGroup)layoutInflater.inflate(R.layout.reload_overlay_view, null);
+			this._viewReload = layoutInflater.inflate(R.layout.reload_overlay_view, null);
 			this._layoutContainer.addView(this._viewReload);
 			
 			this._viewReload.setOnTouchListener(new OnTouchListener() {
@@ -739,7 +739,7 @@ public class PlayerInfoView extends FrameLayout{
 	 * pass loads the search page and alerts the lyrics link. The second pass loads that link and
 	 * alerts the lyrics HTML, which is shown in the TextView.
 	 */
-	private void showWebView(String url, final boolean isLyricContent) {
+	private void loadLyricsPage(String url, final boolean isLyricContent) {
 		showBusyAnimation();
 		
 		_webView = new WebView(MainActivity.getInstance());
@@ -786,7 +786,7 @@ public class PlayerInfoView extends FrameLayout{
 					@Override
 					public boolean onJsAlert(WebView view, String url,
 							String message, JsResult result) {
-						// The WebView is cleaned before anything else, so a chained showWebView
+						// The WebView is cleaned before anything else, so a chained loadLyricsPage
 						// below starts with a fresh one. confirm() closes the alert, and returning
 						// true suppresses the default dialog.
 						cleanWebView();
@@ -800,7 +800,7 @@ public class PlayerInfoView extends FrameLayout{
 							if (!isLyricContent) {
 								// In the first pass the alert message is the URL of the lyrics
 								// page, not the content.
-								showWebView(message, true);
+								loadLyricsPage(message, true);
 								return true;
 							}
 

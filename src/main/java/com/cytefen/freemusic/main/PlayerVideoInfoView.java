@@ -146,8 +146,8 @@ public class PlayerVideoInfoView extends FrameLayout
 						return;
 					if(resultType == ResultCode.Done){
 						try {
-							String js = new String(data);
-							Vector<ChannelInfo> channels = YouTubeParser.populateChannelsInfo(js);
+							String json = new String(data);
+							Vector<ChannelInfo> channels = YouTubeParser.populateChannelsInfo(json);
 							if(channels.size() > 0){
 								ChannelInfo chInfo = channels.elementAt(0);
 								_adapterVideoInfo.setDataSource(chInfo);
@@ -195,8 +195,8 @@ public class PlayerVideoInfoView extends FrameLayout
 							return;
 						if(resultType == ResultCode.Done){
 							try {
-								String js = new String(data); 
-								Pair<String, Vector<Track>> info = YouTubeParser.getVideoListInfo(js);
+								String json = new String(data); 
+								Pair<String, Vector<Track>> info = YouTubeParser.getVideoListInfo(json);
 								_videoListSearching = info.getValue();
 								_nextPageToken = info.getKey();
 								// An empty page removes the trailing null, so scrolling no longer
@@ -308,7 +308,7 @@ public class PlayerVideoInfoView extends FrameLayout
 			if(_viewReload != null)
 				layoutContainer.removeView(_viewReload);
 			_listView.setVisibility(View.GONE);
-			_viewReload = (ViewGroup) inflater.inflate(R.layout.reload_view, null);
+			_viewReload = inflater.inflate(R.layout.reload_view, null);
 			layoutContainer.addView(_viewReload);
 			// Touching the reload view restarts the whole chain. Returning false leaves the touch
 			// unconsumed.

@@ -55,7 +55,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
      * True from onPrepared until the player is reset; it gates seeking and position reads.
      */
     private boolean _isReady;
-    private HttpRequestThread _httpGetFile;
+    private HttpRequestThread _httpRequest;
 
     // Used for player
     private long _currentDuration;
@@ -67,7 +67,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
     private AppConstants.ToggleState mShuffleType;
     //endregion
     private Primary_LoadingView _busyView;
-    private VideoUrlLoader mp4urlDetector;
+    private VideoUrlLoader videoUrlLoader;
 
     public String mMediaUrl;
     private ArrayList<String> _qualities;
@@ -95,7 +95,6 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
         mIsRotationLocked = false;
         _isNeedReinit = false;
         _currentDuration = 0;
-        isRotationChanged = false;
         _qualities = new ArrayList<String>();
         playingVideo = video;
 
@@ -141,17 +140,17 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
             Track video = AppManager.mPlayingListInfo.videoList.elementAt(AppManager.mPlayingListInfo.getCurrentIndex());
 
             // Close previous request
-            if (_httpGetFile != null) {
-                _httpGetFile.exit();
-                _httpGetFile = null;
+            if (_httpRequest != null) {
+                _httpRequest.exit();
+                _httpRequest = null;
             }
 
             showBusyAnimation();
 
             // Create video id string
-            String videoIdString = video.isLyricsSong ? video.videoInfoLyrics.id : video.id;
+            String videoId = video.isLyricsSong ? video.videoInfoLyrics.id : video.id;
 
-            if (AppUtils.isNullOrEmpty(videoIdString)) {
+            if (AppUtils.isNullOrEmpty(videoId)) {
                 try {
                     // Pause whatever was playing while the search runs.
                     pause();
@@ -161,7 +160,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
 
                 searchData(video.artist + " " + AppUtils.stardardTitle(video.iTunesTitle));
             } else {
-                playVideo(videoIdString);
+                playVideo(videoId);
             }
 
         } catch (Throwable e) {
@@ -183,8 +182,8 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                     }
                 }, 1000);
             } else {
-                mp4urlDetector = new VideoUrlLoader(this);
-                mp4urlDetector.loadVideoMp4URL(videoId);
+                videoUrlLoader = new VideoUrlLoader(this);
+                videoUrlLoader.loadVideoMp4URL(videoId);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -195,8 +194,8 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
         try {
             // The search URL format takes the encoded query and an empty second argument.
             String url = String.format(AppManager.getConfig().youtubeSearchApiUrl, AppUtils.encodeUrl(text), "");
-            _httpGetFile = new HttpRequestThread(url, downloadCompleted);
-            _httpGetFile.start();
+            _httpRequest = new HttpRequestThread(url, downloadCompleted);
+            _httpRequest.start();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -213,7 +212,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                 public void run() {
                     if (resultType == ResultCode.Done) {
                         try {
-                            _httpGetFile = null;
+                            _httpRequest = null;
                             String res = new String(resultArray);
                             Pair<String, Vector<Track>> pair = YouTubeParser.getVideoListInfo(res);
                             _videoListLoading = pair.getValue();
@@ -234,7 +233,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                     if (resultType == ResultCode.NetworkError) {
                         try {
                             mIsNetworkError = true;
-                            _httpGetFile = null;
+                            _httpRequest = null;
                             hideBusyAnimation();
                             AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
                             _controller.updateNetworkError();
@@ -259,8 +258,8 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
         }
 
         String url = String.format(AppManager.getConfig().youtubeSearchApiDetailsUrl, videoIds);
-        _httpGetFile = new HttpRequestThread(url, eventListenerDownloadVideosInfoCompleted);
-        _httpGetFile.start();
+        _httpRequest = new HttpRequestThread(url, eventListenerDownloadVideosInfoCompleted);
+        _httpRequest.start();
     }
 
     ResultListener eventListenerDownloadVideosInfoCompleted = new ResultListener() {
@@ -271,7 +270,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                 public void run() {
                     if (resultType == ResultCode.Done) {
                         try {
-                            _httpGetFile = null;
+                            _httpRequest = null;
 
                             String res = new String(resultArray);
                             YouTubeParser.populateVideosInfo(_videoListLoading, res);
@@ -295,11 +294,11 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
 
                             if (success) {
                                 // Find lyrics video
-                                for (Track aux : _videoListLoading) {
-                                    if (!AppUtils.isNullOrEmpty(aux.title)) {
-                                        if (!aux.title.toLowerCase().contains("parody")) {
-                                            if (aux.title.toLowerCase().contains("lyrics")) {
-                                                video.videoInfoLyrics = aux;
+                                for (Track candidate : _videoListLoading) {
+                                    if (!AppUtils.isNullOrEmpty(candidate.title)) {
+                                        if (!candidate.title.toLowerCase().contains("parody")) {
+                                            if (candidate.title.toLowerCase().contains("lyrics")) {
+                                                video.videoInfoLyrics = candidate;
                                                 break;
                                             }
                                         }
@@ -330,7 +329,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                     }
 
                     if (resultType == ResultCode.NetworkError) {
-                        _httpGetFile = null;
+                        _httpRequest = null;
                         AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.network_error));
                         hideBusyAnimation();
                         _controller.updateNetworkError();
@@ -359,8 +358,8 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
         _controller.setSongTitle(video.getTitle());
 
         // Stop any URL lookup still running for the previous video.
-        if (mp4urlDetector != null) {
-            mp4urlDetector.exit();
+        if (videoUrlLoader != null) {
+            videoUrlLoader.exit();
         }
 
         loadNewVideo();
@@ -526,9 +525,9 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
             });
 
             // Show the controller when a user touches the video surface
-            View touchMe = containerView.findViewById(R.id.videoSurfaceContent);
+            View surfaceContent = containerView.findViewById(R.id.videoSurfaceContent);
             // Returning false leaves the touch for other handlers after showing the controller.
-            touchMe.setOnTouchListener(new View.OnTouchListener() {
+            surfaceContent.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     _controller.show();
@@ -594,7 +593,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                         }
 
                         @Override
-                        public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+                        public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
                         }
                     });
 
@@ -624,12 +623,12 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
             // half of what is left so the three weights add up to 1. A 640x360 video gives
             // 18*640/(32*360) = 1.0 with sides of 0; a 480x360 video gives 0.75 with sides of
             // 0.125 each.
-            float totalVideoPositionWeight = 18.0f * videoWidth / (32.0f * videoHeight);
-            float videoPositionWeight = (1 - totalVideoPositionWeight) / 2;
+            float centerWeight = 18.0f * videoWidth / (32.0f * videoHeight);
+            float sideWeight = (1 - centerWeight) / 2;
 
-            paramCenter.weight = totalVideoPositionWeight;
-            paramRight.weight = videoPositionWeight;
-            paramLeft.weight = videoPositionWeight;
+            paramCenter.weight = centerWeight;
+            paramRight.weight = sideWeight;
+            paramLeft.weight = sideWeight;
 
             videoSurface.setLayoutParams(paramCenter);
             leftView.setLayoutParams(paramLeft);
@@ -665,8 +664,8 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                 _isReady = false;
             }
 
-            if (mp4urlDetector != null) {
-                mp4urlDetector.exit();
+            if (videoUrlLoader != null) {
+                videoUrlLoader.exit();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -777,9 +776,9 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int position) {
         if (player != null) {
-            player.seekTo(i);
+            player.seekTo(position);
         }
     }
 
@@ -877,14 +876,14 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
     public void doPrevious() {
         try {
             if (AppManager.mPlayingListInfo.videoList.size() > 0) {
-                VideoQueue videoList = AppManager.mPlayingListInfo;
-                int currentIndex = videoList.getCurrentIndex();
+                VideoQueue videoQueue = AppManager.mPlayingListInfo;
+                int currentIndex = videoQueue.getCurrentIndex();
 
                 // Shuffle on ?
                 if (mShuffleType == AppConstants.ToggleState.On) {
                     Random r = new Random();
-                    int randomNumr = r.nextInt(AppManager.mPlayingListInfo.videoList.size());
-                    AppManager.mPlayingListInfo.currentVideoInfo = videoList.videoList.elementAt(randomNumr);
+                    int randomIndex = r.nextInt(AppManager.mPlayingListInfo.videoList.size());
+                    AppManager.mPlayingListInfo.currentVideoInfo = videoQueue.videoList.elementAt(randomIndex);
                     MainActivity.getInstance()
                             .play(AppManager.mPlayingListInfo.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
                 } else {
@@ -895,7 +894,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                         currentIndex = AppManager.mPlayingListInfo.videoList.size() - 1;
                     }
 
-                    videoList.currentVideoInfo = AppManager.mPlayingListInfo.videoList.elementAt(currentIndex);
+                    videoQueue.currentVideoInfo = AppManager.mPlayingListInfo.videoList.elementAt(currentIndex);
                     MainActivity.getInstance()
                             .play(AppManager.mPlayingListInfo.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
                 }
@@ -926,50 +925,50 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
     public void doNext(boolean forceNext) {
         try {
             if (AppManager.mPlayingListInfo.videoList.size() > 0) {
-                VideoQueue videoList = AppManager.mPlayingListInfo;
-                int currentIndex = videoList.getCurrentIndex();
+                VideoQueue videoQueue = AppManager.mPlayingListInfo;
+                int currentIndex = videoQueue.getCurrentIndex();
 
                 // Shuffle on ?
                 if (mShuffleType == AppConstants.ToggleState.On) {
                     Random r = new Random();
-                    int randomNumr = r.nextInt(videoList.videoList.size());
-                    videoList.currentVideoInfo = videoList.videoList.elementAt(randomNumr);
-                    MainActivity.getInstance().play(videoList.currentVideoInfo, videoList.videoList, false);
+                    int randomIndex = r.nextInt(videoQueue.videoList.size());
+                    videoQueue.currentVideoInfo = videoQueue.videoList.elementAt(randomIndex);
+                    MainActivity.getInstance().play(videoQueue.currentVideoInfo, videoQueue.videoList, false);
                 } else {
                     if (mRepeatType == AppConstants.RepeatMode.RepeatAll) {
-                        if (currentIndex < videoList.videoList.size() - 1) {
+                        if (currentIndex < videoQueue.videoList.size() - 1) {
                             currentIndex = currentIndex + 1;
                         } else { // Start from first index
                             currentIndex = 0;
                         }
 
-                        videoList.currentVideoInfo = videoList.videoList.elementAt(currentIndex);
-                        MainActivity.getInstance().play(videoList.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
+                        videoQueue.currentVideoInfo = videoQueue.videoList.elementAt(currentIndex);
+                        MainActivity.getInstance().play(videoQueue.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
                     } else if (mRepeatType == AppConstants.RepeatMode.RepeatOne) {
                         if (!forceNext) {
                             replay();
                         } else {
-                            if (currentIndex < videoList.videoList.size() - 1) {
+                            if (currentIndex < videoQueue.videoList.size() - 1) {
                                 currentIndex = currentIndex + 1;
                             } else { // Start from first index
                                 currentIndex = 0;
                             }
 
-                            videoList.currentVideoInfo = videoList.videoList.elementAt(currentIndex);
+                            videoQueue.currentVideoInfo = videoQueue.videoList.elementAt(currentIndex);
                             MainActivity.getInstance()
-                                    .play(videoList.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
+                                    .play(videoQueue.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
                         }
                     } else {
                         if (forceNext) {
-                            if (currentIndex < videoList.videoList.size() - 1) {
+                            if (currentIndex < videoQueue.videoList.size() - 1) {
                                 currentIndex = currentIndex + 1;
                             } else { // Start from first index
                                 currentIndex = 0;
                             }
 
-                            videoList.currentVideoInfo = videoList.videoList.elementAt(currentIndex);
+                            videoQueue.currentVideoInfo = videoQueue.videoList.elementAt(currentIndex);
                             MainActivity.getInstance()
-                                    .play(videoList.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
+                                    .play(videoQueue.currentVideoInfo, AppManager.mPlayingListInfo.videoList, false);
                         } else {
                             _controller.updatePausePlay();
                         }
@@ -1050,7 +1049,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
             MainActivity.getInstance().mIsOrientationChanged = false;
 
             if (isFullScreen && !isRotationChanged) {
-                handle();
+                collapseUnlessRotated();
             }
         } else {
             boolean isLandscape =
@@ -1067,7 +1066,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
         isRotationChanged = false;
     }
 
-    private void handle() {
+    private void collapseUnlessRotated() {
         // Only one delayed check is kept pending; an earlier one is cancelled before rescheduling.
         if (_timerForOrientation != null) {
             _timerForOrientation.cancel();
