@@ -15,7 +15,7 @@ import com.cytefen.freemusic.R;
 import java.net.URLEncoder;
 import java.util.Vector;
 
-import unnamed.ArtistAdapter2;
+import unnamed.SearchArtistAdapter;
 import unnamed.ArtistFragment;
 import unnamed.ArtistInfo;
 import unnamed.AppUtils;
@@ -32,7 +32,7 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 	View _viewNoItem;
 	ListView _listView;
 	private Primary_LoadingView _busyView;
-	ArtistAdapter2 _adapterArtist;
+	SearchArtistAdapter _adapterArtist;
 	private Vector<ArtistInfo> _artistList = new Vector<ArtistInfo>();
 	private boolean _isLoading = false;
 	// The pending request, stopped when a new query starts so that its answer can't replace the new one's.
@@ -107,7 +107,7 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 		//generate UI
 		_contentView = (ViewGroup)(MainActivity.getInstance().getLayoutInflater().inflate(R.layout.abc_container_view, null));
 		_listView = new ListView(getContext());
-		_adapterArtist = new ArtistAdapter2(getContext(), _artistList);
+		_adapterArtist = new SearchArtistAdapter(getContext(), _artistList);
 		_listView.setAdapter(_adapterArtist);
 		_listView.setOnItemClickListener(this);
 		

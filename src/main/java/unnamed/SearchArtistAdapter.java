@@ -15,10 +15,10 @@ import java.util.Vector;
 /**
  * Artist list adapter. Rows are inflated with MainActivity's inflater.
  */
-public final class ArtistAdapter2 extends BaseAdapter {
+public final class SearchArtistAdapter extends BaseAdapter {
     public Vector<ArtistInfo> mArtists;
 
-    public ArtistAdapter2(Context context, Vector<ArtistInfo> artists) {
+    public SearchArtistAdapter(Context context, Vector<ArtistInfo> artists) {
         this.mArtists = artists;
     }
 
