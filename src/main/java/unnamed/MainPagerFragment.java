@@ -23,7 +23,7 @@ public final class MainPagerFragment extends TabFragment implements DataChangeLi
     private TabPagerAdapter _adapter;
     private IconTabPageIndicator _indicator;
     private LocalVideoFragment _treeVideoView;
-    private LocalVideoFragment2 _searchView;
+    private LocalVideoSearchFragment _searchView;
     private PlaylistsFragment _playlistsView;
     private HistoryFragment _historyView;
     private ArtistsFragment _artistListView;
@@ -96,7 +96,7 @@ public final class MainPagerFragment extends TabFragment implements DataChangeLi
             _tabViews = new Fragment[]{_topiTunesView, _artistListView, _playlistsView, _historyView};
         } else {
             _treeVideoView = LocalVideoFragment.newInstance();
-            _searchView = LocalVideoFragment2.newInstance();
+            _searchView = LocalVideoSearchFragment.newInstance();
             _tabViews = new Fragment[] { _treeVideoView, _searchView, _playlistsView, _historyView };
         }
 

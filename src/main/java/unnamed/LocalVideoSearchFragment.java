@@ -17,7 +17,7 @@ import com.cytefen.freemusic.R;
 
 import java.util.Vector;
 
-public final class LocalVideoFragment2 extends Fragment implements TabInfo
+public final class LocalVideoSearchFragment extends Fragment implements TabInfo
 {
 	View					_viewNoItem;
 	
@@ -30,9 +30,9 @@ public final class LocalVideoFragment2 extends Fragment implements TabInfo
 	 * 
 	 * @return The new instance.
 	 */
-	public static LocalVideoFragment2 newInstance()
+	public static LocalVideoSearchFragment newInstance()
 	{
-		return new LocalVideoFragment2();
+		return new LocalVideoSearchFragment();
 	}
 
 	@Override
