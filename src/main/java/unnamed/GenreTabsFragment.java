@@ -19,7 +19,7 @@ public final class GenreTabsFragment extends TabFragment implements DataChangeLi
 	 */
 	private final String SONGS = "SONGS", ALBUMS = "ALBUMS";
 	private MediaEntry _genreInfo;
-	private SongListFragment2 _genreSongsView;
+	private GenreTopSongsFragment _genreSongsView;
 
 	public static GenreTabsFragment newInstance(MediaEntry genreInfo) {
 		GenreTabsFragment fragment = new GenreTabsFragment();
@@ -41,7 +41,7 @@ public final class GenreTabsFragment extends TabFragment implements DataChangeLi
 		// The child fragment manager makes the pages belong to this fragment.
 		FragmentListPagerAdapter pagerAdapter = new FragmentListPagerAdapter(getChildFragmentManager());
 		
-		_genreSongsView = SongListFragment2.newInstance(_genreInfo);
+		_genreSongsView = GenreTopSongsFragment.newInstance(_genreInfo);
 		AlbumListFragment albumsView = AlbumListFragment.newInstance(_genreInfo);
 		
 		// Pages appear in the order they are added: songs first, then albums.

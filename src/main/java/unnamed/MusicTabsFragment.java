@@ -23,7 +23,7 @@ import java.util.Vector;
  */
 public final class MusicTabsFragment extends Fragment implements TabInfo {
 
-    SongListFragment2 _topSongsTabView;
+    GenreTopSongsFragment _topSongsTabView;
 
     GenreListFragment _genListView;
 
@@ -67,7 +67,7 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
         // throws if that list is empty.
         MediaEntry genreInfo = (MediaEntry) ((Vector) com.google.android.gms.analytics.ac.getGenreInfos(AppManager.getMusicNation().nationCode).getValue()).elementAt(0);
         // Song list fragment
-        _topSongsTabView = SongListFragment2.newInstance(genreInfo);
+        _topSongsTabView = GenreTopSongsFragment.newInstance(genreInfo);
 
         // Genre list fragment
         _genListView = GenreListFragment.newInstance();

@@ -66,7 +66,7 @@ public class BrowseTest extends AppTest {
 	public void topChartsFillForTheNationAtFirstStart() {
 		start();
 		MusicTabsFragment top = child(home(), MusicTabsFragment.class);
-		View songs = page(top, SongListFragment2.class), albums = page(top, AlbumListFragment.class), genres = page(top, GenreListFragment.class);
+		View songs = page(top, GenreTopSongsFragment.class), albums = page(top, AlbumListFragment.class), genres = page(top, GenreListFragment.class);
 		check(() -> shows(songs, "Cold River"), 10000);
 		assertFalse(shows(songs, "Afterglow Avenue"));
 		assertFalse(shows(songs, "Tap to retry"));
@@ -77,7 +77,7 @@ public class BrowseTest extends AppTest {
 	@Test
 	public void pickedNationChangesChartsAndFlagAndSurvivesRestart() {
 		start();
-		View songs = page(child(home(), MusicTabsFragment.class), SongListFragment2.class);
+		View songs = page(child(home(), MusicTabsFragment.class), GenreTopSongsFragment.class);
 		ImageView flag = (ImageView) activity.findViewById(R.id.image_view_nation);
 		assertEquals(R.drawable.us, shadowOf(flag.getDrawable()).getCreatedFromResId());
 		activity.findViewById(R.id.layout_header_left).performClick();
@@ -96,7 +96,7 @@ public class BrowseTest extends AppTest {
 		newProcess();
 		restart();
 		assertEquals("GB", AppManager.getMusicNation().nationCode);
-		View songs2 = page(child(home(), MusicTabsFragment.class), SongListFragment2.class);
+		View songs2 = page(child(home(), MusicTabsFragment.class), GenreTopSongsFragment.class);
 		check(() -> shows(songs2, "Afterglow Avenue"), 10000);
 	}
 
@@ -111,7 +111,7 @@ public class BrowseTest extends AppTest {
 		Fragment tabs = shown();
 		assertTrue(tabs instanceof GenreTabsFragment);
 		assertEquals("Rock", ((TextView) activity.findViewById(R.id.text_view_title)).getText().toString());
-		View songs = page(tabs, SongListFragment2.class), albums = page(tabs, AlbumListFragment.class);
+		View songs = page(tabs, GenreTopSongsFragment.class), albums = page(tabs, AlbumListFragment.class);
 		check(() -> shows(songs, "Cold River") && shows(albums, "Static Bloom"), 10000);
 		assertFalse(shows(songs, "Glass Harbor"));
 		assertFalse(shows(albums, "Northern Hours"));
@@ -198,7 +198,7 @@ public class BrowseTest extends AppTest {
 			age(f, DAY - 3600000L);
 		}
 		restart();
-		View songs = page(child(home(), MusicTabsFragment.class), SongListFragment2.class);
+		View songs = page(child(home(), MusicTabsFragment.class), GenreTopSongsFragment.class);
 		View artistSongs = openArtist();
 		check(() -> shows(songs, "Cached Harbor") && shows(artistSongs, "Cached Harbor"), 5000);
 		idle(1500);
@@ -208,7 +208,7 @@ public class BrowseTest extends AppTest {
 			age(f, DAY + 3600000L);
 		}
 		restart();
-		View songs2 = page(child(home(), MusicTabsFragment.class), SongListFragment2.class);
+		View songs2 = page(child(home(), MusicTabsFragment.class), GenreTopSongsFragment.class);
 		View artistSongs2 = openArtist();
 		check(() -> shows(songs2, "Glass Harbor") && shows(artistSongs2, "Glass Harbor"), 10000);
 		assertFalse(shows(songs2, "Cached Harbor") || shows(artistSongs2, "Cached Harbor"));

@@ -16,15 +16,15 @@ import com.cytefen.freemusic.main.Primary_LoadingView;
 import java.util.Date;
 import java.util.Vector;
 
-public final class SongListFragment2 extends Fragment implements AdapterView.OnItemClickListener {
+public final class GenreTopSongsFragment extends Fragment implements AdapterView.OnItemClickListener {
     private String _filePath;
     private ViewGroup layoutContainer;
     private SongAdapter _adapter;
     private MediaEntry _genreInfo;
     private Primary_LoadingView _busyView;
     private Vector<Track> _songList = new Vector<Track>();
-    public static SongListFragment2 newInstance(MediaEntry genreInfo) {
-        SongListFragment2 f = new SongListFragment2();
+    public static GenreTopSongsFragment newInstance(MediaEntry genreInfo) {
+        GenreTopSongsFragment f = new GenreTopSongsFragment();
         f._genreInfo = genreInfo;
         return f;
     }
