@@ -609,7 +609,7 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 		}
 		else
 		{
-			_adapterSuggestion.setDataSrouce(mSearchCursor);
+			_adapterSuggestion.setDataSource(mSearchCursor);
 		}
 	}
 

@@ -29,7 +29,7 @@ public final class SuggestionAdapter extends CursorAdapter implements Filterable
 	/**
 	 * changeCursor closes the previous cursor.
 	 */
-	public void setDataSrouce(Cursor c) {
+	public void setDataSource(Cursor c) {
 		this.changeCursor(c);
 	}
 
