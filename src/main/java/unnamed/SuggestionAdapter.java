@@ -13,7 +13,7 @@ import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 
 public final class SuggestionAdapter extends CursorAdapter implements Filterable {
-	QueryListener _searchView;
+	QueryListener _queryListener;
 	private Cursor _cursor;
 	/**
 	 * Column index 1 is read as the display text, so cursors must have at least two columns.
@@ -22,7 +22,7 @@ public final class SuggestionAdapter extends CursorAdapter implements Filterable
 
 	public SuggestionAdapter(Context context, Cursor c, QueryListener queryListener) {
 		super(MainActivity.getInstance(), c);
-		_searchView = queryListener;
+		_queryListener = queryListener;
 		_cursor = c;
 	}
 
@@ -54,7 +54,7 @@ public final class SuggestionAdapter extends CursorAdapter implements Filterable
 			public void onClick(View v) {
 				try{
 					String suggest = v.getTag().toString();
-					_searchView.selectQuery(suggest);
+					_queryListener.selectQuery(suggest);
 				}catch (Throwable ex) {
 					ex.printStackTrace();
 				}
