@@ -36,8 +36,7 @@ public final class SuggestionAdapter extends CursorAdapter implements Filterable
 	@Override
 	public View newView(Context context, final Cursor c, final ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View rowView = inflater.inflate(R.layout.row_row_suggestion, parent, false);
-		return rowView;
+		return inflater.inflate(R.layout.row_row_suggestion, parent, false);
 	}
 
 	@Override
