@@ -70,8 +70,7 @@ public final class AlbumSongsFragment extends TabFragment implements AdapterView
         // Both sources are set only by the factories and are never read back from arguments. A
         // fragment built any other way has neither, so it gets a blank view and loads nothing.
         if (_artistInfo == null && _albumInfo == null) {
-            View emptyView = new View(getActivity());
-            return emptyView;
+            return new View(getActivity());
         }
 
         // The content view and adapter are built once and reused on later onCreateView calls.
