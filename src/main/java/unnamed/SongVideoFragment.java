@@ -34,8 +34,7 @@ public final class SongVideoFragment extends TabFragment {
 
         // While the app is terminated, a blank view is returned and no VideoListView is created.
         if (MainActivity.getInstance().isAppTerminated()) {
-            View emptyView = new View(getActivity());
-            return emptyView;
+            return new View(getActivity());
         }
 
         // A fragment recreated by the system gets its track back from the arguments.
