@@ -34,14 +34,12 @@ public final class ArtistsFragment extends Fragment implements TabInfo {
 	private View _viewReload;
 
 	public static ArtistsFragment newInstance() {
-		ArtistsFragment fragment = new ArtistsFragment();
-		return fragment;
+		return new ArtistsFragment();
 	}
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		View view = createView();
-		return view;
+		return createView();
 	}
 
 	private View createView() {
