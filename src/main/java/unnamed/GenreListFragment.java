@@ -27,8 +27,7 @@ public final class GenreListFragment extends Fragment implements AdapterView.OnI
 	private String _version;
 
 	public static GenreListFragment newInstance() {
-		GenreListFragment fragment = new GenreListFragment();
-		return fragment;
+		return new GenreListFragment();
 	}
 
 	@Override
