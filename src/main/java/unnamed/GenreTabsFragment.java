@@ -29,8 +29,7 @@ public final class GenreTabsFragment extends TabFragment implements DataChangeLi
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View layout = createView();
-		return layout;
+		return createView();
 	}
 	
 	private View createView() {
