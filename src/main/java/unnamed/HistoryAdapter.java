@@ -35,8 +35,7 @@ public final class HistoryAdapter extends SongAdapter {
         Log.i(TAG, "AdapterHistory Adapter History");
         LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
         if (position == 0) {
-            View result = inflater.inflate(R.layout.row_row_clear_history, null);
-            return result;
+            return inflater.inflate(R.layout.row_row_clear_history, null);
         } else {
             return super.getView(position - 1, convertView, parent);
         }
