@@ -38,8 +38,7 @@ public final class LocalVideoFragment extends Fragment implements TabInfo {
     private View _viewNoItem;
 
     public static LocalVideoFragment newInstance() {
-        LocalVideoFragment fragment = new LocalVideoFragment();
-        return fragment;
+        return new LocalVideoFragment();
     }
 
     @Override
