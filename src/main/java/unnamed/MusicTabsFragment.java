@@ -35,8 +35,7 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
     }
 
     public static MusicTabsFragment newInstance() {
-        MusicTabsFragment fragment = new MusicTabsFragment();
-        return fragment;
+        return new MusicTabsFragment();
     }
 
     @Override
@@ -60,8 +59,6 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
      * Init view
      */
     private View initView() {
-        View contentView = null;
-
         ViewGroup pagerContainer = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.tabs_view, null);
         // The first genre of the current nation seeds both the songs and albums tabs. elementAt(0)
         // throws if that list is empty.
@@ -89,10 +86,9 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
         TabPageIndicator indicator = (TabPageIndicator) pagerContainer.findViewById(R.id.indicator);
         indicator.setViewPager(pager);
 
-        contentView = pagerContainer;
         _pager = pager;
 
-        return contentView;
+        return pagerContainer;
     }
 
     /**
@@ -185,13 +181,12 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
     @Override
     public View.OnClickListener getOnClickListener() {
         // Tapping the header's nation item opens the nation picker.
-        View.OnClickListener onClickListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectNation();
             }
         };
-        return onClickListener;
     }
 
     @Override
