@@ -17,8 +17,7 @@ import com.cytefen.freemusic.main.PlaylistsView;
 public final class PlaylistsFragment extends Fragment implements TabInfo {
 
   public static PlaylistsFragment newInstance() {
-    PlaylistsFragment f = new PlaylistsFragment();
-    return f;
+    return new PlaylistsFragment();
   }
 
   public PlaylistsView mPlaylistView;
