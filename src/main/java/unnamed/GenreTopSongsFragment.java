@@ -30,11 +30,10 @@ public final class GenreTopSongsFragment extends Fragment implements AdapterView
     }
 
     @Override
-    public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // When newInstance was given no genre, an empty placeholder view is returned and nothing
         // is loaded, because createView and loadData both read _genreInfo.
-        View v = (_genreInfo != null) ? createView() : new View(MainActivity.getInstance());
-        return v;
+        return (_genreInfo != null) ? createView() : new View(MainActivity.getInstance());
     }
 
     private ResultListener downloadStringCompleted = new ResultListener() {
