@@ -169,7 +169,7 @@ public final class ArtistsFragment extends Fragment implements TabInfo {
 	private void initReloadEvent() {
 		LayoutInflater mInflater = MainActivity.getInstance().getLayoutInflater();
 		if (_viewReload == null) {
-			_viewReload = (ViewGroup) mInflater.inflate(R.layout.reload_view, null);
+			_viewReload = mInflater.inflate(R.layout.reload_view, null);
 			_containerView.addView(_viewReload);
 		}
 
