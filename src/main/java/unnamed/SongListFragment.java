@@ -338,7 +338,7 @@ public final class SongListFragment extends TabFragment implements AbsListView.O
 		LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
 		// The reload view is reused, but its touch listener is replaced on each call.
 		if (_viewReload == null) {
-			_viewReload = (ViewGroup) inflater.inflate(R.layout.reload_view, null);
+			_viewReload = inflater.inflate(R.layout.reload_view, null);
 			_contentView.addView(_viewReload);
 		}
 		
