@@ -157,7 +157,7 @@ public final class GenreTopSongsFragment extends Fragment implements AdapterView
 
         // At most one reload view is added, but every failure replaces its touch listener.
         if (_viewReload == null) {
-            _viewReload = (ViewGroup)inflater.inflate(R.layout.reload_view, null);
+            _viewReload = inflater.inflate(R.layout.reload_view, null);
             layoutContainer.addView(_viewReload);
         }
 
