@@ -235,19 +235,19 @@ public final class AlbumSongsFragment extends TabFragment implements AdapterView
      * Reload data
      */
     private void initReloadEvent() {
-        ViewGroup reloadView;
+        View reloadView;
         LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
 
         // The reload overlay is added at most once. A later network error reuses it and only
         // replaces its touch listener.
         if (_viewReload == null) {
-            reloadView = (ViewGroup) inflater.inflate(R.layout.reload_view, null);
+            reloadView = inflater.inflate(R.layout.reload_view, null);
 
             _viewReload = reloadView;
             _contentView.addView(reloadView);
         }
         else {
-            reloadView = (ViewGroup) _viewReload;
+            reloadView = _viewReload;
         }
 
         reloadView.setOnTouchListener(new View.OnTouchListener() {
