@@ -93,7 +93,7 @@ public final class VideoDetailAdapter extends BaseAdapter
 		}
 		else if (position == 1)
 		{// related videos header
-			convertView = (ViewGroup) inflater.inflate(R.layout.header_related_videos_view, null);
+			convertView = inflater.inflate(R.layout.header_related_videos_view, null);
 		}
 		else if (position - 1 == _relatedVideos.size() && _relatedVideos.lastElement() == null)
 		{// loading view
@@ -136,7 +136,7 @@ public final class VideoDetailAdapter extends BaseAdapter
 
 	private View createInfoView()
 	{
-		return (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.player_video_info_view, null);
+		return MainActivity.getInstance().getLayoutInflater().inflate(R.layout.player_video_info_view, null);
 	}
 
 	private void bindVideoInfo()
@@ -210,7 +210,7 @@ public final class VideoDetailAdapter extends BaseAdapter
 	{
 		if (_view != null)
 		{
-			((ViewGroup) _view.findViewById(R.id.layout_details)).setVisibility(View.GONE);
+			_view.findViewById(R.id.layout_details).setVisibility(View.GONE);
 			((TextView) _view.findViewById(R.id.tv_title)).setText(_videoInfo.title);
 
 			_channelInfo = null;
