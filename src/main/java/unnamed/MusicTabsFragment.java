@@ -62,7 +62,7 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
         ViewGroup pagerContainer = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.tabs_view, null);
         // The first genre of the current nation seeds both the songs and albums tabs. elementAt(0)
         // throws if that list is empty.
-        MediaEntry genreInfo = (MediaEntry) ((Vector) com.google.android.gms.analytics.ac.getGenreInfos(AppManager.getMusicNation().nationCode).getValue()).elementAt(0);
+        MediaEntry genreInfo = com.google.android.gms.analytics.ac.getGenreInfos(AppManager.getMusicNation().nationCode).getValue().elementAt(0);
         // Song list fragment
         _topSongsTabView = GenreTopSongsFragment.newInstance(genreInfo);
 
