@@ -124,7 +124,7 @@ public final class PlaylistAdapter extends BaseAdapter
 		if (position == 0)
 			return null;
 		else
-			return (MusicCategory) mPlaylists.elementAt(position - 1);
+			return mPlaylists.elementAt(position - 1);
 	}
 
 	@Override
