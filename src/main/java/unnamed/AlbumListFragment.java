@@ -14,9 +14,9 @@ import com.cytefen.freemusic.main.Primary_AlbumListView;
  */
 public final class AlbumListFragment extends Fragment {
 
-  public static AlbumListFragment newInstance(ArtistInfo ArtistInfo) {
+  public static AlbumListFragment newInstance(ArtistInfo artistInfo) {
     AlbumListFragment f = new AlbumListFragment();
-    f._artistInfo = ArtistInfo;
+    f._artistInfo = artistInfo;
     return f;
   }
 
