@@ -46,9 +46,9 @@ public final class ArtistsFragment extends Fragment implements TabInfo {
 		_containerView = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.abc_artists_view, null);
 
 		// The entry's key is kept as the list's version and its value as the list itself.
-		Map.Entry<String, Vector<ArtistInfo>> vaArtistInfo = com.startapp.android.publish.e.a$b.b();
-		_artists = vaArtistInfo.getValue();
-		_artistVersion = vaArtistInfo.getKey();
+		Map.Entry<String, Vector<ArtistInfo>> storedArtists = com.startapp.android.publish.e.a$b.b();
+		_artists = storedArtists.getValue();
+		_artistVersion = storedArtists.getKey();
 		_oldArtistVersion = AppManager.getVersion().artistVersion;
 
 		GridView gridView = (GridView) _containerView.findViewById(R.id.grid_view);
@@ -62,8 +62,8 @@ public final class ArtistsFragment extends Fragment implements TabInfo {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// _artists and the adapter source are replaced together after a download, so
 				// position indexes the list the grid shows.
-				ArtistFragment songListView = ArtistFragment.newInstance(_artists.elementAt(position), true);
-				MainActivity.getInstance().launchFragment(songListView);
+				ArtistFragment artistFragment = ArtistFragment.newInstance(_artists.elementAt(position), true);
+				MainActivity.getInstance().launchFragment(artistFragment);
 			}
 		});
 
@@ -167,9 +167,9 @@ public final class ArtistsFragment extends Fragment implements TabInfo {
 	 * listener.
 	 */
 	private void initReloadEvent() {
-		LayoutInflater mInflater = MainActivity.getInstance().getLayoutInflater();
+		LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
 		if (_viewReload == null) {
-			_viewReload = mInflater.inflate(R.layout.reload_view, null);
+			_viewReload = inflater.inflate(R.layout.reload_view, null);
 			_containerView.addView(_viewReload);
 		}
 
