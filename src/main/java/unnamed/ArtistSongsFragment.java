@@ -65,9 +65,9 @@ public final class ArtistSongsFragment extends Fragment implements AdapterView.O
 
 	private void bindData() {
 		// The file name comes from the main id even when the songs come from several ids.
-		String xmlUrl = AppUtils.combinePaths("music", String.format(AppConstants.XML_FILE_FORMAT, _artistInfo.id));
-		if (com.google.android.gms.internal.an.a.isFileExist(AppConstants.DIRECTORY_APP, xmlUrl)) {
-			Pair<String, Vector<Track>> infos = com.google.android.gms.analytics.e.getSongListByPath(xmlUrl);
+		String xmlPath = AppUtils.combinePaths("music", String.format(AppConstants.XML_FILE_FORMAT, _artistInfo.id));
+		if (com.google.android.gms.internal.an.a.isFileExist(AppConstants.DIRECTORY_APP, xmlPath)) {
+			Pair<String, Vector<Track>> infos = com.google.android.gms.analytics.e.getSongListByPath(xmlPath);
 			setDataSource(infos.getValue());
 			// The stored key is the time the list was saved; refresh it after a day
 			long time = Long.parseLong(infos.getKey());
@@ -134,9 +134,9 @@ public final class ArtistSongsFragment extends Fragment implements AdapterView.O
 								setDataSource(_songList);
 							}
 							if (_songList.size() > 0) {
-								String xmlUrl = AppUtils.combinePaths("music", String.format(AppConstants.XML_FILE_FORMAT, _artistInfo.id));
+								String xmlPath = AppUtils.combinePaths("music", String.format(AppConstants.XML_FILE_FORMAT, _artistInfo.id));
 								// Saved under the main id so that bindData finds it next time.
-								com.google.android.gms.analytics.e.saveSongList(_songList, xmlUrl);
+								com.google.android.gms.analytics.e.saveSongList(_songList, xmlPath);
 							}
 						} catch (Throwable e) {
 							e.printStackTrace();
@@ -167,9 +167,9 @@ public final class ArtistSongsFragment extends Fragment implements AdapterView.O
 	}
 
 	private void initReloadEvent() {
-		LayoutInflater mInflater = MainActivity.getInstance().getLayoutInflater();
+		LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
 		if (_viewReload == null) {
-			_viewReload = mInflater.inflate(R.layout.reload_view, null);
+			_viewReload = inflater.inflate(R.layout.reload_view, null);
 			_containerView.addView(_viewReload);
 		}
 
