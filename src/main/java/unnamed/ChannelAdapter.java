@@ -31,7 +31,7 @@ public class ChannelAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         if (i < this._channelList.size()) {
-            ChannelInfo video = _channelList.elementAt(i);
+            ChannelInfo channel = _channelList.elementAt(i);
             LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
             // The layout id is stored as the view id, so only rows inflated here are reused.
             if (view == null) {
@@ -44,26 +44,26 @@ public class ChannelAdapter extends BaseAdapter {
 
             // set title
             TextView txtTitle = (TextView) view.findViewById(R.id.text_view_title);
-            txtTitle.setText(video.title);
+            txtTitle.setText(channel.title);
 
             // thumbnail
             ImageView imageThumb = (ImageView) view.findViewById(R.id.image_view_thumb);
 
             // check for existing of the thumbnail
-            if (imageThumb.getTag() == null || !imageThumb.getTag().toString().equalsIgnoreCase(video.thumbUrl)) {
-                imageThumb.setTag(video.thumbUrl);
+            if (imageThumb.getTag() == null || !imageThumb.getTag().toString().equalsIgnoreCase(channel.thumbUrl)) {
+                imageThumb.setTag(channel.thumbUrl);
                 imageThumb.setImageResource(R.drawable.thumb);
-                ImageLoader2.getInstance().displayImage(video.thumbUrl, imageThumb);
+                ImageLoader2.getInstance().displayImage(channel.thumbUrl, imageThumb);
             }
 
             // Display num of videos
             TextView txtNumVideos = (TextView) view.findViewById(R.id.text_view_video_count);
-            txtNumVideos.setText(video.getDisplayNumOfVideos());
+            txtNumVideos.setText(channel.getDisplayNumOfVideos());
             // The video count is hidden when it is zero or below.
-            txtNumVideos.setVisibility(video.numVideos > 0 ? View.VISIBLE : View.GONE);
+            txtNumVideos.setVisibility(channel.numVideos > 0 ? View.VISIBLE : View.GONE);
 
             TextView txtNumSubs = (TextView) view.findViewById(R.id.text_view_num_subscribers);
-            txtNumSubs.setText(video.getDisplayNumOfSubscribers());
+            txtNumSubs.setText(channel.getDisplayNumOfSubscribers());
 
             return view;
         }else{
