@@ -56,8 +56,8 @@ public final class ChannelTabsFragment extends TabFragment implements DataChange
 	}
 
 	private View createView() {
-		LayoutInflater mInflater = MainActivity.getInstance().getLayoutInflater();
-		View view = mInflater.inflate(R.layout.tabs_view, null);
+		LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
+		View view = inflater.inflate(R.layout.tabs_view, null);
 
 		_videoListView = new VideoListView(getActivity(), _channelInfo.id);
 		_playlistListView = new SearchPlaylistsTabView(getActivity(), _channelInfo.id);
