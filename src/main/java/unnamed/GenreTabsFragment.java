@@ -33,8 +33,8 @@ public final class GenreTabsFragment extends TabFragment implements DataChangeLi
 	}
 	
 	private View createView() {
-		LayoutInflater mInflater = MainActivity.getInstance().getLayoutInflater();
-		View view = mInflater.inflate(R.layout.tabs_view, null);
+		LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
+		View view = inflater.inflate(R.layout.tabs_view, null);
 
 		ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
 		// The child fragment manager makes the pages belong to this fragment.
