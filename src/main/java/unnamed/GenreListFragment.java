@@ -61,9 +61,9 @@ public final class GenreListFragment extends Fragment implements AdapterView.OnI
 
 	private void loadData() {
 		try {
-			Map.Entry<String, Vector<MediaEntry>> genreVas = com.google.android.gms.analytics.ac.getGenreInfos(AppManager.getMusicNation().nationCode);
-			notifyDataChanged(genreVas.getValue());
-			_version = genreVas.getKey();
+			Map.Entry<String, Vector<MediaEntry>> versionedGenres = com.google.android.gms.analytics.ac.getGenreInfos(AppManager.getMusicNation().nationCode);
+			notifyDataChanged(versionedGenres.getValue());
+			_version = versionedGenres.getKey();
 			String newVersion = AppManager.getVersion().musicVersion;
 			if (!_version.equals(newVersion)) {
 				downloadData();
@@ -113,22 +113,22 @@ public final class GenreListFragment extends Fragment implements AdapterView.OnI
 						try {
 							String xmlData = new String(data);
 
-							Map.Entry<String, Vector<MediaEntry>> genreVas = com.google.android.gms.analytics.ac.getGenreInfosByContent(xmlData);
+							Map.Entry<String, Vector<MediaEntry>> versionedGenres = com.google.android.gms.analytics.ac.getGenreInfosByContent(xmlData);
 							// An empty result keeps the current list and skips saving. No toast
 							// follows because the result is Done.
-							if (genreVas == null || genreVas.getValue().size() == 0) {
+							if (versionedGenres == null || versionedGenres.getValue().size() == 0) {
 								return;
 							}
-							_genreList = genreVas.getValue();
-							_version = genreVas.getKey();
+							_genreList = versionedGenres.getValue();
+							_version = versionedGenres.getKey();
 
 							// Stored under the lower-cased nation code, while the download URL
 							// uses the code unchanged.
-							String xmlUrl = AppUtils.combinePaths("music", "genres", String.format(AppConstants.XML_FILE_FORMAT, AppManager.getMusicNation().nationCode.toLowerCase()));
-							com.google.android.gms.internal.an.a.saveFile(data, AppConstants.DIRECTORY_APP, xmlUrl);
+							String xmlPath = AppUtils.combinePaths("music", "genres", String.format(AppConstants.XML_FILE_FORMAT, AppManager.getMusicNation().nationCode.toLowerCase()));
+							com.google.android.gms.internal.an.a.saveFile(data, AppConstants.DIRECTORY_APP, xmlPath);
 
 							// Unlike notifyDataChanged, no code-0 entry is dropped here.
-							_adapter.setDataSource(genreVas.getValue());
+							_adapter.setDataSource(versionedGenres.getValue());
 							// The Songs page took the first genre before this list was stored (on the
 							// first start or for a new nation), so it reloads with the stored one.
 							((MusicTabsFragment) getParentFragment())._topSongsTabView.changeNation();
@@ -151,8 +151,8 @@ public final class GenreListFragment extends Fragment implements AdapterView.OnI
 	public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
 		try {
 			// Position indexes _genreList, which is replaced together with the adapter source.
-			GenreTabsFragment genreAlbumsTabsView = GenreTabsFragment.newInstance(_genreList.elementAt(position));
-			MainActivity.getInstance().launchFragment(genreAlbumsTabsView);
+			GenreTabsFragment genreFragment = GenreTabsFragment.newInstance(_genreList.elementAt(position));
+			MainActivity.getInstance().launchFragment(genreFragment);
 			MainActivity.getInstance().updateHomeTitle();
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -165,15 +165,15 @@ public final class GenreListFragment extends Fragment implements AdapterView.OnI
 	 */
 	public void updateNewGenreList(boolean isUpdateList) {
 		try {
-			Map.Entry<String, Vector<MediaEntry>> genreVas = com.google.android.gms.analytics.ac.getGenreInfos(AppManager.getMusicNation().nationCode);
-			if (genreVas == null) {
+			Map.Entry<String, Vector<MediaEntry>> versionedGenres = com.google.android.gms.analytics.ac.getGenreInfos(AppManager.getMusicNation().nationCode);
+			if (versionedGenres == null) {
 				downloadData();
 			} else {
 				if (isUpdateList) {
-					notifyDataChanged(genreVas.getValue());
+					notifyDataChanged(versionedGenres.getValue());
 				}
 				String newVersion = AppManager.getVersion().musicVersion;
-				if (!genreVas.getKey().equals(newVersion)) {
+				if (!versionedGenres.getKey().equals(newVersion)) {
 					downloadData();
 				}
 			}
