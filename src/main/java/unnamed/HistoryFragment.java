@@ -45,10 +45,10 @@ public final class HistoryFragment extends Fragment implements AdapterView.OnIte
         containerView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.abc_container_view, null);
         _videoList = com.google.android.gms.common.internal.f.a.getAll();
 
-        ListView _lvVideoList = new ListView(getActivity());
+        ListView listView = new ListView(getActivity());
         _adapter = new HistoryAdapter(_videoList, this);
-        _lvVideoList.setAdapter(_adapter);
-        _lvVideoList.setOnItemClickListener(this);
+        listView.setAdapter(_adapter);
+        listView.setOnItemClickListener(this);
 
         // A non-null _noItemView means the placeholder is already in the container, so it is never
         // added twice.
@@ -57,7 +57,7 @@ public final class HistoryFragment extends Fragment implements AdapterView.OnIte
             containerView.addView(_noItemView);
         }
 
-        containerView.addView(_lvVideoList);
+        containerView.addView(listView);
     }
 
     public void refreshData() {
