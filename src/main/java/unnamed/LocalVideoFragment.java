@@ -54,7 +54,7 @@ public final class LocalVideoFragment extends Fragment implements TabInfo {
 
         // Any exception ends the scan and returns the folders collected so far. That list may be
         // empty.
-        Vector<TrackFolder> files = new Vector<TrackFolder>();
+        Vector<TrackFolder> folders = new Vector<TrackFolder>();
         Cursor cursor = null;
 
         try {
@@ -66,9 +66,9 @@ public final class LocalVideoFragment extends Fragment implements TabInfo {
             // mItemCount counts every row, including the ones skipped below.
             mItemCount = cursor.getCount();
             // Sized to all rows, so entries for skipped rows stay null.
-            String[] full_path = new String[mItemCount];
+            String[] fullPaths = new String[mItemCount];
 
-            Map<String, List<Track>> folderNames = new HashMap<String, List<Track>>();
+            Map<String, List<Track>> tracksByFolder = new HashMap<String, List<Track>>();
             int index = 0;
             for (int n = 0; n < mItemCount; n++) {
                 cursor.moveToPosition(n);
@@ -79,10 +79,10 @@ public final class LocalVideoFragment extends Fragment implements TabInfo {
                     continue;
                 }
 
-                full_path[n] = cursor.getString(cursor.getColumnIndex(Video.Media.DATA));
+                fullPaths[n] = cursor.getString(cursor.getColumnIndex(Video.Media.DATA));
 
                 long size = cursor.getInt(cursor.getColumnIndex(Video.Media.SIZE));
-                String folderPath = AppUtils.getFolderPath(full_path[n]);
+                String folderPath = AppUtils.getFolderPath(fullPaths[n]);
                 String folderName = AppUtils.getFolderName(folderPath);
                 // Videos whose folder path or folder name is empty are left out.
                 if (AppUtils.isNullOrEmpty(folderPath) || AppUtils.isNullOrEmpty(folderName)) {
@@ -90,9 +90,9 @@ public final class LocalVideoFragment extends Fragment implements TabInfo {
                 }
 
                 Track track = new Track();
-                track.filePath = full_path[n];
+                track.filePath = fullPaths[n];
                 // The file path doubles as the track id.
-                track.id = full_path[n];
+                track.id = fullPaths[n];
                 track.resourceId = cursor.getInt(cursor.getColumnIndex(Video.Media._ID));
 
                 // MediaStore duration is in milliseconds. It is stored here in whole seconds, e.g.
@@ -108,9 +108,9 @@ public final class LocalVideoFragment extends Fragment implements TabInfo {
 
                 // Grouping uses the full folder path, so two folders with the same name stay
                 // separate.
-                if (folderNames.containsKey(folderPath)) {
+                if (tracksByFolder.containsKey(folderPath)) {
                     // get current file list
-                    List<Track> groupFileList = folderNames.get(folderPath);
+                    List<Track> groupFileList = tracksByFolder.get(folderPath);
 
                     // add new file to current group
                     groupFileList.add(track);
@@ -124,21 +124,21 @@ public final class LocalVideoFragment extends Fragment implements TabInfo {
                     child.add(track);
 
                     // add the new list to the global list
-                    folderNames.put(folderPath, child);
+                    tracksByFolder.put(folderPath, child);
 
                     // The index starts at 1 and counts folders in order of first appearance.
                     index++;
 
                     // add the new group to the controller
-                    TrackFolder foldInfo = new TrackFolder();
-                    foldInfo.name = folderName;
+                    TrackFolder folder = new TrackFolder();
+                    folder.name = folderName;
                     // The same list object is held by the map, so later tracks from this folder
-                    // also appear in foldInfo.tracks.
-                    foldInfo.tracks = child;
-                    foldInfo.index = index;
-                    foldInfo.path = folderPath;
+                    // also appear in folder.tracks.
+                    folder.tracks = child;
+                    folder.index = index;
+                    folder.path = folderPath;
 
-                    files.add(foldInfo);
+                    folders.add(folder);
                 }
             }
         }
@@ -151,7 +151,7 @@ public final class LocalVideoFragment extends Fragment implements TabInfo {
             }
         }
 
-        return files;
+        return folders;
 
     }
 
@@ -178,15 +178,15 @@ public final class LocalVideoFragment extends Fragment implements TabInfo {
 
                     // Adapter items are either folders or tracks. Tapping a folder selects its
                     // group, and tapping a track plays it with its folder's tracks.
-                    Object obj = _adapter.getItem(position);
-                    if (obj instanceof Track) {
-                        Vector<Track> v = new Vector<Track>();
+                    Object item = _adapter.getItem(position);
+                    if (item instanceof Track) {
+                        Vector<Track> folderTracks = new Vector<Track>();
                         // The folder's tracks are copied into a new Vector, which play receives.
-                        v.addAll(_adapter.getGroupInfo(position).tracks);
-                        MainActivity.getInstance().play((Track) obj, v, false);
+                        folderTracks.addAll(_adapter.getGroupInfo(position).tracks);
+                        MainActivity.getInstance().play((Track) item, folderTracks, false);
                     }
-                    else if (obj instanceof TrackFolder) {
-                        _adapter.selectGroup((TrackFolder) obj);
+                    else if (item instanceof TrackFolder) {
+                        _adapter.selectGroup((TrackFolder) item);
                     }
                 }
                 catch (Throwable ex) {
