@@ -61,24 +61,24 @@ public final class LocalVideoSearchFragment extends Fragment implements TabInfo
 			String[] projection =
 			{ MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.ARTIST };
 
-			String[] str = null;
+			String[] filePaths = null;
 
 			cursor = MainActivity.getInstance().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
 			int n = cursor.getCount();
 
-			str = new String[n];
-			for (int i = 0; i < str.length; i++)
+			filePaths = new String[n];
+			for (int i = 0; i < filePaths.length; i++)
 			{
 				cursor.moveToPosition(i);
 				int duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
-				// Rows with a duration of zero or less are skipped, and their slot in str stays
+				// Rows with a duration of zero or less are skipped, and their slot in filePaths stays
 				// null.
 				if (duration > 0)
 				{
-					str[i] = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+					filePaths[i] = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
 					Track item = new Track();
-					item.filePath = str[i];
-					item.id = str[i];
+					item.filePath = filePaths[i];
+					item.id = filePaths[i];
 					item.resourceId = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
 					// MediaStore reports duration in milliseconds. Dividing by 1000 keeps whole
 					// seconds, so 125400 becomes 125.
