@@ -47,11 +47,11 @@ public final class NationAdapter extends BaseAdapter {
             ImageView flagIcon = (ImageView)view.findViewById(R.id.image_view_thumb);
             // The flag file name is the lowercased nation code, e.g. "US" gives "flags/us.png",
             // which is then joined to the base URL.
-            String flagDir = String.format("flags/%s.png", nation.nationCode.toLowerCase());
+            String flagPath = String.format("flags/%s.png", nation.nationCode.toLowerCase());
             // The placeholder goes in before the async load, so a recycled row never keeps the
             // previous nation's flag.
             flagIcon.setImageResource(R.drawable.thumb1);
-            ImageLoader2.getInstance().displayImage(AppUtils.combinePaths("http://app-host.example/android_apps/free_music_for_youtube/", flagDir), flagIcon);
+            ImageLoader2.getInstance().displayImage(AppUtils.combinePaths("http://app-host.example/android_apps/free_music_for_youtube/", flagPath), flagIcon);
 
             ImageView selectedStatusImage = (ImageView) view.findViewById(R.id.image_view_check);
             // The check mark shows only for selected nations.
