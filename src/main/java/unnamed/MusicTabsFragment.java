@@ -25,7 +25,7 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
 
     GenreTopSongsFragment _topSongsTabView;
 
-    GenreListFragment _genListView;
+    GenreListFragment _genreListView;
 
     AlbumListFragment _topAlbumsTabView;
 
@@ -67,13 +67,13 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
         _topSongsTabView = GenreTopSongsFragment.newInstance(genreInfo);
 
         // Genre list fragment
-        _genListView = GenreListFragment.newInstance();
+        _genreListView = GenreListFragment.newInstance();
 
         // Album list fragment
         _topAlbumsTabView = AlbumListFragment.newInstance(genreInfo);
 
         // Same order as TABS: Songs, Albums, Genres.
-        Fragment[] fragments = { _topSongsTabView, _topAlbumsTabView, _genListView };
+        Fragment[] fragments = { _topSongsTabView, _topAlbumsTabView, _genreListView };
 
         FragmentArrayPagerAdapter adapter = new FragmentArrayPagerAdapter(getChildFragmentManager(), fragments, TABS);
 
@@ -98,8 +98,8 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
         // Each tab reloads for the nation now set in AppManager. The fields are null before
         // initView has run.
         try {
-            if (_genListView != null) {
-                _genListView.updateNewGenreList(true);
+            if (_genreListView != null) {
+                _genreListView.updateNewGenreList(true);
             }
 
             if (_topSongsTabView != null) {
