@@ -38,9 +38,9 @@ public final class PlaylistAdapter extends BaseAdapter
 	public Vector<MusicCategory> mPlaylists;
 	private SourceType _playlistType;
 
-	public PlaylistAdapter(Activity main, Vector<MusicCategory> playlists, SourceType playlistType)
+	public PlaylistAdapter(Activity activity, Vector<MusicCategory> playlists, SourceType playlistType)
 	{
-		_context = main;
+		_context = activity;
 		this.mPlaylists = playlists;
 		_playlistType = playlistType;
 		_localImageLoader = new ImageLoader(MainActivity.getInstance().getApplicationContext());
@@ -58,21 +58,21 @@ public final class PlaylistAdapter extends BaseAdapter
 	{
 		// Every row is inflated fresh and convertView is never reused, so no view state carries
 		// over between playlists.
-		View _view = null;
+		View view = null;
 		Log.i(TAG, TAG + " " + TAG);
 		LayoutInflater inflater = _context.getLayoutInflater();
 		if (position == 0)
 		{
-			_view = inflater.inflate(R.layout.row_row_add_new, null);
+			view = inflater.inflate(R.layout.row_row_add_new, null);
 		}
 		else
 		{
 			final MusicCategory playlistInfo = mPlaylists.elementAt(position - 1);
-			_view = inflater.inflate(R.layout.row_row_playlist, null);
+			view = inflater.inflate(R.layout.row_row_playlist, null);
 
-			TextView txtTitle = (TextView) _view.findViewById(R.id.text_view_title);
+			TextView txtTitle = (TextView) view.findViewById(R.id.text_view_title);
 			txtTitle.setText(playlistInfo.name);
-			ImageView imgThumb = (ImageView) _view.findViewById(R.id.image_view_thumb);
+			ImageView imgThumb = (ImageView) view.findViewById(R.id.image_view_thumb);
 			// A local resourceId takes precedence over imageUrl. With neither set, the layout's
 			// own image stays.
 			if (!AppUtils.isNullOrEmpty(playlistInfo.resourceId))
@@ -84,14 +84,14 @@ public final class PlaylistAdapter extends BaseAdapter
 				ImageLoader2.getInstance().displayImage(playlistInfo.imageUrl, imgThumb);
 			}
 
-			TextView txtNumOfSongs = (TextView) _view.findViewById(R.id.text_view_video_count);
+			TextView txtNumOfSongs = (TextView) view.findViewById(R.id.text_view_video_count);
 			txtNumOfSongs.setText(playlistInfo.videoCount + "");
 
-			TextView txtNumOfSongs2 = (TextView) _view.findViewById(R.id.text_view_video_count_1);
+			TextView txtNumOfSongs2 = (TextView) view.findViewById(R.id.text_view_video_count_1);
 			txtNumOfSongs2.setText(playlistInfo.getDisplayCount());
-			ImageView imgIsOffline = (ImageView) _view.findViewById(R.id.image_view_save);
+			ImageView imgIsOffline = (ImageView) view.findViewById(R.id.image_view_save);
 			imgIsOffline.setVisibility(playlistInfo.type == SourceType.Offline ? View.VISIBLE : View.INVISIBLE);
-			ImageView imgAction = (ImageView) _view.findViewById(R.id.image_view_more);
+			ImageView imgAction = (ImageView) view.findViewById(R.id.image_view_more);
 			// Both menu actions read the playlist back from this tag.
 			imgAction.setTag(playlistInfo);
 			imgAction.setOnClickListener(new View.OnClickListener()
@@ -108,7 +108,7 @@ public final class PlaylistAdapter extends BaseAdapter
 					.setVisibility(playlistInfo.id.equals(MainActivity.getInstance().getString(R.string.favourites)) ? View.GONE : View.VISIBLE);
 		}
 
-		return _view;
+		return view;
 	}
 
 	@Override
@@ -142,10 +142,10 @@ public final class PlaylistAdapter extends BaseAdapter
 	@SuppressLint("NewApi")
 	public final void showActionMenu(final View v)
 	{
-		final PopupMenu mPopupMenu = new PopupMenu(_context, v);
-		mPopupMenu.getMenuInflater().inflate(R.menu.row_row_playlist, mPopupMenu.getMenu());
-		mPopupMenu.show();
-		mPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
+		final PopupMenu popupMenu = new PopupMenu(_context, v);
+		popupMenu.getMenuInflater().inflate(R.menu.row_row_playlist, popupMenu.getMenu());
+		popupMenu.show();
+		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 		{
 			@Override
 			public boolean onMenuItemClick(MenuItem item)
