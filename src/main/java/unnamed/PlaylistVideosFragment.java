@@ -91,9 +91,9 @@ public final class PlaylistVideosFragment extends TabFragment implements Adapter
 
 
   @Override
-  public void onItemClick(AdapterView<?> arg0, View arg1, int postion, long arg3) {
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     // Plays the tapped track and passes the whole list along with it.
-    MainActivity.getInstance().play(_videoList.elementAt(postion), _videoList, true);
+    MainActivity.getInstance().play(_videoList.elementAt(position), _videoList, true);
   }
 
 
