@@ -29,7 +29,7 @@ public final class VideoDetailAdapter extends BaseAdapter
 	 * Keeps the most recently built info view, so the bind and reset methods can update it outside
 	 * getView.
 	 */
-	private View _view;
+	private View _infoView;
 	/**
 	 * When set, the trailing null row shows the load-more layout instead of the loading view.
 	 */
@@ -85,11 +85,11 @@ public final class VideoDetailAdapter extends BaseAdapter
 		if (position == 0)
 		{
 			// video info
-			_view = createInfoView();
+			_infoView = createInfoView();
 			bindVideoInfo();
 			bindChannelInfo();
 
-			convertView = _view;
+			convertView = _infoView;
 		}
 		else if (position == 1)
 		{// related videos header
@@ -141,29 +141,29 @@ public final class VideoDetailAdapter extends BaseAdapter
 
 	private void bindVideoInfo()
 	{
-		if (_view != null)
+		if (_infoView != null)
 		{
-			TextView txtTitle = (TextView) _view.findViewById(R.id.text_view_player_title);
-			ViewGroup layoutDetails = (ViewGroup) _view.findViewById(R.id.layout_details);
+			TextView txtTitle = (TextView) _infoView.findViewById(R.id.text_view_player_title);
+			ViewGroup layoutDetails = (ViewGroup) _infoView.findViewById(R.id.layout_details);
 			if (_videoInfo != null)
 			{
 				txtTitle.setText(_videoInfo.title);
-				ImageView imgThumb = (ImageView) _view.findViewById(R.id.image_view_player_thumb);
+				ImageView imgThumb = (ImageView) _infoView.findViewById(R.id.image_view_player_thumb);
 				if (!AppUtils.isNullOrEmpty(_videoInfo.thumbnailUrl))
 					ImageLoader2.getInstance().displayImage(_videoInfo.thumbnailUrl, imgThumb);
-				TextView txtNumLikes = (TextView) _view.findViewById(R.id.text_view_num_likes);
+				TextView txtNumLikes = (TextView) _infoView.findViewById(R.id.text_view_num_likes);
 				txtNumLikes.setText(AppUtils.getDisplayLikes(_videoInfo.numLikes));
 				// A count of zero hides its label instead of showing it.
 				txtNumLikes.setVisibility(_videoInfo.numLikes == 0 ? View.GONE : View.VISIBLE);
-				TextView txtNumDislikes = (TextView) _view.findViewById(R.id.text_view_num_dislikes);
+				TextView txtNumDislikes = (TextView) _infoView.findViewById(R.id.text_view_num_dislikes);
 				txtNumDislikes.setText(AppUtils.getDisplayDislikes(_videoInfo.numDislikes));
 				txtNumDislikes.setVisibility(_videoInfo.numDislikes == 0 ? View.GONE : View.VISIBLE);
-				TextView txtNumPlays = (TextView) _view.findViewById(R.id.text_view_num_plays);
+				TextView txtNumPlays = (TextView) _infoView.findViewById(R.id.text_view_num_plays);
 				txtNumPlays.setText(AppUtils.getDisplayViews(_videoInfo.totalView));
 				txtNumPlays.setVisibility(_videoInfo.totalView == 0 ? View.GONE : View.VISIBLE);
-				TextView txtPublishedDate = (TextView) _view.findViewById(R.id.text_view_published_date);
+				TextView txtPublishedDate = (TextView) _infoView.findViewById(R.id.text_view_published_date);
 				txtPublishedDate.setText(_videoInfo.publishedDate);
-				((TextView) _view.findViewById(R.id.text_view_player_author)).setText(_videoInfo.authorName);
+				((TextView) _infoView.findViewById(R.id.text_view_player_author)).setText(_videoInfo.authorName);
 				layoutDetails.setVisibility(View.VISIBLE);
 
 			}
@@ -172,18 +172,18 @@ public final class VideoDetailAdapter extends BaseAdapter
 
 	private void bindChannelInfo()
 	{
-		if (_view != null)
+		if (_infoView != null)
 		{
 			if (_channelInfo != null)
 			{
-				TextView txtSubscribers = (TextView) _view.findViewById(R.id.user_profile_subscribers_num);
+				TextView txtSubscribers = (TextView) _infoView.findViewById(R.id.user_profile_subscribers_num);
 				// Only counts above 1 take the plural, so 0 and 1 both read as singular.
 				String subscriber = _channelInfo.numSubscribers > 1 ? " subscribers" : " subscriber";
 				txtSubscribers.setText(AppUtils.formatNumber(_channelInfo.numSubscribers) + subscriber);
-				ImageView artistProfileThumb = ((ImageView) _view.findViewById(R.id.artist_profile_thumb));
+				ImageView artistProfileThumb = ((ImageView) _infoView.findViewById(R.id.artist_profile_thumb));
 				ImageLoader2.getInstance().displayImage(_channelInfo.thumbUrl, artistProfileThumb);
 
-				ViewGroup layoutArtist = (ViewGroup) _view.findViewById(R.id.layout_artist);
+				ViewGroup layoutArtist = (ViewGroup) _infoView.findViewById(R.id.layout_artist);
 				{
 					// The listener reads _channelInfo when clicked, not when bound, so it opens
 					// whatever channel is set at that moment.
@@ -208,10 +208,10 @@ public final class VideoDetailAdapter extends BaseAdapter
 	 */
 	public final void resetVideoInfo()
 	{
-		if (_view != null)
+		if (_infoView != null)
 		{
-			_view.findViewById(R.id.layout_details).setVisibility(View.GONE);
-			((TextView) _view.findViewById(R.id.tv_title)).setText(_videoInfo.title);
+			_infoView.findViewById(R.id.layout_details).setVisibility(View.GONE);
+			((TextView) _infoView.findViewById(R.id.tv_title)).setText(_videoInfo.title);
 
 			_channelInfo = null;
 		}
