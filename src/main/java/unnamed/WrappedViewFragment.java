@@ -16,19 +16,19 @@ public final class WrappedViewFragment extends Fragment
 	
 	public static WrappedViewFragment newInstance(View v, int position){
 		WrappedViewFragment fragment = new WrappedViewFragment();		
-		fragment._v = v;
+		fragment._view = v;
 		fragment.mPosition = position;
 		return fragment;
 	}
 	
-	View _v;	
+	View _view;	
 	private ViewGroup containerView; 
 	
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) 
 	{		       	    
-	    View v = _v;	    
+	    View v = _view;	    
 	    if(v == null)
 			v = new View(this.getActivity());
 	    else
