@@ -55,23 +55,23 @@ public class YouTubePlaylistAdapter extends BaseAdapter
 		// A position past the end returns the view without binding it.
 		if (position < _playlists.size())
 		{
-			Playlist elem = _playlists.elementAt(position);
+			Playlist playlist = _playlists.elementAt(position);
 			TextView txtTitle = (TextView) convertView.findViewById(R.id.text_view_title);
-			txtTitle.setText(elem.title);
+			txtTitle.setText(playlist.title);
 			ImageView imgThumb = ((ImageView) convertView.findViewById(R.id.image_view_thumb));
 			// The image reloads only when the tagged URL differs, ignoring case. A recycled row
 			// for the same URL keeps its bitmap and is not reset to the placeholder.
-			if (imgThumb.getTag() == null || (imgThumb.getTag() != null && !imgThumb.getTag().toString().equalsIgnoreCase(elem.thumbUrl)))
+			if (imgThumb.getTag() == null || (imgThumb.getTag() != null && !imgThumb.getTag().toString().equalsIgnoreCase(playlist.thumbUrl)))
 			{
-				imgThumb.setTag(elem.thumbUrl);
+				imgThumb.setTag(playlist.thumbUrl);
 				imgThumb.setImageResource(R.drawable.thumb1);
-				ImageLoader2.getInstance().displayImage(elem.thumbUrl, imgThumb);
+				ImageLoader2.getInstance().displayImage(playlist.thumbUrl, imgThumb);
 			}
 
 			TextView txtNumSongs = (TextView) convertView.findViewById(R.id.text_view_num_songs);
-			txtNumSongs.setText(elem.getDisplayNumTracks());
+			txtNumSongs.setText(playlist.getDisplayNumTracks());
 			ImageView action = (ImageView) convertView.findViewById(R.id.image_view_action);
-			action.setTag(elem);
+			action.setTag(playlist);
 			// The action icon is hidden on every row, though its tag still carries the playlist.
 			action.setVisibility(View.GONE);
 		}
