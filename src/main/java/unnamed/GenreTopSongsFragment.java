@@ -92,13 +92,13 @@ public final class GenreTopSongsFragment extends Fragment implements AdapterView
     private View createView() {
         layoutContainer = (ViewGroup)MainActivity.getInstance().getLayoutInflater().inflate(R.layout.abc_container_view, null);
 
-        ListView _lvSongList = new ListView(getActivity());
+        ListView listView = new ListView(getActivity());
         _adapter = new SongAdapter(_songList, AppConstants.ListType.Normal);
-        _lvSongList.setAdapter(_adapter);
-        _lvSongList.setOnItemClickListener(this);
+        listView.setAdapter(_adapter);
+        listView.setOnItemClickListener(this);
 
         AppUtils.setFullScreen(layoutContainer);
-        layoutContainer.addView(_lvSongList);
+        layoutContainer.addView(listView);
 
         loadData();
         return layoutContainer;
