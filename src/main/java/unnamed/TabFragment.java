@@ -25,9 +25,9 @@ public abstract class TabFragment extends Fragment {
     /**
      * Stores the title even when it is empty, but only a non-empty title reaches the activity.
      */
-    public void setTitle(String mTitle) {
+    public void setTitle(String title) {
         try {
-            this.mTitle = mTitle;
+            this.mTitle = title;
 
             if (!AppUtils.isNullOrEmpty(this.mTitle)) {
                 MainActivity.getInstance().setTitle(this.mTitle);
