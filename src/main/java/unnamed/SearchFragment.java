@@ -245,9 +245,9 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 			// in upper case, so "songs" shows as "SONGS".
 			for (int i = 0; i < title.length; i++)
 			{
-				LinearLayout tmVG = (LinearLayout)_indicator.getChildAt(0);
-				TextView tmV = (TextView) tmVG.getChildAt(i);
-				tmV.setText(title[i].toUpperCase());
+				LinearLayout tabStrip = (LinearLayout)_indicator.getChildAt(0);
+				TextView tabView = (TextView) tabStrip.getChildAt(i);
+				tabView.setText(title[i].toUpperCase());
 			}
 
 			return;
@@ -303,14 +303,14 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 				doSearch(false);
 				_tabIndex = _pager.getCurrentItem();
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0)
+			public void onPageScrollStateChanged(int state)
 			{
 			}
 		});
@@ -451,13 +451,13 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 		}
 	}
 
-	public void selectQuery(String mQuery)
+	public void selectQuery(String query)
 	{
 		try
 		{
-			_editTextSearch.setText(mQuery);
+			_editTextSearch.setText(query);
 			// Puts the caret after the inserted text.
-			_editTextSearch.setSelection(mQuery.length());
+			_editTextSearch.setSelection(query.length());
 		}
 		catch (Throwable e)
 		{
@@ -595,8 +595,8 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 					{
 						// The position indexes _suggestions, which follows the same order as the
 						// cursor rows.
-						String mQuery = _suggestions[position];
-						selectQuery(mQuery);
+						String query = _suggestions[position];
+						selectQuery(query);
 
 						doSearch(true);
 					}
