@@ -72,7 +72,7 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 	SuggestionAdapter		_adapterSuggestion;
 
 	MatrixCursor			mSearchCursor;
-	HttpClientGetThread		_xHttpGetFile;
+	HttpClientGetThread		_suggestionRequest;
 
 	/**
 	 * An instance made without this method has no search box or spinner and renders an empty view.
@@ -344,8 +344,8 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 				_suggestions = new String[]
 				{};
 				// Stops the pending suggestion request before the list is emptied.
-				if (_xHttpGetFile != null)
-					_xHttpGetFile.exit();
+				if (_suggestionRequest != null)
+					_suggestionRequest.exit();
 				setSuggestionForSearchView();
 			}
 			catch (Throwable e)
@@ -537,12 +537,12 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 		String url = String.format(AppManager.getConfig().youtubeSuggestQuery, key);
 		url = AppUtils.buildUrlNoCache(url);
 
-		if (_xHttpGetFile != null)
+		if (_suggestionRequest != null)
 		{
-			_xHttpGetFile.exit();
+			_suggestionRequest.exit();
 		}
-		_xHttpGetFile = new HttpClientGetThread(url, resultListener);
-		_xHttpGetFile.start();
+		_suggestionRequest = new HttpClientGetThread(url, resultListener);
+		_suggestionRequest.start();
 	}
 
 	private void closeSearchCursor()
