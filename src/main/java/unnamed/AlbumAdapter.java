@@ -31,9 +31,9 @@ public final class AlbumAdapter extends BaseAdapter {
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View view, ViewGroup viewGroup) {
         LayoutInflater inflater = this._context.getLayoutInflater();
-        final AlbumInfo album = this._albums.elementAt(i);
+        final AlbumInfo album = this._albums.elementAt(position);
         // The layout id is stored as the view id, so only a view inflated here is reused. Any
         // other recycled view is replaced.
         if (view == null) {
