@@ -28,9 +28,9 @@ public final class SearchArtistAdapter extends BaseAdapter {
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View view, ViewGroup viewGroup) {
         LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
-        ArtistInfo artist = mArtists.elementAt(i);
+        ArtistInfo artist = mArtists.elementAt(position);
         // The layout id is stored as the view id to mark rows inflated here. A recycled view
         // without it is inflated again instead of reused.
         if (view == null) {
@@ -57,8 +57,8 @@ public final class SearchArtistAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int i) {
-        return mArtists.elementAt(i);
+    public final Object getItem(int position) {
+        return mArtists.elementAt(position);
     }
 
     @Override
