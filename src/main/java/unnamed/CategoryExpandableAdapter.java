@@ -33,11 +33,11 @@ public final class CategoryExpandableAdapter extends BaseAdapter {
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
-        Object item = getItem(i);
-        // getItem runs first and gives null when i is past the end. The bounds check keeps that
-        // null from being cast below.
-        if (i < this.getCount()) {
+    public final View getView(int position, View view, ViewGroup viewGroup) {
+        Object item = getItem(position);
+        // getItem runs first and gives null when position is past the end. The bounds check keeps
+        // that null from being cast below.
+        if (position < this.getCount()) {
             if (item instanceof TrackFolder) {
                 TrackFolder category = (TrackFolder) item;
 
@@ -109,17 +109,17 @@ public final class CategoryExpandableAdapter extends BaseAdapter {
      * A's tracks, 3 is B. Out of range gives null.
      */
     @Override
-    public final Object getItem(int i) {
+    public final Object getItem(int position) {
         int index = 0;
         for (TrackFolder category : this._trackCategories) {
-            if (i == index) {
+            if (position == index) {
                 return category;
             }
             index++;
 
             if (category.isExpanded) {
                 for (int j = 0; j < category.tracks.size(); j++) {
-                    if (i == index) {
+                    if (position == index) {
                         return category.tracks.get(j);
                     }
                     index++;
@@ -139,12 +139,12 @@ public final class CategoryExpandableAdapter extends BaseAdapter {
      * Returns the owning folder for a track position, and null for folder positions. With the
      * example above, 1 and 2 give A, while 0 and 3 give null.
      */
-    public final TrackFolder getGroupInfo(int i) {
+    public final TrackFolder getGroupInfo(int position) {
         int index = 0;
         for (TrackFolder category : this._trackCategories) {
             if (category.isExpanded) {
                 for (int j = 0; j < category.tracks.size(); j++) {
-                    if (i == index + 1) {
+                    if (position == index + 1) {
                         return category;
                     }
                     index++;
