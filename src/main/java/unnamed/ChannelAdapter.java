@@ -29,9 +29,9 @@ public class ChannelAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        if (i < this._channelList.size()) {
-            ChannelInfo channel = _channelList.elementAt(i);
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        if (position < this._channelList.size()) {
+            ChannelInfo channel = _channelList.elementAt(position);
             LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
             // The layout id is stored as the view id, so only rows inflated here are reused.
             if (view == null) {
@@ -77,8 +77,8 @@ public class ChannelAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return _channelList.elementAt(i);
+    public Object getItem(int position) {
+        return _channelList.elementAt(position);
     }
     @Override
     public long getItemId(int position) {
