@@ -20,11 +20,11 @@ public final class ChannelLoadMoreAdapter extends ChannelAdapter {
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View view, ViewGroup viewGroup) {
         LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
         // The size check runs first, so lastElement() is never reached on an empty Vector, which
         // would throw.
-        if (i == _channelList.size() - 1 && _channelList.lastElement() == null) {
+        if (position == _channelList.size() - 1 && _channelList.lastElement() == null) {
             // Progress shows while there is no network error, and the load-more row shows after
             // one.
             if (mIsNetworkError == false) {
@@ -33,7 +33,7 @@ public final class ChannelLoadMoreAdapter extends ChannelAdapter {
                 return inflater.inflate(R.layout.row_row_load_more, null);
             }
         } else {
-            return super.getView(i, view, viewGroup);
+            return super.getView(position, view, viewGroup);
         }
     }
 }
