@@ -32,9 +32,9 @@ public final class NationAdapter extends BaseAdapter {
      * Any recycled view is reused as is, since this adapter inflates only one row layout.
      */
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
-        if (i < this._items.size()) {
-            Nation nation = _items.elementAt(i);
+    public final View getView(int position, View view, ViewGroup viewGroup) {
+        if (position < this._items.size()) {
+            Nation nation = _items.elementAt(position);
             LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
             if (view == null) {
                 view = inflater.inflate(R.layout.row_row_nation, null);
