@@ -19,15 +19,15 @@ public final class FragmentArrayPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public final Fragment getItem(int i) {
-        return this._tabViews[i];
+    public final Fragment getItem(int position) {
+        return this._tabViews[position];
     }
 
     @Override
-    public final CharSequence getPageTitle(int i) {
-        // The index wraps around the titles array. With the count taken from the titles length, i
-        // is already in range.
-        return this._tabTitles[i % this._tabTitles.length].toUpperCase();
+    public final CharSequence getPageTitle(int position) {
+        // The index wraps around the titles array. With the count taken from the titles length,
+        // position is already in range.
+        return this._tabTitles[position % this._tabTitles.length].toUpperCase();
     }
 
     @Override
