@@ -26,15 +26,15 @@ public final class ViewTabPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public final Fragment getItem(int i) {
-        return WrappedViewFragment.newInstance(this._tabViews[i], i);
+    public final Fragment getItem(int position) {
+        return WrappedViewFragment.newInstance(this._tabViews[position], position);
     }
 
     @Override
-    public final CharSequence getPageTitle(int i) {
-        // The index wraps around the titles array. Since getCount is the titles length, i is
+    public final CharSequence getPageTitle(int position) {
+        // The index wraps around the titles array. Since getCount is the titles length, position is
         // already in range.
-        return this._tabTitles[i % this._tabTitles.length].toUpperCase();
+        return this._tabTitles[position % this._tabTitles.length].toUpperCase();
     }
 
     @Override
