@@ -43,9 +43,9 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 	private final String	PLAYLISTS			= "playlists";
 	private final String	SONGS				= "songs";
 
-	private final String[]	TABSITUNES			= new String[]
+	private final String[]	TABS_ITUNES			= new String[]
 												{ SONGS, ALBUMS, ARTISTS };
-	private final String[]	TABSYOUTUBE			= new String[]
+	private final String[]	TABS_YOUTUBE			= new String[]
 												{ VIDEOS, PLAYLISTS, CHANNELS };
 
 	private static int		_tabIndex				= 0;
@@ -208,7 +208,7 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 	public void createTabs(boolean searchVideo)
 	{
 		LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
-		String[] title = searchVideo ? TABSYOUTUBE : TABSITUNES;
+		String[] title = searchVideo ? TABS_YOUTUBE : TABS_ITUNES;
 
 		if (_pager != null)
 		{
