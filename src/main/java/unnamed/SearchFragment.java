@@ -62,7 +62,7 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 	ViewPager				_pager;
 	TabPageIndicator		_indicator;
 	ViewTabPagerAdapter		_adapterTabs;
-	String[]				SEARCHTYPE			= new String[]
+	String[]				SEARCH_TYPES			= new String[]
 												{ "iTunes", "Youtube" };
 
 	private AutoCompleteTextView	_editTextSearch;
@@ -160,7 +160,7 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 
 	final void setupSpinner()
 	{
-		SearchTypeAdapter adapter = new SearchTypeAdapter(getActivity(), SEARCHTYPE);
+		SearchTypeAdapter adapter = new SearchTypeAdapter(getActivity(), SEARCH_TYPES);
 		_spinnerType.setAdapter(adapter);
 
 		_spinnerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
