@@ -595,8 +595,7 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 					{
 						// The position indexes _suggestions, which follows the same order as the
 						// cursor rows.
-						String query = _suggestions[position];
-						selectQuery(query);
+						selectQuery(_suggestions[position]);
 
 						doSearch(true);
 					}
