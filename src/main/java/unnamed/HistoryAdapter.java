@@ -23,7 +23,7 @@ public final class HistoryAdapter extends SongAdapter {
     @Override
     public final int getCount() {
         // Records plus one "clear history" row when the list is not empty
-        return this._videoList.size() + (this.isExistedItem() ? 1 : 0);
+        return this._videoList.size() + (this.hasRecords() ? 1 : 0);
     }
 
     /**
@@ -46,7 +46,7 @@ public final class HistoryAdapter extends SongAdapter {
         return position;
     }
 
-    private boolean isExistedItem() {
+    private boolean hasRecords() {
         return this._videoList.size() > 0;
     }
 }
