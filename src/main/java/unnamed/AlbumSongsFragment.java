@@ -277,7 +277,7 @@ public final class AlbumSongsFragment extends TabFragment implements AdapterView
             // Plays the track directly when it has no iTunesId or the "enable_suggestions"
             // preference is off (default false). Otherwise it opens the video list for the track
             // and collapses the player.
-            if (AppUtils.isNullOrEmpty(_songList.elementAt(position).iTunesId) || !AppUtils.getSharedPrefValue("enable_suggestions", false)) {
+            if (AppUtils.isNullOrEmpty(_songList.elementAt(position).iTunesId) || !AppUtils.getSharedPrefValue(AppConstants.ENABLE_SUGGESTIONS, false)) {
                 try {
                     // The whole song list is passed along with the chosen track.
                     MainActivity.getInstance().play(_songList.elementAt(position), _songList, true);
