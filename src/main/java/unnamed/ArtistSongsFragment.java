@@ -202,7 +202,7 @@ public final class ArtistSongsFragment extends Fragment implements AdapterView.O
 			// Opens the video screen only when the track has an iTunesId and the
 			// enable_suggestions preference is on (default off). Otherwise it plays the track and
 			// passes the whole list along.
-			if (!AppUtils.isNullOrEmpty(_songList.elementAt(position).iTunesId) && AppUtils.getSharedPrefValue("enable_suggestions", false)) {
+			if (!AppUtils.isNullOrEmpty(_songList.elementAt(position).iTunesId) && AppUtils.getSharedPrefValue(AppConstants.ENABLE_SUGGESTIONS, false)) {
 				SongVideoFragment videoFragment = SongVideoFragment.newInstance(_songList.elementAt(position));
 				MainActivity.getInstance().launchFragment(videoFragment);
 				MainActivity.getInstance().collapsePlayer();
