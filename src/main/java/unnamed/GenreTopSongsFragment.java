@@ -182,7 +182,7 @@ public final class GenreTopSongsFragment extends Fragment implements AdapterView
             // Plays at once when the track has no iTunesId or suggestions are off. Otherwise it
             // opens the video page and collapses the player.
             if(AppUtils.isNullOrEmpty(_songList.elementAt(position).iTunesId) ||
-                    !AppUtils.getSharedPrefValue("enable_suggestions", false)) {
+                    !AppUtils.getSharedPrefValue(AppConstants.ENABLE_SUGGESTIONS, false)) {
                 MainActivity.getInstance().play(_songList.elementAt(position), _songList, true);
             }
             else {
