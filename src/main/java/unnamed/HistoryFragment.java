@@ -98,7 +98,7 @@ public final class HistoryFragment extends Fragment implements AdapterView.OnIte
                 // Same rule as the song list: play directly without an iTunesId or with
                 // suggestions off, otherwise open the video page.
                 if(AppUtils.isNullOrEmpty(_videoList.elementAt(position).iTunesId)
-                        || !AppUtils.getSharedPrefValue("enable_suggestions", false)) {
+                        || !AppUtils.getSharedPrefValue(AppConstants.ENABLE_SUGGESTIONS, false)) {
                     MainActivity.getInstance().play(_videoList.elementAt(position), _videoList, true);
                 }
                 else {
