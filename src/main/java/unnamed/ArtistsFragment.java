@@ -132,7 +132,7 @@ public final class ArtistsFragment extends Fragment implements TabInfo {
 								if (_adapter != null) {
 									_adapter.setDataSource(_artists);
 								}
-								String artistPath = AppUtils.combinePaths("music", "artists.txt");
+								String artistPath = AppUtils.combinePaths(AppConstants.MUSIC_DATA, AppConstants.FILE_ARTISTS);
 								com.google.android.gms.internal.an.a.saveFile(data, AppConstants.DIRECTORY_APP, artistPath);
 							}
 						} catch (Throwable e) {
