@@ -65,7 +65,7 @@ public final class ArtistSongsFragment extends Fragment implements AdapterView.O
 
 	private void bindData() {
 		// The file name comes from the main id even when the songs come from several ids.
-		String xmlPath = AppUtils.combinePaths("music", String.format(AppConstants.XML_FILE_FORMAT, _artistInfo.id));
+		String xmlPath = AppUtils.combinePaths(AppConstants.MUSIC_DATA, String.format(AppConstants.XML_FILE_FORMAT, _artistInfo.id));
 		if (com.google.android.gms.internal.an.a.isFileExist(AppConstants.DIRECTORY_APP, xmlPath)) {
 			Pair<String, Vector<Track>> infos = com.google.android.gms.analytics.e.getSongListByPath(xmlPath);
 			setDataSource(infos.getValue());
@@ -134,7 +134,7 @@ public final class ArtistSongsFragment extends Fragment implements AdapterView.O
 								setDataSource(_songList);
 							}
 							if (_songList.size() > 0) {
-								String xmlPath = AppUtils.combinePaths("music", String.format(AppConstants.XML_FILE_FORMAT, _artistInfo.id));
+								String xmlPath = AppUtils.combinePaths(AppConstants.MUSIC_DATA, String.format(AppConstants.XML_FILE_FORMAT, _artistInfo.id));
 								// Saved under the main id so that bindData finds it next time.
 								com.google.android.gms.analytics.e.saveSongList(_songList, xmlPath);
 							}
