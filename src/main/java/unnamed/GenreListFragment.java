@@ -124,7 +124,7 @@ public final class GenreListFragment extends Fragment implements AdapterView.OnI
 
 							// Stored under the lower-cased nation code, while the download URL
 							// uses the code unchanged.
-							String xmlPath = AppUtils.combinePaths("music", "genres", String.format(AppConstants.XML_FILE_FORMAT, AppManager.getMusicNation().nationCode.toLowerCase()));
+							String xmlPath = AppUtils.combinePaths(AppConstants.MUSIC_DATA, AppConstants.GENRES, String.format(AppConstants.XML_FILE_FORMAT, AppManager.getMusicNation().nationCode.toLowerCase()));
 							com.google.android.gms.internal.an.a.saveFile(data, AppConstants.DIRECTORY_APP, xmlPath);
 
 							// Unlike notifyDataChanged, no code-0 entry is dropped here.
