@@ -70,8 +70,7 @@ public final class AlbumSongsFragment extends TabFragment implements AdapterView
         // Both sources are set only by the factories and are never read back from arguments. A
         // fragment built any other way has neither, so it gets a blank view and loads nothing.
         if (_artistInfo == null && _albumInfo == null) {
-            View emptyView = new View(getActivity());
-            return emptyView;
+            return new View(getActivity());
         }
 
         // The content view and adapter are built once and reused on later onCreateView calls.
@@ -236,19 +235,19 @@ public final class AlbumSongsFragment extends TabFragment implements AdapterView
      * Reload data
      */
     private void initReloadEvent() {
-        ViewGroup reloadView;
+        View reloadView;
         LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
 
         // The reload overlay is added at most once. A later network error reuses it and only
         // replaces its touch listener.
         if (_viewReload == null) {
-            reloadView = (ViewGroup) inflater.inflate(R.layout.reload_view, null);
+            reloadView = inflater.inflate(R.layout.reload_view, null);
 
             _viewReload = reloadView;
             _contentView.addView(reloadView);
         }
         else {
-            reloadView = (ViewGroup) _viewReload;
+            reloadView = _viewReload;
         }
 
         reloadView.setOnTouchListener(new View.OnTouchListener() {
@@ -278,7 +277,7 @@ public final class AlbumSongsFragment extends TabFragment implements AdapterView
             // Plays the track directly when it has no iTunesId or the "enable_suggestions"
             // preference is off (default false). Otherwise it opens the video list for the track
             // and collapses the player.
-            if (AppUtils.isNullOrEmpty(_songList.elementAt(position).iTunesId) || !AppUtils.getSharedPrefValue("enable_suggestions", false)) {
+            if (AppUtils.isNullOrEmpty(_songList.elementAt(position).iTunesId) || !AppUtils.getSharedPrefValue(AppConstants.ENABLE_SUGGESTIONS, false)) {
                 try {
                     // The whole song list is passed along with the chosen track.
                     MainActivity.getInstance().play(_songList.elementAt(position), _songList, true);

@@ -34,23 +34,21 @@ public final class ArtistsFragment extends Fragment implements TabInfo {
 	private View _viewReload;
 
 	public static ArtistsFragment newInstance() {
-		ArtistsFragment fragment = new ArtistsFragment();
-		return fragment;
+		return new ArtistsFragment();
 	}
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		View view = createView();
-		return view;
+		return createView();
 	}
 
 	private View createView() {
 		_containerView = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.abc_artists_view, null);
 
 		// The entry's key is kept as the list's version and its value as the list itself.
-		Map.Entry<String, Vector<ArtistInfo>> vaArtistInfo = com.startapp.android.publish.e.ArtistListStore.getArtistInfos();
-		_artists = vaArtistInfo.getValue();
-		_artistVersion = vaArtistInfo.getKey();
+		Map.Entry<String, Vector<ArtistInfo>> storedArtists = com.startapp.android.publish.e.ArtistListStore.getArtistInfos();
+		_artists = storedArtists.getValue();
+		_artistVersion = storedArtists.getKey();
 		_oldArtistVersion = AppManager.getVersion().artistVersion;
 
 		GridView gridView = (GridView) _containerView.findViewById(R.id.grid_view);
@@ -64,8 +62,8 @@ public final class ArtistsFragment extends Fragment implements TabInfo {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// _artists and the adapter source are replaced together after a download, so
 				// position indexes the list the grid shows.
-				ArtistFragment songListView = ArtistFragment.newInstance(_artists.elementAt(position), true);
-				MainActivity.getInstance().launchFragment(songListView);
+				ArtistFragment artistFragment = ArtistFragment.newInstance(_artists.elementAt(position), true);
+				MainActivity.getInstance().launchFragment(artistFragment);
 			}
 		});
 
@@ -134,7 +132,7 @@ public final class ArtistsFragment extends Fragment implements TabInfo {
 								if (_adapter != null) {
 									_adapter.setDataSource(_artists);
 								}
-								String artistPath = AppUtils.combinePaths("music", "artists.txt");
+								String artistPath = AppUtils.combinePaths(AppConstants.MUSIC_DATA, AppConstants.FILE_ARTISTS);
 								com.google.android.gms.internal.AppFiles.FileUtils.saveFile(data, AppConstants.DIRECTORY_APP, artistPath);
 							}
 						} catch (Throwable e) {
@@ -169,9 +167,9 @@ public final class ArtistsFragment extends Fragment implements TabInfo {
 	 * listener.
 	 */
 	private void initReloadEvent() {
-		LayoutInflater mInflater = MainActivity.getInstance().getLayoutInflater();
+		LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
 		if (_viewReload == null) {
-			_viewReload = (ViewGroup) mInflater.inflate(R.layout.reload_view, null);
+			_viewReload = inflater.inflate(R.layout.reload_view, null);
 			_containerView.addView(_viewReload);
 		}
 

@@ -29,9 +29,9 @@ public class ChannelAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        if (i < this._channelList.size()) {
-            ChannelInfo video = _channelList.elementAt(i);
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        if (position < this._channelList.size()) {
+            ChannelInfo channel = _channelList.elementAt(position);
             LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
             // The layout id is stored as the view id, so only rows inflated here are reused.
             if (view == null) {
@@ -44,26 +44,26 @@ public class ChannelAdapter extends BaseAdapter {
 
             // set title
             TextView txtTitle = (TextView) view.findViewById(R.id.text_view_title);
-            txtTitle.setText(video.title);
+            txtTitle.setText(channel.title);
 
             // thumbnail
             ImageView imageThumb = (ImageView) view.findViewById(R.id.image_view_thumb);
 
             // check for existing of the thumbnail
-            if (imageThumb.getTag() == null || !imageThumb.getTag().toString().equalsIgnoreCase(video.thumbUrl)) {
-                imageThumb.setTag(video.thumbUrl);
+            if (imageThumb.getTag() == null || !imageThumb.getTag().toString().equalsIgnoreCase(channel.thumbUrl)) {
+                imageThumb.setTag(channel.thumbUrl);
                 imageThumb.setImageResource(R.drawable.thumb);
-                UrlImageLoader.getInstance().displayImage(video.thumbUrl, imageThumb);
+                UrlImageLoader.getInstance().displayImage(channel.thumbUrl, imageThumb);
             }
 
             // Display num of videos
             TextView txtNumVideos = (TextView) view.findViewById(R.id.text_view_video_count);
-            txtNumVideos.setText(video.getDisplayNumOfVideos());
+            txtNumVideos.setText(channel.getDisplayNumOfVideos());
             // The video count is hidden when it is zero or below.
-            txtNumVideos.setVisibility(video.numVideos > 0 ? View.VISIBLE : View.GONE);
+            txtNumVideos.setVisibility(channel.numVideos > 0 ? View.VISIBLE : View.GONE);
 
             TextView txtNumSubs = (TextView) view.findViewById(R.id.text_view_num_subscribers);
-            txtNumSubs.setText(video.getDisplayNumOfSubscribers());
+            txtNumSubs.setText(channel.getDisplayNumOfSubscribers());
 
             return view;
         }else{
@@ -77,8 +77,8 @@ public class ChannelAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return _channelList.elementAt(i);
+    public Object getItem(int position) {
+        return _channelList.elementAt(position);
     }
     @Override
     public long getItemId(int position) {

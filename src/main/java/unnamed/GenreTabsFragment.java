@@ -19,7 +19,7 @@ public final class GenreTabsFragment extends TabFragment implements DataChangeLi
 	 */
 	private final String SONGS = "SONGS", ALBUMS = "ALBUMS";
 	private MediaEntry _genreInfo;
-	private SongListFragment2 _genreSongsView;
+	private GenreTopSongsFragment _genreSongsView;
 
 	public static GenreTabsFragment newInstance(MediaEntry genreInfo) {
 		GenreTabsFragment fragment = new GenreTabsFragment();
@@ -29,19 +29,18 @@ public final class GenreTabsFragment extends TabFragment implements DataChangeLi
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View layout = createView();
-		return layout;
+		return createView();
 	}
 	
 	private View createView() {
-		LayoutInflater mInflater = MainActivity.getInstance().getLayoutInflater();
-		View view = mInflater.inflate(R.layout.tabs_view, null);
+		LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
+		View view = inflater.inflate(R.layout.tabs_view, null);
 
 		ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
 		// The child fragment manager makes the pages belong to this fragment.
 		FragmentListPagerAdapter pagerAdapter = new FragmentListPagerAdapter(getChildFragmentManager());
 		
-		_genreSongsView = SongListFragment2.newInstance(_genreInfo);
+		_genreSongsView = GenreTopSongsFragment.newInstance(_genreInfo);
 		AlbumListFragment albumsView = AlbumListFragment.newInstance(_genreInfo);
 		
 		// Pages appear in the order they are added: songs first, then albums.

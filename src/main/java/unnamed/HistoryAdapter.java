@@ -23,7 +23,7 @@ public final class HistoryAdapter extends SongAdapter {
     @Override
     public final int getCount() {
         // Records plus one "clear history" row when the list is not empty
-        return this._videoList.size() + (this.isExistedItem() ? 1 : 0);
+        return this._videoList.size() + (this.hasRecords() ? 1 : 0);
     }
 
     /**
@@ -35,8 +35,7 @@ public final class HistoryAdapter extends SongAdapter {
         Log.i(TAG, "AdapterHistory Adapter History");
         LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
         if (position == 0) {
-            View result = inflater.inflate(R.layout.row_row_clear_history, null);
-            return result;
+            return inflater.inflate(R.layout.row_row_clear_history, null);
         } else {
             return super.getView(position - 1, convertView, parent);
         }
@@ -47,7 +46,7 @@ public final class HistoryAdapter extends SongAdapter {
         return position;
     }
 
-    private boolean isExistedItem() {
+    private boolean hasRecords() {
         return this._videoList.size() > 0;
     }
 }

@@ -45,10 +45,10 @@ public final class HistoryFragment extends Fragment implements AdapterView.OnIte
         containerView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.abc_container_view, null);
         _videoList = com.google.android.gms.common.internal.PlayHistory.Store.getAll();
 
-        ListView _lvVideoList = new ListView(getActivity());
+        ListView listView = new ListView(getActivity());
         _adapter = new HistoryAdapter(_videoList, this);
-        _lvVideoList.setAdapter(_adapter);
-        _lvVideoList.setOnItemClickListener(this);
+        listView.setAdapter(_adapter);
+        listView.setOnItemClickListener(this);
 
         // A non-null _noItemView means the placeholder is already in the container, so it is never
         // added twice.
@@ -57,7 +57,7 @@ public final class HistoryFragment extends Fragment implements AdapterView.OnIte
             containerView.addView(_noItemView);
         }
 
-        containerView.addView(_lvVideoList);
+        containerView.addView(listView);
     }
 
     public void refreshData() {
@@ -98,7 +98,7 @@ public final class HistoryFragment extends Fragment implements AdapterView.OnIte
                 // Same rule as the song list: play directly without an iTunesId or with
                 // suggestions off, otherwise open the video page.
                 if(AppUtils.isNullOrEmpty(_videoList.elementAt(position).iTunesId)
-                        || !AppUtils.getSharedPrefValue("enable_suggestions", false)) {
+                        || !AppUtils.getSharedPrefValue(AppConstants.ENABLE_SUGGESTIONS, false)) {
                     MainActivity.getInstance().play(_videoList.elementAt(position), _videoList, true);
                 }
                 else {

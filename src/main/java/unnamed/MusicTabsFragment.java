@@ -23,9 +23,9 @@ import java.util.Vector;
  */
 public final class MusicTabsFragment extends Fragment implements TabInfo {
 
-    SongListFragment2 _topSongsTabView;
+    GenreTopSongsFragment _topSongsTabView;
 
-    GenreListFragment _genListView;
+    GenreListFragment _genreListView;
 
     AlbumListFragment _topAlbumsTabView;
 
@@ -35,8 +35,7 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
     }
 
     public static MusicTabsFragment newInstance() {
-        MusicTabsFragment fragment = new MusicTabsFragment();
-        return fragment;
+        return new MusicTabsFragment();
     }
 
     @Override
@@ -60,23 +59,21 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
      * Init view
      */
     private View initView() {
-        View contentView = null;
-
         ViewGroup pagerContainer = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.tabs_view, null);
         // The first genre of the current nation seeds both the songs and albums tabs. elementAt(0)
         // throws if that list is empty.
-        MediaEntry genreInfo = (MediaEntry) ((Vector) com.google.android.gms.analytics.GenreListStore.getGenreInfos(AppManager.getMusicNation().nationCode).getValue()).elementAt(0);
+        MediaEntry genreInfo = com.google.android.gms.analytics.GenreListStore.getGenreInfos(AppManager.getMusicNation().nationCode).getValue().elementAt(0);
         // Song list fragment
-        _topSongsTabView = SongListFragment2.newInstance(genreInfo);
+        _topSongsTabView = GenreTopSongsFragment.newInstance(genreInfo);
 
         // Genre list fragment
-        _genListView = GenreListFragment.newInstance();
+        _genreListView = GenreListFragment.newInstance();
 
         // Album list fragment
         _topAlbumsTabView = AlbumListFragment.newInstance(genreInfo);
 
         // Same order as TABS: Songs, Albums, Genres.
-        Fragment[] fragments = { _topSongsTabView, _topAlbumsTabView, _genListView };
+        Fragment[] fragments = { _topSongsTabView, _topAlbumsTabView, _genreListView };
 
         FragmentArrayPagerAdapter adapter = new FragmentArrayPagerAdapter(getChildFragmentManager(), fragments, TABS);
 
@@ -89,10 +86,9 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
         TabPageIndicator indicator = (TabPageIndicator) pagerContainer.findViewById(R.id.indicator);
         indicator.setViewPager(pager);
 
-        contentView = pagerContainer;
         _pager = pager;
 
-        return contentView;
+        return pagerContainer;
     }
 
     /**
@@ -102,8 +98,8 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
         // Each tab reloads for the nation now set in AppManager. The fields are null before
         // initView has run.
         try {
-            if (_genListView != null) {
-                _genListView.updateNewGenreList(true);
+            if (_genreListView != null) {
+                _genreListView.updateNewGenreList(true);
             }
 
             if (_topSongsTabView != null) {
@@ -185,13 +181,12 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
     @Override
     public View.OnClickListener getOnClickListener() {
         // Tapping the header's nation item opens the nation picker.
-        View.OnClickListener onClickListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectNation();
             }
         };
-        return onClickListener;
     }
 
     @Override

@@ -32,9 +32,9 @@ public final class NationAdapter extends BaseAdapter {
      * Any recycled view is reused as is, since this adapter inflates only one row layout.
      */
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
-        if (i < this._items.size()) {
-            Nation nation = _items.elementAt(i);
+    public final View getView(int position, View view, ViewGroup viewGroup) {
+        if (position < this._items.size()) {
+            Nation nation = _items.elementAt(position);
             LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
             if (view == null) {
                 view = inflater.inflate(R.layout.row_row_nation, null);
@@ -47,11 +47,11 @@ public final class NationAdapter extends BaseAdapter {
             ImageView flagIcon = (ImageView)view.findViewById(R.id.image_view_thumb);
             // The flag file name is the lowercased nation code, e.g. "US" gives "flags/us.png",
             // which is then joined to the base URL.
-            String flagDir = String.format("flags/%s.png", nation.nationCode.toLowerCase());
+            String flagPath = String.format("flags/%s.png", nation.nationCode.toLowerCase());
             // The placeholder goes in before the async load, so a recycled row never keeps the
             // previous nation's flag.
             flagIcon.setImageResource(R.drawable.thumb1);
-            UrlImageLoader.getInstance().displayImage(AppUtils.combinePaths("http://app-host.example/android_apps/free_music_for_youtube/", flagDir), flagIcon);
+            UrlImageLoader.getInstance().displayImage(AppUtils.combinePaths("http://app-host.example/android_apps/free_music_for_youtube/", flagPath), flagIcon);
 
             ImageView selectedStatusImage = (ImageView) view.findViewById(R.id.image_view_check);
             // The check mark shows only for selected nations.

@@ -43,9 +43,9 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 	private final String	PLAYLISTS			= "playlists";
 	private final String	SONGS				= "songs";
 
-	private final String[]	TABSITUNES			= new String[]
+	private final String[]	TABS_ITUNES			= new String[]
 												{ SONGS, ALBUMS, ARTISTS };
-	private final String[]	TABSYOUTUBE			= new String[]
+	private final String[]	TABS_YOUTUBE			= new String[]
 												{ VIDEOS, PLAYLISTS, CHANNELS };
 
 	private static int		_tabIndex				= 0;
@@ -62,7 +62,7 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 	ViewPager				_pager;
 	TabPageIndicator		_indicator;
 	ViewTabPagerAdapter		_adapterTabs;
-	String[]				SEARCHTYPE			= new String[]
+	String[]				SEARCH_TYPES			= new String[]
 												{ "iTunes", "Youtube" };
 
 	private AutoCompleteTextView	_editTextSearch;
@@ -72,7 +72,7 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 	SuggestionAdapter		_adapterSuggestion;
 
 	MatrixCursor			mSearchCursor;
-	HttpClientGetThread		_xHttpGetFile;
+	HttpClientGetThread		_suggestionRequest;
 
 	/**
 	 * An instance made without this method has no search box or spinner and renders an empty view.
@@ -160,7 +160,7 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 
 	final void setupSpinner()
 	{
-		SearchTypeAdapter adapter = new SearchTypeAdapter(getActivity(), SEARCHTYPE);
+		SearchTypeAdapter adapter = new SearchTypeAdapter(getActivity(), SEARCH_TYPES);
 		_spinnerType.setAdapter(adapter);
 
 		_spinnerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -208,7 +208,7 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 	public void createTabs(boolean searchVideo)
 	{
 		LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
-		String[] title = searchVideo ? TABSYOUTUBE : TABSITUNES;
+		String[] title = searchVideo ? TABS_YOUTUBE : TABS_ITUNES;
 
 		if (_pager != null)
 		{
@@ -245,9 +245,9 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 			// in upper case, so "songs" shows as "SONGS".
 			for (int i = 0; i < title.length; i++)
 			{
-				LinearLayout tmVG = (LinearLayout)_indicator.getChildAt(0);
-				TextView tmV = (TextView) tmVG.getChildAt(i);
-				tmV.setText(title[i].toUpperCase());
+				LinearLayout tabStrip = (LinearLayout)_indicator.getChildAt(0);
+				TextView tabView = (TextView) tabStrip.getChildAt(i);
+				tabView.setText(title[i].toUpperCase());
 			}
 
 			return;
@@ -303,14 +303,14 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 				doSearch(false);
 				_tabIndex = _pager.getCurrentItem();
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0)
+			public void onPageScrollStateChanged(int state)
 			{
 			}
 		});
@@ -344,8 +344,8 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 				_suggestions = new String[]
 				{};
 				// Stops the pending suggestion request before the list is emptied.
-				if (_xHttpGetFile != null)
-					_xHttpGetFile.exit();
+				if (_suggestionRequest != null)
+					_suggestionRequest.exit();
 				setSuggestionForSearchView();
 			}
 			catch (Throwable e)
@@ -451,13 +451,13 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 		}
 	}
 
-	public void selectQuery(String mQuery)
+	public void selectQuery(String query)
 	{
 		try
 		{
-			_editTextSearch.setText(mQuery);
+			_editTextSearch.setText(query);
 			// Puts the caret after the inserted text.
-			_editTextSearch.setSelection(mQuery.length());
+			_editTextSearch.setSelection(query.length());
 		}
 		catch (Throwable e)
 		{
@@ -537,12 +537,12 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 		String url = String.format(AppManager.getConfig().youtubeSuggestQuery, key);
 		url = AppUtils.buildUrlNoCache(url);
 
-		if (_xHttpGetFile != null)
+		if (_suggestionRequest != null)
 		{
-			_xHttpGetFile.exit();
+			_suggestionRequest.exit();
 		}
-		_xHttpGetFile = new HttpClientGetThread(url, resultListener);
-		_xHttpGetFile.start();
+		_suggestionRequest = new HttpClientGetThread(url, resultListener);
+		_suggestionRequest.start();
 	}
 
 	private void closeSearchCursor()
@@ -595,8 +595,7 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 					{
 						// The position indexes _suggestions, which follows the same order as the
 						// cursor rows.
-						String mQuery = _suggestions[position];
-						selectQuery(mQuery);
+						selectQuery(_suggestions[position]);
 
 						doSearch(true);
 					}
@@ -609,7 +608,7 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 		}
 		else
 		{
-			_adapterSuggestion.setDataSrouce(mSearchCursor);
+			_adapterSuggestion.setDataSource(mSearchCursor);
 		}
 	}
 

@@ -13,7 +13,7 @@ import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 
 public final class SuggestionAdapter extends CursorAdapter implements Filterable {
-	QueryListener _searchView;
+	QueryListener _queryListener;
 	private Cursor _cursor;
 	/**
 	 * Column index 1 is read as the display text, so cursors must have at least two columns.
@@ -22,22 +22,21 @@ public final class SuggestionAdapter extends CursorAdapter implements Filterable
 
 	public SuggestionAdapter(Context context, Cursor c, QueryListener queryListener) {
 		super(MainActivity.getInstance(), c);
-		_searchView = queryListener;
+		_queryListener = queryListener;
 		_cursor = c;
 	}
 
 	/**
 	 * changeCursor closes the previous cursor.
 	 */
-	public void setDataSrouce(Cursor c) {
+	public void setDataSource(Cursor c) {
 		this.changeCursor(c);
 	}
 
 	@Override
 	public View newView(Context context, final Cursor c, final ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View rowView = inflater.inflate(R.layout.row_row_suggestion, parent, false);
-		return rowView;
+		return inflater.inflate(R.layout.row_row_suggestion, parent, false);
 	}
 
 	@Override
@@ -54,7 +53,7 @@ public final class SuggestionAdapter extends CursorAdapter implements Filterable
 			public void onClick(View v) {
 				try{
 					String suggest = v.getTag().toString();
-					_searchView.selectQuery(suggest);
+					_queryListener.selectQuery(suggest);
 				}catch (Throwable ex) {
 					ex.printStackTrace();
 				}

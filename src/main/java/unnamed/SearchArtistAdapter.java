@@ -15,10 +15,10 @@ import java.util.Vector;
 /**
  * Artist list adapter. Rows are inflated with MainActivity's inflater.
  */
-public final class ArtistAdapter2 extends BaseAdapter {
+public final class SearchArtistAdapter extends BaseAdapter {
     public Vector<ArtistInfo> mArtists;
 
-    public ArtistAdapter2(Context context, Vector<ArtistInfo> artists) {
+    public SearchArtistAdapter(Context context, Vector<ArtistInfo> artists) {
         this.mArtists = artists;
     }
 
@@ -28,9 +28,9 @@ public final class ArtistAdapter2 extends BaseAdapter {
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View view, ViewGroup viewGroup) {
         LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
-        ArtistInfo artist = mArtists.elementAt(i);
+        ArtistInfo artist = mArtists.elementAt(position);
         // The layout id is stored as the view id to mark rows inflated here. A recycled view
         // without it is inflated again instead of reused.
         if (view == null) {
@@ -57,8 +57,8 @@ public final class ArtistAdapter2 extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int i) {
-        return mArtists.elementAt(i);
+    public final Object getItem(int position) {
+        return mArtists.elementAt(position);
     }
 
     @Override

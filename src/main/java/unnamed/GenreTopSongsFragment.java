@@ -16,25 +16,24 @@ import com.cytefen.freemusic.main.Primary_LoadingView;
 import java.util.Date;
 import java.util.Vector;
 
-public final class SongListFragment2 extends Fragment implements AdapterView.OnItemClickListener {
+public final class GenreTopSongsFragment extends Fragment implements AdapterView.OnItemClickListener {
     private String _filePath;
     private ViewGroup layoutContainer;
     private SongAdapter _adapter;
     private MediaEntry _genreInfo;
     private Primary_LoadingView _busyView;
     private Vector<Track> _songList = new Vector<Track>();
-    public static SongListFragment2 newInstance(MediaEntry genreInfo) {
-        SongListFragment2 f = new SongListFragment2();
+    public static GenreTopSongsFragment newInstance(MediaEntry genreInfo) {
+        GenreTopSongsFragment f = new GenreTopSongsFragment();
         f._genreInfo = genreInfo;
         return f;
     }
 
     @Override
-    public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // When newInstance was given no genre, an empty placeholder view is returned and nothing
         // is loaded, because createView and loadData both read _genreInfo.
-        View v = (_genreInfo != null) ? createView() : new View(MainActivity.getInstance());
-        return v;
+        return (_genreInfo != null) ? createView() : new View(MainActivity.getInstance());
     }
 
     private ResultListener downloadStringCompleted = new ResultListener() {
@@ -93,13 +92,13 @@ public final class SongListFragment2 extends Fragment implements AdapterView.OnI
     private View createView() {
         layoutContainer = (ViewGroup)MainActivity.getInstance().getLayoutInflater().inflate(R.layout.abc_container_view, null);
 
-        ListView _lvSongList = new ListView(getActivity());
+        ListView listView = new ListView(getActivity());
         _adapter = new SongAdapter(_songList, AppConstants.ListType.Normal);
-        _lvSongList.setAdapter(_adapter);
-        _lvSongList.setOnItemClickListener(this);
+        listView.setAdapter(_adapter);
+        listView.setOnItemClickListener(this);
 
         AppUtils.setFullScreen(layoutContainer);
-        layoutContainer.addView(_lvSongList);
+        layoutContainer.addView(listView);
 
         loadData();
         return layoutContainer;
@@ -158,7 +157,7 @@ public final class SongListFragment2 extends Fragment implements AdapterView.OnI
 
         // At most one reload view is added, but every failure replaces its touch listener.
         if (_viewReload == null) {
-            _viewReload = (ViewGroup)inflater.inflate(R.layout.reload_view, null);
+            _viewReload = inflater.inflate(R.layout.reload_view, null);
             layoutContainer.addView(_viewReload);
         }
 
@@ -183,7 +182,7 @@ public final class SongListFragment2 extends Fragment implements AdapterView.OnI
             // Plays at once when the track has no iTunesId or suggestions are off. Otherwise it
             // opens the video page and collapses the player.
             if(AppUtils.isNullOrEmpty(_songList.elementAt(position).iTunesId) ||
-                    !AppUtils.getSharedPrefValue("enable_suggestions", false)) {
+                    !AppUtils.getSharedPrefValue(AppConstants.ENABLE_SUGGESTIONS, false)) {
                 MainActivity.getInstance().play(_songList.elementAt(position), _songList, true);
             }
             else {
