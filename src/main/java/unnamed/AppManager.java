@@ -17,7 +17,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.dynamic.a$2;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
-import com.cytefen.freemusic.main.Primary_AddVideoToPlaylistPopupView;
+import com.cytefen.freemusic.main.AddVideoToPlaylistPopupView;
 
 import java.util.Date;
 import java.util.Timer;
@@ -434,7 +434,7 @@ public final class AppManager {
 
 			Dialog dialog = new Dialog(MainActivity.getInstance(), android.R.style.Theme_Light);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			Primary_AddVideoToPlaylistPopupView songOption = new Primary_AddVideoToPlaylistPopupView(MainActivity.getInstance(), dialog, type);
+			AddVideoToPlaylistPopupView songOption = new AddVideoToPlaylistPopupView(MainActivity.getInstance(), dialog, type);
 			dialog.setContentView(songOption);
 			dialog.show();
 		} else {

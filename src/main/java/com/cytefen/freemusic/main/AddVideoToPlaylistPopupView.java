@@ -17,11 +17,11 @@ import unnamed.AppUtils;
  * Dialog content holding a PlaylistsView in add mode. The dialog is handed to the list so that a
  * finished pick dismisses the dialog instead of navigating back.
  */
-public class Primary_AddVideoToPlaylistPopupView extends FrameLayout {
+public class AddVideoToPlaylistPopupView extends FrameLayout {
 	public PlaylistsView mPlaylistView;
 	private AppConstants.SourceType _playlistType;
 	private Dialog _dialog;
-	public Primary_AddVideoToPlaylistPopupView(Context context, Dialog dialog, AppConstants.SourceType playlistType) {
+	public AddVideoToPlaylistPopupView(Context context, Dialog dialog, AppConstants.SourceType playlistType) {
 		super(context);
 		_dialog = dialog;
 		_playlistType = playlistType;
