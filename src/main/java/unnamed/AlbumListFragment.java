@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.cytefen.freemusic.main.Primary_AlbumListView;
+import com.cytefen.freemusic.main.AlbumListView;
 
 /**
  * Lists albums for either an artist or a genre. Each newInstance overload sets exactly one of the
@@ -27,7 +27,7 @@ public final class AlbumListFragment extends Fragment {
     return f;
   }
 
-  private Primary_AlbumListView _albumListView;
+  private AlbumListView _albumListView;
   private ArtistInfo _artistInfo;
   private MediaEntry _genreInfo;
 
@@ -40,9 +40,9 @@ public final class AlbumListFragment extends Fragment {
   private View createView() {
     // The artist wins when set. If neither was set, the view is built with a null genre.
     if (_artistInfo != null) {
-      _albumListView = new Primary_AlbumListView(getActivity(), _artistInfo);
+      _albumListView = new AlbumListView(getActivity(), _artistInfo);
     } else {
-      _albumListView = new Primary_AlbumListView(getActivity(), _genreInfo);
+      _albumListView = new AlbumListView(getActivity(), _genreInfo);
     }
     return _albumListView;
   }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
-import com.cytefen.freemusic.main.Primary_AlbumListView;
+import com.cytefen.freemusic.main.AlbumListView;
 import com.cytefen.freemusic.main.SearchArtistView;
 import com.cytefen.freemusic.main.SearchChannelTabView;
 import com.cytefen.freemusic.main.SearchPlaylistsTabView;
@@ -51,7 +51,7 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 	private static int		_tabIndex				= 0;
 	private static String	_query;
 
-	private static Primary_AlbumListView _searchAlbumsView;
+	private static AlbumListView _searchAlbumsView;
 	private static VideoListView	_searchVideosView;
 	private static SearchSongView	_searchSongsView;
 	private static SearchArtistView _searchArtistsView;
@@ -231,7 +231,7 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 					_searchSongsView = new SearchSongView(getActivity());
 
 				if (_searchAlbumsView == null)
-					_searchAlbumsView = new Primary_AlbumListView(getActivity());
+					_searchAlbumsView = new AlbumListView(getActivity());
 				
 				if (_searchArtistsView == null)
 					_searchArtistsView = new SearchArtistView(getActivity());
@@ -274,7 +274,7 @@ public final class SearchFragment extends TabFragment implements QueryListener, 
 				_searchSongsView = new SearchSongView(getActivity());
 
 			if (_searchAlbumsView == null)
-				_searchAlbumsView = new Primary_AlbumListView(getActivity());
+				_searchAlbumsView = new AlbumListView(getActivity());
 			
 			if (_searchArtistsView == null)
 				_searchArtistsView = new SearchArtistView(getActivity());

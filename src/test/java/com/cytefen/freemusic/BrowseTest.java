@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.cytefen.freemusic.main.Primary_AlbumListView;
+import com.cytefen.freemusic.main.AlbumListView;
 import com.google.android.gms.dynamic.a$2;
 
 import stubs.LocalServer;
@@ -146,7 +146,7 @@ public class BrowseTest extends AppTest {
 		View search = shownView(SearchFragment.class);
 		ViewPager pager = find(search, ViewPager.class);
 		pager.setCurrentItem(1);
-		AbsListView found = list(find(pager, Primary_AlbumListView.class));
+		AbsListView found = list(find(pager, AlbumListView.class));
 		check(() -> shows(found, "Paper Skies"), 10000);
 		tap(found, "Paper Skies");
 		AbsListView searchSongs = list(shownView(AlbumSongsFragment.class));

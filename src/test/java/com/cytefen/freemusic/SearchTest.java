@@ -69,7 +69,7 @@ public class SearchTest extends AppTest {
 		assertEquals(of("GLASS HARBOR", "PAPER SKIES"), rows(SearchSongView.class));
 		ViewPager pager = find(content(), ViewPager.class);
 		pager.setCurrentItem(1);
-		assertEquals(of("Northern Hours", "Paper Skies"), rows(Primary_AlbumListView.class));
+		assertEquals(of("Northern Hours", "Paper Skies"), rows(AlbumListView.class));
 		pager.setCurrentItem(2);
 		assertEquals(of("Aurora Lane"), rows(SearchArtistView.class));
 

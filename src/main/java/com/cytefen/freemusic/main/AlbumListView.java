@@ -29,7 +29,7 @@ import unnamed.ResultListener;
  * Album grid filled from one of three sources: an artist's albums, a genre's top chart, or a
  * search query. Which one is used depends on whether _genreInfo or _artistInfo is set.
  */
-public class Primary_AlbumListView extends FrameLayout implements AdapterView.OnItemClickListener{
+public class AlbumListView extends FrameLayout implements AdapterView.OnItemClickListener{
 	private Vector<AlbumInfo> _albumList = new Vector<AlbumInfo>();
 	/**
 	 * Holds the result of the latest single artist-id or search request before it is merged into,
@@ -51,19 +51,19 @@ public class Primary_AlbumListView extends FrameLayout implements AdapterView.On
 	 */
 	private int _artistIdIndex;
 	public boolean mIsSearched;
-	public Primary_AlbumListView(Context context) {
+	public AlbumListView(Context context) {
 		super(context);
 		createView();
 	}
 
-	public Primary_AlbumListView(Context context, ArtistInfo artistInfo) {
+	public AlbumListView(Context context, ArtistInfo artistInfo) {
 		super(context);
 		_artistInfo = artistInfo;
 		createView();
 		loadData();
 	}
 
-	public Primary_AlbumListView(Context context, MediaEntry genreInfo) {
+	public AlbumListView(Context context, MediaEntry genreInfo) {
 		super(context);
 		_genreInfo = genreInfo;
 		createView();
