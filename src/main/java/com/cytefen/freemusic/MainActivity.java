@@ -44,7 +44,7 @@ import com.google.android.gms.dynamic.a$7;
 import com.cytefen.freemusic.main.PlayerIFrameView;
 import com.cytefen.freemusic.main.PlayerInfoView;
 import com.cytefen.freemusic.main.PlayerYoutubeView;
-import com.cytefen.freemusic.main.Primary_IPlayerView;
+import com.cytefen.freemusic.main.IPlayerView;
 import com.cytefen.freemusic.main.Primary_LoadingView;
 import com.cytefen.freemusic.main.Primary_PlayerApiControllerView;
 import com.cytefen.freemusic.services.NotificationService;
@@ -95,7 +95,7 @@ public class MainActivity extends FragmentActivity
 {
 	private static MainActivity		_this;
 	public MusicPlayer					playerViewYoutubeApi;
-	public Primary_IPlayerView			mPlayerYoutubeView;
+	public IPlayerView			mPlayerYoutubeView;
 	private InterstitialAd			interstitial;
 	private MainPagerFragment			_homeView;
 	private PlayerInfoView			bottomPlayer;

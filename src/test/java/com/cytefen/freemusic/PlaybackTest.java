@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import com.cytefen.freemusic.main.PlayerIFrameView;
-import com.cytefen.freemusic.main.Primary_IPlayerView;
+import com.cytefen.freemusic.main.IPlayerView;
 import com.google.android.gms.common.internal.f;
 
 import stubs.LocalServer;
@@ -418,7 +418,7 @@ public class PlaybackTest extends AppTest {
 		idle(200);
 	}
 
-	Primary_IPlayerView player() {
+	IPlayerView player() {
 		return activity.mPlayerYoutubeView;
 	}
 

@@ -35,7 +35,7 @@ import unnamed.ResultListener;
 import unnamed.Track;
 import unnamed.VideoQueue;
 
-public class PlayerIFrameView extends Primary_IPlayerView
+public class PlayerIFrameView extends IPlayerView
 {
 	private ViewGroup containerView;
 	private WebView _player;

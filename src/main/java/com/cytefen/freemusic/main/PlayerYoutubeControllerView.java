@@ -42,7 +42,7 @@ public class PlayerYoutubeControllerView extends FrameLayout {
 
 	private static final String TAG = "VideoControllerView";
 
-	private Primary_IPlayerView mPlayer;
+	private IPlayerView mPlayer;
 	private ViewGroup mAnchor;
 	private View mRoot;
 	private ViewGroup buttonPlay;
@@ -93,7 +93,7 @@ public class PlayerYoutubeControllerView extends FrameLayout {
 		startProgress();
 	}
 
-	public void setMediaPlayer(Primary_IPlayerView player) {
+	public void setMediaPlayer(IPlayerView player) {
 		mPlayer = player;
 		updatePausePlay();
 	}

@@ -39,7 +39,7 @@ import unnamed.Track;
 import unnamed.VideoQueue;
 import unnamed.VideoUrlLoader;
 
-public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlayer.OnPreparedListener {
+public class PlayerYoutubeView extends IPlayerView implements MediaPlayer.OnPreparedListener {
     private boolean _isPlayerStarted;
     private ViewGroup containerView;
     public boolean mIsNetworkError;

@@ -14,7 +14,7 @@ import unnamed.Track;
  * Abstract player surface that the app drives. It covers playback, seeking, quality, shuffle and
  * repeat, rotation lock, full screen and busy state. Subclasses supply the actual player.
  */
-public abstract class Primary_IPlayerView extends FrameLayout{
+public abstract class IPlayerView extends FrameLayout{
 
 	public abstract void lockRotation();
 
@@ -26,7 +26,7 @@ public abstract class Primary_IPlayerView extends FrameLayout{
 
 	public abstract View getMoveView();
 
-	public Primary_IPlayerView(Context context) {
+	public IPlayerView(Context context) {
 		super(context);
 	}
 
