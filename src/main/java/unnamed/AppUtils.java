@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
-import com.cytefen.freemusic.main.Primary_LoadingPlayerView;
+import com.cytefen.freemusic.main.LoadingPlayerView;
 import com.cytefen.freemusic.main.Primary_LoadingView;
 
 import java.io.ByteArrayInputStream;
@@ -417,9 +417,9 @@ public class AppUtils {
 	/**
 	 * Same reuse and detach rules as the Primary_LoadingView overload.
 	 */
-	public static Primary_LoadingPlayerView showBusyAnimation(ViewGroup layout, Primary_LoadingPlayerView busyAnimation) {
+	public static LoadingPlayerView showBusyAnimation(ViewGroup layout, LoadingPlayerView busyAnimation) {
 		if (busyAnimation == null) {
-			busyAnimation = new Primary_LoadingPlayerView(MainActivity.getInstance());
+			busyAnimation = new LoadingPlayerView(MainActivity.getInstance());
 		}
 
 		ViewGroup viewGroup  = (ViewGroup) busyAnimation.getParent();
@@ -433,7 +433,7 @@ public class AppUtils {
 		return busyAnimation;
 	}
 
-	public static void hideBusyAnimation(ViewGroup layout, Primary_LoadingPlayerView busyAnimation) {
+	public static void hideBusyAnimation(ViewGroup layout, LoadingPlayerView busyAnimation) {
 		if (busyAnimation != null) {
 			try {
 				layout.removeView(busyAnimation);

@@ -13,7 +13,7 @@ import com.google.android.youtube.player.YouTubePlayer;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 import com.cytefen.freemusic.main.PlayerInfoView;
-import com.cytefen.freemusic.main.Primary_LoadingPlayerView;
+import com.cytefen.freemusic.main.LoadingPlayerView;
 import com.cytefen.freemusic.main.Primary_PlayerApiControllerView;
 
 import java.util.Random;
@@ -23,7 +23,7 @@ import java.util.Vector;
 
 public final class MusicPlayer extends DetachSafeYouTubeFragment {
 	private PlayerInfoView _playerBottomView;
-	private Primary_LoadingPlayerView _busyView;
+	private LoadingPlayerView _busyView;
 	private YouTubePlayer mYoutubePlayer;
 	private HttpRequestThread _httpGetFile;
 	private ViewGroup _layoutContainer;

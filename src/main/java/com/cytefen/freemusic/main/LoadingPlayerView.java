@@ -10,9 +10,9 @@ import com.cytefen.freemusic.R;
  * Full-size overlay shown over the player. It is clickable, so it takes taps and views beneath it
  * do not receive them.
  */
-public class Primary_LoadingPlayerView extends FrameLayout {
+public class LoadingPlayerView extends FrameLayout {
 
-	public Primary_LoadingPlayerView(Context context) {
+	public LoadingPlayerView(Context context) {
 		super(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.abc_loading_player_view, this);
