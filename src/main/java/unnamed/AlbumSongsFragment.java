@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
-import com.cytefen.freemusic.main.Primary_LoadingView;
+import com.cytefen.freemusic.main.LoadingView;
 
 import java.util.Vector;
 
@@ -35,7 +35,7 @@ public final class AlbumSongsFragment extends TabFragment implements AdapterView
     /**
      * Busy View
      */
-    private Primary_LoadingView _busyView;
+    private LoadingView _busyView;
 
     View _viewNoItem;
 

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 import com.cytefen.freemusic.main.LoadingPlayerView;
-import com.cytefen.freemusic.main.Primary_LoadingView;
+import com.cytefen.freemusic.main.LoadingView;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -389,9 +389,9 @@ public class AppUtils {
 	 * Reuses the given view or creates one. It is detached from any current parent first because
 	 * addView throws for a view that already has one. Pass the returned view to hideBusyAnimation.
 	 */
-	public static Primary_LoadingView showBusyAnimation(ViewGroup layout, Primary_LoadingView busyAnimation) {
+	public static LoadingView showBusyAnimation(ViewGroup layout, LoadingView busyAnimation) {
 		if (busyAnimation == null) {
-			busyAnimation = new Primary_LoadingView(MainActivity.getInstance());
+			busyAnimation = new LoadingView(MainActivity.getInstance());
 		}
 
 		ViewGroup viewGroup  = (ViewGroup) busyAnimation.getParent();
@@ -405,7 +405,7 @@ public class AppUtils {
 		return busyAnimation;
 	}
 
-	public static void hideBusyAnimation(ViewGroup layout, Primary_LoadingView busyAnimation) {
+	public static void hideBusyAnimation(ViewGroup layout, LoadingView busyAnimation) {
 		if (busyAnimation != null) {
 			try {
 				layout.removeView(busyAnimation);
@@ -415,7 +415,7 @@ public class AppUtils {
 		}
 	}
 	/**
-	 * Same reuse and detach rules as the Primary_LoadingView overload.
+	 * Same reuse and detach rules as the LoadingView overload.
 	 */
 	public static LoadingPlayerView showBusyAnimation(ViewGroup layout, LoadingPlayerView busyAnimation) {
 		if (busyAnimation == null) {

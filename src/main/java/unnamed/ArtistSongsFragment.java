@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
-import com.cytefen.freemusic.main.Primary_LoadingView;
+import com.cytefen.freemusic.main.LoadingView;
 
 import java.util.Date;
 import java.util.Vector;
@@ -30,7 +30,7 @@ public final class ArtistSongsFragment extends Fragment implements AdapterView.O
 	private Vector<Track> _songListLoading = new Vector<Track>();
 	private SongAdapter _adapter;
 	private ViewGroup _containerView;
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 	private View _viewReload;
 
 	public static ArtistSongsFragment newInstance(ArtistInfo info) {

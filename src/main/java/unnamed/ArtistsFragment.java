@@ -11,7 +11,7 @@ import android.widget.GridView;
 
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
-import com.cytefen.freemusic.main.Primary_LoadingView;
+import com.cytefen.freemusic.main.LoadingView;
 
 import java.util.Map;
 import java.util.Vector;
@@ -25,7 +25,7 @@ public final class ArtistsFragment extends Fragment implements TabInfo {
 	ArtistAdapter _adapter;
 	private HttpRequestThread _httpGetFile;
 	private ViewGroup _containerView;
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 	/**
 	 * _artistVersion belongs to the list on screen. _oldArtistVersion is the app-wide version read
 	 * when the view was built, and loadNewData compares against it.

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.google.android.gms.dynamic.a$6;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
-import com.cytefen.freemusic.main.Primary_LoadingView;
+import com.cytefen.freemusic.main.LoadingView;
 
 import java.util.Vector;
 
@@ -34,7 +34,7 @@ public final class SongListFragment extends TabFragment implements AbsListView.O
 	private String _nextPageTokenSearching = "";
 	private Vector<Track> _songList = new Vector<Track>();
 	private Vector<Track> _songListSearching = new Vector<Track>();
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 	private boolean _isNetworkError;
 	public boolean mIsTracksSearched = false;
 	private boolean _isLoading = false;

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
-import com.cytefen.freemusic.main.Primary_LoadingView;
+import com.cytefen.freemusic.main.LoadingView;
 
 import java.util.Date;
 import java.util.Vector;
@@ -21,7 +21,7 @@ public final class SongListFragment2 extends Fragment implements AdapterView.OnI
     private ViewGroup layoutContainer;
     private SongAdapter _adapter;
     private MediaEntry _genreInfo;
-    private Primary_LoadingView _busyView;
+    private LoadingView _busyView;
     private Vector<Track> _songList = new Vector<Track>();
     public static SongListFragment2 newInstance(MediaEntry genreInfo) {
         SongListFragment2 f = new SongListFragment2();

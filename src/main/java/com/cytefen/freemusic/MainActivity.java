@@ -45,7 +45,7 @@ import com.cytefen.freemusic.main.PlayerIFrameView;
 import com.cytefen.freemusic.main.PlayerInfoView;
 import com.cytefen.freemusic.main.PlayerYoutubeView;
 import com.cytefen.freemusic.main.IPlayerView;
-import com.cytefen.freemusic.main.Primary_LoadingView;
+import com.cytefen.freemusic.main.LoadingView;
 import com.cytefen.freemusic.main.Primary_PlayerApiControllerView;
 import com.cytefen.freemusic.services.NotificationService;
 import com.cytefen.freemusic.services.PopupShowingService;
@@ -116,7 +116,7 @@ public class MainActivity extends FragmentActivity
 	TimerTask task;
 	Timer timer;
 
-	private Primary_LoadingView	_busyView;
+	private LoadingView	_busyView;
 	boolean						_isPendingToPlay;
 	boolean						_isExit;
 	

@@ -374,7 +374,7 @@ public class SearchTest extends AppTest {
 
 	/** The rows of the list under root once loaded, as its adapter renders them (MORE for a load-more row). */
 	static List<String> rows(View root) {
-		waitUntil(() -> find(root, Primary_LoadingView.class) == null || !find(root, Primary_LoadingView.class).isShown(), 5000);
+		waitUntil(() -> find(root, LoadingView.class) == null || !find(root, LoadingView.class).isShown(), 5000);
 		idle(300);
 		List<String> out = new ArrayList<String>();
 		AdapterView<?> list = list(root);

@@ -40,7 +40,7 @@ public class AlbumListView extends FrameLayout implements AdapterView.OnItemClic
 	private AlbumAdapter _adapter;
 	GridView _listView;
 	private ViewGroup layoutContainer;
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 	View _viewNoItem;
 	private View _viewReload;
 	private ArtistInfo _artistInfo;

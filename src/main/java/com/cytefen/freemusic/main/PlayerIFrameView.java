@@ -47,7 +47,7 @@ public class PlayerIFrameView extends IPlayerView
 	private HttpRequestThread _httpGetFile;
 	private int _duration;
 	public PlayerYoutubeControllerView _controller;
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 	public int mPosition;
 	private Track playingVideo;
 	public AppConstants.ToggleState mShuffleType;

@@ -56,7 +56,7 @@ public class PlayerInfoView extends FrameLayout{
 	private RelatedArtistAdapter _adapterArtists;
 	private ArtistSongAdapter _adapterSongs;
 	private boolean _isITunesSong;
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 	private View _viewReload;
 	private ArtistInfo _selectedArtistInfo;
 	private boolean _isLoading;

@@ -38,7 +38,7 @@ public class PlayerVideoInfoView extends FrameLayout
 	VideoDetailAdapter _adapterVideoInfo;
 	ListView _listView;
 	
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 	private ViewGroup layoutContainer;
 	private View _viewReload;
 	private String _nextPageToken = "";

@@ -66,7 +66,7 @@ public class PlayerYoutubeView extends IPlayerView implements MediaPlayer.OnPrep
     private AppConstants.RepeatMode mRepeatType;
     private AppConstants.ToggleState mShuffleType;
     //endregion
-    private Primary_LoadingView _busyView;
+    private LoadingView _busyView;
     private VideoUrlLoader mp4urlDetector;
 
     public String mMediaUrl;

@@ -31,7 +31,7 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 	private ViewGroup _contentView;
 	View _viewNoItem;
 	ListView _listView;
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 	ArtistAdapter2 _adapterArtist;
 	private Vector<ArtistInfo> _artistList = new Vector<ArtistInfo>();
 	private boolean _isLoading = false;

@@ -32,7 +32,7 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 	private ViewGroup _contentView;
 	View _viewNoItem; 
 	ListView _listView; 
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 	ChannelLoadMoreAdapter _adapterChannel;
 	/**
 	 * Empty means there is no further page, and searchMore then does nothing.

@@ -48,7 +48,7 @@ public class SearchPlaylistsTabView extends FrameLayout implements AbsListView.O
 	
 	View _viewNoItem;
 	
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 	
 	private View _viewReload;
 	

@@ -49,7 +49,7 @@ public class SearchSongView extends FrameLayout implements AdapterView.OnItemCli
 	
 	View _viewNoItem;
 	
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 	
 	private View _viewReload;
 	

@@ -42,7 +42,7 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 	private HttpRequestThread _httpGetFile;
 	private View _viewReload;
 	private Track _songInfo;
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 
 	public VideoListView(Context context) {
 		super(context);

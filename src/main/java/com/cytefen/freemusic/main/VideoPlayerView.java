@@ -32,7 +32,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
     // The one surface callback; it reads the current player, so every track shares it.
     private SurfaceHolder.Callback _surfaceCallback;
     // Busy view
-    private Primary_LoadingView _busyView;
+    private LoadingView _busyView;
     // is ready
     private boolean _isReady = false;
     // Playing info

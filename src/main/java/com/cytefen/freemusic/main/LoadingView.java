@@ -10,9 +10,9 @@ import com.cytefen.freemusic.R;
  * Full-size busy overlay. It is clickable so that touches stop here instead of reaching the
  * content below.
  */
-public class Primary_LoadingView extends FrameLayout {
+public class LoadingView extends FrameLayout {
 
-	public Primary_LoadingView(Context context) {
+	public LoadingView(Context context) {
 		super(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.abc_loading_view, this);
