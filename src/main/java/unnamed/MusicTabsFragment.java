@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.google.android.gms.dynamic.a$2;
 import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
-import com.cytefen.freemusic.main.Primary_NationListView;
+import com.cytefen.freemusic.main.NationListView;
 import com.viewpagerindicator.TabPageIndicator;
 
 import java.util.Vector;
@@ -140,7 +140,7 @@ public final class MusicTabsFragment extends Fragment implements TabInfo {
         // countryInfos is only tested for null before the selection is saved.
         Vector countryInfos = com.google.android.gms.analytics.w.getCountryList();
 
-        final Primary_NationListView listView = new Primary_NationListView(MainActivity.getInstance(), AppManager.getMusicNation());
+        final NationListView listView = new NationListView(MainActivity.getInstance(), AppManager.getMusicNation());
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.getInstance());
 

@@ -14,12 +14,12 @@ import java.util.Vector;
 import unnamed.Nation;
 import unnamed.NationAdapter;
 
-public class Primary_NationListView extends FrameLayout implements AdapterView.OnItemClickListener{
+public class NationListView extends FrameLayout implements AdapterView.OnItemClickListener{
 	NationAdapter _adapter;
 	private Nation _countryInfo;
 	private Vector<Nation> _countryInfos = null;
 
-	public Primary_NationListView(Context context, Nation countryInfo) {
+	public NationListView(Context context, Nation countryInfo) {
 		super(context);
 		_countryInfo = countryInfo;
 		ListView listView = new ListView(MainActivity.getInstance());
