@@ -14,7 +14,7 @@ import com.cytefen.freemusic.MainActivity;
 import com.cytefen.freemusic.R;
 import com.cytefen.freemusic.main.PlayerInfoView;
 import com.cytefen.freemusic.main.LoadingPlayerView;
-import com.cytefen.freemusic.main.Primary_PlayerApiControllerView;
+import com.cytefen.freemusic.main.PlayerApiControllerView;
 
 import java.util.Random;
 import java.util.Timer;
@@ -28,7 +28,7 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 	private HttpRequestThread _httpGetFile;
 	private ViewGroup _layoutContainer;
 	private View _viewReload;
-	private Primary_PlayerApiControllerView _controller;
+	private PlayerApiControllerView _controller;
 
 	public AppConstants.ToggleState mShuffleType = AppConstants.ToggleState.Off;
 	public AppConstants.RepeatMode mRepeatType = AppConstants.RepeatMode.RepeatAll;
@@ -47,7 +47,7 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 		return musicPlayer;
 	}
 
-	public void setController(Primary_PlayerApiControllerView controller) {
+	public void setController(PlayerApiControllerView controller) {
 		_controller = controller;
 	}
 

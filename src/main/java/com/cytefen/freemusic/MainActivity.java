@@ -46,7 +46,7 @@ import com.cytefen.freemusic.main.PlayerInfoView;
 import com.cytefen.freemusic.main.PlayerYoutubeView;
 import com.cytefen.freemusic.main.IPlayerView;
 import com.cytefen.freemusic.main.LoadingView;
-import com.cytefen.freemusic.main.Primary_PlayerApiControllerView;
+import com.cytefen.freemusic.main.PlayerApiControllerView;
 import com.cytefen.freemusic.services.NotificationService;
 import com.cytefen.freemusic.services.PopupShowingService;
 import com.cytefen.freemusic.views.CustomAbsoluteLayout;
@@ -1625,7 +1625,7 @@ public class MainActivity extends FragmentActivity
 			playerViewYoutubeApi = MusicPlayer.newInstance(layoutPlayerPlayer, bottomPlayer);
 
 			replaceFragmentPlayer(playerViewYoutubeApi);
-			layoutControlContainer.addView(new Primary_PlayerApiControllerView(getInstance(), playerViewYoutubeApi));
+			layoutControlContainer.addView(new PlayerApiControllerView(getInstance(), playerViewYoutubeApi));
 			
 			try {
 				for (int n = 0; n < layoutContainerPlayaerBottom.getChildCount(); n++) 

@@ -15,7 +15,7 @@ import unnamed.MusicPlayer;
  * Control bar whose buttons drive a MusicPlayer; the button icons mirror the player's
  * play, repeat and shuffle state.
  */
-public class Primary_PlayerApiControllerView extends FrameLayout {
+public class PlayerApiControllerView extends FrameLayout {
 	//views
 	private Button _buttonPrevious;
 	private Button _buttonNext;
@@ -65,7 +65,7 @@ public class Primary_PlayerApiControllerView extends FrameLayout {
 	 * reads it without a check. Inflating with this as root attaches the layout, so initView can
 	 * find the buttons.
 	 */
-	public Primary_PlayerApiControllerView(Context context, MusicPlayer yourTubePlayer) {
+	public PlayerApiControllerView(Context context, MusicPlayer yourTubePlayer) {
 		super(context);
 		
 		//generate UI
