@@ -105,7 +105,7 @@ public class AlbumListView extends FrameLayout implements AdapterView.OnItemClic
 		if (_genreInfo != null){
 			// Changing nation resets the genre to the first one of the new nation, clears the grid
 			// and reloads.
-			_genreInfo = (MediaEntry) ((Vector<?>) ac.getGenreInfos(AppManager.getMusicNation().nationCode).getValue()).elementAt(0);
+			_genreInfo = ac.getGenreInfos(AppManager.getMusicNation().nationCode).getValue().elementAt(0);
 			_adapter.setDataSource(new Vector<AlbumInfo>());
 			loadData();
 		}
@@ -237,10 +237,10 @@ public class AlbumListView extends FrameLayout implements AdapterView.OnItemClic
 	}
 
 	private void initReloadEvent(){
-		LayoutInflater inflater = (LayoutInflater) MainActivity.getInstance()
+		LayoutInflater inflater = MainActivity.getInstance()
 				.getLayoutInflater();
 		if (_viewReload == null) {
-			_viewReload = (ViewGroup) inflater.inflate(R.layout.reload_view, null);
+			_viewReload = inflater.inflate(R.layout.reload_view, null);
 			layoutContainer.addView(_viewReload);
 		}
 
