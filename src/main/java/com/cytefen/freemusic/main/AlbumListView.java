@@ -154,14 +154,14 @@ public class AlbumListView extends FrameLayout implements AdapterView.OnItemClic
 				public void run() {
 					if (resultCode == ResultCode.Done){
 						try {
-							String musicMl = new String(data);
+							String json = new String(data);
 							// A set genre wins: its result replaces the list. Artist results are
 							// appended, and search results replace the list.
 							if (_genreInfo != null){
-								_albumList = c.getAlbumListInTop(musicMl, AppManager.getConfig().parseListAlbumInTop);
+								_albumList = c.getAlbumListInTop(json, AppManager.getConfig().parseListAlbumInTop);
 							}
 							else{
-								_albumListLoading = c.getAlbumList(musicMl, AppManager.getConfig().parseListAlbumSearch);
+								_albumListLoading = c.getAlbumList(json, AppManager.getConfig().parseListAlbumSearch);
 								if (_artistInfo != null){
 									_albumList.addAll(_albumListLoading);
 									
