@@ -113,7 +113,7 @@ public class PlaylistsView extends RelativeLayout {
 						}
 						else{
 							AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.added_to_cache));
-							AppManager.downloadSong(AppManager.selectedVideoInfo);;
+							AppManager.downloadSong(AppManager.selectedVideoInfo);
 						}
 					}
 					else{
@@ -166,7 +166,7 @@ public class PlaylistsView extends RelativeLayout {
 					if (resultCode == ResultCode.Done) {
 						try {
 							String xml = new String(data);
-							Vector<Track> list = (Vector<Track>) a$6.getVideoListInfo(xml).getValue();
+							Vector<Track> list = a$6.getVideoListInfo(xml).getValue();
 							if (list.size() > 0){
 								// The first search hit's id becomes the track's id. The add is
 								// then retried with the playlist saved earlier.
