@@ -67,10 +67,10 @@ public class PlaylistsView extends RelativeLayout {
 			playlistItems = d.b.getAllPlaylists();
 		else
 			playlistItems = d.b.getAllPlaylists(_playlistType);
-		ListView _listView = new ListView(_context);
+		ListView listView = new ListView(_context);
 		_adapter = new PlaylistAdapter(_context, playlistItems, _playlistType);
-		_listView.setAdapter(_adapter);
-		_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setAdapter(_adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
@@ -94,7 +94,7 @@ public class PlaylistsView extends RelativeLayout {
 				}
 			}
 		});
-		return _listView;
+		return listView;
 	}
 
 	private MusicCategory _playlistInfo;
