@@ -165,8 +165,8 @@ public class PlaylistsView extends RelativeLayout {
 				public void run() {
 					if (resultCode == ResultCode.Done) {
 						try {
-							String xml = new String(data);
-							Vector<Track> list = a$6.getVideoListInfo(xml).getValue();
+							String json = new String(data);
+							Vector<Track> list = a$6.getVideoListInfo(json).getValue();
 							if (list.size() > 0){
 								// The first search hit's id becomes the track's id. The add is
 								// then retried with the playlist saved earlier.
