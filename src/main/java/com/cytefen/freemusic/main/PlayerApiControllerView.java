@@ -65,7 +65,7 @@ public class PlayerApiControllerView extends FrameLayout {
 	 * reads it without a check. Inflating with this as root attaches the layout, so initView can
 	 * find the buttons.
 	 */
-	public PlayerApiControllerView(Context context, MusicPlayer yourTubePlayer) {
+	public PlayerApiControllerView(Context context, MusicPlayer player) {
 		super(context);
 		
 		//generate UI
@@ -73,7 +73,7 @@ public class PlayerApiControllerView extends FrameLayout {
 		
 		// Assigned before initView, which binds the repeat and shuffle icons from the player's
 		// current state.
-		this.mPlayer = yourTubePlayer;
+		this.mPlayer = player;
 		this.mPlayer.setController(this);
 
 		initView();
