@@ -81,7 +81,7 @@ public abstract class IPlayerView extends FrameLayout{
 	public abstract void setDragging(boolean isDragging);
 
 	public abstract boolean isFullScreen();
-	public abstract void setFullScreen(boolean isLock);
+	public abstract void setFullScreen(boolean isFullScreen);
 
 	public abstract void doZoom();
 
