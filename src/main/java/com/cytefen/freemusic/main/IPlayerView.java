@@ -89,7 +89,7 @@ public abstract class IPlayerView extends FrameLayout{
 
 	public abstract String getCurrentQuality();
 
-	public abstract void setQuality(String q);
+	public abstract void setQuality(String quality);
 
 	/**
 	 * Callbacks for the outcome of resolving a video's stream URL for a given id and quality.
