@@ -44,14 +44,14 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 
 	private ResultListener downloadCompleted = new ResultListener() {
 		@Override
-		public final void returnResult(Object result, ResultListener.ResultCode resultType, final byte[] data) {
+		public final void returnResult(Object sender, ResultListener.ResultCode resultType, final byte[] data) {
 			// The result may arrive off the UI thread, so all view and list updates are posted to
 			// it.
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
 					// An answer to a request that a newer one replaced is dropped.
-					if (result != _httpGetFile) return;
+					if (sender != _httpGetFile) return;
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
 							String rawDataString = new String(data);

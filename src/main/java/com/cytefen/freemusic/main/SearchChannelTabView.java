@@ -53,12 +53,12 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 
 	private ResultListener downloadCompleted = new ResultListener() {
 		@Override
-		public final void returnResult(Object result, ResultListener.ResultCode resultType, final byte[] data) {
+		public final void returnResult(Object sender, ResultListener.ResultCode resultType, final byte[] data) {
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
 					// An answer to a request that a newer one replaced is dropped.
-					if (result != _httpGetFile) return;
+					if (sender != _httpGetFile) return;
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
 							Pair<String, Vector<ChannelInfo>> parseData = a$6.getChannels(new String(data));
@@ -122,12 +122,12 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 
 		private ResultListener downloadDetailsCompleted = new ResultListener() {
 			@Override
-			public final void returnResult(Object result, ResultListener.ResultCode resultType, final byte[] data) {
+			public final void returnResult(Object sender, ResultListener.ResultCode resultType, final byte[] data) {
 				MainActivity.getInstance().runOnUiThread(new Runnable() {
 					@Override
 					public final void run() {
 						// An answer to a request that a newer one replaced is dropped.
-						if (result != _httpGetFile) return;
+						if (sender != _httpGetFile) return;
 						if (resultType == ResultListener.ResultCode.Done) {
 							try {
 								String rawDataString = new String(data);

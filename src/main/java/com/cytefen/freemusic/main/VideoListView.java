@@ -204,12 +204,12 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 	 */
 	ResultListener downloadCompleted = new ResultListener() {
 		@Override
-		public void returnResult(Object result, final ResultListener.ResultCode resultType, final byte[] data) {
+		public void returnResult(Object sender, final ResultListener.ResultCode resultType, final byte[] data) {
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// An answer to a request that a newer one replaced is dropped.
-					if (result != _httpGetFile) return;
+					if (sender != _httpGetFile) return;
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
 							String videoInfo = new String(data);
@@ -261,12 +261,12 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 
 	ResultListener eventListenerDownloadVideosInfoCompleted = new ResultListener() {
 		@Override
-		public void returnResult(Object result, final ResultListener.ResultCode resultType, final byte[] data) {
+		public void returnResult(Object sender, final ResultListener.ResultCode resultType, final byte[] data) {
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// An answer to a request that a newer one replaced is dropped.
-					if (result != _httpGetFile) return;
+					if (sender != _httpGetFile) return;
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
 							String videoInfo = new String(data);
