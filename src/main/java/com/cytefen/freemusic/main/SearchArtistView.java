@@ -153,14 +153,14 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 		_isLoading = false;
 	}
 
-	public void search(String genreName) {
+	public void search(String query) {
 		// Null or empty terms are ignored, as are calls while _isLoading is set.
-		if (!AppUtils.isNullOrEmpty(genreName) && !_isLoading) {
+		if (!AppUtils.isNullOrEmpty(query) && !_isLoading) {
 			_isLoading = true;
 			resetDataSource();
 			
 			// Kept so the reload view can repeat the same query.
-			_query = genreName;
+			_query = query;
 			
 			if (_httpGetFile != null) _httpGetFile.exit();
 			_httpGetFile = AppUtils.download(String.format(AppManager.getConfig().parseListArtistSearch.urlPart, URLEncoder.encode(_query)), downloadCompleted);				
