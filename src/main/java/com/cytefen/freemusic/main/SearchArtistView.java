@@ -118,8 +118,8 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 	 * An empty list adds the placeholder once, and a non-empty one removes it. The adapter is
 	 * pointed at the given vector itself.
 	 */
-	public void setDataSource(Vector<ArtistInfo> listSong) {
-		if (listSong.size() == 0) {
+	public void setDataSource(Vector<ArtistInfo> artistList) {
+		if (artistList.size() == 0) {
 			if (_viewNoItem == null) {
 				_viewNoItem = AppUtils.createNoItem(MainActivity.getInstance(), MainActivity.getInstance().getString(R.string.no_artist_found));
 				_contentView.addView(_viewNoItem);
@@ -132,7 +132,7 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 			}
 		}
 
-		_artistList = listSong;
+		_artistList = artistList;
 		_adapterArtist.setDataSource(_artistList);
 		_adapterArtist.notifyDataSetChanged();
 	}
