@@ -196,7 +196,7 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 	}
 
 	private void initReloadEvent() {
-		_viewReload = (ViewGroup)(MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null));
+		_viewReload = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null);
 		_contentView.addView(_viewReload);
 
 		_viewReload.setOnTouchListener(new View.OnTouchListener() {
