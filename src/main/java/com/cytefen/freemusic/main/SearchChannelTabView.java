@@ -348,7 +348,7 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 			}
 
 			private void initReloadEvent() {
-				_viewReload = (ViewGroup)(MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null));
+				_viewReload = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null);
 				_contentView.addView(_viewReload);
 
 				_viewReload.setOnTouchListener(new View.OnTouchListener() {
