@@ -379,7 +379,7 @@ public class SearchPlaylistsTabView extends FrameLayout implements AbsListView.O
 	 * A touch on the reload view removes it and retries from the first page of the current source.
 	 */
 	private void initReloadEvent(){
-		_viewReload = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null);
+		_viewReload = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null);
 		_contentView.addView(_viewReload);
 		_viewReload.setOnTouchListener(new OnTouchListener() {
 			
