@@ -206,7 +206,7 @@ public class SearchSongView extends FrameLayout implements AdapterView.OnItemCli
 	}
 	
 	private void initReloadEvent(){
-		_viewReload = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null);
+		_viewReload = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null);
 		_contentView.addView(_viewReload);
 		_viewReload.setOnTouchListener(new OnTouchListener() {
 			
