@@ -348,7 +348,7 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 	}
 
 	private void initReloadEvent() {
-		_viewReload = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null);
+		_viewReload = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null);
 		_contentView.addView(_viewReload);
 		// Any touch removes the reload view and restarts the first load. Returning false lets the
 		// event continue.
