@@ -175,7 +175,7 @@ public class SearchPlaylistsTabView extends FrameLayout implements AbsListView.O
 				public void run() {
 					if (resultType == ResultCode.Done) {
 						try {
-							boolean isLoadingInTab = !AppUtils.isNullOrEmpty(_channelId)?true:false;
+							boolean isLoadingInTab = !AppUtils.isNullOrEmpty(_channelId);
 							Pair<String, Vector<Playlist>> itemToParse = a$6.getPlaylists(new String(data), isLoadingInTab, false);
 							_nextPageToken = itemToParse.getKey();
 							_playlistsSearching = itemToParse.getValue();
