@@ -176,9 +176,9 @@ public class SearchPlaylistsTabView extends FrameLayout implements AbsListView.O
 					if (resultType == ResultCode.Done) {
 						try {
 							boolean isLoadingInTab = !AppUtils.isNullOrEmpty(_channelId);
-							Pair<String, Vector<Playlist>> itemToParse = a$6.getPlaylists(new String(data), isLoadingInTab, false);
-							_nextPageToken = itemToParse.getKey();
-							_playlistsSearching = itemToParse.getValue();
+							Pair<String, Vector<Playlist>> parsed = a$6.getPlaylists(new String(data), isLoadingInTab, false);
+							_nextPageToken = parsed.getKey();
+							_playlistsSearching = parsed.getValue();
 							// In search mode a page that has results still needs its details
 							// fetched before it is shown. Empty search pages and channel pages are
 							// finished here.
