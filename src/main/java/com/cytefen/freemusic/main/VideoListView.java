@@ -105,7 +105,7 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 					}
 
 				} else {
-					Track songInfo = (Track) _videoList.elementAt(position);
+					Track songInfo = _videoList.elementAt(position);
 					MainActivity.getInstance().play(songInfo, _videoList, true);
 				}
 
@@ -343,8 +343,7 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 			showBusyAnimation();
 		}
 		// Channel pages share the search listener, so parsing and paging behave the same.
-		ResultListener downloadVideoListCompleted = downloadCompleted;
-		_httpGetFile = AppUtils.download(String.format(AppManager.getConfig().youtubeGetVideosInChannelApiUrl, _channelId, _nextPageToken), downloadVideoListCompleted);
+		_httpGetFile = AppUtils.download(String.format(AppManager.getConfig().youtubeGetVideosInChannelApiUrl, _channelId, _nextPageToken), downloadCompleted);
 	}
 
 	private void initReloadEvent() {
