@@ -212,8 +212,8 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 					if (sender != _httpGetFile) return;
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
-							String videoInfo = new String(data);
-							Pair<String, Vector<Track>> pair = a$6.getVideoListInfo(videoInfo);
+							String json = new String(data);
+							Pair<String, Vector<Track>> pair = a$6.getVideoListInfo(json);
 							_videoListLoading = pair.getValue();
 							_nextPageToken = pair.getKey();
 							// An empty page ends paging. The stale footer row is dropped and
@@ -269,8 +269,8 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 					if (sender != _httpGetFile) return;
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
-							String videoInfo = new String(data);
-							a$6.populateVideosInfo(_videoListLoading, videoInfo);
+							String json = new String(data);
+							a$6.populateVideosInfo(_videoListLoading, json);
 							// Remove the old footer before appending, so the null stays last.
 							if (_videoList.size() > 0 && _videoList.elementAt(_videoList.size() - 1) == null) {
 								_videoList.remove(_videoList.size() - 1);
