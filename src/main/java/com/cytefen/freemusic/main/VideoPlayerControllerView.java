@@ -296,7 +296,7 @@ public class VideoPlayerControllerView extends FrameLayout {
                                                 // until the first show(), so the first tick hides at
                                                 // once, and hide() itself returns early while there
                                                 // is no anchor.
-                                                if (currentTime - _startedTime > 5000 && !mDragging) {
+                                                if (currentTime - _startedTime > sDefaultTimeout && !mDragging) {
                                                     hide();
                                                 }
                                                 setProgress();
