@@ -206,7 +206,6 @@ public class VideoPlayerControllerView extends FrameLayout {
         // player's state.
         if (mPlayer != null && buttonShuffle != null) {
             AppConstants.ToggleState shuffleMode = mPlayer.mShuffleType;
-            shuffleMode = mPlayer.mShuffleType;
 
             int drawableId;
 
