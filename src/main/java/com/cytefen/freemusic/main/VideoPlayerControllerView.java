@@ -540,11 +540,11 @@ public class VideoPlayerControllerView extends FrameLayout {
             // Turns bar seconds back into milliseconds for seekTo, e.g. progress 90 seeks to
             // 90000. This holds only once setProgress has set the max to seconds; before that the
             // bar uses the 0..1000 scale set at init.
-            int duration = progress * 1000;
+            int position = progress * 1000;
 
             // Playback always resumes after a drag, even if it was paused beforehand.
             mPlayer.pause();
-            mPlayer.seekTo(duration);
+            mPlayer.seekTo(position);
             mPlayer.start();
 
             if (mCurrentTime != null)
