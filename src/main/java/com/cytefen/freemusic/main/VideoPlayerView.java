@@ -235,7 +235,6 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 if (_context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     layoutParams.height = AppUtils.getScreenSmallerSize();
                     layoutParams.width = AppUtils.getScreenSmallerSize() * player.getVideoWidth() / player.getVideoHeight();
-                    int newDif = (AppUtils.getScreenHeight() - layoutParams.width) / 2;
                 }
                 else {
                     layoutParams.height = LayoutParams.MATCH_PARENT;
