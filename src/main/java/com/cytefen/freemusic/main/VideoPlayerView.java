@@ -594,17 +594,17 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
     }
 
     public void lockRotation() {
-        int startResolution;
+        int orientation;
         // The sensor variants keep the current orientation family but still allow the 180 degree
         // flip.
         if (_context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-            startResolution = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+            orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
         }
         else {
-            startResolution = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+            orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
         }
-        // set detected resolution
-        _context.setRequestedOrientation(startResolution);
+        // set detected orientation
+        _context.setRequestedOrientation(orientation);
         mIsRotationLocked = true;
     }
 
