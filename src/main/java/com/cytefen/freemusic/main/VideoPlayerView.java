@@ -630,7 +630,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
         }
     }
 
-    private void pauseForBuffing(int percent) {
+    private void pauseForBuffering(int percent) {
         try {
             if (player != null) {
                 // Milliseconds of media covered by the buffered percent. Example: duration 300000
