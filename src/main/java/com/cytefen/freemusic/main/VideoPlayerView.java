@@ -429,9 +429,9 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             player.pause();
     }
 
-    public void seekTo(int i) {
+    public void seekTo(int position) {
         if (player != null)
-            player.seekTo(i);
+            player.seekTo(position);
     }
 
     public void start() {
