@@ -103,7 +103,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     @SuppressLint("NewApi")
     Notification createNotification() {
-        Notification nofication = null;
+        Notification notification = null;
         // MainActivity.getInstance() must be non-null here. It supplies the context for every
         // intent and the play state.
         MainActivity activity = MainActivity.getInstance();
@@ -141,13 +141,13 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         // build() exists from API 16. Older versions use getNotification() and set no priority.
         if (Build.VERSION.SDK_INT >= 16) {
-            nofication = builder.build();
-            nofication.priority = Notification.PRIORITY_MAX;
+            notification = builder.build();
+            notification.priority = Notification.PRIORITY_MAX;
         } else {
-            nofication = builder.getNotification();
+            notification = builder.getNotification();
         }
         // Stops "clear all" from dismissing the player.
-        nofication.flags |= Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
 
         if (songInfo != null && !AppUtils.isNullOrEmpty(songInfo.thumbnailUrl)) {
             Bitmap cach = ImageLoader2.getInstance().getCachedBitmap(songInfo.thumbnailUrl);
@@ -191,7 +191,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         // The icon shows the state at build time, so a play or pause change needs another rebuild.
         remoteViews.setImageViewResource(R.id.notification_img_play, !MainActivity.getInstance().isCustomPlaying() ? R.drawable.abc_ic_action_play : R.drawable.abc_ic_action_pause);
 
-        return nofication;
+        return notification;
     }
 
     void showNotificationForeground(Service service, Notification notification) {
