@@ -150,10 +150,10 @@ public class NotificationReceiver extends BroadcastReceiver {
         notification.flags |= Notification.FLAG_NO_CLEAR;
 
         if (songInfo != null && !AppUtils.isNullOrEmpty(songInfo.thumbnailUrl)) {
-            Bitmap cach = ImageLoader2.getInstance().getCachedBitmap(songInfo.thumbnailUrl);
+            Bitmap cachedBitmap = ImageLoader2.getInstance().getCachedBitmap(songInfo.thumbnailUrl);
             // On a cache miss the notification is shown without artwork. When loading completes, a
             // rebuild is requested, and that rebuild finds the bitmap in the cache.
-            if (cach == null) {
+            if (cachedBitmap == null) {
                 final Track songInfo2 = songInfo;
                 // Refresh the notification once the thumbnail has been loaded
                 ImageLoader2.getInstance().loadImage(songInfo.thumbnailUrl, new LoadingListener() {
@@ -184,7 +184,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                 });
             } else {
-                remoteViews.setImageViewBitmap(R.id.just_icon, cach);
+                remoteViews.setImageViewBitmap(R.id.just_icon, cachedBitmap);
             }
         }
 
