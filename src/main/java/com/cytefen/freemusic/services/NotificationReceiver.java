@@ -122,7 +122,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         // Null when no list is playing. The title and artwork then keep the layout's defaults.
         Track songInfo = AppManager.mPlayingListInfo == null ? null : AppManager.mPlayingListInfo.currentVideoInfo;
-        String songName;
 
         RemoteViews remoteViews = new RemoteViews(activity.getPackageName(), R.layout.controller_notification_player_view);
         mRemoteView = remoteViews;
@@ -133,8 +132,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         remoteViews.setOnClickPendingIntent(R.id.notification_close, notificationCreatePendingIntent(NOTIFICATION_ACTION_CLOSE, activity));
 
         if (songInfo != null) {
-            songName = songInfo.getTitle();
-            remoteViews.setTextViewText(R.id.notification_title, songName);
+            remoteViews.setTextViewText(R.id.notification_title, songInfo.getTitle());
         }
 
         builder.setContent(remoteViews);
@@ -154,7 +152,6 @@ public class NotificationReceiver extends BroadcastReceiver {
             // On a cache miss the notification is shown without artwork. When loading completes, a
             // rebuild is requested, and that rebuild finds the bitmap in the cache.
             if (cachedBitmap == null) {
-                final Track songInfo2 = songInfo;
                 // Refresh the notification once the thumbnail has been loaded
                 ImageLoader2.getInstance().loadImage(songInfo.thumbnailUrl, new LoadingListener() {
 
@@ -171,7 +168,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         try {
                             // Skips the rebuild if the finished URL is not the current thumbnail's
                             // URL.
-                            if (songInfo2.thumbnailUrl.equals(imageUri)) {
+                            if (songInfo.thumbnailUrl.equals(imageUri)) {
                                 MainActivity.getInstance().refreshNotificationState();
                             }
                         } catch (Throwable e) {
@@ -215,9 +212,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         intent.setPackage(activity.getPackageName());
         // Every button uses request code 1. They still get separate PendingIntents because their
         // actions differ. FLAG_UPDATE_CURRENT reuses a matching one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity,
+        return PendingIntent.getBroadcast(activity,
                 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     public void destroy() {
