@@ -200,9 +200,9 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     void showNotification(Activity activity, Notification notification) {
-        NotificationManager mNotificationManager = (NotificationManager) activity
+        NotificationManager notificationManager = (NotificationManager) activity
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(1, notification);
+        notificationManager.notify(1, notification);
     }
 
     PendingIntent notificationCreatePendingIntent(String action, Activity activity) {
