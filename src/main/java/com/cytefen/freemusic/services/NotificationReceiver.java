@@ -70,9 +70,9 @@ public class NotificationReceiver extends BroadcastReceiver {
     Context mContext;
     NotificationCallbacks mListener;
 
-    public NotificationReceiver(NotificationCallbacks mListener, Service context) {
+    public NotificationReceiver(NotificationCallbacks listener, Service context) {
         super();
-        this.mListener = mListener;
+        this.mListener = listener;
         IntentFilter intentfilter = new IntentFilter();
         intentfilter.addAction(NOTIFICATION_ACTION_PRE);
         intentfilter.addAction(NOTIFICATION_ACTION_NEXT);
