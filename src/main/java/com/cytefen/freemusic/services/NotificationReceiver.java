@@ -82,7 +82,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         intentfilter.addAction(NOTIFICATION_REFRESH_NOTIFICATION);
         // From API 33 a runtime receiver must declare whether it is exported. NOT_EXPORTED still
         // accepts these actions because the button intents are limited to this package.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, intentfilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this, intentfilter);
@@ -138,7 +138,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         builder.setContent(remoteViews);
 
         // build() exists from API 16. Older versions use getNotification() and set no priority.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
             notification.priority = Notification.PRIORITY_MAX;
         } else {
