@@ -18,7 +18,7 @@ public class NotificationService extends Service {
         // Every start command creates and registers a new receiver, replacing mNotification.
         startNotification();
         // If the process is killed, the service is not restarted until it is started again.
-        return super.START_NOT_STICKY;
+        return START_NOT_STICKY;
     }
 
     void stopServiceAndShutNotification() {
