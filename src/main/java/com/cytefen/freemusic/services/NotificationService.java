@@ -11,11 +11,11 @@ import com.cytefen.freemusic.MainActivity;
  */
 public class NotificationService extends Service {
 
-    NotificationReceiver mNotification;
+    NotificationReceiver mNotificationReceiver;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start command creates and registers a new receiver, replacing mNotification.
+        // Every start command creates and registers a new receiver, replacing mNotificationReceiver.
         startNotification();
         // If the process is killed, the service is not restarted until it is started again.
         return START_NOT_STICKY;
@@ -23,12 +23,12 @@ public class NotificationService extends Service {
 
     void stopServiceAndShutNotification() {
         try {
-            // After the first close, mNotification is null, so later close actions do nothing.
-            if (mNotification != null) {
+            // After the first close, mNotificationReceiver is null, so later close actions do nothing.
+            if (mNotificationReceiver != null) {
                 stopSelf();
-                if (mNotification != null) {
-                    mNotification.destroy();
-                    mNotification = null;
+                if (mNotificationReceiver != null) {
+                    mNotificationReceiver.destroy();
+                    mNotificationReceiver = null;
                 }
                 // A full close also closes the player and finishes the activity. The player-only
                 // variant below leaves the activity open.
@@ -42,11 +42,11 @@ public class NotificationService extends Service {
 
     void stopServiceAndShutNotificationPlayer() {
         try {
-            if (mNotification != null) {
+            if (mNotificationReceiver != null) {
                 stopSelf();
-                if (mNotification != null) {
-                    mNotification.destroy();
-                    mNotification = null;
+                if (mNotificationReceiver != null) {
+                    mNotificationReceiver.destroy();
+                    mNotificationReceiver = null;
                 }
             }
         } catch (Throwable e) {
@@ -61,10 +61,10 @@ public class NotificationService extends Service {
 
     public void startNotification() {
         try {
-            if (mNotification != null) {
-                mNotification.destroy();
+            if (mNotificationReceiver != null) {
+                mNotificationReceiver.destroy();
             }
-            mNotification = new NotificationReceiver(new NotificationCallbacks() {
+            mNotificationReceiver = new NotificationReceiver(new NotificationCallbacks() {
 
                 @Override
                 public void onNotificationPre() {
@@ -100,7 +100,7 @@ public class NotificationService extends Service {
                 }
             }, NotificationService.this);
 
-            mNotification.recreateAndShowNotificationForeground();
+            mNotificationReceiver.recreateAndShowNotificationForeground();
         } catch (Throwable e) {
             e.printStackTrace();
         }
