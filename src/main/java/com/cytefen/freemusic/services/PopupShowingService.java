@@ -86,7 +86,7 @@ public class PopupShowingService extends Service implements OnTouchListener {
 
 		//init view container
 		_mainView = (ViewGroup) inflater.inflate(R.layout.main_service, null);
-		_layoutPlayerClose = (ViewGroup) inflater.inflate(R.layout.player_close, null);
+		_layoutPlayerClose = inflater.inflate(R.layout.player_close, null);
 		
 		Track youtubeInfo = AppManager.mPlayingListInfo.currentVideoInfo;
 
