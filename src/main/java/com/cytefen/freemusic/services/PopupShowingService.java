@@ -227,8 +227,7 @@ public class PopupShowingService extends Service implements OnTouchListener {
 				@Override
 				public boolean handleMessage(Message msg) {
 					try {
-						Object messgae = msg.obj;
-						String value = messgae.toString();
+						String value = msg.obj.toString();
 						if (value.equals("collapse_player")) {
 							updatePlayerLayoutIFrame(true, false);
 						} else if (value.equals("resume_player")) {
@@ -619,9 +618,8 @@ public class PopupShowingService extends Service implements OnTouchListener {
 	}
 
 	private LinearLayout getLayoutPlayerContent() {
-		LinearLayout layoutPlayer = (LinearLayout) _mainView
+		return (LinearLayout) _mainView
 				.findViewById(R.id.service_layout_player_video);
-		return layoutPlayer;
 	}
 
 	private void resumePlayer() {
