@@ -527,7 +527,7 @@ public class PopupShowingService extends Service implements OnTouchListener {
 					MainActivity.getInstance().mPlayerYoutubeView.setFullScreen(true);
 				}
 				else{
-					visibleActionBar(MainActivity.getInstance().IsInFront ? true : false);	
+					visibleActionBar(MainActivity.getInstance().IsInFront);	
 				}
 				
 				// set full size for youtube player view
