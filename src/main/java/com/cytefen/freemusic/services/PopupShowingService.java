@@ -575,15 +575,15 @@ public class PopupShowingService extends Service implements OnTouchListener {
 			boolean isSkipLayoutUpdateBounds) {
 		// The header shows and the bottom info hides, or the other way round, depending on this
 		// flag. The mini player hides both.
-		boolean isFullScreenLandscape = MainActivity.getInstance().IsInFront;
+		boolean isActivityInFront = MainActivity.getInstance().IsInFront;
 
 		View layoutTitle = _mainView.findViewById(R.id.service_layout_header);
 		View layoutPlayerBottom = _mainView
 				.findViewById(R.id.service_layout_player_bottom);
 
-		layoutTitle.setVisibility(!isMiniPlayer && isFullScreenLandscape ? View.VISIBLE
+		layoutTitle.setVisibility(!isMiniPlayer && isActivityInFront ? View.VISIBLE
 				: View.GONE);
-		layoutPlayerBottom.setVisibility(isMiniPlayer || !isFullScreenLandscape ? View.GONE
+		layoutPlayerBottom.setVisibility(isMiniPlayer || !isActivityInFront ? View.GONE
 				: View.VISIBLE);
 
 		if (!isSkipLayoutUpdateBounds) {
@@ -606,7 +606,7 @@ public class PopupShowingService extends Service implements OnTouchListener {
 					params.height = height;
 				} else {
 					// portrait
-					height = isFullScreenLandscape ? AppUtils.getScreenHeightForPlayer()
+					height = isActivityInFront ? AppUtils.getScreenHeightForPlayer()
 							: AppUtils.getPlayerHeightPortrait();
 					params.width = AppUtils.getScreenWidth();
 					params.height = height;
