@@ -710,10 +710,10 @@ public class PopupShowingService extends Service implements OnTouchListener {
 		paramsMainLayout.screenOrientation = mode;
 		wm.updateViewLayout(_mainView, paramsMainLayout);
 
-		WindowManager.LayoutParams paramsShortcutView = (WindowManager.LayoutParams) _layoutPlayerClose
+		WindowManager.LayoutParams paramsCloseLayout = (WindowManager.LayoutParams) _layoutPlayerClose
 				.getLayoutParams();
-		paramsShortcutView.screenOrientation = mode;
-		wm.updateViewLayout(_layoutPlayerClose, paramsShortcutView);
+		paramsCloseLayout.screenOrientation = mode;
+		wm.updateViewLayout(_layoutPlayerClose, paramsCloseLayout);
 
 	}
 	
