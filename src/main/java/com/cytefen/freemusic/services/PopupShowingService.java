@@ -820,9 +820,9 @@ public class PopupShowingService extends Service implements OnTouchListener {
 		}
 	}
 	
-	private void highlightPlayerCloseLayout(boolean _isPendingToClose) {
+	private void highlightPlayerCloseLayout(boolean highlight) {
 		try {
-			if(_isPendingToClose)
+			if(highlight)
 				_layoutPlayerClose.setBackgroundResource(R.color.bg_layout_close_highlight);
 			else
 				_layoutPlayerClose.setBackgroundResource(R.color.bg_layout_close);
