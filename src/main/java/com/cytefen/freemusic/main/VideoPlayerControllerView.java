@@ -116,10 +116,10 @@ public class VideoPlayerControllerView extends FrameLayout {
      * @return The controller view.
      */
     protected View makeControllerView() {
-        LayoutInflater inflate = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent, so the layout's root params are ignored; setAnchorView()
         // supplies MATCH_PARENT instead.
-        mRoot = inflate.inflate(R.layout.video_player_controller, null);
+        mRoot = inflater.inflate(R.layout.video_player_controller, null);
 
         initControllerView(mRoot);
 
