@@ -44,9 +44,9 @@ import com.google.android.gms.dynamic.AdsManager;
 import com.cytefen.freemusic.main.PlayerIFrameView;
 import com.cytefen.freemusic.main.PlayerInfoView;
 import com.cytefen.freemusic.main.PlayerYoutubeView;
-import com.cytefen.freemusic.main.Primary_IPlayerView;
-import com.cytefen.freemusic.main.Primary_LoadingView;
-import com.cytefen.freemusic.main.Primary_PlayerApiControllerView;
+import com.cytefen.freemusic.main.IPlayerView;
+import com.cytefen.freemusic.main.LoadingView;
+import com.cytefen.freemusic.main.PlayerApiControllerView;
 import com.cytefen.freemusic.services.NotificationReceiver;
 import com.cytefen.freemusic.services.NotificationService;
 import com.cytefen.freemusic.services.PopupShowingService;
@@ -96,7 +96,7 @@ public class MainActivity extends FragmentActivity
 {
 	private static MainActivity		_this;
 	public MusicPlayer					playerViewYoutubeApi;
-	public Primary_IPlayerView			mPlayerYoutubeView;
+	public IPlayerView			mPlayerYoutubeView;
 	private InterstitialAd			interstitial;
 	private MainPagerFragment			_homeView;
 	private PlayerInfoView			bottomPlayer;
@@ -117,7 +117,7 @@ public class MainActivity extends FragmentActivity
 	TimerTask exitTask;
 	Timer exitTimer;
 
-	private Primary_LoadingView	_busyView;
+	private LoadingView	_busyView;
 	boolean						_isPendingToPlay;
 	boolean						_isExit;
 	
@@ -1611,7 +1611,7 @@ public class MainActivity extends FragmentActivity
 			playerViewYoutubeApi = MusicPlayer.newInstance(layoutPlayerPlayer, bottomPlayer);
 
 			replaceFragmentPlayer(playerViewYoutubeApi);
-			layoutControlContainer.addView(new Primary_PlayerApiControllerView(getInstance(), playerViewYoutubeApi));
+			layoutControlContainer.addView(new PlayerApiControllerView(getInstance(), playerViewYoutubeApi));
 			
 			try {
 				for (int n = 0; n < layoutContainerPlayerBottom.getChildCount(); n++) 

@@ -69,7 +69,7 @@ public class SearchTest extends AppTest {
 		assertEquals(of("GLASS HARBOR", "PAPER SKIES"), rows(SearchSongView.class));
 		ViewPager pager = find(content(), ViewPager.class);
 		pager.setCurrentItem(1);
-		assertEquals(of("Northern Hours", "Paper Skies"), rows(Primary_AlbumListView.class));
+		assertEquals(of("Northern Hours", "Paper Skies"), rows(AlbumListView.class));
 		pager.setCurrentItem(2);
 		assertEquals(of("Aurora Lane"), rows(SearchArtistView.class));
 
@@ -374,7 +374,7 @@ public class SearchTest extends AppTest {
 
 	/** The rows of the list under root once loaded, as its adapter renders them (MORE for a load-more row). */
 	static List<String> rows(View root) {
-		waitUntil(() -> find(root, Primary_LoadingView.class) == null || !find(root, Primary_LoadingView.class).isShown(), 5000);
+		waitUntil(() -> find(root, LoadingView.class) == null || !find(root, LoadingView.class).isShown(), 5000);
 		idle(300);
 		List<String> out = new ArrayList<String>();
 		AdapterView<?> list = list(root);

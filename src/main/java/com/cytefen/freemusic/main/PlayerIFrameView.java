@@ -35,7 +35,7 @@ import unnamed.ResultListener;
 import unnamed.Track;
 import unnamed.VideoQueue;
 
-public class PlayerIFrameView extends Primary_IPlayerView
+public class PlayerIFrameView extends IPlayerView
 {
 	private ViewGroup containerView;
 	private WebView _player;
@@ -47,7 +47,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 	private HttpRequestThread _httpRequest;
 	private int _duration;
 	public PlayerYoutubeControllerView _controller;
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 	public int mPosition;
 	private Track playingVideo;
 	public AppConstants.ToggleState mShuffleType;

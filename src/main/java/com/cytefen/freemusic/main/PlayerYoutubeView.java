@@ -39,7 +39,7 @@ import unnamed.Track;
 import unnamed.VideoQueue;
 import unnamed.VideoUrlLoader;
 
-public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlayer.OnPreparedListener {
+public class PlayerYoutubeView extends IPlayerView implements MediaPlayer.OnPreparedListener {
     private boolean _isPlayerStarted;
     private ViewGroup containerView;
     public boolean mIsNetworkError;
@@ -66,7 +66,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
     private AppConstants.RepeatMode mRepeatType;
     private AppConstants.ToggleState mShuffleType;
     //endregion
-    private Primary_LoadingView _busyView;
+    private LoadingView _busyView;
     private VideoUrlLoader videoUrlLoader;
 
     public String mMediaUrl;

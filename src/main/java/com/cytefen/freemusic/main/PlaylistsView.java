@@ -67,10 +67,10 @@ public class PlaylistsView extends RelativeLayout {
 			playlistItems = UserPlaylists.Store.getAllPlaylists();
 		else
 			playlistItems = UserPlaylists.Store.getAllPlaylists(_playlistType);
-		ListView _listView = new ListView(_context);
+		ListView listView = new ListView(_context);
 		_adapter = new PlaylistAdapter(_context, playlistItems, _playlistType);
-		_listView.setAdapter(_adapter);
-		_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setAdapter(_adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
@@ -94,7 +94,7 @@ public class PlaylistsView extends RelativeLayout {
 				}
 			}
 		});
-		return _listView;
+		return listView;
 	}
 
 	private MusicCategory _playlistInfo;
@@ -113,7 +113,7 @@ public class PlaylistsView extends RelativeLayout {
 						}
 						else{
 							AppUtils.showMessageToast(MainActivity.getInstance().getString(R.string.added_to_cache));
-							AppManager.downloadSong(AppManager.selectedVideoInfo);;
+							AppManager.downloadSong(AppManager.selectedVideoInfo);
 						}
 					}
 					else{
@@ -165,8 +165,8 @@ public class PlaylistsView extends RelativeLayout {
 				public void run() {
 					if (resultCode == ResultCode.Done) {
 						try {
-							String xml = new String(data);
-							Vector<Track> list = (Vector<Track>) YouTubeParser.getVideoListInfo(xml).getValue();
+							String json = new String(data);
+							Vector<Track> list = YouTubeParser.getVideoListInfo(json).getValue();
 							if (list.size() > 0){
 								// The first search hit's id becomes the track's id. The add is
 								// then retried with the playlist saved earlier.

@@ -31,7 +31,7 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 	private ViewGroup _contentView;
 	View _viewNoItem;
 	ListView _listView;
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 	SearchArtistAdapter _adapterArtist;
 	private Vector<ArtistInfo> _artistList = new Vector<ArtistInfo>();
 	private boolean _isLoading = false;
@@ -44,14 +44,14 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 
 	private ResultListener downloadCompleted = new ResultListener() {
 		@Override
-		public final void returnResult(Object result, ResultListener.ResultCode resultType, final byte[] data) {
+		public final void returnResult(Object sender, ResultListener.ResultCode resultType, final byte[] data) {
 			// The result may arrive off the UI thread, so all view and list updates are posted to
 			// it.
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
 					// An answer to a request that a newer one replaced is dropped.
-					if (result != _httpGetFile) return;
+					if (sender != _httpGetFile) return;
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
 							String rawDataString = new String(data);
@@ -118,8 +118,8 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 	 * An empty list adds the placeholder once, and a non-empty one removes it. The adapter is
 	 * pointed at the given vector itself.
 	 */
-	public void setDataSource(Vector<ArtistInfo> listSong) {
-		if (listSong.size() == 0) {
+	public void setDataSource(Vector<ArtistInfo> artistList) {
+		if (artistList.size() == 0) {
 			if (_viewNoItem == null) {
 				_viewNoItem = AppUtils.createNoItem(MainActivity.getInstance(), MainActivity.getInstance().getString(R.string.no_artist_found));
 				_contentView.addView(_viewNoItem);
@@ -132,7 +132,7 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 			}
 		}
 
-		_artistList = listSong;
+		_artistList = artistList;
 		_adapterArtist.setDataSource(_artistList);
 		_adapterArtist.notifyDataSetChanged();
 	}
@@ -153,14 +153,14 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 		_isLoading = false;
 	}
 
-	public void search(String genreName) {
+	public void search(String query) {
 		// Null or empty terms are ignored, as are calls while _isLoading is set.
-		if (!AppUtils.isNullOrEmpty(genreName) && !_isLoading) {
+		if (!AppUtils.isNullOrEmpty(query) && !_isLoading) {
 			_isLoading = true;
 			resetDataSource();
 			
 			// Kept so the reload view can repeat the same query.
-			_query = genreName;
+			_query = query;
 			
 			if (_httpGetFile != null) _httpGetFile.exit();
 			_httpGetFile = AppUtils.download(String.format(AppManager.getConfig().parseListArtistSearch.urlPart, URLEncoder.encode(_query)), downloadCompleted);				
@@ -196,7 +196,7 @@ public class SearchArtistView extends FrameLayout implements AdapterView.OnItemC
 	}
 
 	private void initReloadEvent() {
-		_viewReload = (ViewGroup)(MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null));
+		_viewReload = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null);
 		_contentView.addView(_viewReload);
 
 		_viewReload.setOnTouchListener(new View.OnTouchListener() {

@@ -32,7 +32,7 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 	private ViewGroup _contentView;
 	View _viewNoItem; 
 	ListView _listView; 
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 	ChannelLoadMoreAdapter _adapterChannel;
 	/**
 	 * Empty means there is no further page, and searchMore then does nothing.
@@ -53,12 +53,12 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 
 	private ResultListener downloadCompleted = new ResultListener() {
 		@Override
-		public final void returnResult(Object result, ResultListener.ResultCode resultType, final byte[] data) {
+		public final void returnResult(Object sender, ResultListener.ResultCode resultType, final byte[] data) {
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
 					// An answer to a request that a newer one replaced is dropped.
-					if (result != _httpGetFile) return;
+					if (sender != _httpGetFile) return;
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
 							Pair<String, Vector<ChannelInfo>> parseData = YouTubeParser.getChannels(new String(data));
@@ -122,12 +122,12 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 
 		private ResultListener downloadDetailsCompleted = new ResultListener() {
 			@Override
-			public final void returnResult(Object result, ResultListener.ResultCode resultType, final byte[] data) {
+			public final void returnResult(Object sender, ResultListener.ResultCode resultType, final byte[] data) {
 				MainActivity.getInstance().runOnUiThread(new Runnable() {
 					@Override
 					public final void run() {
 						// An answer to a request that a newer one replaced is dropped.
-						if (result != _httpGetFile) return;
+						if (sender != _httpGetFile) return;
 						if (resultType == ResultListener.ResultCode.Done) {
 							try {
 								String rawDataString = new String(data);
@@ -348,7 +348,7 @@ public class SearchChannelTabView extends FrameLayout implements AbsListView.OnS
 			}
 
 			private void initReloadEvent() {
-				_viewReload = (ViewGroup)(MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null));
+				_viewReload = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null);
 				_contentView.addView(_viewReload);
 
 				_viewReload.setOnTouchListener(new View.OnTouchListener() {

@@ -48,7 +48,7 @@ public class SearchPlaylistsTabView extends FrameLayout implements AbsListView.O
 	
 	View _viewNoItem;
 	
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 	
 	private View _viewReload;
 	
@@ -175,10 +175,10 @@ public class SearchPlaylistsTabView extends FrameLayout implements AbsListView.O
 				public void run() {
 					if (resultType == ResultCode.Done) {
 						try {
-							boolean isLoadingInTab = !AppUtils.isNullOrEmpty(_channelId)?true:false;
-							Pair<String, Vector<Playlist>> itemToParse = YouTubeParser.getPlaylists(new String(data), isLoadingInTab, false);
-							_nextPageToken = itemToParse.getKey();
-							_playlistsSearching = itemToParse.getValue();
+							boolean isLoadingInTab = !AppUtils.isNullOrEmpty(_channelId);
+							Pair<String, Vector<Playlist>> parsed = YouTubeParser.getPlaylists(new String(data), isLoadingInTab, false);
+							_nextPageToken = parsed.getKey();
+							_playlistsSearching = parsed.getValue();
 							// In search mode a page that has results still needs its details
 							// fetched before it is shown. Empty search pages and channel pages are
 							// finished here.
@@ -379,7 +379,7 @@ public class SearchPlaylistsTabView extends FrameLayout implements AbsListView.O
 	 * A touch on the reload view removes it and retries from the first page of the current source.
 	 */
 	private void initReloadEvent(){
-		_viewReload = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null);
+		_viewReload = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null);
 		_contentView.addView(_viewReload);
 		_viewReload.setOnTouchListener(new OnTouchListener() {
 			

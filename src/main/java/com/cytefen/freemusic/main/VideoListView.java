@@ -42,7 +42,7 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 	private HttpRequestThread _httpGetFile;
 	private View _viewReload;
 	private Track _songInfo;
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 
 	public VideoListView(Context context) {
 		super(context);
@@ -105,7 +105,7 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 					}
 
 				} else {
-					Track songInfo = (Track) _videoList.elementAt(position);
+					Track songInfo = _videoList.elementAt(position);
 					MainActivity.getInstance().play(songInfo, _videoList, true);
 				}
 
@@ -204,16 +204,16 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 	 */
 	ResultListener downloadCompleted = new ResultListener() {
 		@Override
-		public void returnResult(Object result, final ResultListener.ResultCode resultType, final byte[] data) {
+		public void returnResult(Object sender, final ResultListener.ResultCode resultType, final byte[] data) {
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// An answer to a request that a newer one replaced is dropped.
-					if (result != _httpGetFile) return;
+					if (sender != _httpGetFile) return;
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
-							String videoInfo = new String(data);
-							Pair<String, Vector<Track>> pair = YouTubeParser.getVideoListInfo(videoInfo);
+							String json = new String(data);
+							Pair<String, Vector<Track>> pair = YouTubeParser.getVideoListInfo(json);
 							_videoListLoading = pair.getValue();
 							_nextPageToken = pair.getKey();
 							// An empty page ends paging. The stale footer row is dropped and
@@ -261,16 +261,16 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 
 	ResultListener eventListenerDownloadVideosInfoCompleted = new ResultListener() {
 		@Override
-		public void returnResult(Object result, final ResultListener.ResultCode resultType, final byte[] data) {
+		public void returnResult(Object sender, final ResultListener.ResultCode resultType, final byte[] data) {
 			MainActivity.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// An answer to a request that a newer one replaced is dropped.
-					if (result != _httpGetFile) return;
+					if (sender != _httpGetFile) return;
 					if (resultType == ResultListener.ResultCode.Done) {
 						try {
-							String videoInfo = new String(data);
-							YouTubeParser.populateVideosInfo(_videoListLoading, videoInfo);
+							String json = new String(data);
+							YouTubeParser.populateVideosInfo(_videoListLoading, json);
 							// Remove the old footer before appending, so the null stays last.
 							if (_videoList.size() > 0 && _videoList.elementAt(_videoList.size() - 1) == null) {
 								_videoList.remove(_videoList.size() - 1);
@@ -343,12 +343,11 @@ public class VideoListView extends FrameLayout implements AbsListView.OnScrollLi
 			showBusyAnimation();
 		}
 		// Channel pages share the search listener, so parsing and paging behave the same.
-		ResultListener downloadVideoListCompleted = downloadCompleted;
-		_httpGetFile = AppUtils.download(String.format(AppManager.getConfig().youtubeGetVideosInChannelApiUrl, _channelId, _nextPageToken), downloadVideoListCompleted);
+		_httpGetFile = AppUtils.download(String.format(AppManager.getConfig().youtubeGetVideosInChannelApiUrl, _channelId, _nextPageToken), downloadCompleted);
 	}
 
 	private void initReloadEvent() {
-		_viewReload = (ViewGroup) MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null);
+		_viewReload = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.reload_view, null);
 		_contentView.addView(_viewReload);
 		// Any touch removes the reload view and restarts the first load. Returning false lets the
 		// event continue.

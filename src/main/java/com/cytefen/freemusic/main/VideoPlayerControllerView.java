@@ -116,10 +116,10 @@ public class VideoPlayerControllerView extends FrameLayout {
      * @return The controller view.
      */
     protected View makeControllerView() {
-        LayoutInflater inflate = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent, so the layout's root params are ignored; setAnchorView()
         // supplies MATCH_PARENT instead.
-        mRoot = inflate.inflate(R.layout.video_player_controller, null);
+        mRoot = inflater.inflate(R.layout.video_player_controller, null);
 
         initControllerView(mRoot);
 
@@ -206,7 +206,6 @@ public class VideoPlayerControllerView extends FrameLayout {
         // player's state.
         if (mPlayer != null && buttonShuffle != null) {
             AppConstants.ToggleState shuffleMode = mPlayer.mShuffleType;
-            shuffleMode = mPlayer.mShuffleType;
 
             int drawableId;
 
@@ -296,7 +295,7 @@ public class VideoPlayerControllerView extends FrameLayout {
                                                 // until the first show(), so the first tick hides at
                                                 // once, and hide() itself returns early while there
                                                 // is no anchor.
-                                                if (currentTime - _startedTime > 5000 && !mDragging) {
+                                                if (currentTime - _startedTime > sDefaultTimeout && !mDragging) {
                                                     hide();
                                                 }
                                                 setProgress();
@@ -541,11 +540,11 @@ public class VideoPlayerControllerView extends FrameLayout {
             // Turns bar seconds back into milliseconds for seekTo, e.g. progress 90 seeks to
             // 90000. This holds only once setProgress has set the max to seconds; before that the
             // bar uses the 0..1000 scale set at init.
-            int duration = progress * 1000;
+            int position = progress * 1000;
 
             // Playback always resumes after a drag, even if it was paused beforehand.
             mPlayer.pause();
-            mPlayer.seekTo(duration);
+            mPlayer.seekTo(position);
             mPlayer.start();
 
             if (mCurrentTime != null)

@@ -32,7 +32,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
     // The one surface callback; it reads the current player, so every track shares it.
     private SurfaceHolder.Callback _surfaceCallback;
     // Busy view
-    private Primary_LoadingView _busyView;
+    private LoadingView _busyView;
     // is ready
     private boolean _isReady = false;
     // Playing info
@@ -235,7 +235,6 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 if (_context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     layoutParams.height = AppUtils.getScreenSmallerSize();
                     layoutParams.width = AppUtils.getScreenSmallerSize() * player.getVideoWidth() / player.getVideoHeight();
-                    int newDif = (AppUtils.getScreenHeight() - layoutParams.width) / 2;
                 }
                 else {
                     layoutParams.height = LayoutParams.MATCH_PARENT;
@@ -430,9 +429,9 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             player.pause();
     }
 
-    public void seekTo(int i) {
+    public void seekTo(int position) {
         if (player != null)
-            player.seekTo(i);
+            player.seekTo(position);
     }
 
     public void start() {
@@ -595,17 +594,17 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
     }
 
     public void lockRotation() {
-        int startResolution;
+        int orientation;
         // The sensor variants keep the current orientation family but still allow the 180 degree
         // flip.
         if (_context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-            startResolution = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+            orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
         }
         else {
-            startResolution = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+            orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
         }
-        // set detected resolution
-        _context.setRequestedOrientation(startResolution);
+        // set detected orientation
+        _context.setRequestedOrientation(orientation);
         mIsRotationLocked = true;
     }
 
@@ -631,7 +630,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
         }
     }
 
-    private void pauseForBuffing(int percent) {
+    private void pauseForBuffering(int percent) {
         try {
             if (player != null) {
                 // Milliseconds of media covered by the buffered percent. Example: duration 300000

@@ -70,9 +70,9 @@ public class NotificationReceiver extends BroadcastReceiver {
     Context mContext;
     NotificationCallbacks mListener;
 
-    public NotificationReceiver(NotificationCallbacks mListener, Service context) {
+    public NotificationReceiver(NotificationCallbacks listener, Service context) {
         super();
-        this.mListener = mListener;
+        this.mListener = listener;
         IntentFilter intentfilter = new IntentFilter();
         intentfilter.addAction(NOTIFICATION_ACTION_PRE);
         intentfilter.addAction(NOTIFICATION_ACTION_NEXT);
@@ -82,7 +82,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         intentfilter.addAction(NOTIFICATION_REFRESH_NOTIFICATION);
         // From API 33 a runtime receiver must declare whether it is exported. NOT_EXPORTED still
         // accepts these actions because the button intents are limited to this package.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, intentfilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this, intentfilter);
@@ -103,7 +103,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     @SuppressLint("NewApi")
     Notification createNotification() {
-        Notification nofication = null;
+        Notification notification = null;
         // MainActivity.getInstance() must be non-null here. It supplies the context for every
         // intent and the play state.
         MainActivity activity = MainActivity.getInstance();
@@ -122,7 +122,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         // Null when no list is playing. The title and artwork then keep the layout's defaults.
         Track songInfo = AppManager.mPlayingListInfo == null ? null : AppManager.mPlayingListInfo.currentVideoInfo;
-        String songName;
 
         RemoteViews remoteViews = new RemoteViews(activity.getPackageName(), R.layout.controller_notification_player_view);
         mRemoteView = remoteViews;
@@ -133,28 +132,26 @@ public class NotificationReceiver extends BroadcastReceiver {
         remoteViews.setOnClickPendingIntent(R.id.notification_close, notificationCreatePendingIntent(NOTIFICATION_ACTION_CLOSE, activity));
 
         if (songInfo != null) {
-            songName = songInfo.getTitle();
-            remoteViews.setTextViewText(R.id.notification_title, songName);
+            remoteViews.setTextViewText(R.id.notification_title, songInfo.getTitle());
         }
 
         builder.setContent(remoteViews);
 
         // build() exists from API 16. Older versions use getNotification() and set no priority.
-        if (Build.VERSION.SDK_INT >= 16) {
-            nofication = builder.build();
-            nofication.priority = Notification.PRIORITY_MAX;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            notification = builder.build();
+            notification.priority = Notification.PRIORITY_MAX;
         } else {
-            nofication = builder.getNotification();
+            notification = builder.getNotification();
         }
         // Stops "clear all" from dismissing the player.
-        nofication.flags |= Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
 
         if (songInfo != null && !AppUtils.isNullOrEmpty(songInfo.thumbnailUrl)) {
-            Bitmap cach = UrlImageLoader.getInstance().getCachedBitmap(songInfo.thumbnailUrl);
+            Bitmap cachedBitmap = UrlImageLoader.getInstance().getCachedBitmap(songInfo.thumbnailUrl);
             // On a cache miss the notification is shown without artwork. When loading completes, a
             // rebuild is requested, and that rebuild finds the bitmap in the cache.
-            if (cach == null) {
-                final Track songInfo2 = songInfo;
+            if (cachedBitmap == null) {
                 // Refresh the notification once the thumbnail has been loaded
                 UrlImageLoader.getInstance().loadImage(songInfo.thumbnailUrl, new ImageLoadingListener() {
 
@@ -171,7 +168,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         try {
                             // Skips the rebuild if the finished URL is not the current thumbnail's
                             // URL.
-                            if (songInfo2.thumbnailUrl.equals(imageUri)) {
+                            if (songInfo.thumbnailUrl.equals(imageUri)) {
                                 MainActivity.getInstance().refreshNotificationState();
                             }
                         } catch (Throwable e) {
@@ -184,14 +181,14 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                 });
             } else {
-                remoteViews.setImageViewBitmap(R.id.just_icon, cach);
+                remoteViews.setImageViewBitmap(R.id.just_icon, cachedBitmap);
             }
         }
 
         // The icon shows the state at build time, so a play or pause change needs another rebuild.
         remoteViews.setImageViewResource(R.id.notification_img_play, !MainActivity.getInstance().isCustomPlaying() ? R.drawable.abc_ic_action_play : R.drawable.abc_ic_action_pause);
 
-        return nofication;
+        return notification;
     }
 
     void showNotificationForeground(Service service, Notification notification) {
@@ -203,9 +200,9 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     void showNotification(Activity activity, Notification notification) {
-        NotificationManager mNotificationManager = (NotificationManager) activity
+        NotificationManager notificationManager = (NotificationManager) activity
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(1, notification);
+        notificationManager.notify(1, notification);
     }
 
     PendingIntent notificationCreatePendingIntent(String action, Activity activity) {
@@ -215,9 +212,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         intent.setPackage(activity.getPackageName());
         // Every button uses request code 1. They still get separate PendingIntents because their
         // actions differ. FLAG_UPDATE_CURRENT reuses a matching one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity,
+        return PendingIntent.getBroadcast(activity,
                 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     public void destroy() {

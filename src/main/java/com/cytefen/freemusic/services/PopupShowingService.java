@@ -86,7 +86,7 @@ public class PopupShowingService extends Service implements OnTouchListener {
 
 		//init view container
 		_mainView = (ViewGroup) inflater.inflate(R.layout.main_service, null);
-		_layoutPlayerClose = (ViewGroup) inflater.inflate(R.layout.player_close, null);
+		_layoutPlayerClose = inflater.inflate(R.layout.player_close, null);
 		
 		Track youtubeInfo = AppManager.mPlayingListInfo.currentVideoInfo;
 
@@ -227,8 +227,7 @@ public class PopupShowingService extends Service implements OnTouchListener {
 				@Override
 				public boolean handleMessage(Message msg) {
 					try {
-						Object messgae = msg.obj;
-						String value = messgae.toString();
+						String value = msg.obj.toString();
 						if (value.equals("collapse_player")) {
 							updatePlayerLayoutIFrame(true, false);
 						} else if (value.equals("resume_player")) {
@@ -528,7 +527,7 @@ public class PopupShowingService extends Service implements OnTouchListener {
 					MainActivity.getInstance().mPlayerYoutubeView.setFullScreen(true);
 				}
 				else{
-					visibleActionBar(MainActivity.getInstance().IsInFront ? true : false);	
+					visibleActionBar(MainActivity.getInstance().IsInFront);	
 				}
 				
 				// set full size for youtube player view
@@ -576,15 +575,15 @@ public class PopupShowingService extends Service implements OnTouchListener {
 			boolean isSkipLayoutUpdateBounds) {
 		// The header shows and the bottom info hides, or the other way round, depending on this
 		// flag. The mini player hides both.
-		boolean isFullScreenLandscape = MainActivity.getInstance().IsInFront;
+		boolean isActivityInFront = MainActivity.getInstance().IsInFront;
 
 		View layoutTitle = _mainView.findViewById(R.id.service_layout_header);
 		View layoutPlayerBottom = _mainView
 				.findViewById(R.id.service_layout_player_bottom);
 
-		layoutTitle.setVisibility(!isMiniPlayer && isFullScreenLandscape ? View.VISIBLE
+		layoutTitle.setVisibility(!isMiniPlayer && isActivityInFront ? View.VISIBLE
 				: View.GONE);
-		layoutPlayerBottom.setVisibility(isMiniPlayer || !isFullScreenLandscape ? View.GONE
+		layoutPlayerBottom.setVisibility(isMiniPlayer || !isActivityInFront ? View.GONE
 				: View.VISIBLE);
 
 		if (!isSkipLayoutUpdateBounds) {
@@ -607,7 +606,7 @@ public class PopupShowingService extends Service implements OnTouchListener {
 					params.height = height;
 				} else {
 					// portrait
-					height = isFullScreenLandscape ? AppUtils.getScreenHeightForPlayer()
+					height = isActivityInFront ? AppUtils.getScreenHeightForPlayer()
 							: AppUtils.getPlayerHeightPortrait();
 					params.width = AppUtils.getScreenWidth();
 					params.height = height;
@@ -619,9 +618,8 @@ public class PopupShowingService extends Service implements OnTouchListener {
 	}
 
 	private LinearLayout getLayoutPlayerContent() {
-		LinearLayout layoutPlayer = (LinearLayout) _mainView
+		return (LinearLayout) _mainView
 				.findViewById(R.id.service_layout_player_video);
-		return layoutPlayer;
 	}
 
 	private void resumePlayer() {
@@ -712,10 +710,10 @@ public class PopupShowingService extends Service implements OnTouchListener {
 		paramsMainLayout.screenOrientation = mode;
 		wm.updateViewLayout(_mainView, paramsMainLayout);
 
-		WindowManager.LayoutParams paramsShortcutView = (WindowManager.LayoutParams) _layoutPlayerClose
+		WindowManager.LayoutParams paramsCloseLayout = (WindowManager.LayoutParams) _layoutPlayerClose
 				.getLayoutParams();
-		paramsShortcutView.screenOrientation = mode;
-		wm.updateViewLayout(_layoutPlayerClose, paramsShortcutView);
+		paramsCloseLayout.screenOrientation = mode;
+		wm.updateViewLayout(_layoutPlayerClose, paramsCloseLayout);
 
 	}
 	
@@ -822,9 +820,9 @@ public class PopupShowingService extends Service implements OnTouchListener {
 		}
 	}
 	
-	private void highlightPlayerCloseLayout(boolean _isPendingToClose) {
+	private void highlightPlayerCloseLayout(boolean highlight) {
 		try {
-			if(_isPendingToClose)
+			if(highlight)
 				_layoutPlayerClose.setBackgroundResource(R.color.bg_layout_close_highlight);
 			else
 				_layoutPlayerClose.setBackgroundResource(R.color.bg_layout_close);

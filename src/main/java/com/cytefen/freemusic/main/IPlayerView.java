@@ -14,7 +14,7 @@ import unnamed.Track;
  * Abstract player surface that the app drives. It covers playback, seeking, quality, shuffle and
  * repeat, rotation lock, full screen and busy state. Subclasses supply the actual player.
  */
-public abstract class Primary_IPlayerView extends FrameLayout{
+public abstract class IPlayerView extends FrameLayout{
 
 	public abstract void lockRotation();
 
@@ -26,7 +26,7 @@ public abstract class Primary_IPlayerView extends FrameLayout{
 
 	public abstract View getMoveView();
 
-	public Primary_IPlayerView(Context context) {
+	public IPlayerView(Context context) {
 		super(context);
 	}
 
@@ -81,7 +81,7 @@ public abstract class Primary_IPlayerView extends FrameLayout{
 	public abstract void setDragging(boolean isDragging);
 
 	public abstract boolean isFullScreen();
-	public abstract void setFullScreen(boolean isLock);
+	public abstract void setFullScreen(boolean isFullScreen);
 
 	public abstract void doZoom();
 
@@ -89,7 +89,7 @@ public abstract class Primary_IPlayerView extends FrameLayout{
 
 	public abstract String getCurrentQuality();
 
-	public abstract void setQuality(String q);
+	public abstract void setQuality(String quality);
 
 	/**
 	 * Callbacks for the outcome of resolving a video's stream URL for a given id and quality.

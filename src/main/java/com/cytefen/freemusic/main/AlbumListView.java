@@ -29,7 +29,7 @@ import unnamed.ResultListener;
  * Album grid filled from one of three sources: an artist's albums, a genre's top chart, or a
  * search query. Which one is used depends on whether _genreInfo or _artistInfo is set.
  */
-public class Primary_AlbumListView extends FrameLayout implements AdapterView.OnItemClickListener{
+public class AlbumListView extends FrameLayout implements AdapterView.OnItemClickListener{
 	private Vector<AlbumInfo> _albumList = new Vector<AlbumInfo>();
 	/**
 	 * Holds the result of the latest single artist-id or search request before it is merged into,
@@ -40,7 +40,7 @@ public class Primary_AlbumListView extends FrameLayout implements AdapterView.On
 	private AlbumAdapter _adapter;
 	GridView _listView;
 	private ViewGroup layoutContainer;
-	private Primary_LoadingView _busyView;
+	private LoadingView _busyView;
 	View _viewNoItem;
 	private View _viewReload;
 	private ArtistInfo _artistInfo;
@@ -51,19 +51,19 @@ public class Primary_AlbumListView extends FrameLayout implements AdapterView.On
 	 */
 	private int _artistIdIndex;
 	public boolean mIsSearched;
-	public Primary_AlbumListView(Context context) {
+	public AlbumListView(Context context) {
 		super(context);
 		createView();
 	}
 
-	public Primary_AlbumListView(Context context, ArtistInfo artistInfo) {
+	public AlbumListView(Context context, ArtistInfo artistInfo) {
 		super(context);
 		_artistInfo = artistInfo;
 		createView();
 		loadData();
 	}
 
-	public Primary_AlbumListView(Context context, MediaEntry genreInfo) {
+	public AlbumListView(Context context, MediaEntry genreInfo) {
 		super(context);
 		_genreInfo = genreInfo;
 		createView();
@@ -105,7 +105,7 @@ public class Primary_AlbumListView extends FrameLayout implements AdapterView.On
 		if (_genreInfo != null){
 			// Changing nation resets the genre to the first one of the new nation, clears the grid
 			// and reloads.
-			_genreInfo = (MediaEntry) ((Vector<?>) GenreListStore.getGenreInfos(AppManager.getMusicNation().nationCode).getValue()).elementAt(0);
+			_genreInfo = GenreListStore.getGenreInfos(AppManager.getMusicNation().nationCode).getValue().elementAt(0);
 			_adapter.setDataSource(new Vector<AlbumInfo>());
 			loadData();
 		}
@@ -154,14 +154,14 @@ public class Primary_AlbumListView extends FrameLayout implements AdapterView.On
 				public void run() {
 					if (resultCode == ResultCode.Done){
 						try {
-							String musicMl = new String(data);
+							String json = new String(data);
 							// A set genre wins: its result replaces the list. Artist results are
 							// appended, and search results replace the list.
 							if (_genreInfo != null){
-								_albumList = ITunesParser.getAlbumListInTop(musicMl, AppManager.getConfig().parseListAlbumInTop);
+								_albumList = ITunesParser.getAlbumListInTop(json, AppManager.getConfig().parseListAlbumInTop);
 							}
 							else{
-								_albumListLoading = ITunesParser.getAlbumList(musicMl, AppManager.getConfig().parseListAlbumSearch);
+								_albumListLoading = ITunesParser.getAlbumList(json, AppManager.getConfig().parseListAlbumSearch);
 								if (_artistInfo != null){
 									_albumList.addAll(_albumListLoading);
 									
@@ -237,10 +237,10 @@ public class Primary_AlbumListView extends FrameLayout implements AdapterView.On
 	}
 
 	private void initReloadEvent(){
-		LayoutInflater inflater = (LayoutInflater) MainActivity.getInstance()
+		LayoutInflater inflater = MainActivity.getInstance()
 				.getLayoutInflater();
 		if (_viewReload == null) {
-			_viewReload = (ViewGroup) inflater.inflate(R.layout.reload_view, null);
+			_viewReload = inflater.inflate(R.layout.reload_view, null);
 			layoutContainer.addView(_viewReload);
 		}
 
