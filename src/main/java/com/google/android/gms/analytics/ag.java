@@ -3,6 +3,7 @@ package com.google.android.gms.analytics;
 import java.util.Vector;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -11,7 +12,6 @@ import unnamed.AdAppList;
 import unnamed.AppConstants;
 import unnamed.AppUtils;
 import unnamed.LastRunInfo;
-import unnamed.SimpleNameValuePair;
 import unnamed.XmlStore;
 
 // House ads: their settings (houseAdsSettings.xml from the server) and when and how often each ran (runHouseAdsData.xml).
@@ -55,7 +55,7 @@ public final class ag {
 		}
 		info.appSettingList = new Vector<NameValuePair>();
 		for (Element element : XmlStore.children(root, AppConstants.APPDESCRIPTOR)) {
-			info.appSettingList.add(new SimpleNameValuePair(element.getAttribute(AppConstants.PROPVALUE), element.getAttribute(AppConstants.ADSAPPID)));
+			info.appSettingList.add(new BasicNameValuePair(element.getAttribute(AppConstants.ADSAPPID), element.getAttribute(AppConstants.PROPVALUE)));
 		}
 		return info;
 	}
