@@ -20,6 +20,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -305,10 +306,7 @@ public final class VideoDownloader {
 				// Both range ends are inclusive, so each chunk is up to 102401 bytes. For example,
 				// startRange 0 gives "bytes=0-102400".
 				final String range = String.format("bytes=%s-%s", _DownloadSongInfo.startRange, _DownloadSongInfo.startRange + 100 * 1024);
-				requestHeaders.add (new NameValuePair() { 
-					public String getValue() { return range; }
-					public String getName() { return "Range"; }
-				});
+				requestHeaders.add(new BasicNameValuePair("Range", range));
 				new HttpRequestThread(_DownloadSongInfo.videoUrl, downloadMp4Completed, requestHeaders).start();	
 			} catch (Throwable e) {
 				this.countToResume();
