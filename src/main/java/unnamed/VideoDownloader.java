@@ -36,12 +36,12 @@ public final class VideoDownloader {
 	WebView mWebScriptor;
 	boolean mIsExited = false;
 	boolean isPageFinished = false;
-	private DownloadItem _DownloadSongInfo;
+	private DownloadItem _downloadItem;
 	private Timer _timer;
 	private TimerTask _task;
 
-	public VideoDownloader(DownloadItem DownloadSongInfo) {
-		_DownloadSongInfo = DownloadSongInfo;
+	public VideoDownloader(DownloadItem downloadItem) {
+		_downloadItem = downloadItem;
 	}
 	
 	public void startDownload() {
@@ -49,7 +49,7 @@ public final class VideoDownloader {
 			public void run() {
 				// A queued item starts only while fewer than two other items are Started or
 				// Downloading. Otherwise it stays Queue and is saved unchanged.
-				if (_DownloadSongInfo.downloadStatus == DownloadStatus.Queue) {
+				if (_downloadItem.downloadStatus == DownloadStatus.Queue) {
 					
 					int downloadingCount = 0;
 					for (DownloadItem item : AppManager.mDownloadSongList) {
@@ -57,28 +57,28 @@ public final class VideoDownloader {
 							item.downloadStatus == DownloadStatus.Downloading) {
 							// The item itself is not counted, so a repeated call for it does not
 							// block itself.
-							if (!_DownloadSongInfo.id.equals(item.id)) {
+							if (!_downloadItem.id.equals(item.id)) {
 								downloadingCount++;
 							}
 						}
 					}
 
 					if (downloadingCount < 2) {
-						_DownloadSongInfo.downloadStatus = DownloadStatus.Started;
+						_downloadItem.downloadStatus = DownloadStatus.Started;
 					}
-					com.google.android.gms.analytics.aa.saveDownloadSongInfo(_DownloadSongInfo);
+					com.google.android.gms.analytics.aa.saveDownloadSongInfo(_downloadItem);
 					updateDownloadStatus();
 				}
 				
-				if (_DownloadSongInfo.isDeleted) {
+				if (_downloadItem.isDeleted) {
 					return;
 				}
 				
 				// Items still in Queue only get a progress update.
-				if (_DownloadSongInfo.downloadStatus == DownloadStatus.Started
-						|| _DownloadSongInfo.downloadStatus == DownloadStatus.Downloading) {
-					if (AppUtils.isNullOrEmpty(_DownloadSongInfo.videoUrl)) {
-						final String url = String.format(AppManager.getConfig().youtubeLink, _DownloadSongInfo.id);
+				if (_downloadItem.downloadStatus == DownloadStatus.Started
+						|| _downloadItem.downloadStatus == DownloadStatus.Downloading) {
+					if (AppUtils.isNullOrEmpty(_downloadItem.videoUrl)) {
+						final String url = String.format(AppManager.getConfig().youtubeLink, _downloadItem.id);
 						// The WebView has to be created on the UI thread.
 						MainActivity.getInstance().runOnUiThread(new Runnable() {
 							public void run() {
@@ -174,7 +174,7 @@ public final class VideoDownloader {
 		if (mIsExited) return;
 		
 		if (message == null) {
-			RemoveUnavailableVideo();
+			removeUnavailableVideo();
 			AppManager.startNewDownload();
 		}
 		else {
@@ -203,25 +203,25 @@ public final class VideoDownloader {
 					else {
 						videoUrl = (String)availableVideos.get("360");
 					}
-					_DownloadSongInfo.videoUrl = videoUrl;
+					_downloadItem.videoUrl = videoUrl;
 					this.download();
 				} catch (Throwable e) {
 					countToResume();
 					e.printStackTrace();
 				}
 			} else {
-				RemoveUnavailableVideo();
+				removeUnavailableVideo();
 				AppManager.startNewDownload();
 			}
 		}
 	}
 
-	private void RemoveUnavailableVideo() {
-		AppUtils.showMessageToast(String.format(MainActivity.getInstance().getString(R.string.video_removed), _DownloadSongInfo.title));
-		com.google.android.gms.common.api.d.b.removeSongInOfflinePlaylist(_DownloadSongInfo.id);
-		_DownloadSongInfo.percentage = 100;
-		com.google.android.gms.analytics.aa.saveDownloadSongInfo(_DownloadSongInfo);
-		AppManager.removeDownloadingSong(_DownloadSongInfo.id);
+	private void removeUnavailableVideo() {
+		AppUtils.showMessageToast(String.format(MainActivity.getInstance().getString(R.string.video_removed), _downloadItem.title));
+		com.google.android.gms.common.api.d.b.removeSongInOfflinePlaylist(_downloadItem.id);
+		_downloadItem.percentage = 100;
+		com.google.android.gms.analytics.aa.saveDownloadSongInfo(_downloadItem);
+		AppManager.removeDownloadingSong(_downloadItem.id);
 	}
 	
 	public void exit() {
@@ -241,7 +241,7 @@ public final class VideoDownloader {
 		for(Fragment fragment : fragments){
 			if (fragment instanceof DownloadProgressListener) {
 				((DownloadProgressListener)fragment).updateProgress(
-						_DownloadSongInfo.id, _DownloadSongInfo.percentage, _DownloadSongInfo.downloadStatus);
+						_downloadItem.id, _downloadItem.percentage, _downloadItem.downloadStatus);
 			}
 		}
 	}
@@ -278,36 +278,36 @@ public final class VideoDownloader {
 	}
 	
 	private void downloadData() {
-		if (_DownloadSongInfo.isDeleted) {
+		if (_downloadItem.isDeleted) {
 			return;
 		}
 		
 		// With no URL, for example after OtherError cleared it, resolution restarts through
 		// startDownload.
-		if (AppUtils.isNullOrEmpty(_DownloadSongInfo.videoUrl)) {
+		if (AppUtils.isNullOrEmpty(_downloadItem.videoUrl)) {
 			this.startDownload();
 		}
 		else {
 			try {
 				// fileSize 0 means unknown, and one HEAD request fills it. On a non-200 response
 				// it stays 0 and is asked again on the next chunk.
-				if (_DownloadSongInfo.fileSize == 0) {
-					HttpURLConnection connection = (HttpURLConnection) new URL(_DownloadSongInfo.videoUrl).openConnection();
+				if (_downloadItem.fileSize == 0) {
+					HttpURLConnection connection = (HttpURLConnection) new URL(_downloadItem.videoUrl).openConnection();
 					connection.setRequestMethod("HEAD");
 					connection.connect();
 					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-						_DownloadSongInfo.fileSize = connection.getContentLength();
+						_downloadItem.fileSize = connection.getContentLength();
 					} 
 					connection.disconnect();
-					com.google.android.gms.analytics.aa.saveDownloadSongInfo(_DownloadSongInfo);
+					com.google.android.gms.analytics.aa.saveDownloadSongInfo(_downloadItem);
 				}
 				
 				List<NameValuePair> requestHeaders = new Vector<NameValuePair>();
 				// Both range ends are inclusive, so each chunk is up to 102401 bytes. For example,
 				// startRange 0 gives "bytes=0-102400".
-				final String range = String.format("bytes=%s-%s", _DownloadSongInfo.startRange, _DownloadSongInfo.startRange + 100 * 1024);
+				final String range = String.format("bytes=%s-%s", _downloadItem.startRange, _downloadItem.startRange + 100 * 1024);
 				requestHeaders.add(new BasicNameValuePair("Range", range));
-				new HttpRequestThread(_DownloadSongInfo.videoUrl, downloadMp4Completed, requestHeaders).start();	
+				new HttpRequestThread(_downloadItem.videoUrl, downloadMp4Completed, requestHeaders).start();	
 			} catch (Throwable e) {
 				this.countToResume();
 				e.printStackTrace();
@@ -318,37 +318,37 @@ public final class VideoDownloader {
 	private ResultListener downloadMp4Completed = new ResultListener() {
 		@Override
 		public void returnResult(Object sender, ResultCode resultCode, final byte[] data) {
-			if (_DownloadSongInfo.isDeleted) {
+			if (_downloadItem.isDeleted) {
 				return;
 			}
 			
 			if (resultCode == ResultCode.Done) {
 				try {
-					String tmpFile = AppUtils.combinePaths("app_data", _DownloadSongInfo.id, "video.tmp");
+					String tmpFile = AppUtils.combinePaths("app_data", _downloadItem.id, "video.tmp");
 					// The value returned after appending becomes the next chunk's start offset.
-					_DownloadSongInfo.startRange = com.google.android.gms.internal.an.a.appendDataToFile(data, data.length, AppConstants.DIRECTORY_APP, tmpFile);
+					_downloadItem.startRange = com.google.android.gms.internal.an.a.appendDataToFile(data, data.length, AppConstants.DIRECTORY_APP, tmpFile);
 					
 					// If fileSize is 0 or negative (unknown), only a chunk shorter than the
 					// 102401 bytes asked for is the last. Example: 204801 of 1000000 bytes gives 20%.
-					if (_DownloadSongInfo.startRange < _DownloadSongInfo.fileSize || (_DownloadSongInfo.fileSize <= 0 && data.length > 100 * 1024)) {
-						if (_DownloadSongInfo.fileSize > 0) {
-							_DownloadSongInfo.percentage = (int) (_DownloadSongInfo.startRange * 100 / _DownloadSongInfo.fileSize);
+					if (_downloadItem.startRange < _downloadItem.fileSize || (_downloadItem.fileSize <= 0 && data.length > 100 * 1024)) {
+						if (_downloadItem.fileSize > 0) {
+							_downloadItem.percentage = (int) (_downloadItem.startRange * 100 / _downloadItem.fileSize);
 						}
 						updateDownloadStatus();
 						download();
 						
 					}
 					else {
-						AppUtils.showMessageToast(String.format(MainActivity.getInstance().getString(R.string.song_downloaded), _DownloadSongInfo.title));
+						AppUtils.showMessageToast(String.format(MainActivity.getInstance().getString(R.string.song_downloaded), _downloadItem.title));
 						
-						tmpFile = AppUtils.combinePaths("app_data", _DownloadSongInfo.id, "video.tmp");
-						String mp4File = AppUtils.combinePaths("app_data", _DownloadSongInfo.id, "video.mp4");
+						tmpFile = AppUtils.combinePaths("app_data", _downloadItem.id, "video.tmp");
+						String mp4File = AppUtils.combinePaths("app_data", _downloadItem.id, "video.mp4");
 						com.google.android.gms.internal.an.a.rename(AppConstants.DIRECTORY_APP, tmpFile, mp4File);
-						_DownloadSongInfo.percentage = 100;
-						com.google.android.gms.analytics.aa.saveDownloadSongInfo(_DownloadSongInfo);
+						_downloadItem.percentage = 100;
+						com.google.android.gms.analytics.aa.saveDownloadSongInfo(_downloadItem);
 						updateDownloadStatus();
 						
-						AppManager.removeDownloadingSong(_DownloadSongInfo.id);
+						AppManager.removeDownloadingSong(_downloadItem.id);
 						AppManager.startNewDownload();
 					}
 				} 
@@ -363,7 +363,7 @@ public final class VideoDownloader {
 				if (resultCode == ResultCode.OtherError) {
 					// OtherError clears the URL so the retry resolves a fresh one. NetworkError
 					// keeps it and resumes at startRange.
-					_DownloadSongInfo.videoUrl = "";
+					_downloadItem.videoUrl = "";
 				}
 				countToResume();
 			}
