@@ -63,7 +63,7 @@ public final class VideoDownloader {
 						}
 					}
 
-					if (downloadingCount < 2) {
+					if (downloadingCount < AppConstants.MAXDOWNLOADING) {
 						_downloadItem.downloadStatus = DownloadStatus.Started;
 					}
 					com.google.android.gms.analytics.aa.saveDownloadSongInfo(_downloadItem);
@@ -155,7 +155,7 @@ public final class VideoDownloader {
 	final String getJavaScriptCode() {
 		// The script is read from the app directory on every use. The "javascript:" prefix makes
 		// loadUrl run it.
-		String onPageFinish = com.google.android.gms.internal.an.a.readFileAsString(AppConstants.DIRECTORY_APP, "parse_code.txt");
+		String onPageFinish = com.google.android.gms.internal.an.a.readFileAsString(AppConstants.DIRECTORY_APP, AppConstants.FILE_PARSE_VIDEO_CODE);
 		onPageFinish = "javascript:" + onPageFinish;
 		return onPageFinish;
 	}
@@ -201,7 +201,7 @@ public final class VideoDownloader {
 						videoUrl = (String)availableVideos.get(quality);
 					}
 					else {
-						videoUrl = (String)availableVideos.get("360");
+						videoUrl = (String)availableVideos.get(AppConstants.DEFAULT_QUALITY);
 					}
 					_downloadItem.videoUrl = videoUrl;
 					this.download();
@@ -305,7 +305,7 @@ public final class VideoDownloader {
 				List<NameValuePair> requestHeaders = new Vector<NameValuePair>();
 				// Both range ends are inclusive, so each chunk is up to 102401 bytes. For example,
 				// startRange 0 gives "bytes=0-102400".
-				final String range = String.format("bytes=%s-%s", _downloadItem.startRange, _downloadItem.startRange + 100 * 1024);
+				final String range = String.format("bytes=%s-%s", _downloadItem.startRange, _downloadItem.startRange + AppConstants.MAXRECEIVEBYTES);
 				requestHeaders.add(new BasicNameValuePair("Range", range));
 				new HttpRequestThread(_downloadItem.videoUrl, downloadMp4Completed, requestHeaders).start();	
 			} catch (Throwable e) {
@@ -324,13 +324,13 @@ public final class VideoDownloader {
 			
 			if (resultCode == ResultCode.Done) {
 				try {
-					String tmpFile = AppUtils.combinePaths("app_data", _downloadItem.id, "video.tmp");
+					String tmpFile = AppUtils.combinePaths(AppConstants.FOLDER_VIDEODATA, _downloadItem.id, AppConstants.VIDEOTEMP);
 					// The value returned after appending becomes the next chunk's start offset.
 					_downloadItem.startRange = com.google.android.gms.internal.an.a.appendDataToFile(data, data.length, AppConstants.DIRECTORY_APP, tmpFile);
 					
 					// If fileSize is 0 or negative (unknown), only a chunk shorter than the
 					// 102401 bytes asked for is the last. Example: 204801 of 1000000 bytes gives 20%.
-					if (_downloadItem.startRange < _downloadItem.fileSize || (_downloadItem.fileSize <= 0 && data.length > 100 * 1024)) {
+					if (_downloadItem.startRange < _downloadItem.fileSize || (_downloadItem.fileSize <= 0 && data.length > AppConstants.MAXRECEIVEBYTES)) {
 						if (_downloadItem.fileSize > 0) {
 							_downloadItem.percentage = (int) (_downloadItem.startRange * 100 / _downloadItem.fileSize);
 						}
@@ -341,8 +341,8 @@ public final class VideoDownloader {
 					else {
 						AppUtils.showMessageToast(String.format(MainActivity.getInstance().getString(R.string.song_downloaded), _downloadItem.title));
 						
-						tmpFile = AppUtils.combinePaths("app_data", _downloadItem.id, "video.tmp");
-						String mp4File = AppUtils.combinePaths("app_data", _downloadItem.id, "video.mp4");
+						tmpFile = AppUtils.combinePaths(AppConstants.FOLDER_VIDEODATA, _downloadItem.id, AppConstants.VIDEOTEMP);
+						String mp4File = AppUtils.combinePaths(AppConstants.FOLDER_VIDEODATA, _downloadItem.id, AppConstants.VIDEOFILE);
 						com.google.android.gms.internal.an.a.rename(AppConstants.DIRECTORY_APP, tmpFile, mp4File);
 						_downloadItem.percentage = 100;
 						com.google.android.gms.analytics.aa.saveDownloadSongInfo(_downloadItem);
