@@ -198,10 +198,10 @@ public final class VideoDownloader {
 					// Uses the preferred quality, else "360". If neither exists, videoUrl is null
 					// and downloadData goes back through startDownload.
 					if (availableVideos.get(quality) != null) {
-						videoUrl = (String)availableVideos.get(quality);
+						videoUrl = availableVideos.get(quality);
 					}
 					else {
-						videoUrl = (String)availableVideos.get(AppConstants.DEFAULT_QUALITY);
+						videoUrl = availableVideos.get(AppConstants.DEFAULT_QUALITY);
 					}
 					_downloadItem.videoUrl = videoUrl;
 					this.download();
