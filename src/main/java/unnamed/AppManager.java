@@ -674,7 +674,7 @@ public final class AppManager {
 		try {
 			for (DownloadItem downloadItem : mDownloadSongList) {
 				if (_videoInfo.id.equals(downloadItem.id)) {
-					_videoInfo.setPecent(downloadItem.percentage, downloadItem.downloadStatus);
+					_videoInfo.setPercent(downloadItem.percentage, downloadItem.downloadStatus);
 					return downloadItem.downloadStatus;
 				}
 			}

@@ -1033,7 +1033,7 @@ public class AppUtils {
 			textViewSize.setVisibility(View.VISIBLE);
 			
 			if (com.google.android.gms.internal.an.a.isFileExist(AppConstants.DIRECTORY_APP, filePath)) {				
-				track.setPecent(100, AppConstants.DownloadStatus.Cached);
+				track.setPercent(100, AppConstants.DownloadStatus.Cached);
 				textViewSize.setText(track.getDisplayDownloadStatus());
 			}
 			else {

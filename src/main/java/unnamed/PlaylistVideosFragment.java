@@ -182,7 +182,7 @@ public final class PlaylistVideosFragment extends TabFragment implements Adapter
     try {
       for (Track track : _videoList) {
         if (videoId.equals(track.id)) {
-          track.setPecent(percent, status);
+          track.setPercent(percent, status);
         }
       }
       MainActivity.getInstance().runOnUiThread(new Runnable() {

@@ -62,7 +62,7 @@ public final class Track implements Serializable,Cloneable {
 	/**
 	 * Stores the values and rebuilds the display text at once.
 	 */
-	public final void setPecent(int percent, AppConstants.DownloadStatus status) {
+	public final void setPercent(int percent, AppConstants.DownloadStatus status) {
 		this.percent = percent;
 		this._downloadStatus = status;
 		this.setDisplayDownloadStatus();
@@ -91,7 +91,7 @@ public final class Track implements Serializable,Cloneable {
 	}
 
 	/**
-	 * Rebuilt on each read, since _downloadStatus is public and may change without setPecent.
+	 * Rebuilt on each read, since _downloadStatus is public and may change without setPercent.
 	 */
 	public final String getDisplayDownloadStatus()
 	{			
