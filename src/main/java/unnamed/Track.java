@@ -83,7 +83,7 @@ public final class Track implements Serializable,Cloneable {
 			else
 			{
 				if (this.percent > 0 && this.percent < 100)
-					this.displayDownloadStatus = (new StringBuilder(String.valueOf(this.percent))).append("%").toString();
+					this.displayDownloadStatus = this.percent + "%";
 				else 
 					this.displayDownloadStatus = AppConstants.DownloadStatus.Cached.toString();
 			}
