@@ -19,7 +19,7 @@ public final class MusicCategory {
 	{
 		// Below 2 is singular: 0 gives "0 video", 5 gives "5 videos". Both branches pass through
 		// formatNumber: 5000 gives "5,000 videos".
-		return videoCount < 2 ? (new StringBuilder(String.valueOf(AppUtils.formatNumber(videoCount)))).append(" video").toString() :  (new StringBuilder(String.valueOf(AppUtils.formatNumber(videoCount)))).append(" videos").toString();
+		return videoCount < 2 ? AppUtils.formatNumber(videoCount) + " video" : AppUtils.formatNumber(videoCount) + " videos";
 	}
 	
 }
