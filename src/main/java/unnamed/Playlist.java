@@ -13,7 +13,7 @@ public final class Playlist {
 	
 	public final String getDisplayNumTracks(){
 		// Up to 1 is singular: "0 video", "1 video", but "3 videos".
-		return (new StringBuilder(String.valueOf(AppUtils.formatNumber(numVideos)))).append(numVideos > 1 ? " videos" : " video").toString();
+		return AppUtils.formatNumber(numVideos) + (numVideos > 1 ? " videos" : " video");
 	}
 	
 }
