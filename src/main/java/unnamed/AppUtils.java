@@ -691,7 +691,7 @@ public class AppUtils {
 	 * callback.
 	 */
 	private static void searchData(Track videoInfo, AppConstants.ShareAction actionType){
-		String url = String.format(AppManager.getConfig().youtubeSearchApiUrl,encodeUrl(videoInfo.artist+" "+stardardTitle(videoInfo.iTunesTitle)), "");		
+		String url = String.format(AppManager.getConfig().youtubeSearchApiUrl,encodeUrl(videoInfo.artist+" "+standardTitle(videoInfo.iTunesTitle)), "");		
 		ResultListener listener = new VideoSearchCallback(actionType, videoInfo);
 		
 		_httpGetFile = new HttpRequestThread(url, listener);
@@ -1109,7 +1109,7 @@ public class AppUtils {
 	 * spaces stay: "Song (Live) [HD]" becomes "Song  ". A ')' that comes before '(' leaves the
 	 * title unchanged.
 	 */
-	public static String stardardTitle(String title)
+	public static String standardTitle(String title)
 	{
 		String result = title;
 		try{

@@ -246,7 +246,7 @@ public class PlayerIFrameView extends Primary_IPlayerView
 				ex.printStackTrace();
 			}
 			
-			String query = item.artist + " " + AppUtils.stardardTitle(item.iTunesTitle);
+			String query = item.artist + " " + AppUtils.standardTitle(item.iTunesTitle);
 			searchData(query);
 		}
 		else

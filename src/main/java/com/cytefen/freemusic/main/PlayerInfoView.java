@@ -230,7 +230,7 @@ public class PlayerInfoView extends FrameLayout{
 							if (!_isLoading) {
 								_isLoading = true;
 								String lyric = _videoInfo.iTunesTitle + " " + _videoInfo.artist;
-								lyric = AppUtils.stardardTitle(lyric);
+								lyric = AppUtils.standardTitle(lyric);
 								// searchLyrics takes one %s. A standardized "Hello Adele" is
 								// form-encoded as "Hello+Adele".
 								lyric = String.format(AppManager.getConfig().searchLyrics, URLEncoder.encode(lyric));

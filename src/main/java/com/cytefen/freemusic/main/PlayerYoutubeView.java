@@ -159,7 +159,7 @@ public class PlayerYoutubeView extends Primary_IPlayerView implements MediaPlaye
                     e.printStackTrace();
                 }
 
-                searchData(video.artist + " " + AppUtils.stardardTitle(video.iTunesTitle));
+                searchData(video.artist + " " + AppUtils.standardTitle(video.iTunesTitle));
             } else {
                 playVideo(videoIdString);
             }

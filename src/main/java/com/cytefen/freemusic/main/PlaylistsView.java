@@ -147,7 +147,7 @@ public class PlaylistsView extends RelativeLayout {
 
 	private void searchData(Track selectedVideoInfo) {
 		String url = String.format(AppManager.getConfig().youtubeSearchApiUrl, 
-				AppUtils.encodeUrl(selectedVideoInfo.artist + " " + AppUtils.stardardTitle(selectedVideoInfo.iTunesTitle)), "");
+				AppUtils.encodeUrl(selectedVideoInfo.artist + " " + AppUtils.standardTitle(selectedVideoInfo.iTunesTitle)), "");
 		_httpGetFile = new HttpRequestThread(url, downloadCompleted);
 		_httpGetFile.start();
 		MainActivity.getInstance().showBusyAnimation();
