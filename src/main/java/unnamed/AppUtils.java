@@ -206,12 +206,12 @@ public class AppUtils {
 	 */
 	public static int getScreenHeightForPlayer() {
 		int orientation = MainActivity.getInstance().getResources().getConfiguration().orientation;
-		boolean isLanscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
+		boolean isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		MainActivity.getInstance().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
-		if (isLanscape) {			
+		if (isLandscape) {			
 			return dm.heightPixels;
 		}
 		
@@ -310,8 +310,8 @@ public class AppUtils {
 		return document;
 	}
 	
-	public static Document parseDocument(byte[] xmlBYTES) throws ParserConfigurationException, SAXException, IOException {
-		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(xmlBYTES);
+	public static Document parseDocument(byte[] xmlBytes) throws ParserConfigurationException, SAXException, IOException {
+		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(xmlBytes);
 		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 		Document document = documentBuilder.parse(byteArrayInputStream);
@@ -493,10 +493,10 @@ public class AppUtils {
 	}
 	
 	public static View createNoItem(Activity activity, String message){
-		LayoutInflater _layoutInflater=activity.getLayoutInflater();
+		LayoutInflater layoutInflater=activity.getLayoutInflater();
         // Inflated with no parent, so root layout_ attributes take effect only once a parent
         // supplies params.
-        ViewGroup textLayout = (ViewGroup) _layoutInflater.inflate(R.layout.no_item_view, null);
+        ViewGroup textLayout = (ViewGroup) layoutInflater.inflate(R.layout.no_item_view, null);
         TextView text = (TextView) textLayout.findViewById(R.id.text_view);
         text.setText(message);
         return textLayout;
@@ -583,12 +583,12 @@ public class AppUtils {
 		}
 		
 	}
-	public static void saveSharedPrefLong(String key, long milseconds)
+	public static void saveSharedPrefLong(String key, long milliseconds)
 	{
 		try{
 			SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences("ApplicationPref", android.content.Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
-			editor.putLong(key, milseconds);
+			editor.putLong(key, milliseconds);
 			editor.commit();
 		}catch(Throwable e){
 			e.printStackTrace();
@@ -668,12 +668,12 @@ public class AppUtils {
 		}
 	}
 
-	public static void shareVideo(String VideoId) {
+	public static void shareVideo(String videoId) {
 		try {
 			Intent share = new Intent(Intent.ACTION_SEND);
 			String sbj = AppUtils.getString(R.string.menu_item_share_video);
 			String content = AppUtils.getString(R.string.share_video_content);
-			content = String.format(content, VideoId);
+			content = String.format(content, videoId);
 			
 			share.setType("text/plain");
 			share.putExtra(Intent.EXTRA_SUBJECT, sbj);
@@ -950,18 +950,18 @@ public class AppUtils {
 	public static View getVideoView(View view, Track track,
 			OnClickListener onclickFavMenu, AppConstants.ListType type,
 			ImageLoader imageLoader) {
-		int VIEW_RES_ID = R.layout.row_row_video;
+		int viewResId = R.layout.row_row_video;
 		if(track.isITunesSong()){
-			VIEW_RES_ID = R.layout.row_row_song;
+			viewResId = R.layout.row_row_song;
 		}
-		LayoutInflater _layoutInflater=MainActivity.getInstance().getLayoutInflater();
+		LayoutInflater layoutInflater=MainActivity.getInstance().getLayoutInflater();
 		if (view == null) {
-			  view = _layoutInflater.inflate(VIEW_RES_ID, null);
-			  view.setId(VIEW_RES_ID);
+			  view = layoutInflater.inflate(viewResId, null);
+			  view.setId(viewResId);
 		} else {
-			if (view.getId() != VIEW_RES_ID) {
-				view = _layoutInflater.inflate(VIEW_RES_ID, null);
-				view.setId(VIEW_RES_ID);
+			if (view.getId() != viewResId) {
+				view = layoutInflater.inflate(viewResId, null);
+				view.setId(viewResId);
 			}
 		}
 		TextView textViewTitle = (TextView) view.findViewById(R.id.text_view_title);
