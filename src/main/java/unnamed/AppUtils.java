@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -510,7 +511,7 @@ public class AppUtils {
 	{
 		long rt = defaultValue;
 		try{
-			SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences("ApplicationPref", android.content.Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences(AppConstants.APPLICATIONPREF, android.content.Context.MODE_PRIVATE);
 			rt = sharedPref.getLong(key, defaultValue);
 		}catch(Throwable e){
 			e.printStackTrace();
@@ -519,7 +520,7 @@ public class AppUtils {
 	}
 
 	public static int getSharedPrefValue(String key, int defaultValue) {
-		SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences("ApplicationPref", android.content.Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences(AppConstants.APPLICATIONPREF, android.content.Context.MODE_PRIVATE);
 		return sharedPref.getInt(key, defaultValue);
 	}
 	
@@ -527,7 +528,7 @@ public class AppUtils {
 	{
 		boolean rt = defaultValue;
 		try{
-			SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences("ApplicationPref", android.content.Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences(AppConstants.APPLICATIONPREF, android.content.Context.MODE_PRIVATE);
 			rt = sharedPref.getBoolean(key, defaultValue);
 		}catch(Throwable e){
 			e.printStackTrace();
@@ -536,7 +537,7 @@ public class AppUtils {
 	}
 	
 	public static String getSharedPrefValue(String key, String defaultValue) {
-		SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences("ApplicationPref", android.content.Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences(AppConstants.APPLICATIONPREF, android.content.Context.MODE_PRIVATE);
 		return sharedPref.getString(key, defaultValue);
 	}
 	
@@ -544,7 +545,7 @@ public class AppUtils {
 	 * commit writes to disk on the calling thread before returning.
 	 */
 	public static void saveSharedPref(String key, int value) {
-		SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences("ApplicationPref", android.content.Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences(AppConstants.APPLICATIONPREF, android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putInt(key, value);
 		editor.commit();
@@ -553,7 +554,7 @@ public class AppUtils {
 	public static void saveSharedPref(String key, boolean value)
 	{
 		try{
-			SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences("ApplicationPref", android.content.Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences(AppConstants.APPLICATIONPREF, android.content.Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.putBoolean(key, value);
 			editor.commit();
@@ -563,7 +564,7 @@ public class AppUtils {
 	}
 	
 	public static void saveSharedPref(String key, String value) {
-		SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences("ApplicationPref", android.content.Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences(AppConstants.APPLICATIONPREF, android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -586,7 +587,7 @@ public class AppUtils {
 	public static void saveSharedPrefLong(String key, long milliseconds)
 	{
 		try{
-			SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences("ApplicationPref", android.content.Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences(AppConstants.APPLICATIONPREF, android.content.Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.putLong(key, milliseconds);
 			editor.commit();
@@ -914,7 +915,7 @@ public class AppUtils {
 			long nowMillis = calendar.getTime().getTime();
 			long dateMillis = date.getTime();
 			long distanceInMilliseconds = nowMillis - dateMillis;
-			int hours = (int)(distanceInMilliseconds / (60*60*1000L));
+			int hours = (int)(distanceInMilliseconds / DateUtils.HOUR_IN_MILLIS);
 			if (hours < 24) {
 				displayDate = String.format("%s %s ago",hours, hours > 1 ? "hours" : "hour");
 			}
@@ -1007,7 +1008,7 @@ public class AppUtils {
 		// The next arrow replaces the action button only when suggestions are enabled and the
 		// track has an iTunesId. A layout without the next view only gets the action button
 		// toggled.
-		boolean enable = AppUtils.getSharedPrefValue("enable_suggestions", false);
+		boolean enable = AppUtils.getSharedPrefValue(AppConstants.ENABLE_SUGGESTIONS, false);
 		
 		if (AppUtils.isNullOrEmpty(track.iTunesId) || !enable) {
 			if (imageViewNext != null) {
@@ -1028,7 +1029,7 @@ public class AppUtils {
 			
 			TextView textViewSize = (TextView) view.findViewById(R.id.text_view_download_status);
 			
-			String filePath = AppUtils.combinePaths("app_data", track.id, "video.mp4");
+			String filePath = AppUtils.combinePaths(AppConstants.FOLDER_VIDEODATA, track.id, AppConstants.VIDEOFILE);
 			
 			textViewSize.setVisibility(View.VISIBLE);
 			
@@ -1248,8 +1249,7 @@ public class AppUtils {
 	
 	public static long getTimeOfADay()
 	{
-		// 86,400,000 ms.
-		return (long)24*60*60*1000;
+		return DateUtils.DAY_IN_MILLIS;
 	}
 	
 	// Walks a comma-separated key path; "array:N" entries index into arrays.
