@@ -100,30 +100,27 @@ public class AppUtils {
 	 * Posts to the UI thread, so it can be called from worker threads such as request callbacks.
 	 */
 	public static void showMessageToast(String text) {
-		final String value = text;
 		MainActivity.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(MainActivity.getInstance(), value, Toast.LENGTH_SHORT).show();
+				Toast.makeText(MainActivity.getInstance(), text, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
 	public static void showLongMessageToast(String text){
-		final String value = text;
 		MainActivity.getInstance().runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				Toast.makeText(MainActivity.getInstance(), value, Toast.LENGTH_LONG).show();				
+				Toast.makeText(MainActivity.getInstance(), text, Toast.LENGTH_LONG).show();				
 			}
 		});
 	}
 	public static void showMessageToast(int resourceId) {
-		final int res = resourceId;
 		MainActivity.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(MainActivity.getInstance(), MainActivity.getInstance().getString(res), Toast.LENGTH_SHORT).show();
+				Toast.makeText(MainActivity.getInstance(), MainActivity.getInstance().getString(resourceId), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -1143,8 +1140,8 @@ public class AppUtils {
 	    return s; 
 	}
 	public static String secondToString(int d){
-		int hours = (int) (d / 3600);		
-		int minutes = (int) (d % 3600) / 60;		
+		int hours = d / 3600;		
+		int minutes = (d % 3600) / 60;		
 		int seconds = d % 60;
 		String strDuration = "";
 		if (hours == 0) {
