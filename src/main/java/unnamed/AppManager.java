@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -68,7 +69,7 @@ public final class AppManager {
 
 	public static Nation getMusicNation() {
 		if (_currentMusicNation == null) {
-			SettingItem settingInfo = a$2.getSettingInfo("nation_setting");
+			SettingItem settingInfo = a$2.getSettingInfo(AppConstants.NATION_SETTING);
 			_currentMusicNation = new Nation();
 			if (settingInfo == null) {
 				_currentMusicNation.nationName = "United State"; //$NON-NLS-1$
@@ -312,7 +313,7 @@ public final class AppManager {
 	public static int getNumOfUses() {
 		try {
 			int numOfUses = 0;
-			SettingItem setting = a$2.getSettingInfo("num_of_uses_setting");
+			SettingItem setting = a$2.getSettingInfo(AppConstants.NUMUSESSETTING);
 			if (setting != null) {
 				numOfUses = Integer.parseInt(setting.value);
 			}
@@ -327,7 +328,7 @@ public final class AppManager {
 	public static void saveNumOfUses(int numOfUses) {
 		try {
 			SettingItem setting = new SettingItem();
-			setting.key = "num_of_uses_setting";
+			setting.key = AppConstants.NUMUSESSETTING;
 			setting.name = Integer.toString(numOfUses);
 			setting.value = Integer.toString(numOfUses);
 			a$2.saveSettingInfo(setting);
@@ -453,7 +454,7 @@ public final class AppManager {
 			_lastModified = com.google.android.gms.internal.an.a.getCreatedDate(localDir);
 		}
 
-		return (new Date().getTime() - _lastModified) / 60000;
+		return (new Date().getTime() - _lastModified) / DateUtils.MINUTE_IN_MILLIS;
 	}
 
 	/**
@@ -464,7 +465,7 @@ public final class AppManager {
 		if (_lastSendUrlToServer != 0)
 			return _lastSendUrlToServer;
 
-		return AppUtils.getSharedPrefLongValue("last_sent_url", 0L);
+		return AppUtils.getSharedPrefLongValue(AppConstants.LASTSENDURLTOSERVER, 0L);
 	}
 
 	public static void setLastSendUrlToServer(long lastSendUrlToServer) {
@@ -475,7 +476,7 @@ public final class AppManager {
 		if (_lastSendUrlToServerForTesting != 0)
 			return _lastSendUrlToServerForTesting;
 
-		return AppUtils.getSharedPrefLongValue("last_sent_url_for_testing", 0L);
+		return AppUtils.getSharedPrefLongValue(AppConstants.LASTSENDURLTOSERVERFORTESTING, 0L);
 	}
 
 	public static void setLastSendUrlToServerForTesting(long lastSendUrlToServerForTesting) {
@@ -488,10 +489,10 @@ public final class AppManager {
 	 */
 	public static void initNumOfPlays() {
 		try {
-			int numOfPlays = AppUtils.getSharedPrefValue("plays_num", 0);
+			int numOfPlays = AppUtils.getSharedPrefValue(AppConstants.NUMOFPLAYS, 0);
 			if (numOfPlays == 0) {
 				numOfPlays = com.google.android.gms.common.internal.f.a.getAll().size();
-				AppUtils.increaseValue("plays_num", numOfPlays);
+				AppUtils.increaseValue(AppConstants.NUMOFPLAYS, numOfPlays);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -499,7 +500,7 @@ public final class AppManager {
 	}
 
 	public static void increaseNumOfPlays() {
-		AppUtils.increaseValue("plays_num", 1);
+		AppUtils.increaseValue(AppConstants.NUMOFPLAYS, 1);
 	}
 
 	/**
@@ -508,9 +509,9 @@ public final class AppManager {
 	 */
 	public static String getQuality() {
 		if (_quality == null) {
-			SettingItem settingInfo = a$2.getSettingInfo("quality_setting");
+			SettingItem settingInfo = a$2.getSettingInfo(AppConstants.QUALITY_SETTING);
 			if (settingInfo == null)
-				_quality = "360"; //$NON-NLS-1$
+				_quality = AppConstants.DEFAULT_QUALITY;
 			else
 				_quality = settingInfo.value;
 		}
@@ -525,7 +526,7 @@ public final class AppManager {
 		_quality = quality;
 
 		SettingItem setting = new SettingItem();
-		setting.key = "quality_setting";
+		setting.key = AppConstants.QUALITY_SETTING;
 		setting.name = quality;
 		setting.value = quality;
 		a$2.saveSettingInfo(setting);
@@ -533,9 +534,9 @@ public final class AppManager {
 
 	public static String getQualityIFrame() {
 		if (_qualityIFrame == null) {
-			SettingItem settingInfo = a$2.getSettingInfo("quality_setting_iframe");
+			SettingItem settingInfo = a$2.getSettingInfo(AppConstants.QUALITY_IFRAME_SETTING);
 			if (settingInfo == null)
-				_qualityIFrame = "360p"; //$NON-NLS-1$
+				_qualityIFrame = AppConstants.DEFAULT_IFRAME_QUALITY;
 			else
 				_qualityIFrame = settingInfo.value;
 		}
@@ -547,7 +548,7 @@ public final class AppManager {
 		_qualityIFrame = quality;
 
 		SettingItem setting = new SettingItem();
-		setting.key = "quality_setting_iframe";
+		setting.key = AppConstants.QUALITY_IFRAME_SETTING;
 		setting.name = quality;
 		setting.value = quality;
 		a$2.saveSettingInfo(setting);
@@ -567,10 +568,10 @@ public final class AppManager {
 
 	public static void deleteSong(Track videoInfo) {
 		removeDownloadingSong(videoInfo.id);
-		String path = AppUtils.combinePaths("app_data", videoInfo.id, "video.tmp"); //$NON-NLS-1$ //$NON-NLS-2$
+		String path = AppUtils.combinePaths(AppConstants.FOLDER_VIDEODATA, videoInfo.id, AppConstants.VIDEOTEMP);
 		com.google.android.gms.internal.an.a.removeFile(AppConstants.DIRECTORY_APP, path);
-		com.google.android.gms.internal.an.a.removeFile(AppConstants.DIRECTORY_APP, AppUtils.combinePaths("app_data", videoInfo.id, "video.mp4")); //$NON-NLS-1$ //$NON-NLS-2$
-		String pathLog = AppUtils.combinePaths("app_data", videoInfo.id, "download.xml"); //$NON-NLS-1$ //$NON-NLS-2$
+		com.google.android.gms.internal.an.a.removeFile(AppConstants.DIRECTORY_APP, AppUtils.combinePaths(AppConstants.FOLDER_VIDEODATA, videoInfo.id, AppConstants.VIDEOFILE));
+		String pathLog = AppUtils.combinePaths(AppConstants.FOLDER_VIDEODATA, videoInfo.id, AppConstants.FILE_DOWNLOAD);
 		com.google.android.gms.internal.an.a.removeFile(AppConstants.DIRECTORY_APP, pathLog);
 		startNewDownload();
 	}
@@ -598,7 +599,7 @@ public final class AppManager {
 				// at most two downloads run at the same time
 				int numOfDownloadingSong = pendingDownload.size();
 				for (DownloadItem songInfo : mDownloadSongList) {
-					if (numOfDownloadingSong >= 2)
+					if (numOfDownloadingSong >= AppConstants.MAXDOWNLOADING)
 						break;
 
 					if (songInfo.downloadStatus == AppConstants.DownloadStatus.Queue) {
@@ -693,6 +694,6 @@ public final class AppManager {
 	 * The stored preference wins, and the server config value is used only as its default.
 	 */
 	public static void loadEnableFloating(){
-		_enableFloating = AppUtils.getSharedPrefValue("enable_floating", AppManager.getVersion().enableFloating);
+		_enableFloating = AppUtils.getSharedPrefValue(AppConstants.ENABLE_FLOATING, AppManager.getVersion().enableFloating);
 	}
 }
