@@ -230,12 +230,12 @@ public final class AppManager {
 	/**
 	 * Returns 0 for an app with no recorded entry, so such an ad counts as never shown.
 	 */
-	private static int getNumberOfDisplay(String AppId, LastRunInfo lastRunInfo) {
+	private static int getNumberOfDisplay(String appId, LastRunInfo lastRunInfo) {
 		int numOfDisplays = 0;
 
 		for (int i = 0; i < lastRunInfo.appSettingList.size(); i++) {
 			if (lastRunInfo.appSettingList.elementAt(i)
-					.getName().equals(AppId)) {
+					.getName().equals(appId)) {
 				numOfDisplays = Integer.parseInt(lastRunInfo.appSettingList
 						.elementAt(i).getValue());
 				break;
@@ -667,15 +667,15 @@ public final class AppManager {
 	 * A status already set on the Track is returned as is. Otherwise the list entry's
 	 * percentage and status are copied onto it. Unknown ids report Queue.
 	 */
-	public static AppConstants.DownloadStatus getDownloadStatus(Track _videoInfo) {
-		if (_videoInfo._downloadStatus != null) {
-			return _videoInfo._downloadStatus;
+	public static AppConstants.DownloadStatus getDownloadStatus(Track videoInfo) {
+		if (videoInfo._downloadStatus != null) {
+			return videoInfo._downloadStatus;
 		}
 
 		try {
 			for (DownloadItem downloadItem : mDownloadSongList) {
-				if (_videoInfo.id.equals(downloadItem.id)) {
-					_videoInfo.setPercent(downloadItem.percentage, downloadItem.downloadStatus);
+				if (videoInfo.id.equals(downloadItem.id)) {
+					videoInfo.setPercent(downloadItem.percentage, downloadItem.downloadStatus);
 					return downloadItem.downloadStatus;
 				}
 			}
