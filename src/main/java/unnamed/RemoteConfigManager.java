@@ -20,7 +20,7 @@ public final class RemoteConfigManager {
 	private static boolean _isLyricsCodeDownloaded = false;
 
 	public static synchronized void processUpdateVersion(final String html) {
-		String tmpPath = AppUtils.combinePaths("tmp", "version.xml");
+		String tmpPath = AppUtils.combinePaths(AppConstants.FOLDER_CACHED, AppConstants.FILE_VERSION);
 		a.saveFile(html.getBytes(), AppConstants.DIRECTORY_APP, tmpPath);
 		final ServerConfig newVersionInfo = getVersionInfo(html);
 		
@@ -28,7 +28,7 @@ public final class RemoteConfigManager {
 			final ServerConfig oldVersionInfo = AppManager.getVersion();
 			
 			if (!newVersionInfo.signalVersion.equals(oldVersionInfo.signalVersion)) {
-				String configUrl = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", "config.xml"));
+				String configUrl = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", AppConstants.FILE_CONFIG));
 				_isSignalDownloaded = false;
 				AppUtils.download(configUrl, downloadConfigCompleted);
 			} else {
@@ -38,7 +38,7 @@ public final class RemoteConfigManager {
 			downloadParseAdsCode(oldVersionInfo, newVersionInfo, true);
 			
 			if (!newVersionInfo.lyricsCodeVersion.equals(oldVersionInfo.lyricsCodeVersion)) {
-				String parseCodeUrl = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", "lyrics_code.txt"));
+				String parseCodeUrl = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", AppConstants.FILE_LYRICS_CODE));
 				_isLyricsCodeDownloaded = false;
 				AppUtils.download(parseCodeUrl, downloadLyricsCodeCompleted);
 			} else {
@@ -46,7 +46,7 @@ public final class RemoteConfigManager {
 			}
 			
 			if (!newVersionInfo.conditionCodeVersion.equals(oldVersionInfo.conditionCodeVersion)) {
-				String parseCodeUrl = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", "condition.html"));
+				String parseCodeUrl = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", AppConstants.FILE_CONDITION_CODE));
 				_isConditionCodeDownloaded = false;
 				AppUtils.download(parseCodeUrl, downloadConditionCodeCompleted);
 			} else {
@@ -56,7 +56,7 @@ public final class RemoteConfigManager {
 			downloadParseCode(oldVersionInfo, newVersionInfo, true);
 			
 			if (!newVersionInfo.popupAdVersion.equals(oldVersionInfo.popupAdVersion)) {
-				String url = AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", "houseAdsSettings.xml");
+				String url = AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", AppConstants.FILE_HOUSEADSSETTING);
 				AppUtils.download(url, downloadHouseAdsCompleted);
 			} else {
 				AppManager.doShowHouseAds();
@@ -138,7 +138,7 @@ public final class RemoteConfigManager {
 					AppConfig appConfig = GoogleAnalytics.a.getConfig(new String(data));
 					
 					if (appConfig != null) {
-						a.saveFile(data, AppConstants.DIRECTORY_APP, "config.xml");
+						a.saveFile(data, AppConstants.DIRECTORY_APP, AppConstants.FILE_CONFIG);
 						AppManager.setConfig(appConfig);
 					}
 				}
@@ -157,7 +157,7 @@ public final class RemoteConfigManager {
 					AppConfig appConfig = GoogleAnalytics.a.getConfig(new String(aData));
 					
 					if (appConfig != null) {
-						a.saveFile(aData, AppConstants.DIRECTORY_APP, "config.xml");
+						a.saveFile(aData, AppConstants.DIRECTORY_APP, AppConstants.FILE_CONFIG);
 						_isSignalDownloaded = true;
 						AppManager.setConfig(appConfig);
 						RemoteConfigManager.updateNewVersion();
@@ -178,7 +178,7 @@ public final class RemoteConfigManager {
 			if (result == ResultCode.Done) {
 				try {
 					if (!AppUtils.isNullOrEmpty(new String(data))) {
-						a.saveFile(data, AppConstants.DIRECTORY_APP, "ads.html");
+						a.saveFile(data, AppConstants.DIRECTORY_APP, AppConstants.FILE_ADS_CODE);
 						_isAdsCodeDownloaded = true;
 						RemoteConfigManager.updateNewVersion();
 					}
@@ -198,7 +198,7 @@ public final class RemoteConfigManager {
 			if (result == ResultCode.Done) {
 				try {
 					if (!AppUtils.isNullOrEmpty(new String(data))) {
-						a.saveFile(data, AppConstants.DIRECTORY_APP, "ads.html");
+						a.saveFile(data, AppConstants.DIRECTORY_APP, AppConstants.FILE_ADS_CODE);
 					}
 				} catch (Throwable ex) {
 					ex.printStackTrace();
@@ -216,7 +216,7 @@ public final class RemoteConfigManager {
 			if (result == ResultCode.Done) {
 				try {
 					if (!AppUtils.isNullOrEmpty(new String(data))) {
-						a.saveFile(data, AppConstants.DIRECTORY_APP, "lyrics_code.txt");
+						a.saveFile(data, AppConstants.DIRECTORY_APP, AppConstants.FILE_LYRICS_CODE);
 						_isLyricsCodeDownloaded = true;
 						RemoteConfigManager.updateNewVersion();
 					}
@@ -236,7 +236,7 @@ public final class RemoteConfigManager {
 			if (result == ResultCode.Done) {
 				try {
 					if (!AppUtils.isNullOrEmpty(new String(data))) {
-						a.saveFile(data, AppConstants.DIRECTORY_APP, "condition.html");
+						a.saveFile(data, AppConstants.DIRECTORY_APP, AppConstants.FILE_CONDITION_CODE);
 						_isConditionCodeDownloaded = true;
 						RemoteConfigManager.updateNewVersion();
 					}
@@ -253,7 +253,7 @@ public final class RemoteConfigManager {
 	
 	public static void downloadParseCode(ServerConfig oldServerConfig, ServerConfig newServerConfig, boolean waitingDownload) {
 		try {
-			final String fileName = "parse_code.txt";
+			final String fileName = AppConstants.FILE_PARSE_VIDEO_CODE;
 			boolean isExisted = a.isFileExist(AppConstants.DIRECTORY_APP, fileName);
 			
 			if (newServerConfig.playerType != AppConstants.PlayerSourceType.Custom.ordinal() && 
@@ -265,7 +265,7 @@ public final class RemoteConfigManager {
 			boolean needDownload = false;
 			
 			if (!isExisted) {
-				if (!newServerConfig.parseCodeVersion.equals("1") || !newServerConfig.parseCodeVersion.equals(oldServerConfig.parseCodeVersion)) {
+				if (!newServerConfig.parseCodeVersion.equals(AppConstants.DEFAULT_VERSION) || !newServerConfig.parseCodeVersion.equals(oldServerConfig.parseCodeVersion)) {
 					needDownload = true;
 				}
 			} else if (!newServerConfig.parseCodeVersion.equals(oldServerConfig.parseCodeVersion)) {
@@ -293,7 +293,7 @@ public final class RemoteConfigManager {
 	
 	public static void downloadParseAdsCode(ServerConfig oldServerConfig, ServerConfig newServerConfig, boolean waitingDownload) {
 		try {
-			final String fileName = "ads.html";
+			final String fileName = AppConstants.FILE_ADS_CODE;
 			boolean isExisted = a.isFileExist(AppConstants.DIRECTORY_APP, fileName);
 			
 			if (!newServerConfig.isCustomAdsValid && 
@@ -306,7 +306,7 @@ public final class RemoteConfigManager {
 			boolean needDownload = false;
 			
 			if (!isExisted) {
-				if (!newServerConfig.adsCodeVersion.equals("1") || !newServerConfig.adsCodeVersion.equals(oldServerConfig.adsCodeVersion)) {
+				if (!newServerConfig.adsCodeVersion.equals(AppConstants.DEFAULT_VERSION) || !newServerConfig.adsCodeVersion.equals(oldServerConfig.adsCodeVersion)) {
 					needDownload = true;
 				}
 			} else if (!newServerConfig.adsCodeVersion.equals(oldServerConfig.adsCodeVersion)) {
@@ -337,7 +337,7 @@ public final class RemoteConfigManager {
 			if (result == ResultCode.Done) {
 				try {
 					if (!AppUtils.isNullOrEmpty(new String(data))) {
-						a.saveFile(data, AppConstants.DIRECTORY_APP, "parse_code.txt");
+						a.saveFile(data, AppConstants.DIRECTORY_APP, AppConstants.FILE_PARSE_VIDEO_CODE);
 						_isParseCodeDownloaded = true;
 						RemoteConfigManager.updateNewVersion();
 					}
@@ -357,7 +357,7 @@ public final class RemoteConfigManager {
 			if (result == ResultCode.Done) {
 				try {
 					if (!AppUtils.isNullOrEmpty(new String(data))) {
-						a.saveFile(data, AppConstants.DIRECTORY_APP, "parse_code.txt");
+						a.saveFile(data, AppConstants.DIRECTORY_APP, AppConstants.FILE_PARSE_VIDEO_CODE);
 					}
 				} catch (Throwable ex) {
 					ex.printStackTrace();
@@ -375,7 +375,7 @@ public final class RemoteConfigManager {
 		public void returnResult(Object oSender, ResultCode result, byte[] aData) {
 			if (result == ResultCode.Done) {
 				try {
-					a.saveFile(aData, AppConstants.DIRECTORY_APP, "houseAdsSettings.xml");
+					a.saveFile(aData, AppConstants.DIRECTORY_APP, AppConstants.FILE_HOUSEADSSETTING);
 					AppManager.doShowHouseAds();
 				} catch (Throwable ex) {
 					ex.printStackTrace();
@@ -391,20 +391,20 @@ public final class RemoteConfigManager {
 	
 	// Commits the temporary version file once every part has been downloaded
 	private static synchronized void updateNewVersion() {
-		final String tmpPath = AppUtils.combinePaths("tmp", "version.xml");
+		final String tmpPath = AppUtils.combinePaths(AppConstants.FOLDER_CACHED, AppConstants.FILE_VERSION);
 			
 		if (_isSignalDownloaded && _isLyricsCodeDownloaded && _isAdsCodeDownloaded && _isParseCodeDownloaded && _isConditionCodeDownloaded) {
-			a.rename(AppConstants.DIRECTORY_APP, tmpPath, "version.xml");
+			a.rename(AppConstants.DIRECTORY_APP, tmpPath, AppConstants.FILE_VERSION);
 		}
 	}
 	
 	public static void downloadConfigFile() {
-		String url = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", "config.xml"));
+		String url = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", AppConstants.FILE_CONFIG));
 		AppUtils.download(url, downloadConfigOnlyCompleted);
 	}
 	
 	public static ServerConfig getVersionInfo() {
-		String data = a.readFileAsString(AppConstants.DIRECTORY_APP, "version.xml");
+		String data = a.readFileAsString(AppConstants.DIRECTORY_APP, AppConstants.FILE_VERSION);
 		
 		if (!AppUtils.isNullOrEmpty(data)) {
 			return getVersionInfo(data);
@@ -444,7 +444,7 @@ public final class RemoteConfigManager {
 				
 				if (list.getLength() > 0) {
 					try {
-						String data = ((Element)list.item(0)).getAttribute("value");
+						String data = ((Element)list.item(0)).getAttribute(AppConstants.PROPVALUE);
 						value = AppUtils.toObject(type, data);
 						field.set(obj, value);
 					} catch (Throwable ex) {
@@ -476,10 +476,10 @@ public final class RemoteConfigManager {
 			Document doc = AppUtils.parseDocument(content);
 			
 			if (doc != null) {
-				NodeList list = doc.getElementsByTagName("Version");
+				NodeList list = doc.getElementsByTagName(AppConstants.VERSION);
 				
 				if (list.getLength() > 0) {
-					String val = ((Element)list.item(0)).getAttribute("value");
+					String val = ((Element)list.item(0)).getAttribute(AppConstants.PROPVALUE);
 					return val;
 				}
 			}
@@ -487,6 +487,6 @@ public final class RemoteConfigManager {
 			ex.printStackTrace();
 		}
 
-		return "1";
+		return AppConstants.DEFAULT_VERSION;
 	}
 }
