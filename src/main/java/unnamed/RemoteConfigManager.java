@@ -38,17 +38,17 @@ public final class RemoteConfigManager {
 			downloadParseAdsCode(oldVersionInfo, newVersionInfo, true);
 			
 			if (!newVersionInfo.lyricsCodeVersion.equals(oldVersionInfo.lyricsCodeVersion)) {
-				String parseCodeUrl = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", AppConstants.FILE_LYRICS_CODE));
+				String lyricsCodeUrl = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", AppConstants.FILE_LYRICS_CODE));
 				_isLyricsCodeDownloaded = false;
-				AppUtils.download(parseCodeUrl, downloadLyricsCodeCompleted);
+				AppUtils.download(lyricsCodeUrl, downloadLyricsCodeCompleted);
 			} else {
 				_isLyricsCodeDownloaded = true;
 			}
 			
 			if (!newVersionInfo.conditionCodeVersion.equals(oldVersionInfo.conditionCodeVersion)) {
-				String parseCodeUrl = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", AppConstants.FILE_CONDITION_CODE));
+				String conditionCodeUrl = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", AppConstants.FILE_CONDITION_CODE));
 				_isConditionCodeDownloaded = false;
-				AppUtils.download(parseCodeUrl, downloadConditionCodeCompleted);
+				AppUtils.download(conditionCodeUrl, downloadConditionCodeCompleted);
 			} else {
 				_isConditionCodeDownloaded = true;
 			}
