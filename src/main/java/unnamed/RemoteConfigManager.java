@@ -420,8 +420,7 @@ public final class RemoteConfigManager {
 			Document doc = AppUtils.parseDocument(content);
 			
 			if (doc != null) {
-				ServerConfig serverConfig = populate(new ServerConfig(), doc.getDocumentElement());
-				return serverConfig;
+				return populate(new ServerConfig(), doc.getDocumentElement());
 			}
 		} catch (Throwable ex) {
 			ex.printStackTrace();
@@ -479,8 +478,7 @@ public final class RemoteConfigManager {
 				NodeList list = doc.getElementsByTagName(AppConstants.VERSION);
 				
 				if (list.getLength() > 0) {
-					String val = ((Element)list.item(0)).getAttribute(AppConstants.PROPVALUE);
-					return val;
+					return ((Element)list.item(0)).getAttribute(AppConstants.PROPVALUE);
 				}
 			}
 		} catch (Throwable ex) {
