@@ -522,11 +522,11 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 							MainActivity.getInstance().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 					} else {
 						MainActivity.getInstance().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-						// Cleared so the delayed check in handle() can tell whether the
+						// Cleared so the delayed check in scheduleCollapse() can tell whether the
 						// orientation changed after leaving full screen.
 						MainActivity.getInstance().mIsOrientationChanged = false;
 						if(_isFullScreen && !isRotationChanged)
-							handle();
+							scheduleCollapse();
 					}
 					isRotationChanged = false;
 					_isFullScreen = isFullScreen;
@@ -541,7 +541,7 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 	private Timer _timerForOrientation;
 
 	// Collapses the player shortly after leaving full screen unless the orientation changed meanwhile
-	private void handle() {
+	private void scheduleCollapse() {
 		// Cancels a pending check so that at most one collapse is scheduled.
 		if (_timerForOrientation != null) {
 			_timerForOrientation.cancel();
