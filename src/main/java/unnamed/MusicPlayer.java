@@ -98,9 +98,9 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 						try
 						{
 							_httpGetFile = null;
-							String extraFile = new String(data);
-							Pair<String, Vector<Track>> videoIds = a$6.getVideoListInfo(extraFile);
-							_videoListLoading = videoIds.getValue();
+							String json = new String(data);
+							Pair<String, Vector<Track>> searchResult = a$6.getVideoListInfo(json);
+							_videoListLoading = searchResult.getValue();
 							// With no results this hides the busy animation and skips ahead using
 							// doNext(), which does nothing at the last track.
 							if(_videoListLoading.size() > 0){
@@ -134,8 +134,8 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 						try
 						{
 							_httpGetFile = null;
-							String extraFile = new String(data);
-							a$6.populateVideosInfo(_videoListLoading, extraFile);
+							String json = new String(data);
+							a$6.populateVideosInfo(_videoListLoading, json);
 							
 							boolean hasNonLyricsVideoFound = false;
 							Track currentSong = AppManager.mPlayingListInfo.videoList.elementAt(AppManager.mPlayingListInfo.getCurrentIndex());
@@ -237,7 +237,7 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 					}
 
 					@Override
-					public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean WasRestored) {
+					public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
 						mYoutubePlayer = youTubePlayer;
 						mYoutubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
 						Track video = AppManager.mPlayingListInfo.currentVideoInfo;
