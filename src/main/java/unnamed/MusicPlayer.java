@@ -226,10 +226,9 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 					@Override
 					public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
 						try {
-							int requestCode = RQS_ErrorDialog;
 							// Shows the library's error dialog for the failure result; any
 							// exception is only printed.
-							Dialog dialog = result.getErrorDialog(MainActivity.getInstance(), requestCode);
+							Dialog dialog = result.getErrorDialog(MainActivity.getInstance(), RQS_ErrorDialog);
 							dialog.show();
 						} catch (Throwable ex) {
 							ex.printStackTrace();
@@ -639,7 +638,7 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 			}
 			// Any earlier overlay is removed first, so only one is ever attached. Touching it
 			// retries the current track.
-			_viewReload = (ViewGroup)inflater.inflate(R.layout.reload_overlay_view, null);
+			_viewReload = inflater.inflate(R.layout.reload_overlay_view, null);
 	
 			_layoutContainer.addView(_viewReload);
 			_viewReload.setOnTouchListener(new View.OnTouchListener() {
