@@ -33,7 +33,7 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 	public AppConstants.ToggleState mShuffleType = AppConstants.ToggleState.Off;
 	public AppConstants.RepeatMode mRepeatType = AppConstants.RepeatMode.RepeatAll;
 
-	private static final int RQS_ErrorDialog = 1;
+	private static final int REQUEST_ERROR_DIALOG = 1;
 
 	public static MusicPlayer newInstance(ViewGroup layoutContainer, PlayerInfoView playerBottomView) {
 		MusicPlayer musicPlayer = new MusicPlayer();
@@ -228,7 +228,7 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 						try {
 							// Shows the library's error dialog for the failure result; any
 							// exception is only printed.
-							Dialog dialog = result.getErrorDialog(MainActivity.getInstance(), RQS_ErrorDialog);
+							Dialog dialog = result.getErrorDialog(MainActivity.getInstance(), REQUEST_ERROR_DIALOG);
 							dialog.show();
 						} catch (Throwable ex) {
 							ex.printStackTrace();
