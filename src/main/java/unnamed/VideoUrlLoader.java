@@ -184,12 +184,12 @@ final public class VideoUrlLoader{
 				public void onPageFinished(final WebView view, String url){	
 					_isWaiting = false;
 					_webView.loadUrl("javascript:alert(getVideoUrl());");				
-					handle();	
+					scheduleTimeout();	
 				}
 			};
 			_webView.setWebChromeClient(jscWebChromeClient);
 			_webView.setWebViewClient(jscWebViewClient);
-			handle();			
+			scheduleTimeout();			
 	    	}
 		};
 		this._webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -201,7 +201,7 @@ final public class VideoUrlLoader{
 	private boolean _isWaiting;
 	private Timer _timerForTimeOut;
     private TimerTask _taskForTimeOut;
-    private void handle() {
+    private void scheduleTimeout() {
     	try
     	{
     		_isWaiting = true;
