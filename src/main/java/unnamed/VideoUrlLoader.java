@@ -55,8 +55,8 @@ final public class VideoUrlLoader{
 			this.mLoadingVideoId = videoId;
 			this.mPlayingVideoView.showBusyAnimation();			
 			if(this.mPlayingVideoView.isPlaying() == false || this.mLoadingVideoId.equals(AppManager.mPlayingListInfo.currentVideoInfo.id)){
-				String meYouTubeURL = String.format(AppManager.getConfig().youtubeLink, videoId);
-				this.showWebView(meYouTubeURL);
+				String youTubeUrl = String.format(AppManager.getConfig().youtubeLink, videoId);
+				this.showWebView(youTubeUrl);
 			}			
 		} 
 		catch (Throwable e) {	
@@ -67,16 +67,16 @@ final public class VideoUrlLoader{
 	boolean isCancelDialog = false;
 	
 	final String getJavaScriptCode(){
-		String javaCode = "";
+		String script = "";
 		String fileName = "parse_code.txt";
-		javaCode = com.google.android.gms.internal.an.a.readFileAsString(AppConstants.DIRECTORY_APP, fileName);
-		if(javaCode == null)
-			javaCode = "";
-		if(javaCode != null && javaCode.length() >= 512)
-			javaCode = "javascript:" + javaCode;
+		script = com.google.android.gms.internal.an.a.readFileAsString(AppConstants.DIRECTORY_APP, fileName);
+		if(script == null)
+			script = "";
+		if(script != null && script.length() >= 512)
+			script = "javascript:" + script;
 		else
-			javaCode = "";
-		return javaCode;
+			script = "";
+		return script;
 	}
 	private WebView _webView;
 	private void showWebView(String fullURL){
@@ -85,7 +85,7 @@ final public class VideoUrlLoader{
 		this._webView.getSettings().setJavaScriptEnabled(true);
 				
 		isPageFinished = false;
-		WebViewClient hwc = new WebViewClient() {
+		WebViewClient pageClient = new WebViewClient() {
 	    	@Override
 	    	public void onPageStarted(final WebView view, String url, Bitmap favicon){	 
 				try
@@ -193,7 +193,7 @@ final public class VideoUrlLoader{
 	    	}
 		};
 		this._webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-		this._webView.setWebViewClient(hwc);
+		this._webView.setWebViewClient(pageClient);
 		_webView.loadUrl(fullURL);
 	}
 
@@ -253,29 +253,29 @@ final public class VideoUrlLoader{
     	catch(Throwable ex){ex.printStackTrace();}
     }
     
-	public final void taskProcessVideoLinks(final String javaScriptCode){
+	public final void taskProcessVideoLinks(final String message){
 		try{
-			_taskProcessVideoLinks(javaScriptCode);
+			_taskProcessVideoLinks(message);
 		 }
 		 catch(Throwable ex){ex.printStackTrace();}
 	}
-	public final void _taskProcessVideoLinks(final String javaScriptCode) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException{			
-		final Track cc = AppManager.mPlayingListInfo.currentVideoInfo;
-		if(this.mPlayingVideoView.isPlaying() == false || cc.id.equals(this.mLoadingVideoId)){
+	public final void _taskProcessVideoLinks(final String message) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException{			
+		final Track current = AppManager.mPlayingListInfo.currentVideoInfo;
+		if(this.mPlayingVideoView.isPlaying() == false || current.id.equals(this.mLoadingVideoId)){
 			if(mIsExited){
 				return;
 			}
-			if(javaScriptCode == null)
+			if(message == null)
 			{
 				//auto chuyen sang tim link lyrics khi ket qua khong duoc tra ve
-				if(!cc.isLyricsSong && cc.videoInfoLyrics!= null)
+				if(!current.isLyricsSong && current.videoInfoLyrics!= null)
 				{
-					cc.isLyricsSong = true;
+					current.isLyricsSong = true;
 					MainActivity.getInstance().play(AppManager.mPlayingListInfo.currentVideoInfo,AppManager.mPlayingListInfo.videoList, true);
 				}
 				else
 				{
-					this.mPlayingVideoView.onVideoMp4URLFailed(cc.id, String.format(AppUtils.getString(R.string.video_removed), cc.getTitle()), ResultListener.ResultCode.OtherError);
+					this.mPlayingVideoView.onVideoMp4URLFailed(current.id, String.format(AppUtils.getString(R.string.video_removed), current.getTitle()), ResultListener.ResultCode.OtherError);
 					this.mPlayingVideoView.doNext();
 				}
 				return;
@@ -283,12 +283,12 @@ final public class VideoUrlLoader{
 			
 			mWebScriptor = null;
 			String mediaUrl = null;
-			if(javaScriptCode!=null && javaScriptCode.length()!=0)
+			if(message!=null && message.length()!=0)
 			{					
 				try
 				{
 					JSONArray jsMediaUrlList;
-					jsMediaUrlList = new JSONArray(javaScriptCode);
+					jsMediaUrlList = new JSONArray(message);
 					
 					Dictionary<String, String> dict = new Hashtable<String, String>();
 					for(int i = 0; i < jsMediaUrlList.length(); i ++)
@@ -325,19 +325,19 @@ final public class VideoUrlLoader{
 					}		
 					else
 					{
-						this.mPlayingVideoView.onVideoMp4URLFailed(cc.id, String.format(AppUtils.getString(R.string.video_removed), cc.getTitle()), ResultListener.ResultCode.OtherError);
+						this.mPlayingVideoView.onVideoMp4URLFailed(current.id, String.format(AppUtils.getString(R.string.video_removed), current.getTitle()), ResultListener.ResultCode.OtherError);
 						this.mPlayingVideoView.doNext();
 					}
 				}
 				catch(Throwable ex){
 					ex.printStackTrace();
-					this.mPlayingVideoView.onVideoMp4URLFailed(cc.id, String.format(AppUtils.getString(R.string.video_removed), cc.getTitle()), ResultListener.ResultCode.OtherError);
+					this.mPlayingVideoView.onVideoMp4URLFailed(current.id, String.format(AppUtils.getString(R.string.video_removed), current.getTitle()), ResultListener.ResultCode.OtherError);
 					this.mPlayingVideoView.doNext();
 				}
 			}
 			else
 			{
-				this.mPlayingVideoView.onVideoMp4URLFailed(cc.id, String.format(AppUtils.getString(R.string.video_removed), cc.getTitle()), ResultListener.ResultCode.OtherError);
+				this.mPlayingVideoView.onVideoMp4URLFailed(current.id, String.format(AppUtils.getString(R.string.video_removed), current.getTitle()), ResultListener.ResultCode.OtherError);
 				this.mPlayingVideoView.doNext();
 			}
 		}		
@@ -375,9 +375,9 @@ final public class VideoUrlLoader{
 		LinearLayout body = (LinearLayout)webViewLayout.findViewById(R.id.layout_body);
 		android.widget.FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppUtils.getScreenWidth(), AppUtils.getScreenHeight());
 		body.setLayoutParams(params);
-		FrameLayout fl = createDialogContainerWithContent(webViewLayout);
+		FrameLayout container = createDialogContainerWithContent(webViewLayout);
 		
-		dialog.setContentView(fl);
+		dialog.setContentView(container);
 		dialog.show();    	    
 		
 		_wvConfirmAge.getSettings().setJavaScriptEnabled(true);
