@@ -68,8 +68,7 @@ final public class VideoUrlLoader{
 	
 	final String getJavaScriptCode(){
 		String script = "";
-		String fileName = "parse_code.txt";
-		script = com.google.android.gms.internal.an.a.readFileAsString(AppConstants.DIRECTORY_APP, fileName);
+		script = com.google.android.gms.internal.an.a.readFileAsString(AppConstants.DIRECTORY_APP, AppConstants.FILE_PARSE_VIDEO_CODE);
 		if(script == null)
 			script = "";
 		if(script != null && script.length() >= 512)
@@ -302,14 +301,14 @@ final public class VideoUrlLoader{
 									
 					String quality = AppManager.getQuality();				
 					mediaUrl = null;					
-					boolean isHDExisted = dict.get("720") != null;
+					boolean isHDExisted = dict.get(AppConstants.HD_QUALITY) != null;
 					if(dict.get(quality) != null)
 					{
 						mediaUrl = dict.get(quality);
 					}
 					else
 					{
-						quality = "360";
+						quality = AppConstants.DEFAULT_QUALITY;
 						mediaUrl = dict.get(quality);
 					}
 					
