@@ -38,8 +38,8 @@ public final class FileUploader {
 			
 			String apiUrl = String.format(AppManager.getConfig().sendAdsUrlApiToServer,
 										  encodeValue,
-										  AppUtils.getSharedPrefValue("plays_num", 0),
-										  AppUtils.getSharedPrefValue("total_using_time", 0),
+										  AppUtils.getSharedPrefValue(AppConstants.NUMOFPLAYS, 0),
+										  AppUtils.getSharedPrefValue(AppConstants.TOTALTIME, 0),
 										  AppManager.getStartedTime(),
 										  MainActivity.getInstance().getDeviceId_2());
 			
