@@ -72,7 +72,7 @@ public final class HttpRequestThread extends Thread
 			_ucon.connect();					
 			
 			// check if resource available				
-			if(_ucon.getResponseCode() == 404)
+			if(_ucon.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
 			{
 				_eventListener.returnResult(this, ResultCode.NetworkError, null);					
 			}
