@@ -16,7 +16,7 @@ public final class HttpRequestThread extends Thread
 {
 	private String _url;
 	private ResultListener _eventListener;
-	private HttpURLConnection _ucon;
+	private HttpURLConnection _connection;
 	public List<NameValuePair> mHeaders;
 	private boolean _isExit;
 	
@@ -43,8 +43,8 @@ public final class HttpRequestThread extends Thread
 	{
 		this._isExit = true;
 		try {
-			if(_ucon != null)
-				_ucon.disconnect();
+			if(_connection != null)
+				_connection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -55,9 +55,9 @@ public final class HttpRequestThread extends Thread
 		try
 		{
 			URL url = new URL(_url);
-			_ucon = (HttpURLConnection) url.openConnection();
+			_connection = (HttpURLConnection) url.openConnection();
 			// Only connecting is bounded, to 1000 * 20 = 20000 ms.
-			_ucon.setConnectTimeout(1000 * 20);
+			_connection.setConnectTimeout(1000 * 20);
 			
 			if(mHeaders != null)
 			{
@@ -65,21 +65,21 @@ public final class HttpRequestThread extends Thread
 				// properties afterwards.
 				for(int i = 0; i < mHeaders.size(); i++)
 				{
-					_ucon.setRequestProperty(mHeaders.get(i).getName(), mHeaders.get(i).getValue());								
+					_connection.setRequestProperty(mHeaders.get(i).getName(), mHeaders.get(i).getValue());								
 				}
 			}
 			
-			_ucon.connect();					
+			_connection.connect();					
 			
 			// check if resource available				
-			if(_ucon.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
+			if(_connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
 			{
 				_eventListener.returnResult(this, ResultCode.NetworkError, null);					
 			}
 			else
 			{
-				byte[] buffer = StreamUtils.readBytes(_ucon.getInputStream());				
-				_ucon.disconnect();
+				byte[] buffer = StreamUtils.readBytes(_connection.getInputStream());				
+				_connection.disconnect();
 				if(!this._isExit)
 				{
 					_eventListener.returnResult(this, ResultCode.Done, buffer);
@@ -102,8 +102,8 @@ public final class HttpRequestThread extends Thread
 		{			
 			// Runs on every path, including after the disconnect in the success branch.
 			try {
-				if(_ucon != null)
-					_ucon.disconnect();
+				if(_connection != null)
+					_connection.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
