@@ -20,15 +20,14 @@ final class VideoSearchCallback implements ResultListener {
 	}
 
 	@Override
-	public void returnResult(Object dlItem, final ResultListener.ResultCode resultCode, final byte[] data) {
+	public void returnResult(Object sender, final ResultListener.ResultCode resultCode, final byte[] data) {
 		// The result may arrive off the UI thread, so all UI work is posted.
 		MainActivity.getInstance().runOnUiThread(new Runnable() {
 			@Override
-			@SuppressWarnings("unchecked")
 			public void run() {
 				if (resultCode == ResultListener.ResultCode.Done) {
 					try {
-						Vector<Track> value = (Vector<Track>) a$6.getVideoListInfo(new String(data)).getValue();
+						Vector<Track> value = a$6.getVideoListInfo(new String(data)).getValue();
 						if (value.size() > 0) {
 							if (actionType == AppConstants.ShareAction.Share) {
 								AppUtils.shareVideo(value.elementAt(0).id);
