@@ -27,14 +27,14 @@ final class VideoSearchCallback implements ResultListener {
 			public void run() {
 				if (resultCode == ResultListener.ResultCode.Done) {
 					try {
-						Vector<Track> value = a$6.getVideoListInfo(new String(data)).getValue();
-						if (value.size() > 0) {
+						Vector<Track> tracks = a$6.getVideoListInfo(new String(data)).getValue();
+						if (tracks.size() > 0) {
 							if (actionType == AppConstants.ShareAction.Share) {
-								AppUtils.shareVideo(value.elementAt(0).id);
+								AppUtils.shareVideo(tracks.elementAt(0).id);
 							} else {
 								// Stores the found id on the track, so later actions on it skip
 								// the search.
-								videoInfo.id = value.elementAt(0).id;
+								videoInfo.id = tracks.elementAt(0).id;
 								MainActivity.getInstance().addVideoToFavourite(videoInfo);
 							}
 						} else {
