@@ -11,5 +11,5 @@ public interface PlaylistListener {
 	Bitmap process();
 	void onScrollStateChanged();
 	void updatePlaylist(Playlist playlist);
-	void DeletePlaylist(Playlist playlist);
+	void deletePlaylist(Playlist playlist);
 }
