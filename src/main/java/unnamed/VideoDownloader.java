@@ -116,11 +116,11 @@ public final class VideoDownloader {
 				// to one time.
 				if (mIsExited || isPageFinished) return;
 				isPageFinished = true;
-				String onPageFinish = getJavaScriptCode();
+				String script = getJavaScriptCode();
 				// Loading a javascript: URL runs the script in the current page. The client
 				// swapped in below then calls getVideoUrl() on the next page finish instead of
 				// reinjecting.
-				_webView.loadUrl(onPageFinish);
+				_webView.loadUrl(script);
 				_webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 				// The injected script hands the video links back through alert()
 				WebChromeClient client = new WebChromeClient() {
@@ -155,9 +155,9 @@ public final class VideoDownloader {
 	final String getJavaScriptCode() {
 		// The script is read from the app directory on every use. The "javascript:" prefix makes
 		// loadUrl run it.
-		String onPageFinish = com.google.android.gms.internal.an.a.readFileAsString(AppConstants.DIRECTORY_APP, AppConstants.FILE_PARSE_VIDEO_CODE);
-		onPageFinish = "javascript:" + onPageFinish;
-		return onPageFinish;
+		String script = com.google.android.gms.internal.an.a.readFileAsString(AppConstants.DIRECTORY_APP, AppConstants.FILE_PARSE_VIDEO_CODE);
+		script = "javascript:" + script;
+		return script;
 	}
 
 	public void taskProcessVideoLinks(String message) {
