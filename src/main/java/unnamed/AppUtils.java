@@ -1186,17 +1186,17 @@ public class AppUtils {
 	public static boolean isSamsungFamily(){
 		try{
 			String deviceNames = AppManager.getConfig().samsungDeviceName;
-			String[] tmp = deviceNames.split("[;]");
+			String[] entries = deviceNames.split("[;]");
 			// split never returns null, and an empty config splits into one empty entry. An empty
 			// name is found in every manufacturer string, so that entry matches any device.
-			if(tmp == null || tmp.length == 0) tmp = new String[]{"samsung|17"};
-			for(int i =0;i< tmp.length;i++){
+			if(entries == null || entries.length == 0) entries = new String[]{"samsung|17"};
+			for(int i =0;i< entries.length;i++){
 				String deviceName = "";
 				int sdkInt = 0;
-				String[] arName = tmp[i].split("[|]");
-				if(arName != null && arName.length > 0){
-					deviceName = arName[0];
-					if(arName.length > 1) sdkInt = parseInt(arName[1]);
+				String[] parts = entries[i].split("[|]");
+				if(parts != null && parts.length > 0){
+					deviceName = parts[0];
+					if(parts.length > 1) sdkInt = parseInt(parts[1]);
 					String manufacturer = Build.MANUFACTURER;
 					
 				    if(manufacturer.indexOf(deviceName) >= 0 && Build.VERSION.SDK_INT >= sdkInt)
