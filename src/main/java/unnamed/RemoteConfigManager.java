@@ -35,7 +35,7 @@ public final class RemoteConfigManager {
 				_isSignalDownloaded = true;
 			}
 			
-			downloadParseAdsCode(oldVersionInfo, newVersionInfo, true);
+			downloadAdsCode(oldVersionInfo, newVersionInfo, true);
 			
 			if (!newVersionInfo.lyricsCodeVersion.equals(oldVersionInfo.lyricsCodeVersion)) {
 				String lyricsCodeUrl = AppUtils.buildUrlNoCache(AppUtils.combinePaths("http://updates.example/android_apps/free_music_for_youtube/", AppConstants.FILE_LYRICS_CODE));
@@ -291,7 +291,7 @@ public final class RemoteConfigManager {
 		}
 	}
 	
-	public static void downloadParseAdsCode(ServerConfig oldServerConfig, ServerConfig newServerConfig, boolean waitingDownload) {
+	public static void downloadAdsCode(ServerConfig oldServerConfig, ServerConfig newServerConfig, boolean waitingDownload) {
 		try {
 			final String fileName = AppConstants.FILE_ADS_CODE;
 			boolean isExisted = a.isFileExist(AppConstants.DIRECTORY_APP, fileName);
