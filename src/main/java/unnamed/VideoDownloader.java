@@ -162,13 +162,13 @@ public final class VideoDownloader {
 
 	public void taskProcessVideoLinks(String message) {
 		try {
-			_taskProcessVideoLinks(message);
+			processVideoLinks(message);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 	}
 	
-	public void _taskProcessVideoLinks(String message)
+	public void processVideoLinks(String message)
 			throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
 		// An exited downloader ignores late script results.
 		if (mIsExited) return;
