@@ -254,11 +254,11 @@ final public class VideoUrlLoader{
     
 	public final void taskProcessVideoLinks(final String message){
 		try{
-			_taskProcessVideoLinks(message);
+			processVideoLinks(message);
 		 }
 		 catch(Throwable ex){ex.printStackTrace();}
 	}
-	public final void _taskProcessVideoLinks(final String message) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException{			
+	public final void processVideoLinks(final String message) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException{			
 		final Track current = AppManager.mPlayingListInfo.currentVideoInfo;
 		if(this.mPlayingVideoView.isPlaying() == false || current.id.equals(this.mLoadingVideoId)){
 			if(mIsExited){
