@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -99,30 +100,27 @@ public class AppUtils {
 	 * Posts to the UI thread, so it can be called from worker threads such as request callbacks.
 	 */
 	public static void showMessageToast(String text) {
-		final String value = text;
 		MainActivity.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(MainActivity.getInstance(), value, Toast.LENGTH_SHORT).show();
+				Toast.makeText(MainActivity.getInstance(), text, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
 	public static void showLongMessageToast(String text){
-		final String value = text;
 		MainActivity.getInstance().runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				Toast.makeText(MainActivity.getInstance(), value, Toast.LENGTH_LONG).show();				
+				Toast.makeText(MainActivity.getInstance(), text, Toast.LENGTH_LONG).show();				
 			}
 		});
 	}
 	public static void showMessageToast(int resourceId) {
-		final int res = resourceId;
 		MainActivity.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(MainActivity.getInstance(), MainActivity.getInstance().getString(res), Toast.LENGTH_SHORT).show();
+				Toast.makeText(MainActivity.getInstance(), MainActivity.getInstance().getString(resourceId), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -206,12 +204,12 @@ public class AppUtils {
 	 */
 	public static int getScreenHeightForPlayer() {
 		int orientation = MainActivity.getInstance().getResources().getConfiguration().orientation;
-		boolean isLanscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
+		boolean isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		MainActivity.getInstance().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
-		if (isLanscape) {			
+		if (isLandscape) {			
 			return dm.heightPixels;
 		}
 		
@@ -310,8 +308,8 @@ public class AppUtils {
 		return document;
 	}
 	
-	public static Document parseDocument(byte[] xmlBYTES) throws ParserConfigurationException, SAXException, IOException {
-		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(xmlBYTES);
+	public static Document parseDocument(byte[] xmlBytes) throws ParserConfigurationException, SAXException, IOException {
+		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(xmlBytes);
 		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 		Document document = documentBuilder.parse(byteArrayInputStream);
@@ -493,10 +491,10 @@ public class AppUtils {
 	}
 	
 	public static View createNoItem(Activity activity, String message){
-		LayoutInflater _layoutInflater=activity.getLayoutInflater();
+		LayoutInflater layoutInflater=activity.getLayoutInflater();
         // Inflated with no parent, so root layout_ attributes take effect only once a parent
         // supplies params.
-        ViewGroup textLayout = (ViewGroup) _layoutInflater.inflate(R.layout.no_item_view, null);
+        ViewGroup textLayout = (ViewGroup) layoutInflater.inflate(R.layout.no_item_view, null);
         TextView text = (TextView) textLayout.findViewById(R.id.text_view);
         text.setText(message);
         return textLayout;
@@ -510,7 +508,7 @@ public class AppUtils {
 	{
 		long rt = defaultValue;
 		try{
-			SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences("ApplicationPref", android.content.Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences(AppConstants.APPLICATIONPREF, android.content.Context.MODE_PRIVATE);
 			rt = sharedPref.getLong(key, defaultValue);
 		}catch(Throwable e){
 			e.printStackTrace();
@@ -519,7 +517,7 @@ public class AppUtils {
 	}
 
 	public static int getSharedPrefValue(String key, int defaultValue) {
-		SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences("ApplicationPref", android.content.Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences(AppConstants.APPLICATIONPREF, android.content.Context.MODE_PRIVATE);
 		return sharedPref.getInt(key, defaultValue);
 	}
 	
@@ -527,7 +525,7 @@ public class AppUtils {
 	{
 		boolean rt = defaultValue;
 		try{
-			SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences("ApplicationPref", android.content.Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences(AppConstants.APPLICATIONPREF, android.content.Context.MODE_PRIVATE);
 			rt = sharedPref.getBoolean(key, defaultValue);
 		}catch(Throwable e){
 			e.printStackTrace();
@@ -536,7 +534,7 @@ public class AppUtils {
 	}
 	
 	public static String getSharedPrefValue(String key, String defaultValue) {
-		SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences("ApplicationPref", android.content.Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences(AppConstants.APPLICATIONPREF, android.content.Context.MODE_PRIVATE);
 		return sharedPref.getString(key, defaultValue);
 	}
 	
@@ -544,7 +542,7 @@ public class AppUtils {
 	 * commit writes to disk on the calling thread before returning.
 	 */
 	public static void saveSharedPref(String key, int value) {
-		SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences("ApplicationPref", android.content.Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences(AppConstants.APPLICATIONPREF, android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putInt(key, value);
 		editor.commit();
@@ -553,7 +551,7 @@ public class AppUtils {
 	public static void saveSharedPref(String key, boolean value)
 	{
 		try{
-			SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences("ApplicationPref", android.content.Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences(AppConstants.APPLICATIONPREF, android.content.Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.putBoolean(key, value);
 			editor.commit();
@@ -563,7 +561,7 @@ public class AppUtils {
 	}
 	
 	public static void saveSharedPref(String key, String value) {
-		SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences("ApplicationPref", android.content.Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences(AppConstants.APPLICATIONPREF, android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -583,12 +581,12 @@ public class AppUtils {
 		}
 		
 	}
-	public static void saveSharedPrefLong(String key, long milseconds)
+	public static void saveSharedPrefLong(String key, long milliseconds)
 	{
 		try{
-			SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences("ApplicationPref", android.content.Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = MainActivity.getInstance().getSharedPreferences(AppConstants.APPLICATIONPREF, android.content.Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
-			editor.putLong(key, milseconds);
+			editor.putLong(key, milliseconds);
 			editor.commit();
 		}catch(Throwable e){
 			e.printStackTrace();
@@ -668,12 +666,12 @@ public class AppUtils {
 		}
 	}
 
-	public static void shareVideo(String VideoId) {
+	public static void shareVideo(String videoId) {
 		try {
 			Intent share = new Intent(Intent.ACTION_SEND);
 			String sbj = AppUtils.getString(R.string.menu_item_share_video);
 			String content = AppUtils.getString(R.string.share_video_content);
-			content = String.format(content, VideoId);
+			content = String.format(content, videoId);
 			
 			share.setType("text/plain");
 			share.putExtra(Intent.EXTRA_SUBJECT, sbj);
@@ -691,7 +689,7 @@ public class AppUtils {
 	 * callback.
 	 */
 	private static void searchData(Track videoInfo, AppConstants.ShareAction actionType){
-		String url = String.format(AppManager.getConfig().youtubeSearchApiUrl,encodeUrl(videoInfo.artist+" "+stardardTitle(videoInfo.iTunesTitle)), "");		
+		String url = String.format(AppManager.getConfig().youtubeSearchApiUrl,encodeUrl(videoInfo.artist+" "+standardTitle(videoInfo.iTunesTitle)), "");		
 		ResultListener listener = new VideoSearchCallback(actionType, videoInfo);
 		
 		_httpGetFile = new HttpRequestThread(url, listener);
@@ -914,7 +912,7 @@ public class AppUtils {
 			long nowMillis = calendar.getTime().getTime();
 			long dateMillis = date.getTime();
 			long distanceInMilliseconds = nowMillis - dateMillis;
-			int hours = (int)(distanceInMilliseconds / (60*60*1000L));
+			int hours = (int)(distanceInMilliseconds / DateUtils.HOUR_IN_MILLIS);
 			if (hours < 24) {
 				displayDate = String.format("%s %s ago",hours, hours > 1 ? "hours" : "hour");
 			}
@@ -950,18 +948,18 @@ public class AppUtils {
 	public static View getVideoView(View view, Track track,
 			OnClickListener onclickFavMenu, AppConstants.ListType type,
 			ImageLoader imageLoader) {
-		int VIEW_RES_ID = R.layout.row_row_video;
+		int viewResId = R.layout.row_row_video;
 		if(track.isITunesSong()){
-			VIEW_RES_ID = R.layout.row_row_song;
+			viewResId = R.layout.row_row_song;
 		}
-		LayoutInflater _layoutInflater=MainActivity.getInstance().getLayoutInflater();
+		LayoutInflater layoutInflater=MainActivity.getInstance().getLayoutInflater();
 		if (view == null) {
-			  view = _layoutInflater.inflate(VIEW_RES_ID, null);
-			  view.setId(VIEW_RES_ID);
+			  view = layoutInflater.inflate(viewResId, null);
+			  view.setId(viewResId);
 		} else {
-			if (view.getId() != VIEW_RES_ID) {
-				view = _layoutInflater.inflate(VIEW_RES_ID, null);
-				view.setId(VIEW_RES_ID);
+			if (view.getId() != viewResId) {
+				view = layoutInflater.inflate(viewResId, null);
+				view.setId(viewResId);
 			}
 		}
 		TextView textViewTitle = (TextView) view.findViewById(R.id.text_view_title);
@@ -1007,7 +1005,7 @@ public class AppUtils {
 		// The next arrow replaces the action button only when suggestions are enabled and the
 		// track has an iTunesId. A layout without the next view only gets the action button
 		// toggled.
-		boolean enable = AppUtils.getSharedPrefValue("enable_suggestions", false);
+		boolean enable = AppUtils.getSharedPrefValue(AppConstants.ENABLE_SUGGESTIONS, false);
 		
 		if (AppUtils.isNullOrEmpty(track.iTunesId) || !enable) {
 			if (imageViewNext != null) {
@@ -1028,12 +1026,12 @@ public class AppUtils {
 			
 			TextView textViewSize = (TextView) view.findViewById(R.id.text_view_download_status);
 			
-			String filePath = AppUtils.combinePaths("app_data", track.id, "video.mp4");
+			String filePath = AppUtils.combinePaths(AppConstants.FOLDER_VIDEODATA, track.id, AppConstants.VIDEOFILE);
 			
 			textViewSize.setVisibility(View.VISIBLE);
 			
 			if (com.google.android.gms.internal.AppFiles.FileUtils.isFileExist(AppConstants.DIRECTORY_APP, filePath)) {				
-				track.setPecent(100, AppConstants.DownloadStatus.Cached);
+				track.setPercent(100, AppConstants.DownloadStatus.Cached);
 				textViewSize.setText(track.getDisplayDownloadStatus());
 			}
 			else {
@@ -1109,7 +1107,7 @@ public class AppUtils {
 	 * spaces stay: "Song (Live) [HD]" becomes "Song  ". A ')' that comes before '(' leaves the
 	 * title unchanged.
 	 */
-	public static String stardardTitle(String title)
+	public static String standardTitle(String title)
 	{
 		String result = title;
 		try{
@@ -1142,8 +1140,8 @@ public class AppUtils {
 	    return s; 
 	}
 	public static String secondToString(int d){
-		int hours = (int) (d / 3600);		
-		int minutes = (int) (d % 3600) / 60;		
+		int hours = d / 3600;		
+		int minutes = (d % 3600) / 60;		
 		int seconds = d % 60;
 		String strDuration = "";
 		if (hours == 0) {
@@ -1188,17 +1186,17 @@ public class AppUtils {
 	public static boolean isSamsungFamily(){
 		try{
 			String deviceNames = AppManager.getConfig().samsungDeviceName;
-			String[] tmp = deviceNames.split("[;]");
+			String[] entries = deviceNames.split("[;]");
 			// split never returns null, and an empty config splits into one empty entry. An empty
 			// name is found in every manufacturer string, so that entry matches any device.
-			if(tmp == null || tmp.length == 0) tmp = new String[]{"samsung|17"};
-			for(int i =0;i< tmp.length;i++){
+			if(entries == null || entries.length == 0) entries = new String[]{"samsung|17"};
+			for(int i =0;i< entries.length;i++){
 				String deviceName = "";
 				int sdkInt = 0;
-				String[] arName = tmp[i].split("[|]");
-				if(arName != null && arName.length > 0){
-					deviceName = arName[0];
-					if(arName.length > 1) sdkInt = parseInt(arName[1]);
+				String[] parts = entries[i].split("[|]");
+				if(parts != null && parts.length > 0){
+					deviceName = parts[0];
+					if(parts.length > 1) sdkInt = parseInt(parts[1]);
 					String manufacturer = Build.MANUFACTURER;
 					
 				    if(manufacturer.indexOf(deviceName) >= 0 && Build.VERSION.SDK_INT >= sdkInt)
@@ -1248,8 +1246,7 @@ public class AppUtils {
 	
 	public static long getTimeOfADay()
 	{
-		// 86,400,000 ms.
-		return (long)24*60*60*1000;
+		return DateUtils.DAY_IN_MILLIS;
 	}
 	
 	// Walks a comma-separated key path; "array:N" entries index into arrays.

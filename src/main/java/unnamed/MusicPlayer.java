@@ -33,7 +33,7 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 	public AppConstants.ToggleState mShuffleType = AppConstants.ToggleState.Off;
 	public AppConstants.RepeatMode mRepeatType = AppConstants.RepeatMode.RepeatAll;
 
-	private static final int RQS_ErrorDialog = 1;
+	private static final int REQUEST_ERROR_DIALOG = 1;
 
 	public static MusicPlayer newInstance(ViewGroup layoutContainer, PlayerInfoView playerBottomView) {
 		MusicPlayer musicPlayer = new MusicPlayer();
@@ -98,9 +98,9 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 						try
 						{
 							_httpGetFile = null;
-							String extraFile = new String(data);
-							Pair<String, Vector<Track>> videoIds = YouTubeParser.getVideoListInfo(extraFile);
-							_videoListLoading = videoIds.getValue();
+							String json = new String(data);
+							Pair<String, Vector<Track>> searchResult = YouTubeParser.getVideoListInfo(json);
+							_videoListLoading = searchResult.getValue();
 							// With no results this hides the busy animation and skips ahead using
 							// doNext(), which does nothing at the last track.
 							if(_videoListLoading.size() > 0){
@@ -134,8 +134,8 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 						try
 						{
 							_httpGetFile = null;
-							String extraFile = new String(data);
-							YouTubeParser.populateVideosInfo(_videoListLoading, extraFile);
+							String json = new String(data);
+							YouTubeParser.populateVideosInfo(_videoListLoading, json);
 							
 							boolean hasNonLyricsVideoFound = false;
 							Track currentSong = AppManager.mPlayingListInfo.videoList.elementAt(AppManager.mPlayingListInfo.getCurrentIndex());
@@ -226,10 +226,9 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 					@Override
 					public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
 						try {
-							int requestCode = RQS_ErrorDialog;
 							// Shows the library's error dialog for the failure result; any
 							// exception is only printed.
-							Dialog dialog = result.getErrorDialog(MainActivity.getInstance(), requestCode);
+							Dialog dialog = result.getErrorDialog(MainActivity.getInstance(), REQUEST_ERROR_DIALOG);
 							dialog.show();
 						} catch (Throwable ex) {
 							ex.printStackTrace();
@@ -237,7 +236,7 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 					}
 
 					@Override
-					public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean WasRestored) {
+					public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
 						mYoutubePlayer = youTubePlayer;
 						mYoutubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
 						Track video = AppManager.mPlayingListInfo.currentVideoInfo;
@@ -522,11 +521,11 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 							MainActivity.getInstance().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 					} else {
 						MainActivity.getInstance().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-						// Cleared so the delayed check in handle() can tell whether the
+						// Cleared so the delayed check in scheduleCollapse() can tell whether the
 						// orientation changed after leaving full screen.
 						MainActivity.getInstance().mIsOrientationChanged = false;
 						if(_isFullScreen && !isRotationChanged)
-							handle();
+							scheduleCollapse();
 					}
 					isRotationChanged = false;
 					_isFullScreen = isFullScreen;
@@ -541,7 +540,7 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 	private Timer _timerForOrientation;
 
 	// Collapses the player shortly after leaving full screen unless the orientation changed meanwhile
-	private void handle() {
+	private void scheduleCollapse() {
 		// Cancels a pending check so that at most one collapse is scheduled.
 		if (_timerForOrientation != null) {
 			_timerForOrientation.cancel();
@@ -639,7 +638,7 @@ public final class MusicPlayer extends DetachSafeYouTubeFragment {
 			}
 			// Any earlier overlay is removed first, so only one is ever attached. Touching it
 			// retries the current track.
-			_viewReload = (ViewGroup)inflater.inflate(R.layout.reload_overlay_view, null);
+			_viewReload = inflater.inflate(R.layout.reload_overlay_view, null);
 	
 			_layoutContainer.addView(_viewReload);
 			_viewReload.setOnTouchListener(new View.OnTouchListener() {

@@ -20,22 +20,21 @@ final class VideoSearchCallback implements ResultListener {
 	}
 
 	@Override
-	public void returnResult(Object dlItem, final ResultListener.ResultCode resultCode, final byte[] data) {
+	public void returnResult(Object sender, final ResultListener.ResultCode resultCode, final byte[] data) {
 		// The result may arrive off the UI thread, so all UI work is posted.
 		MainActivity.getInstance().runOnUiThread(new Runnable() {
 			@Override
-			@SuppressWarnings("unchecked")
 			public void run() {
 				if (resultCode == ResultListener.ResultCode.Done) {
 					try {
-						Vector<Track> value = (Vector<Track>) YouTubeParser.getVideoListInfo(new String(data)).getValue();
-						if (value.size() > 0) {
+						Vector<Track> tracks = YouTubeParser.getVideoListInfo(new String(data)).getValue();
+						if (tracks.size() > 0) {
 							if (actionType == AppConstants.ShareAction.Share) {
-								AppUtils.shareVideo(value.elementAt(0).id);
+								AppUtils.shareVideo(tracks.elementAt(0).id);
 							} else {
 								// Stores the found id on the track, so later actions on it skip
 								// the search.
-								videoInfo.id = value.elementAt(0).id;
+								videoInfo.id = tracks.elementAt(0).id;
 								MainActivity.getInstance().addVideoToFavourite(videoInfo);
 							}
 						} else {

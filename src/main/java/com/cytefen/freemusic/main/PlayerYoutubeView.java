@@ -158,7 +158,7 @@ public class PlayerYoutubeView extends IPlayerView implements MediaPlayer.OnPrep
                     e.printStackTrace();
                 }
 
-                searchData(video.artist + " " + AppUtils.stardardTitle(video.iTunesTitle));
+                searchData(video.artist + " " + AppUtils.standardTitle(video.iTunesTitle));
             } else {
                 playVideo(videoId);
             }
